@@ -1,0 +1,3 @@
+package at.ralravex.handycubes
+
+class Settings(val Key: String, val Value: String)

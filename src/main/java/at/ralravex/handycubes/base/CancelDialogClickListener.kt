@@ -1,0 +1,17 @@
+package at.ralravex.handycubes.base
+
+import android.app.AlertDialog
+import android.view.View
+
+/**
+ * Any click only dismisses the dialog given at construction.
+ */
+class CancelDialogClickListener(val dialog :AlertDialog) : View.OnClickListener
+{
+
+    override fun onClick(v: View) {
+
+        dialog.dismiss()
+
+    }
+}

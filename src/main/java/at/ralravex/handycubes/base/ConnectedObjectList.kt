@@ -1,0 +1,208 @@
+package at.ralravex.handycubes.base
+
+import android.app.Activity
+import android.content.Context
+import android.support.constraint.ConstraintLayout
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import at.ralravex.handycubes.Khttp
+import at.ralravex.handycubes.R
+import at.ralravex.handycubes.utils.userThread
+import org.jetbrains.anko.runOnUiThread
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * List of ConnectedObject filled page by page from the ConnectionQuery search. Loads run on
+ * background threads through userThread, and view updates are sent back to the UI thread.
+ */
+class ConnectedObjectList(val ctx: Context, private val activity: Activity):ArrayList<ConnectedObject>() {
+
+    public var Page: Int = 0
+    public var SourceID:Long = 0
+    public var isLoading = false
+    public var TypeName = ""
+    public var PageSize = 20
+    public var MaximumResultows = 500
+
+    override val size: Int
+        get() = super.size
+
+    fun refresh(){
+
+        // loadFirstPage starts its own thread, so this thread only clears the list and starts it.
+        // The refresh spinner is hidden without waiting for the new rows.
+        userThread(true, name = "loadFirstPage") {
+            this.removeAll(this)
+            Page = 0
+            loadFirstPage()
+
+            ctx.runOnUiThread {
+                val view = activity.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
+                view.isRefreshing = false
+            }
+        }
+    }
+
+    fun loadFirstPage(){
+
+        // Set inside the thread lambda. The outer method returns before the search completes.
+        var success = false
+
+        userThread(true, name = "loadFirstPage") {
+            this.isLoading = true
+
+            var s = Search()
+            s.setQueryFullName("RalraVex.Data.Base.ConnectionQuery")
+            s.getParameters().add(Search.Parameter( "SourceID", this.SourceID))
+            s.getParameters().add(Search.Parameter( "TargetObjectNamespace", this.TypeName))
+            s.getParameters().add(Search.Parameter( "Pagesize", this.PageSize))
+            s.getParameters().add(Search.Parameter( "MaximumResultRows", this.MaximumResultows))
+            s.getColumns().add(Search.Column( "TargetObject.ID"))
+            s.getColumns().add(Search.Column( "TargetObject.Label"))
+            s.getColumns().add(Search.Column( "TargetObject.DataObjectType"))
+            s.getColumns().add(Search.Column( "TargetObject.TypeLabel"))
+            s.getColumns().add(Search.Column( "TargetObject.SizeKB"))
+            s.getColumns().add(Search.Column( "TargetObject.Extension"))
+
+            // A null result skips parsing and the adapter update, but isLoading is still reset
+            // below.
+            val data = Khttp.search(ctx, s)
+            if (data != null) {
+                if (this.parseData(data)) {
+                    success = true
+                }
+            }
+
+            this.isLoading = false
+
+            if (success) {
+                ctx.runOnUiThread {
+                    val view = activity.findViewById<RecyclerView>(R.id.inbox_recycler)
+                    val a = view.adapter
+                    if (a != null) {
+                        a.notifyDataSetChanged()
+                    }
+                }
+            }
+        }
+    }
+
+    fun loadNextPage(){
+
+        var success = false
+
+        userThread(true, name = "loadNextPage") {
+
+            val size = this.size
+
+            this.isLoading = true
+
+            var s = Search()
+            s.setQueryFullName("RalraVex.Data.Base.ConnectionQuery")
+            s.getParameters().add(Search.Parameter( "SourceID", SourceID))
+            s.getParameters().add(Search.Parameter( "TargetObjectNamespace", TypeName))
+            s.getParameters().add(Search.Parameter( "Pagesize", PageSize))
+            s.getParameters().add(Search.Parameter( "MaximumResultRows", MaximumResultows))
+            s.getColumns().add(Search.Column( "TargetObject.ID"))
+            s.getColumns().add(Search.Column( "TargetObject.Label"))
+            s.getColumns().add(Search.Column( "TargetObject.DataObjectType"))
+            s.getColumns().add(Search.Column( "TargetObject.TypeLabel"))
+            s.getColumns().add(Search.Column( "TargetObject.SizeKB"))
+            s.getColumns().add(Search.Column( "TargetObject.Extension"))
+
+            val data = Khttp.search(ctx, s)
+            if (data != null) {
+                if (this.parseData(data)) {
+                    // Page advances only when the rows parsed without an exception.
+                    Page = Page + 1
+                    success = true
+                }
+            }
+
+            this.isLoading = false
+
+            var sLoading = this.size
+
+            // The progress view is hidden whether or not the load succeeded.
+            ctx.runOnUiThread {
+                val view = activity.findViewById<ConstraintLayout>(R.id.inbox_recycler_progress)
+                view.visibility = View.INVISIBLE
+            }
+
+            if (success) {
+                ctx.runOnUiThread {
+                    // post delays notifyDataSetChanged until the RecyclerView's next message.
+                    // RecyclerView rejects data changes made during its own layout or scroll pass.
+                    activity.findViewById<RecyclerView>(R.id.inbox_recycler).post(java.lang.Runnable {
+                        val view = activity.findViewById<RecyclerView>(R.id.inbox_recycler)
+                        val a = view.adapter
+                        if (a != null) {
+                            a.notifyDataSetChanged()
+                        }
+                    })
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns false on any exception, such as an empty array (get(0) throws) or a first element
+     * without LastPage. Rows added before the failure stay in the list. Returns true even if no
+     * Rows were found.
+     */
+    fun parseData(data: JSONArray): Boolean {
+
+        try{
+
+            val first = JSONObject(data.get(0).toString())
+            val lastPage = first.getBoolean("LastPage")
+
+            var payload: JSONArray? = null
+
+            var length = data.length()
+            var y = 0
+            // Every element needs a Rows key, because get throws when it is missing. Only the last
+            // element's Rows are used.
+            while (y < length) {
+                var ds_part = data.getJSONObject(y)
+                if(ds_part.get("Rows")!=null){
+                    payload = ds_part.get("Rows") as JSONArray
+                }
+                ++y
+            }
+
+            if(payload !=null) {
+
+                var length = payload.length()
+                var y = 0
+                while (y < length) {
+                    var row = payload.getJSONObject(y)
+
+                    var temp = ConnectedObject()
+
+                    temp.ID = row.getLong("TargetObject.ID")
+                    temp.Label = row.getString("TargetObject.Label")
+                    temp.TypeLabel = row.getString("TargetObject.TypeLabel")
+                    temp.Type = row.getString("TargetObject.DataObjectType")
+
+                    // getString turns a JSON null into the text "null". That case is stored as
+                    // size 0 or an empty extension.
+                    temp.Size = if (row.getString("TargetObject.SizeKB") == "null") 0 else row.getLong("TargetObject.SizeKB")
+                    temp.Extension = if (row.getString("TargetObject.Extension") == "null") "" else  row.getString("TargetObject.Extension")
+
+                    // Appends after existing items. Earlier pages are kept.
+                    this.add( temp)
+
+                    ++y
+                }
+            }
+
+            return  true
+        }catch (e: Exception){
+            RemoteLog.error(ctx, "ConnectedObjectList", "error in method parseData()", e)
+            return false;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package at.ralravex.handycubes.base
+
+import com.fasterxml.jackson.annotation.JsonFilter
+import com.fasterxml.jackson.annotation.JsonInclude
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.ser.impl.SimpleBeanPropertyFilter
+import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider
+
+import java.util.ArrayList
+
+@JsonFilter("cubeactionobject")
+class CubeActionObject() {
+    @JsonProperty("Name")
+    var Name: String =""
+    @JsonProperty("Parameters")
+    var Parameters: List<Parameter> = ArrayList()
+
+    fun toJson():String{
+        var json = ObjectMapper().setFilterProvider(getFilter())
+        json.setSerializationInclusion(JsonInclude.Include.NON_EMPTY)
+        val json_obj = json.writer().writeValueAsString(this)
+        return json_obj
+    }
+
+    private fun getFilter():SimpleFilterProvider{
+        val filter: SimpleBeanPropertyFilter = SimpleBeanPropertyFilter.serializeAllExcept("name","value","parameters")
+        return SimpleFilterProvider().addFilter("cubeactionobject", filter)
+    }
+    @JsonFilter("cubeactionobject")
+    class Parameter(){
+        @JsonProperty("Name")
+        var Name: String = ""
+        @JsonProperty("Value")
+        var Value: Any = ""
+
+        constructor(name: String,value: Any): this() {
+            Name =name
+            Value = value
+        }
+    }
+}

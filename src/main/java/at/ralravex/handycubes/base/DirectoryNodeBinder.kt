@@ -1,0 +1,266 @@
+package at.ralravex.handycubes.base
+
+import android.app.Activity
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.CheckBox
+import android.widget.CheckedTextView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.TextView
+
+import at.ralravex.handycubes.R
+import at.ralravex.handycubes.utils.afterTextChanged
+import at.ralravex.handycubes.utils.hideKeyboard
+
+import net.cachapa.expandablelayout.ExpandableLayout
+
+import tellh.com.recyclertreeview_lib.TreeNode
+import tellh.com.recyclertreeview_lib.TreeViewBinder
+
+/**
+ * Binds one tree row. Rows are recycled, so every bind must reset all view state before applying
+ * the node's own.
+ */
+class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : TreeViewBinder<DirectoryNodeBinder.ViewHolder>() {
+
+    /**
+     * These match View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the view's space, so row layout
+     * does not shift.
+     */
+    val visible = 0
+    val invisible = 4
+
+    override fun bindView(holder: ViewHolder, position: Int, node: TreeNode<*>) {
+        // A recycled holder may still carry the previous row's rotation.
+        holder.ivArrow.rotation = 0f
+        val rotateDegree = if (node.isExpand) 90.toFloat() else 0.toFloat()
+        holder.ivArrow.rotation = rotateDegree
+
+        // Siblings of current node
+        var childs = mutableListOf<TreeNode<*>>()
+
+        // A root node has no parent, so the sibling list stays empty and the radio loops below
+        // find nothing.
+        if(node.getParent()!=null) {
+            childs = node.getParent().getChildList()
+        }
+
+        val dirNode = node.getContent() as TreeItem
+
+        val item = dirNode.dirName
+        // Save the position in the tree
+
+        item.position = position
+
+        holder.name.setText(item.label)
+
+
+        holder.expadableLayout.findViewById<View>(R.id.expanded)!!.findViewById<TextView>(R.id.description)!!.setText(item.description)
+
+        holder.expadableLayout.findViewById<View>(R.id.expanded)!!.findViewById<EditText>(R.id.comment)!!.setText(item.comment)
+        var text = holder.expadableLayout.findViewById<View>(R.id.expanded)!!.findViewById<EditText>(R.id.comment);
+
+
+        // The listener writes edits straight back into the bound item.
+        afterTextChanged(text) {
+            item.comment = it
+        }
+
+        hideKeyboard(holder.itemView,  activity as FragmentActivity) // Hide Keyboard
+
+
+        // Disable everything
+        holder.checkBox.visibility = invisible
+        // A recycled holder may carry the checked state of another row, so it is cleared before
+        // the type-specific branch sets it again.
+        holder.checkBox.isChecked = false
+        holder.radioButton.visibility = invisible
+        holder.radioButton.isChecked = false
+        holder.imageView.visibility = invisible
+        holder.ivArrow.visibility = invisible
+        holder.expadableLayout.collapse()
+
+        // Set everything back to initial state
+        holder.name.setPadding(0,0,0,0)
+
+
+
+
+        // Only leaves get an input control. Inner nodes show the folder icon and arrow instead.
+        if (node.isLeaf) {
+            when (item.checklistEntryType) {
+                ChecklistEntry.eChecklistEntryType.Checkbox -> {
+                    holder.checkBox.visibility = visible
+                    if (item.checked) {
+                        holder.checkBox.isChecked = true
+                    }
+
+
+                    // Indent the label so it sits beside the visible control.
+                    holder.name.setPadding(20,0,0,0);
+
+
+                    // Toggle expandable Layout
+                    holder.name.setOnClickListener {
+
+                        holder.expadableLayout.toggle()
+
+                        hideKeyboard(holder.expadableLayout,  activity as FragmentActivity) // Hide Keyboard
+
+                    }
+
+                    // Toggle expandable Layout
+                    holder.expadableLayout.findViewById<ImageView>(R.id.ok)!!.setOnClickListener {
+
+                        holder.expadableLayout.toggle()
+
+                        hideKeyboard(it,  activity as FragmentActivity) // Hide Keyboard
+                    }
+
+
+                    holder.checkBox.setOnClickListener {
+
+                        // Reads the state after the click has already toggled it.
+                        item.checked = holder.checkBox.isChecked
+
+                        holder.expadableLayout.collapse()
+                    }
+                }
+
+
+                ChecklistEntry.eChecklistEntryType.Radio -> {
+                    holder.radioButton.visibility = visible
+                    if (item.checked) {
+                        holder.radioButton.isChecked = true
+                    }
+
+                    holder.name.setPadding(20,0,0,0);
+
+
+                    holder.name.setOnClickListener {
+
+                        holder.expadableLayout.toggle()
+
+                        hideKeyboard(holder.expadableLayout,  activity as FragmentActivity) // Hide Keyboard
+
+                    }
+
+                    // Toggle expandable Layout
+                    holder.expadableLayout.findViewById<ImageView>(R.id.ok)!!.setOnClickListener {
+
+                        holder.expadableLayout.toggle()
+
+                        hideKeyboard(it,  activity as FragmentActivity) // Hide Keyboard
+                    }
+
+
+                    // Radio siblings that sit next to each other form one group. Clicking unchecks
+                    // the neighbours above and below and stops at the first non-radio. Example:
+                    // with radios at positions 3, 4 and 5 and a checkbox at 6, clicking 4 unchecks
+                    // 3 and 5 and stops at 6.
+                    holder.radioButton.setOnClickListener {
+                        // Collapse the details of this entry
+                        holder.expadableLayout.collapse()
+
+                        // Go up the tree
+                        for (x in position - 1 downTo 0) {
+
+                            // Siblings are matched by their stored adapter position, not by their
+                            // index in the list.
+                            val child = childs.find { (it.getContent() as TreeItem).dirName.position == x }
+
+                            // If it is a Radio-button -> uncheck and update checked attribute
+                            val cle = (child?.getContent() ?: TreeItem(ChecklistEntry())) as TreeItem
+                            if (cle.dirName.checklistEntryType == ChecklistEntry.eChecklistEntryType.Radio) {
+                                cle.dirName.checked = false
+
+                                // Errors while notifying the adapter are ignored
+                                try {
+                                    if (rv != null && rv.adapter != null)
+                                        // Refreshes only row x so its button redraws unchecked.
+                                        rv.adapter!!.notifyItemChanged(x)
+                                } catch (e : Exception) {
+                                }
+                            }
+                            else
+                                break;
+                        }
+
+                        // Go down the tree
+                        for (x in position+1 .. childs.size) {
+
+                            val child = childs.find { (it.getContent() as TreeItem).dirName.position == x }
+
+                            // If it is a Radio-button -> uncheck and update checked attribute
+                            val cle = (child?.getContent() ?: TreeItem(ChecklistEntry())) as TreeItem
+
+                            if (cle.dirName.checklistEntryType == ChecklistEntry.eChecklistEntryType.Radio) {
+                                cle.dirName.checked = false
+
+                                try {
+                                    if (rv != null && rv.adapter != null)
+                                        rv.adapter!!.notifyItemChanged(x)
+                                } catch (e : Exception) {
+                                }
+                            }
+                            else
+                                break;
+                        }
+
+
+                        // This is set after the neighbours are cleared, so the clicked entry ends
+                        // up as the only checked one in its run.
+                        item.checked = holder.radioButton.isChecked
+
+                    }
+                }
+                // A Group leaf is drawn like a folder even without children.
+                ChecklistEntry.eChecklistEntryType.Group ->
+                {
+                    holder.imageView.visibility = visible
+                    holder.ivArrow.visibility = visible
+                }
+
+                else -> {
+
+                }
+            }
+        } else {
+            holder.imageView.visibility = visible
+            holder.ivArrow.visibility = visible
+        }
+    }
+
+    override fun provideViewHolder(itemView: View): ViewHolder {
+        return ViewHolder(itemView)
+    }
+
+    /**
+     * Child views are looked up once per holder and reused across binds.
+     */
+    class ViewHolder(rootView: View) : TreeViewBinder.ViewHolder(rootView) {
+        val ivArrow: ImageView
+        val name: CheckedTextView
+        val radioButton : RadioButton
+        val checkBox : CheckBox
+        val imageView : ImageView
+
+        val expadableLayout : ExpandableLayout
+
+        init {
+            ivArrow = rootView.findViewById(R.id.iv_arrow) as ImageView
+            name = rootView.findViewById(R.id.tv_name) as CheckedTextView
+            radioButton = rootView.findViewById(R.id.radioButton) as RadioButton
+            checkBox = rootView.findViewById(R.id.checkBox) as CheckBox
+            imageView = rootView.findViewById(R.id.imageview) as ImageView
+            expadableLayout = rootView.findViewById<ExpandableLayout>(R.id.expandableLayout)
+        }
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.item_dir
+    }
+}

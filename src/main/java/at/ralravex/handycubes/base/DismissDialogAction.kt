@@ -1,0 +1,10 @@
+package at.ralravex.handycubes.base
+
+import android.content.DialogInterface
+
+@Suppress("NOTHING_TO_INLINE")
+inline fun DismissDialogAction() = object : (DialogInterface) -> Unit {
+    override fun invoke(p1: DialogInterface) {
+        p1.dismiss()
+    }
+}

@@ -1,0 +1,198 @@
+package at.ralravex.handycubes.contact
+
+import android.content.ContentProviderOperation
+import android.content.Context
+import android.provider.ContactsContract
+import android.util.Log
+import at.ralravex.handycubes.Address
+import at.ralravex.handycubes.Khttp
+import at.ralravex.handycubes.base.DataObject
+import at.ralravex.handycubes.base.RemoteLog
+import at.ralravex.handycubes.utils.toIntOrZero
+import at.ralravex.handycubes.utils.toast
+import org.json.JSONArray
+
+class Contact: Address() {
+    var hasOwnAddress = false
+
+    var sex: Int
+    var academicTitle = ""
+    var semiAcademicTitle = ""
+    var job = ""
+    var firstname = ""
+    var lastname = ""
+    var additionalname = ""
+    var nickname = ""
+    var birthday = ""
+    var svnr = ""
+    var photoAsByteArray = ""
+
+
+    init {
+        this.type = "RalraVex.Data.Crm.Contact"
+        // Defaults to Undefined (3) until a value is assigned.
+        sex = eSex.Undefined.i
+    }
+
+    enum class eSex(val i: Int) {
+        Male(0),
+        Female(1),
+        Family(2),
+        Undefined(3);
+
+        companion object {
+            private val map = eSex.values().associateBy(eSex::i)
+            /**
+             * Returns null for a value with no matching entry, for example 4.
+             */
+            fun fromInt(type: Int) = map[type]
+        }
+    }
+
+    /**
+     * Builds one batch for the device contacts provider. The raw contact insert must stay at index
+     * 0, because every data row takes its RAW_CONTACT_ID from result 0 by back-reference.
+     */
+    fun localSave(ctx: Context) {
+        val ops = ArrayList<ContentProviderOperation>()
+        // Add Contact
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+            .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+            .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+            .build()
+        )
+        // Add label
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+            .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
+            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+            .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, label)
+            .build()
+        )
+        // Types 1 and 5 become home and mobile phone, 2 and 3 become work and home email. Any
+        // other value, including 0 from an unparsable type, adds no row.
+        for (it in this.contactInfos) {
+            // map the contact info type to a phone or email row
+            when(it.contactInfoTypeValue) {
+                1 -> {
+                    ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                        .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
+                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, it.value)
+                        .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
+                        .build()
+                    )
+                }
+                2 -> {
+                    ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                        .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
+                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+                        .withValue(ContactsContract.CommonDataKinds.Email.DATA, it.value)
+                        .withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK)
+                        .build()
+                    )
+                }
+                3 -> {
+                    ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                        .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
+                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+                        .withValue(ContactsContract.CommonDataKinds.Email.DATA, it.value)
+                        .withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME)
+                        .build()
+                    )
+                }
+                5 -> {
+                    ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                        .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
+                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, it.value)
+                        .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+                        .build()
+                    )
+                }
+            }
+        }
+        // On failure the error is logged, a failure toast is shown and the method returns early,
+        // so the success toast appears only after applyBatch completes.
+        try {
+            ctx.contentResolver.applyBatch(ContactsContract.AUTHORITY, ops)
+        } catch(e: Exception) {
+            RemoteLog.error(ctx, "Contact.localSave", "error saving contact", e)
+            ctx.toast("Konnte nicht gespeichert werden!")
+            return
+        }
+        ctx.toast("Wurde erfolgreich gespeichert!")
+    }
+
+    companion object {
+        /**
+         * Never throws. On a null response or any parse error, it returns a Contact holding
+         * whatever was filled before the failure, or the defaults.
+         */
+        fun getContactById(ctx: Context, id: Long): Contact {
+            val contact = Contact()
+            try {
+                val a = DataObject()
+                a.id = id
+                // The keys read below must match these requested property names.
+                a.properties.add(DataObject.Property("ID"))
+                a.properties.add(DataObject.Property("Label"))
+                a.properties.add(DataObject.Property("Type"))
+                a.properties.add(DataObject.Property("AddressText"))
+                a.properties.add(DataObject.Property("CityLabel"))
+                a.properties.add(DataObject.Property("ZipCode"))
+                a.properties.add(DataObject.Property("Street"))
+                a.properties.add(DataObject.Property("Job"))
+                a.properties.add(DataObject.Property("Firstname"))
+                a.properties.add(DataObject.Property("Lastname"))
+                a.properties.add(DataObject.Property("PhotoAsByteArray"))
+                // Nested properties select the fields of each ContactInfo returned with the
+                // contact.
+                a.properties.add(DataObject.Property("ContactInfos").apply {
+                    properties.add(DataObject.Property("ID"))
+                    properties.add(DataObject.Property("Value"))
+                    properties.add(DataObject.Property("Label"))
+                    properties.add(DataObject.Property("Description"))
+                    properties.add(DataObject.Property("ContactInfoType.Value"))
+                })
+                val resp = Khttp.getDataObject(ctx, a)
+                println(resp)
+                if (resp != null) {
+                    // Only the first object of the response array is read.
+                    val json = resp.getJSONObject(0)
+                    contact.ID = json.getLong("ID")
+                    contact.label = json.getString("Label")
+                    contact.type = json.getString("Type")
+                    contact.cityLabel = json.getString("CityLabel")
+                    contact.zipCode = json.getString("ZipCode")
+                    contact.street = json.getString("Street")
+                    contact.job = json.getString("Job")
+                    contact.firstname = json.getString("Firstname")
+                    contact.lastname = json.getString("Lastname")
+                    contact.photoAsByteArray = json.getString("PhotoAsByteArray")
+                    // ContactInfos is optional. If it is present but not an array, the cast throws
+                    // and the catch below handles it.
+                    if (json.has("ContactInfos")) {
+                        val ci = json.get("ContactInfos") as JSONArray
+                        for (i in 0 until ci.length()) {
+                            val it = ci.getJSONObject(i)
+                            val temp = ContactInfo()
+                            temp.ID = it.getLong("ID")
+                            temp.value = it.getString("Value")
+                            temp.label = it.getString("Label")
+                            temp.description = it.getString("Description")
+                            // A type that is not a number becomes 0, which localSave skips.
+                            temp.contactInfoTypeValue = it.getString("ContactInfoType.Value").toIntOrZero()
+                            contact.contactInfos.add(temp)
+                        }
+                    }
+                } else {
+                    Log.e("Http", "respone is null")
+                }
+            } catch(e: Exception) {
+                RemoteLog.error(ctx, "Contact.getContactById", "error while fetching data", e)
+            }
+            return contact
+        }
+    }
+
+}

@@ -1,0 +1,43 @@
+package at.ralravex.handycubes.contact
+
+import android.content.Context
+import android.util.Log
+import at.ralravex.handycubes.BaseObject
+import at.ralravex.handycubes.Khttp
+import at.ralravex.handycubes.base.DataObject
+
+/**
+ * One contact entry such as a phone number or email. contactInfoTypeValue decides how
+ * Contact.localSave stores it.
+ */
+class ContactInfo: BaseObject() {
+    var description = ""
+    var contactInfoTypeValue = 0
+    var value = ""
+    init {
+        this.type = "RalraVex.Data.Crm.ContactInfo"
+    }
+
+
+    fun getContact(ctx: Context): Contact {
+        val a = DataObject()
+        a.id = this.ID
+        a.properties.add(DataObject.Property("ID"))
+        a.properties.add(DataObject.Property("Address"))
+        a.properties.add(DataObject.Property("Contact"))
+        val resp = Khttp.getDataObject(ctx, a)
+        // Stays 0 if the response is null or has no Address ID. In that case getContactById is
+        // still called, with 0.
+        var addressId = 0L
+        if (resp != null) {
+            val json = resp.getJSONObject(0)
+            try {
+                addressId = json.getJSONObject("Address").getLong("ID")
+            } catch (e: Exception){
+                Log.e("jsonparse", e.message)
+            }
+        }
+        val temp = Contact.getContactById(ctx, addressId)
+        return temp
+    }
+}

@@ -1,0 +1,82 @@
+package at.ralravex.handycubes.diary
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.view.View
+import android.view.WindowManager
+import android.widget.EditText
+import android.widget.TextView
+
+import at.ralravex.handycubes.R
+
+/**
+ * Child row editing the activity description of the parent at parentPosition, which must be a
+ * valid index into list.
+ */
+class ChildItemNoteViewHolder(itemView: View, val context: Context, val activity: Diary) : ChildItemViewHolder(itemView) {
+
+    var mTextView: TextView
+
+    init {
+        mTextView = itemView.findViewById(R.id.textMedia)
+    }
+
+    override fun bind(childItem: ChildItem, list: List<ParentItem>, parentPosition: Int) {
+        // An empty note shows the placeholder "Tätigkeiten" with the pen icon; any other note
+        // shows its text with the activity icon.
+        if (childItem.note == "") {
+            mTextView.text = "Tätigkeiten"
+            mTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.editpen, 0, 0, 0)
+        } else {
+            mTextView.text = childItem.note
+            mTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tatigkeit_blue, 0, 0, 0)
+        }
+        activity.checkIconStatus()
+
+        itemView.setOnClickListener {
+            val alert = AlertDialog.Builder(context)
+            alert.setTitle("Tätigkeiten")
+            val editTextAge = EditText(context)
+            editTextAge.hint = "beschreibung"
+            // The placeholder is detected by the displayed text, so a note that reads exactly
+            // "Tätigkeiten" opens the editor empty.
+            if (mTextView.text == "Tätigkeiten") {
+                editTextAge.hint = "beschreibung"
+            } else {
+                editTextAge.setText(mTextView.text)
+                editTextAge.setSelection(mTextView.text.length)
+            }
+            editTextAge.isSingleLine = false
+            editTextAge.backgroundTintList = ColorStateList.valueOf(Color.rgb(83,151,219));
+            alert.setView(editTextAge)
+            alert.setIcon(R.drawable.editpen)
+            alert.setPositiveButton("OK") { dialog, whichButton ->
+                val notiz = editTextAge.text.toString()
+                if (notiz.length == 0) {
+                    mTextView.text = "Tätigkeiten"
+                    mTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.editpen, 0, 0, 0)
+                } else {
+                    mTextView.text = notiz
+                    mTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tatigkeit_blue, 0, 0, 0)
+                }
+                childItem.note = notiz
+                // Stored both in childItem and through setDescription so both copies match.
+                list[parentPosition].activity.setDescription(notiz)
+
+                activity.checkIconStatus()
+                dialog.dismiss()
+            }
+            val dialog = alert.create()
+            // The window exists once create() has run; the keyboard is forced open with the
+            // dialog.
+            dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+            dialog.show()
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                .setTextColor(Color.rgb(83,151,219))
+
+        }
+
+    }
+}

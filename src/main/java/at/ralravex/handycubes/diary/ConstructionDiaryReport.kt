@@ -1,0 +1,370 @@
+package at.ralravex.handycubes.diary
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+
+import at.ralravex.handycubes.BaseObject
+import at.ralravex.handycubes.database
+import at.ralravex.handycubes.utils.getStringDateFromUnix
+
+import org.jetbrains.anko.db.MapRowParser
+import org.jetbrains.anko.db.parseList
+import org.jetbrains.anko.db.select
+
+/**
+ * Diary report for one project, stored in the ConstructionDiaryReport table, with activities,
+ * visitors, receivers and media packages attached as child collections.
+ */
+class ConstructionDiaryReport(): BaseObject() {
+
+    var ReportDate: String = ""
+    var AdditionalVisitors: String = ""
+    var ProjectID: Long = 0
+    var ProjectRefID: Long = 0
+    var ConstructionDiaryRefID: Long = 0
+    var StartTime: Long = 0
+    var EndTime: Long = 0
+    var SpecialIncidents: String = ""
+    var Weather: Int = 0
+    var Temperature: Int = 0
+
+    lateinit var Activities: ConstructionDiaryReportActivityCollection
+    lateinit var Visitors: ConstructionDiaryReportVisitors
+    lateinit var Receivers: List<Long>
+    lateinit var MediaPackages: MediaPackageCollection
+
+    init {
+        type = "RalraVex.Data.Construction.ConstructionDiaryReport"
+        Activities = ConstructionDiaryReportActivityCollection(this)
+        Visitors = ConstructionDiaryReportVisitors(this)
+        Receivers = listOf()
+        MediaPackages = MediaPackageCollection(this)
+    }
+
+    /**
+     * Creates a new report for a project. The defaults come from project_overview.date, and
+     * Activities and Visitors are filled from context, so load can later look up their entries by
+     * AddressID and visitor ID.
+     */
+    constructor(context: Context, projectRefID: Long) : this() {
+        ProjectRefID = projectRefID
+        ProjectID = BaseObject.getID(context, ProjectRefID)
+        ReportDate = getStringDateFromUnix(project_overview.date)
+        StartTime = project_overview.date
+        // The default end is 60*60 = 3600 after the start, one hour when project_overview.date is
+        // in Unix seconds.
+        EndTime = project_overview.date + 60*60
+        Temperature = 0
+        Weather = -1
+        Activities.initialize(context)
+        Visitors.initialize(context)
+    }
+
+    /**
+     * Writes the base object first, then this report's row, then the activities and the media
+     * packages.
+     */
+    override fun insert(ctx: Context) {
+        super.insert(ctx)
+        ctx.database.use {
+            insert("ConstructionDiaryReport", null, this@ConstructionDiaryReport.values)
+        }
+        Activities.save(ctx)
+
+        // the empty package added at index 0 when loading is not saved
+        if (MediaPackages.size > 0) {
+            // This expects index 0 to hold the placeholder that load and Syncload add. Each save
+            // removes one entry, so a second save on the same instance would drop a real package.
+            MediaPackages.removeAt(0)
+            MediaPackages.save(ctx)
+        }
+    }
+
+    /**
+     * Same order as insert, but the row is matched by RefID and overwritten.
+     */
+    override fun update(ctx: Context) {
+        super.update(ctx)
+        ctx.database.use {
+            update("ConstructionDiaryReport", values, "RefID = " + this@ConstructionDiaryReport.RefID, null)
+        }
+        Activities.save(ctx)
+
+        if (MediaPackages.size > 0) {
+            MediaPackages.removeAt(0)
+            MediaPackages.save(ctx)
+        }
+    }
+
+    val values: ContentValues
+        get() {
+            val values = ContentValues()
+
+            // Reading values also copies the additional-visitors text from Visitors into this
+            // object.
+            AdditionalVisitors = Visitors.additionalVisitors
+
+            values.put("RefID", RefID)
+            values.put("ProjectID", ProjectID)
+            values.put("ProjectRefID", ProjectRefID)
+            values.put("StartTime", StartTime)
+            values.put("EndTime", EndTime)
+            values.put("Temperature", Temperature)
+            values.put("ReportDate", ReportDate)
+            values.put("AdditionalVisitors", AdditionalVisitors)
+            values.put("Weather", Weather)
+            values.put("ConstructionDiaryRefID", ConstructionDiaryRefID)
+            values.put("SpecialIncidents", SpecialIncidents)
+
+            // joinToString separates with ", ", so removing spaces stores for example [3, 7, 12]
+            // as "3,7,12". load splits on both "," and " ", so either form reads back.
+            values.put("Visitors", Visitors.checkedIDs.joinToString().replace(" ", ""))
+
+            return values
+        }
+
+    companion object {
+
+        /**
+         * Builds a report from its stored row, activities, workers and media packages, with every
+         * media item of each package.
+         */
+        fun load(ctx: Context, refID: Long): ConstructionDiaryReport {
+            var columns = ctx.database.use { select("ConstructionDiaryReport", "RefID", "ProjectRefID", "ConstructionDiaryRefID", "ReportDate", "Temperature", "Weather", "StartTime", "EndTime", "Visitors", "AdditionalVisitors", "SpecialIncidents").whereArgs("RefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
+
+            // A row for refID must exist, because columns[0] is read before the size check. With
+            // no row this throws, and with more than one row only the project is taken.
+            val ConstructionDiaryReport = ConstructionDiaryReport(ctx, columns[0]["ProjectRefID"].toString().toLong())
+
+            if (columns.size == 1) {
+                ConstructionDiaryReport.RefID = columns[0]["RefID"].toString().toLong()
+                ConstructionDiaryReport.ID = getID(ctx, ConstructionDiaryReport.RefID)
+                ConstructionDiaryReport.ReportDate = columns[0]["ReportDate"].toString()
+                ConstructionDiaryReport.Temperature = columns[0]["Temperature"].toString().toInt()
+                ConstructionDiaryReport.Weather = columns[0]["Weather"].toString().toInt()
+                ConstructionDiaryReport.StartTime = columns[0]["StartTime"].toString().toLong()
+                ConstructionDiaryReport.EndTime = columns[0]["EndTime"].toString().toLong()
+                ConstructionDiaryReport.ConstructionDiaryRefID = columns[0]["ConstructionDiaryRefID"].toString().toLong()
+
+                // Splitting "3, 7" on both separators gives an empty entry, but it never equals a
+                // visitor ID, so only exact ID strings mark visitors as checked.
+                val checkedIDs = columns[0]["Visitors"].toString().split(",", " ")
+                for (v in ConstructionDiaryReport.Visitors) {
+                    v.checked = checkedIDs.contains(v.ID.toString())
+                }
+
+                if (ConstructionDiaryReport.Visitors.size > 0)
+                    // The last visitor entry carries the free-text additional visitors as its
+                    // label.
+                    ConstructionDiaryReport.Visitors[ConstructionDiaryReport.Visitors.size - 1].label = columns[0]["AdditionalVisitors"].toString()
+
+
+                ConstructionDiaryReport.SpecialIncidents = columns[0]["SpecialIncidents"].toString()
+
+            }
+
+            columns = ctx.database.use { select("ConstructionDiaryReportActivity", "RefID", "AddressID", "Description", "Equipment").whereArgs("ConstructionDiaryReportRefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
+            columns.filter { it.containsKey("AddressID") }.forEach {
+                // Only activities already created for the project's addresses are filled. Stored
+                // rows whose AddressID has no matching activity are dropped.
+                val activity = ConstructionDiaryReport.Activities.firstOrNull { a -> a.addressID == it["AddressID"].toString().toLong() }
+
+                if (activity != null) {
+                    activity.description = it["Description"].toString()
+                    activity.equipment = it["Equipment"].toString()
+                    activity.RefID = it["RefID"].toString().toLong()
+                    activity.ID = getID(ctx, activity.RefID)
+                    activity.constructionDiaryReportRefID = ConstructionDiaryReport.RefID
+
+                    var wcolumns = ctx.database.use { select("ConstructionDiaryReportWorkers", "RefID", "QualificationRefID", "NumberOfWorkers").whereArgs("ConstructionDiaryReportActivityRefID='" + activity.RefID + "'").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
+                    wcolumns.filter { it.containsKey("QualificationRefID") }.forEach {
+                        // Every stored worker row must match a qualification already in
+                        // activity.workers, otherwise the !! throws and the whole load fails.
+                        val workers = activity.workers.firstOrNull { w -> w.qualificationRefID == it["QualificationRefID"].toString().toLong() }!!
+                        workers.RefID = it["RefID"].toString().toLong()
+                        workers.ID = getID(ctx, workers.RefID)
+                        workers.numberOfWorkers = it["NumberOfWorkers"].toString().toInt()
+                        workers.constructionDiaryReportActivityRefID = activity.RefID
+                    }
+                }
+            }
+
+            columns = ctx.database.use { select("MediaPackage", "RefID", "ParentRefID", "Description").whereArgs("ParentRefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
+            columns.forEach {
+                val mp = MediaPackage(ConstructionDiaryReport)
+                mp.RefID = it["RefID"].toString().toLong()
+                mp.ID = getID(ctx, mp.RefID)
+                mp.parentRefID = it["ParentRefID"].toString().toLong()
+                mp.description = it["Description"].toString()
+                ConstructionDiaryReport.MediaPackages.add(mp)
+
+                ctx.database.use
+                {
+                    val cursor = rawQuery(
+                            "select MediaItem.RefID, MediaPackageID, MediaPackageRefID, File, Thumb, MimeType, BASEOBJECT.Sync\n" +
+                                    "from MediaItem\n" +
+                                    "JOIN BASEOBJECT on BASEOBJECT.RefID = MediaItem.RefID\n" +
+                                    "where MediaPackageRefID='" + mp.RefID + "'"
+                    , null)
+
+                    val result = cursor.parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns })
+                    // Closing here is fine, because parseList has already copied the rows into a
+                    // list.
+                    cursor.close()
+                    result.forEach {
+
+                        val item = MediaItem(mp)
+                        item.RefID = it["RefID"].toString().toLong()
+                        item.ID = getID(ctx, item.RefID)
+                        item.file = it["File"].toString()
+                        item.label = getLabel(ctx, item.RefID)
+                        // MimeType must equal an enum constant name exactly, or valueOf throws
+                        // IllegalArgumentException.
+                        item.type = MediaItem.Companion.Type.valueOf(it["MimeType"].toString())
+                        item.thumb = it["Thumb"].toString()
+                        item.sync = it["Sync"].toString().toInt()
+                        mp.items.add(item)
+                    }
+                }
+
+            }
+            // The label comes from the base object row, not from the report table.
+            val BO = getBaseObjectByRefID(ctx, ConstructionDiaryReport.RefID)
+            ConstructionDiaryReport.label = BO.label
+
+            // An empty package is added at index 0 after the stored ones, so stored packages start
+            // at index 1. insert and update remove it again before saving.
+            ConstructionDiaryReport.MediaPackages.add(0, MediaPackage(ConstructionDiaryReport))
+
+            return ConstructionDiaryReport
+        }
+
+        /**
+         * Same as load, except that each package gets at most one media item, and only one whose
+         * base object has Sync=1. A package with nothing to sync gets no items.
+         */
+        fun Syncload(ctx: Context, refID: Long): ConstructionDiaryReport {
+            var columns = ctx.database.use { select("ConstructionDiaryReport", "RefID", "ProjectRefID", "ConstructionDiaryRefID", "ReportDate", "Temperature", "Weather", "StartTime", "EndTime", "Visitors", "AdditionalVisitors", "SpecialIncidents").whereArgs("RefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
+
+            val ConstructionDiaryReport = ConstructionDiaryReport(ctx, columns[0]["ProjectRefID"].toString().toLong())
+
+            if (columns.size == 1) {
+                ConstructionDiaryReport.RefID = columns[0]["RefID"].toString().toLong()
+                ConstructionDiaryReport.ID = getID(ctx, ConstructionDiaryReport.RefID)
+                ConstructionDiaryReport.ReportDate = columns[0]["ReportDate"].toString()
+                ConstructionDiaryReport.Temperature = columns[0]["Temperature"].toString().toInt()
+                ConstructionDiaryReport.Weather = columns[0]["Weather"].toString().toInt()
+                ConstructionDiaryReport.StartTime = columns[0]["StartTime"].toString().toLong()
+                ConstructionDiaryReport.EndTime = columns[0]["EndTime"].toString().toLong()
+                ConstructionDiaryReport.ConstructionDiaryRefID = columns[0]["ConstructionDiaryRefID"].toString().toLong()
+
+                val checkedIDs = columns[0]["Visitors"].toString().split(",", " ")
+                for (v in ConstructionDiaryReport.Visitors) {
+                    v.checked = checkedIDs.contains(v.ID.toString())
+                }
+
+                if (ConstructionDiaryReport.Visitors.size > 0)
+                    ConstructionDiaryReport.Visitors[ConstructionDiaryReport.Visitors.size - 1].label = columns[0]["AdditionalVisitors"].toString()
+
+
+                ConstructionDiaryReport.SpecialIncidents = columns[0]["SpecialIncidents"].toString()
+
+            }
+
+            columns = ctx.database.use { select("ConstructionDiaryReportActivity", "RefID", "AddressID", "Description", "Equipment").whereArgs("ConstructionDiaryReportRefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
+            columns.filter { it.containsKey("AddressID") }.forEach {
+                val activity = ConstructionDiaryReport.Activities.firstOrNull { a -> a.addressID == it["AddressID"].toString().toLong() }
+
+                if (activity != null) {
+                    activity.description = it["Description"].toString()
+                    activity.equipment = it["Equipment"].toString()
+                    activity.RefID = it["RefID"].toString().toLong()
+                    activity.ID = getID(ctx, activity.RefID)
+                    activity.constructionDiaryReportRefID = ConstructionDiaryReport.RefID
+
+                    var wcolumns = ctx.database.use { select("ConstructionDiaryReportWorkers", "RefID", "QualificationRefID", "NumberOfWorkers").whereArgs("ConstructionDiaryReportActivityRefID='" + activity.RefID + "'").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
+                    wcolumns.filter { it.containsKey("QualificationRefID") }.forEach {
+                        val workers = activity.workers.firstOrNull { w -> w.qualificationRefID == it["QualificationRefID"].toString().toLong() }!!
+                        workers.RefID = it["RefID"].toString().toLong()
+                        workers.ID = getID(ctx, workers.RefID)
+                        workers.numberOfWorkers = it["NumberOfWorkers"].toString().toInt()
+                        workers.constructionDiaryReportActivityRefID = activity.RefID
+                    }
+                }
+            }
+
+            columns = ctx.database.use { select("MediaPackage", "RefID", "ParentRefID", "Description").whereArgs("ParentRefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
+            columns.forEach {
+                val mp = MediaPackage(ConstructionDiaryReport)
+                mp.RefID = it["RefID"].toString().toLong()
+                mp.ID = getID(ctx, mp.RefID)
+                mp.parentRefID = it["ParentRefID"].toString().toLong()
+                mp.description = it["Description"].toString()
+                ConstructionDiaryReport.MediaPackages.add(mp)
+
+                ctx.database.use
+                {
+                    // only one item still to be synced per package
+                    val cursor = rawQuery(
+                            "select MediaItem.RefID, MediaPackageID, MediaPackageRefID, File, Thumb, MimeType, BASEOBJECT.Sync\n" +
+                                    "from MediaItem\n" +
+                                    "JOIN BASEOBJECT on BASEOBJECT.RefID = MediaItem.RefID\n" +
+                                    "where MediaPackageRefID='" + mp.RefID + "' and BASEOBJECT.Sync=1 LIMIT 1"
+                            , null)
+
+                    val result = cursor.parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns })
+                    cursor.close()
+                    result.forEach {
+
+                        val item = MediaItem(mp)
+                        item.RefID = it["RefID"].toString().toLong()
+                        item.ID = getID(ctx, item.RefID)
+                        item.file = it["File"].toString()
+                        item.label = getLabel(ctx, item.RefID)
+                        item.type = MediaItem.Companion.Type.valueOf(it["MimeType"].toString())
+                        item.thumb = it["Thumb"].toString()
+                        item.sync = it["Sync"].toString().toInt()
+                        mp.items.add(item)
+                    }
+                }
+
+            }
+            val BO = getBaseObjectByRefID(ctx, ConstructionDiaryReport.RefID)
+            ConstructionDiaryReport.label = BO.label
+
+            ConstructionDiaryReport.MediaPackages.add(0, MediaPackage(ConstructionDiaryReport))
+
+            return ConstructionDiaryReport
+        }
+
+        /**
+         * Returns the RefIDs of reports whose base object has Sync = 1, or an empty list when
+         * there are none.
+         */
+        fun getDataForSync(ctx: Context): List<Long> {
+            val query = """
+            Select ConstructionDiaryReport.RefID
+            from
+                ConstructionDiaryReport
+                JOIN BASEOBJECT on BASEOBJECT.RefID = ConstructionDiaryReport.RefID
+            where
+                Sync = 1
+        """.trimIndent()
+
+            val result: ArrayList<Long> = arrayListOf()
+            ctx.database.use {
+                rawQuery(query, null).use { c: Cursor ->
+                    if (c.count >0){
+                        while (c.moveToNext()){
+                            result.add(c.getLong(0))
+                        }
+                    }
+                    c.close()
+                }
+            }
+            return result
+        }
+
+    }
+}

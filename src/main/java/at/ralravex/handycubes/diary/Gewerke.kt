@@ -1,0 +1,101 @@
+package at.ralravex.handycubes.diary
+
+import android.content.Context
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.widget.DividerItemDecoration
+import android.support.v7.widget.LinearLayoutManager
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.SearchView
+
+import at.ralravex.handycubes.Address
+import at.ralravex.handycubes.R
+import kotlinx.android.synthetic.main.diary_gewerke.view.*
+
+class Gewerke : Fragment() {
+    lateinit var context1: Context
+
+
+    // onAttach runs before onCreateView, so context1 is set by the time it is used there.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+
+        this.context1 = context
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        super.onCreate(savedInstanceState)
+
+        val gewerke = inflater.inflate(R.layout.diary_gewerke, container, false)
+
+
+        gewerke.gewerke_recyclerview.layoutManager = LinearLayoutManager(context1)
+        gewerke.gewerke_recyclerview.addItemDecoration(DividerItemDecoration(context1, LinearLayoutManager.VERTICAL))
+
+
+
+        /* Collect parent items with their child items */
+        val parentItems = mutableListOf<ParentItem>()
+
+        for (activity in Diary.constructionDiaryReport.activities) {
+            val childItems = mutableListOf<ChildItem>()
+
+            for (workers in activity.workers) {
+                val childItem = ChildItem(workers.label)
+                childItem.workers = workers
+                childItem.count = workers.numberOfWorkers
+
+                childItems.add(childItem)
+            }
+
+            /* Add note and equipment */
+            val effectedareas = ChildItem("Note");
+            effectedareas.type = ChildItem.eType.note
+            effectedareas.note = activity.description
+            childItems.add(effectedareas)
+
+            val equpiment = ChildItem("Equipment")
+            equpiment.type = ChildItem.eType.equipment
+            equpiment.note = activity.equipment
+            childItems.add(equpiment)
+
+
+            // The name holds the activity label plus the city on a second line. Sorting and search
+            // both use this combined string, so a query can also match the city.
+            val parentItem = ParentItem(activity.label + '\n' + Address.getAddress(context1, activity.addressID).cityLabel, childItems)
+            parentItem.activity = activity
+            parentItems.add(parentItem)
+        }
+
+        gewerke.gewerke_recyclerview.adapter = ConstructionDiaryActivitiesAdapter(context1, activity as Diary, parentItems.sortedBy { it.name })
+
+
+        gewerke.searchGewerke.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String?): Boolean {
+
+                // Filtering happens only on submit and is case-insensitive.
+                gewerke.gewerke_recyclerview.adapter = ConstructionDiaryActivitiesAdapter(context1, activity as Diary, parentItems.filter { it.name.contains(query.toString(), true) }.sortedBy { it.name })
+
+                // Returning false leaves the SearchView's default submit handling in place.
+                return false
+            }
+
+            // Any text change restores the full sorted list, dropping a previous filter. Empty
+            // text also hides the keyboard.
+            override fun onQueryTextChange(newText: String): Boolean {
+                if (newText.isEmpty())
+                    activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+                gewerke.gewerke_recyclerview.adapter = ConstructionDiaryActivitiesAdapter(context1, activity as Diary, parentItems.sortedBy { it.name })
+
+                return false
+            }
+
+        })
+
+        return gewerke
+    }
+}

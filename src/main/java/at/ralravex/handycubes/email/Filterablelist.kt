@@ -1,0 +1,15 @@
+package at.ralravex.handycubes.email
+
+import android.app.Activity
+import android.content.Context
+import at.ralravex.handycubes.utils.isUnixFromToday
+
+class Filterablelist(ctx:Context, activity: Activity) : EmailList(ctx,activity)
+{
+    /**
+     * Returns a new list of items received today, leaving this list unchanged.
+     */
+    fun filterToday() = this.filter {
+        isUnixFromToday(it.ReceivedUnix)
+    }.toMutableList()
+}

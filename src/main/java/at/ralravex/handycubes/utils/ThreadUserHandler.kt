@@ -1,0 +1,25 @@
+package at.ralravex.handycubes.utils
+
+    fun userThread(start: Boolean = true, isDaemon: Boolean = false,
+                   contextClassLoader: ClassLoader? = null,
+                   name: String? = null, priority: Int = -1, block: () -> Unit): UserThread{
+        val thread = object : UserThread() {
+            override fun run() {
+                block()
+            }
+        }
+        // Must run before start(): setDaemon throws IllegalThreadStateException on a started
+        // thread.
+        if (isDaemon)
+            thread.setDaemon(true)
+        // The default of -1 keeps the inherited priority.
+        if (priority > 0)
+            thread.setPriority(priority)
+        if (name != null)
+            thread.setName(name)
+        if (contextClassLoader != null)
+            thread.setContextClassLoader(contextClassLoader)
+        if (start)
+            thread.start()
+        return thread
+    }
