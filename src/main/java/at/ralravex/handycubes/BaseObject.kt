@@ -31,26 +31,26 @@ open class BaseObject {
     var UID:String = ""
 
     @JsonProperty("Label")
-    var Label:String = ""
+    var label:String = ""
 
-    var TypeLabel:String =""
+    var typeLabel:String =""
 
     @JsonProperty("Type")
-    var Type:String = "RalraVex.Data.Base.BaseObject"
+    var type:String = "RalraVex.Data.Base.BaseObject"
 
     @JsonProperty("ConnectedObjects")
-    var ConnectedObjects:MutableList<Document> = arrayListOf()
+    var connectedObjects:MutableList<Document> = arrayListOf()
 
     @Transient
-    var ReverseConnectedObjects:MutableList<Document> = arrayListOf()
+    var reverseConnectedObjects:MutableList<Document> = arrayListOf()
 
     // Always read from ReverseConnectedObjects; only their IDs are exported
     @JsonProperty("ReverseConnectedObjects" )
     var rco : List<Long> = emptyList()
-        get() = ReverseConnectedObjects.map { it.ID }
+        get() = reverseConnectedObjects.map { it.ID }
 
     @JsonProperty("Folders")
-    var Folders:FolderList = FolderList(this)
+    var folders:FolderList = FolderList(this)
 
     var CategoryIDs:MutableList<Long> = arrayListOf()
 
@@ -58,9 +58,9 @@ open class BaseObject {
     @JsonProperty("ID")
     var ID:Long = 0.toLong()
     @JsonProperty("RefId")
-    var RefID:Long = 0.toLong()
+    var refID:Long = 0.toLong()
     @Transient
-    var Sync:Int = 0
+    var sync:Int = 0
 
 
 
@@ -68,9 +68,9 @@ open class BaseObject {
 
     constructor(id:Long, refID: Long, uid: String, label: String) : this() {
         this.ID = id
-        this.RefID = refID
+        this.refID = refID
         this.UID = uid
-        this.Label = label
+        this.label = label
     }
 
 
@@ -82,11 +82,11 @@ open class BaseObject {
     @ClassParserConstructor
     constructor(id:Long, refid:Long, uid:String, label:String, type:String, sync: Int, connectedObjects: String, categoryIDs: String) : this() {
         this.ID = id
-        this.RefID = refid
+        this.refID = refid
         this.UID = uid
-        this.Label = label
-        this.Type = type
-        this.Sync = sync
+        this.label = label
+        this.type = type
+        this.sync = sync
     }
 
     /**
@@ -94,27 +94,27 @@ open class BaseObject {
      * setSyncStatus writes it.
      */
     fun setQueueForSync(){
-        Sync = 1
+        sync = 1
     }
 
     /**
      * Clears the flag both in memory and on every row with this RefID.
      */
     fun setSyncFinished(ctx: Context){
-        Sync = 0
+        sync = 0
         ctx.database.use {
             update("BASEOBJECT",
-                    "Sync" to Sync
-            ).whereArgs("RefID=$RefID").exec()
+                    "Sync" to sync
+            ).whereArgs("RefID=$refID").exec()
         }
     }
 
     fun setSyncStatus(ctx: Context, status: Int){
-        Sync = status
+        sync = status
         ctx.database.use {
             update("BASEOBJECT",
                     "Sync" to status
-            ).whereArgs("RefID=$RefID").exec()
+            ).whereArgs("RefID=$refID").exec()
         }
     }
 
@@ -239,8 +239,8 @@ open class BaseObject {
         }
         if (data.isNotEmpty()) {
             ID = data[0].ID
-            RefID = data[0].RefID
-            Sync = data[0].Sync
+            refID = data[0].RefID
+            sync = data[0].Sync
         }
     }
 
@@ -252,26 +252,26 @@ open class BaseObject {
     open fun loadByRefID(ctx: Context){
         val bO: List<BaseObject> = ctx.database.use {
             val result = select("BaseObject")
-                    .whereArgs("RefID = $RefID")
+                    .whereArgs("RefID = $refID")
                     .limit(1)
             result.parseList(classParser<BaseObject>())
         }
         if (bO.isNotEmpty()) {
             ID = bO[0].ID
-            Label = bO[0].Label
-            Type = bO[0].Type
-            Sync = bO[0].Sync
+            label = bO[0].label
+            type = bO[0].type
+            sync = bO[0].sync
         }
     }
 
     fun exists(ctx: Context): Boolean{
         // A RefID of 0 is never stored, so the lookup is skipped.
-        if(RefID == 0.toLong()){
+        if(refID == 0.toLong()){
             return false
         }
         else {
             return ctx.database.use {
-                val request = select("baseObject").whereArgs("RefID = $RefID")
+                val request = select("baseObject").whereArgs("RefID = $refID")
                 request.exec {
                     count > 0
                 }
@@ -282,8 +282,8 @@ open class BaseObject {
     open fun insert(ctx: Context) {
         // A RefID of 0 marks an object that was never stored, so it gets the next free RefID
         // before the row is written.
-        if (RefID == 0.toLong()) {
-            RefID = getNextRefID(ctx)
+        if (refID == 0.toLong()) {
+            refID = getNextRefID(ctx)
         }
         var connectedObjectsStr = getConnectedObjects()
         // Uses the same ", " separator, so [5, 9] is stored as "5, 9".
@@ -291,11 +291,11 @@ open class BaseObject {
         ctx.database.use {
             insert("BASEOBJECT",
                     "ID" to ID,
-                    "RefID" to RefID,
+                    "RefID" to refID,
                     "UID" to UID,
-                    "Label" to Label,
-                    "Type" to Type,
-                    "Sync" to Sync,
+                    "Label" to label,
+                    "Type" to type,
+                    "Sync" to sync,
                     "ConnectedObjects" to connectedObjectsStr,
                     "CategoryIDs" to categoryIds
             )
@@ -303,10 +303,10 @@ open class BaseObject {
 
         // This runs after RefID is assigned, so folders that have no owner yet are linked to this
         // object's final RefID.
-        if (Folders != null) {
-            for (folder in Folders){
+        if (folders != null) {
+            for (folder in folders){
                 if(folder.baseObjectRefID == 0.toLong()){
-                    folder.baseObjectRefID = RefID
+                    folder.baseObjectRefID = refID
                 }
                 folder.save(ctx)
             }
@@ -319,14 +319,14 @@ open class BaseObject {
         ctx.database.use {
             update("BASEOBJECT",
                     "ID" to ID,
-                    "RefID" to RefID,
+                    "RefID" to refID,
                     "UID" to UID,
-                    "Label" to Label,
-                    "Type" to Type,
-                    "Sync" to Sync,
+                    "Label" to label,
+                    "Type" to type,
+                    "Sync" to sync,
                     "ConnectedObjects" to connectedObjectsStr,
                     "CategoryIDs" to categoryIds
-            ).whereArgs("RefID=$RefID").exec()
+            ).whereArgs("RefID=$refID").exec()
         }
     }
 
@@ -336,11 +336,11 @@ open class BaseObject {
      */
     fun getConnectedObjects(): String {
         var connectedObjectIDs: MutableList<Long> = arrayListOf<Long>()
-        if (ConnectedObjects == null) {
+        if (connectedObjects == null) {
             return ""
         }
-        for (document in ConnectedObjects){
-            connectedObjectIDs.add(document.RefID)
+        for (document in connectedObjects){
+            connectedObjectIDs.add(document.refID)
         }
         var connectedObjectsStr = connectedObjectIDs.joinToString()
         return connectedObjectsStr
@@ -349,15 +349,15 @@ open class BaseObject {
     fun returnConnectedObjects(string:String): MutableList<Long> {
         var connectedObjectIDs: MutableList<Long> = arrayListOf<Long>()
         string.split(",")
-        for (document in ConnectedObjects){
-            connectedObjectIDs.add(document.RefID)
+        for (document in connectedObjects){
+            connectedObjectIDs.add(document.refID)
         }
         return connectedObjectIDs
     }
 
     fun getReverseConnectedObjects(): String {
         var connectedObjectIDs: MutableList<Long> = arrayListOf<Long>()
-        if (ReverseConnectedObjects == null) {
+        if (reverseConnectedObjects == null) {
             return ""
         }
         var connectedObjectsStr = connectedObjectIDs.joinToString()
@@ -380,7 +380,7 @@ open class BaseObject {
 
     open fun delete(ctx:Context){
         ctx.database.use {
-            delete("BASEOBJECT", "RefID = $RefID")
+            delete("BASEOBJECT", "RefID = $refID")
         }
     }
 
@@ -391,10 +391,10 @@ open class BaseObject {
     fun getBaseObjectValues(): ContentValues {
         val values = ContentValues()
         values.put("ID", ID)
-        values.put("RefID", RefID)
+        values.put("RefID", refID)
         values.put("UID", UID)
-        values.put("Label", Label)
-        values.put("Sync", Sync)
+        values.put("Label", label)
+        values.put("Sync", sync)
         return values
     }
 

@@ -8,3 +8,6 @@ import android.content.Context
 fun Context.getDatabase() : SqlHelper {
     return SqlHelper.getInstance(applicationContext)
 }
+
+@get:JvmName("database")
+val Context.database: SqlHelper get() = getDatabase()

@@ -59,7 +59,7 @@ open class Base : AppCompatActivity() {
             // online, and it never stops while Session.user stays empty.
             while (Session.user.isEmpty()) {
                 Thread.sleep(1500)
-                if (this@Base.internetAvailable()) {
+                if (internetAvailable(this@Base)) {
                     Khttp.userdata(this@Base)
                 }
             }
@@ -107,7 +107,7 @@ open class Base : AppCompatActivity() {
             try {
                 // localClassName is relative to the package. The project overview screen and
                 // offline starts skip loading the user list.
-                if (this@Base.localClassName != "diary.project_overview" && this@Base.internetAvailable()) {
+                if (this@Base.localClassName != "diary.project_overview" && internetAvailable(this@Base)) {
                     Khttp.getusers(this@Base)
                 }
             } catch (e: Exception) {

@@ -130,7 +130,7 @@ class ConnectedObjectsAdapter(val ctx: Context,var list: ArrayList<ConnectedObje
                                     val n = NotificationHelper(ctx)
                                     val s = filepath.split("/").last()
                                     val nb: Notification.Builder = n.getChannelNotification("Download abgeschlossen",s, pendingIntent)
-                                    n.getManager().notify(123, nb.build())
+                                    n.manager.notify(123, nb.build())
                                 }
                             }
                         }

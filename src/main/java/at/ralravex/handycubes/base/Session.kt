@@ -13,7 +13,7 @@ class Session {
         var password: String = ""
         var token: String = ""
         var url: String=""
-        var emailaccountids: List<Long> = ArrayList()
+        var emailaccountids: MutableList<Long> = ArrayList()
         /**
          * Read once, when Session is first used; later changes to ExceptionHandler.ctx are not
          * picked up here.

@@ -116,8 +116,8 @@ class CallHistory : Base(){
                         temp.callType = row.getString("CallType")
                         temp.caller = row.getString("Caller.Label")
                         temp.receiver = row.getString("Receiver.Label")
-                        temp.endTime = row.getString("EndTime").getUnixFromPhoneCallDate()
-                        temp.startTime = row.getString("StartTime").getUnixFromPhoneCallDate()
+                        temp.endTime = getUnixFromPhoneCallDate(row.getString("EndTime"))
+                        temp.startTime = getUnixFromPhoneCallDate(row.getString("StartTime"))
                         temp.phoneNumber = row.getString("PhoneNumber")
 
                         ret.add(temp)

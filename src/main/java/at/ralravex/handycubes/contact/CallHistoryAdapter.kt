@@ -69,17 +69,17 @@ class CallHistoryAdapter(val items: List<PhoneCallObjectAdapter>, val ctx: Conte
         }
 
         // Calls from today show only the time. Older calls show the date.
-        if(item.startTime.isUnixFromToday()){
-            holder.time.text = item.startTime.getEmailTimeFromUnix()
+        if(isUnixFromToday(item.startTime)){
+            holder.time.text = getEmailTimeFromUnix(item.startTime)
         }else{
-            holder.time.text = item.startTime.getEmailDateFromUnix()
+            holder.time.text = getEmailDateFromUnix(item.startTime)
         }
 
         // The listener is set again on every bind, so a recycled holder always calls back the item
         // now bound to it.
         holder.itemView.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                (ctx.alert("Am: ${item.startTime.getStringDateTimefromPhoneCallDate()}\n\nDauer: $durationText\n\nVon:\n${holder.name.text}\n\n möchten sie zurückrufen?".trimMargin()){
+                (ctx.alert("Am: ${getStringDateTimefromPhoneCallDate(item.startTime)}\n\nDauer: $durationText\n\nVon:\n${holder.name.text}\n\n möchten sie zurückrufen?".trimMargin()){
                     title = "Anruf Info"
                     positiveButton(android.R.string.yes) { dialog ->
                         dialog.dismiss()

@@ -106,7 +106,7 @@ class ContactInfoRecycler(val ctx: Context, val items: List<ContactInfo>, val ph
 							override fun onClick(it: View) {
 
 								//Save local
-								requestPermission(ctx, ctx as Activity, Manifest.permission.WRITE_CONTACTS)
+								ctx.requestPermission(ctx as Activity, Manifest.permission.WRITE_CONTACTS)
 								// The contact is built and saved in the same tap that asks for
 								// WRITE_CONTACTS. The dialog stays open afterwards.
 								val temp = item.getContact(ctx)
@@ -171,7 +171,7 @@ class ContactInfoRecycler(val ctx: Context, val items: List<ContactInfo>, val ph
 							override fun onClick(it: View) {
 
 								//Save local
-								requestPermission(ctx, ctx as Activity, Manifest.permission.WRITE_CONTACTS)
+								ctx.requestPermission(ctx as Activity, Manifest.permission.WRITE_CONTACTS)
 								val temp = item.getContact(ctx)
 								temp.localSave(ctx)
 

@@ -95,29 +95,29 @@ class project_overview : Base(){
         btleft.setOnClickListener {
             // Only the diary ref IDs are reloaded for the new day; the project list stays the
             // same.
-            date = date.subUnixDay()
-            findViewById<TextView>(R.id.button_project_date).text = date.getStringDateFromUnix().getfformatedDatewithDayName()
+            date = subUnixDay(date)
+            findViewById<TextView>(R.id.button_project_date).text = getfformatedDatewithDayName(date.getStringDateFromUnix())
             projectView.adapter = MainAdapter(projects, Project.getAllConstructionDiaryRefIDsFromDate(this,date.getStringDateFromUnix(), projects), this)
         }
         val btright = findViewById<ImageView>(R.id.datebuttonright)
         btright.setOnClickListener {
-            date = date.addUnixDay()
-            findViewById<TextView>(R.id.button_project_date).text = date.getStringDateFromUnix().getfformatedDatewithDayName()
+            date = addUnixDay(date)
+            findViewById<TextView>(R.id.button_project_date).text = getfformatedDatewithDayName(date.getStringDateFromUnix())
             projectView.adapter = MainAdapter(projects, Project.getAllConstructionDiaryRefIDsFromDate(this,date.getStringDateFromUnix(), projects), this)
         }
 
         val mContext = this
 
-        findViewById<TextView>(R.id.button_project_date).text = date.getStringDateFromUnix().getfformatedDatewithDayName()
+        findViewById<TextView>(R.id.button_project_date).text = getfformatedDatewithDayName(date.getStringDateFromUnix())
 
         findViewById<TextView>(R.id.button_project_date).setOnClickListener {
             if(!threadrunning) {
                 val listener = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
 
-                    findViewById<TextView>(R.id.button_project_date).text = (year.toString() + "-" + (monthOfYear + 1) + "-" + (dayOfMonth)).getfformatedDatewithDayName()
+                    findViewById<TextView>(R.id.button_project_date).text = getfformatedDatewithDayName(year.toString() + "-" + (monthOfYear + 1) + "-" + (dayOfMonth))
                     // The picked day is stored as noon of that day; monthOfYear is zero-based, so
                     // monthOfYear 2 gives month 3.
-                    date = (year.toString() + "-" + (monthOfYear + 1) + "-" + (dayOfMonth) + "_12:00:00").getUnixFromString()
+                    date = getUnixFromString(year.toString() + "-" + (monthOfYear + 1) + "-" + (dayOfMonth) + "_12:00:00")
                     projectView.adapter = MainAdapter(Project.getSortedProjects(this, date), Project.getAllConstructionDiaryRefIDsFromDate(this, date.getStringDateFromUnix(), projects), this)
 
                 }
@@ -147,7 +147,7 @@ class project_overview : Base(){
             projects = Project.getSortedProjects(this, date)
             // Polls threadrunning once a second; the adapter is rebuilt and the first-time flag
             // saved only after it reads false.
-            userThread(true, user = Session.user, run = {
+            userThread(true, user = Session.user, block = {
                 // wait until the initial object download has finished
                 while(threadrunning)
                     Thread.sleep(1000)
@@ -176,7 +176,7 @@ class project_overview : Base(){
             // it is cleared only at the end of the thread's run.
             syncthreadrunning = true
 
-            userThread(true, user = Session.user, run = {
+            userThread(true, user = Session.user, block = {
 
                     var datatosync = ConstructionDiaryReport.getDataForSync(this)
                     if(!datatosync.isEmpty())
@@ -279,7 +279,7 @@ class project_overview : Base(){
          * Evaluated once when the class loads, so later starts keep the last selected date rather
          * than resetting to now.
          */
-        var date=getStringDateTime().getUnixFromString()
+        var date=getUnixFromString(getStringDateTime())
     }
 
     /**

@@ -171,7 +171,7 @@ class AdapterInbox(val ctx: Context, var list: MutableList<EmailListItem>, val v
                     // The local flag is cleared only when the server call reports success. The row
                     // is refreshed immediately below without waiting for that result.
                     if (item.unRead) {
-                        userThread(true, str = "setReadStatus") {
+                        userThread(true, name = "setReadStatus") {
                             if (Khttp.setReadStatus(ctx, false, item.ID)) {
                                 item.unRead = false
                             }
@@ -214,7 +214,7 @@ class AdapterInbox(val ctx: Context, var list: MutableList<EmailListItem>, val v
 
         holder.inboxRemoveSwipe.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                userThread(true, str = Session.user) {
+                userThread(true, name = Session.user) {
 
                     // The item is removed locally by the position captured at bind time, then
                     // removed on the server. notifyDataSetChanged below rebinds every row so the

@@ -263,7 +263,7 @@ class Build: Base() {
 
         attachmentText.setOnClickListener {
             if (keyboardIsOpen(this)) {
-                it.hideKeyboard(this)
+                hideKeyboard(it, this)
             }
             if (attachmentText.tag == "down") {
                 attachmentText.tag = "up"

@@ -52,7 +52,7 @@ class CubesMessageList(ctx: Context, activity: Activity): ArrayList<CubesMessage
      * may still be running. That load hides it again only on success.
      */
     fun refresh() {
-        userThread(true, threadName = "loadFirstPage") {
+        userThread(true, name = "loadFirstPage") {
             this.removeAll(this)
             s.page = 0
             this.loadFirstPage()
@@ -67,7 +67,7 @@ class CubesMessageList(ctx: Context, activity: Activity): ArrayList<CubesMessage
 
     fun loadFirstPage() {
         var success = false
-        userThread(true, threadName = "loadFirstPage") {
+        userThread(true, name = "loadFirstPage") {
             isLoading = true
             val data = Khttp.search(ctx, s)
             if (data != null) {
@@ -87,7 +87,7 @@ class CubesMessageList(ctx: Context, activity: Activity): ArrayList<CubesMessage
 
     fun loadNextPage() {
         var success = false
-        userThread(true, threadName = "loadNextPage") {
+        userThread(true, name = "loadNextPage") {
             val rvCount = this.size
             isLoading = true
             // page is advanced even when the search returns null or parsing fails, so that page is

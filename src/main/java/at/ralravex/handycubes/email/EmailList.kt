@@ -47,7 +47,7 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
         get() = super.size
 
     fun refresh() {
-        userThread(true, false, Unit,"loadFirstPage", 0) {
+        userThread(true, false, null,"loadFirstPage", 0) {
             // Empties the list and restarts at page 0, so the first page is fetched from scratch
             // rather than appended to old rows.
             removeAll(this)
@@ -62,7 +62,7 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
 
     fun loadFirstPage() {
         var success = false
-        userThread(true, false, Unit,"loadFirstPage", 0) {
+        userThread(true, false, null,"loadFirstPage", 0) {
             isLoading = true
             // Page 0 with pageSize rows; maximumResultows is also sent with the request.
             var data = Khttp!!.inbox(ctx, 0, pageSize, maximumResultows)
@@ -84,7 +84,7 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
      */
     fun loadNextPage() {
         var success = false
-        userThread(true, false, Unit,"loadNextPage", 0) {
+        userThread(true, false, null,"loadNextPage", 0) {
             val size = size
             // isLoading stays true while the request and the parsing run.
             isLoading = true

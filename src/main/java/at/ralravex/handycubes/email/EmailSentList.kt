@@ -61,7 +61,7 @@ open class EmailSentList(val ctx: Context, private val activity: Activity) : Arr
 
     // Loading Funktions
     fun refresh() {
-        userThread(rethrowErrorOnTimeout = true, threadName = "loadFirstPage") {
+        userThread(name = "loadFirstPage") {
             removeAll(this)
             // Reset to the first page before reloading.
             s.page = 0
@@ -74,7 +74,7 @@ open class EmailSentList(val ctx: Context, private val activity: Activity) : Arr
 
     fun loadFirstPage() {
         var success = false
-        userThread(rethrowErrorOnTimeout = true, threadName = "loadFirstPage") {
+        userThread(name = "loadFirstPage") {
             // isLoading is true only while the request and parse run.
             isLoading = true
             val data = Khttp.search(ctx, s)
@@ -97,7 +97,7 @@ open class EmailSentList(val ctx: Context, private val activity: Activity) : Arr
 
     fun loadNextPage() {
         var success = false
-        userThread(rethrowErrorOnTimeout = true, threadName = "loadNextPage") {
+        userThread(name = "loadNextPage") {
             // delta ends as the number of rows this load added, e.g. 20 before and 30 after gives
             // 10.
             var delta = size

@@ -132,7 +132,7 @@ class MessageActivity : Base() {
         // The connectivity check and first page load run in GlobalScope. Without internet nothing
         // loads and the recycler never gets its layout manager, decoration or animator.
         GlobalScope.launch {
-            if(this@MessageActivity.internetAvailable()) {
+            if(internetAvailable(this@MessageActivity)) {
                 list.loadFirstPage()
                 findViewById<RecyclerView>(R.id.inbox_recycler).layoutManager = LinearLayoutManager(this@MessageActivity)
                 findViewById<RecyclerView>(R.id.inbox_recycler).addItemDecoration(DividerItemDecoration(this@MessageActivity, DividerItemDecoration.VERTICAL))

@@ -30,10 +30,10 @@ class NotificationHelper(base:Context?) : ContextWrapper(base) {
         notificationChannel.enableVibration(true)
         notificationChannel.lightColor = Color.BLUE
         notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-        getManager().createNotificationChannel(notificationChannel)
+        manager.createNotificationChannel(notificationChannel)
     }
 
-    fun getManager(): NotificationManager {
+    val manager: NotificationManager get() {
         mManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         return mManager
     }

@@ -1,8 +1,11 @@
 package at.ralravex.handycubes.utils
 
+import at.ralravex.handycubes.base.Session
+
     fun userThread(start: Boolean = true, isDaemon: Boolean = false,
                    contextClassLoader: ClassLoader? = null,
-                   name: String? = null, priority: Int = -1, block: () -> Unit): UserThread{
+                   name: String? = null, priority: Int = -1, user: String = Session.user, wait: Boolean = false,
+                   block: () -> Unit): UserThread{
         val thread = object : UserThread() {
             override fun run() {
                 block()
@@ -15,11 +18,12 @@ package at.ralravex.handycubes.utils
         // The default of -1 keeps the inherited priority.
         if (priority > 0)
             thread.setPriority(priority)
-        if (name != null)
-            thread.setName(name)
+        thread.setName(name ?: user)
         if (contextClassLoader != null)
             thread.setContextClassLoader(contextClassLoader)
         if (start)
             thread.start()
+        if (wait)
+            thread.join()
         return thread
     }

@@ -212,6 +212,9 @@ fun getStringDateFromUnix(unix: Long): String {
     return f.format(date)
 }
 
+@JvmName("getStringDateOf")
+fun Long.getStringDateFromUnix(): String = getStringDateFromUnix(this)
+
 fun getStringDateFromUnixddMM(unix: Long): String {
     val f= SimpleDateFormat("dd.MM.yy", Locale.GERMANY)
     val date = Date(unix*1000);

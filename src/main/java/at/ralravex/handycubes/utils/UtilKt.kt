@@ -87,6 +87,9 @@ fun Context.toast(message: CharSequence) {
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 }
 
+@JvmName("toastOn")
+fun toast(ctx: Context, message: CharSequence) = ctx.toast(message)
+
 /*
 shows a nice gray box on the bottom of the screen with given text for a while
 */
