@@ -16,12 +16,11 @@ import at.ralravex.handycubes.utils.internetAvailable
 import at.ralravex.handycubes.utils.toast
 import at.ralravex.handycubes.utils.userThread
 
-import com.google.gson.Gson
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.GsonBuilder
 
 import java.io.File
 
-import khttp.KHttp
-import khttp.async
 import khttp.responses.Response
 
 import kotlinx.coroutines.GlobalScope
@@ -42,6 +41,9 @@ class Khttp {
 
         val allowed = StrictMode.setThreadPolicy(allow)
 
+        // the server sends PascalCase names (Label, CityLabel, Namespace) for the app's camelCase fields
+        val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create()
+
         var HTTP_OK = 200
             private set
         var TRUE = "true"
@@ -54,7 +56,7 @@ class Khttp {
         fun post(ctx: Context, filepath: String): Boolean {
             return try {
                 val file = File(filepath)
-                val r = KHttp.post(
+                val r = khttp.post(
                         url = ctx.settingsRepository.getValue("url", ""),
                         data = file,
                         timeout = 400.0)
@@ -65,7 +67,7 @@ class Khttp {
                     for (i in 0..result.length() - 1) {
                         val item = result.getJSONObject(i)
                         ctx.database.use {
-                            update("BASEOBJECT", "" to item.getLong(""), "UID" to item.getString("UID")).whereArgs("RefID = " + item.getLong("RefId")).exec()
+                            update("BASEOBJECT", "ID" to item.getLong("ID"), "UID" to item.getString("UID")).whereArgs("RefID = " + item.getLong("RefId")).exec()
                         }
                     }
                     return true
@@ -103,11 +105,11 @@ class Khttp {
             jsonObjekt +=
                 """
                       {
-                          "type": "${params.Project()}","since": $since""".trimIndent()
+                          "type": "${params.Project()}","since": $since}]}""".trimIndent()
 
             try {
                 if (internetAvailable(ctx)) {
-                    val resp = KHttp.post(
+                    val resp = khttp.post(
                             url = ctx.settingsRepository.getValue("url", ""),
                             data = jsonObjekt,
                             timeout = 200.0)
@@ -121,7 +123,7 @@ class Khttp {
                                     throw Exception("ERRRRRROR")
                                 }
                                 if (it.getString("Type").trim() == params.Project()) {
-                                    val project: Project = Gson().fromJson(it.toString(), Project::class.java)
+                                    val project: Project = gson.fromJson(it.toString(), Project::class.java)
                                     project.parentObjectLabel = if (it.getString("ParentObject.Label") != "null") it.getString("ParentObject.Label") else ""
                                     project.refID = BaseObject.getRefID(ctx, project.ID)
                                     project.save(ctx)
@@ -152,10 +154,10 @@ class Khttp {
             jsonObjekt +=
                     """
                       {
-                          "type": "${params.Address()}","since": $since""".trimIndent()
+                          "type": "${params.Address()}","since": $since}]}""".trimIndent()
             try {
                 if (internetAvailable(ctx)) {
-                    val resp = KHttp.post(
+                    val resp = khttp.post(
                             url = ctx.settingsRepository.getValue("url", ""),
                             data = jsonObjekt,
                             timeout = 200.0)
@@ -169,7 +171,7 @@ class Khttp {
                                     throw Exception("ERRRRRROR")
                                 }
                                 if (it.getString("Type").trim() == params.Address()) {
-                                    val address: Address = Gson().fromJson(it.toString(), Address::class.java)
+                                    val address: Address = gson.fromJson(it.toString(), Address::class.java)
                                     address.refID = BaseObject.getRefID(ctx, address.ID)
                                     address.save(ctx)
                                     val pid = it.getLong("Project")
@@ -201,14 +203,14 @@ class Khttp {
                 "appVersion": "0.9",
                 "params":[
                 """.trimIndent()
-            val since = ctx.settingsRepository.getValue(actions.base_getObjectsModifiedSince() + at.ralravex.handycubes.diary.ConstructionDiary() + ".Since", "0")
+            val since = ctx.settingsRepository.getValue(actions.base_getObjectsModifiedSince() + params.ConstructionDiary() + ".Since", "0")
             jsonObjekt +=
                     """
                       {
-                          "type": "${params.ConstructionDiary()}","since": $since""".trimIndent()
+                          "type": "${params.ConstructionDiary()}","since": $since}]}""".trimIndent()
             try {
                 if (internetAvailable(ctx)) {
-                    val resp = KHttp.post(
+                    val resp = khttp.post(
                             url = ctx.settingsRepository.getValue("url", ""),
                             data = jsonObjekt,
                             timeout = 200.0)
@@ -221,10 +223,10 @@ class Khttp {
                                 if (ctx.database.databaseName != Session.user) {
                                     throw Exception("ERRRRRROR")
                                 }
-                                if (it.getString("Type").trim() == at.ralravex.handycubes.diary.ConstructionDiary()) {
+                                if (it.getString("Type").trim() == params.ConstructionDiary()) {
                                     val refid = BaseObject.getRefID(ctx, it.get("Project.ID").toString().toLong())
                                     if (refid > 0) {
-                                        val constuctionDiary: ConstructionDiary = Gson().fromJson(it.toString(), ConstructionDiary::class.java)
+                                        val constuctionDiary: ConstructionDiary = gson.fromJson(it.toString(), ConstructionDiary::class.java)
                                         constuctionDiary.refID = BaseObject.getRefID(ctx, constuctionDiary.ID)
                                         constuctionDiary.projectRefID = refid
                                         constuctionDiary.configuration
@@ -232,7 +234,7 @@ class Khttp {
                                     }
                                 }
                             }
-                            ctx.settingsRepository.save(Settings(actions.base_getObjectsModifiedSince() + at.ralravex.handycubes.diary.ConstructionDiary() + ".Since", res.get("syncTS").toString()))
+                            ctx.settingsRepository.save(Settings(actions.base_getObjectsModifiedSince() + params.ConstructionDiary() + ".Since", res.get("syncTS").toString()))
                             return true
                         }
                     }
@@ -257,10 +259,10 @@ class Khttp {
             jsonObjekt +=
                     """
                       {
-                          "type": "${params.Enumeration()}","since": $since""".trimIndent()
+                          "type": "${params.Enumeration()}","since": $since}]}""".trimIndent()
             try {
                 if (internetAvailable(ctx)) {
-                    val resp = KHttp.post(
+                    val resp = khttp.post(
                             url = ctx.settingsRepository.getValue("url", ""),
                             data = jsonObjekt,
                             timeout = 200.0)
@@ -274,7 +276,7 @@ class Khttp {
                                     throw Exception("ERRRRRROR")
                                 }
                                 if (it.getString("Type").trim() == params.Enumeration()) {
-                                    val enumeration: Enumeration = Gson().fromJson(it.toString(), Enumeration::class.java)
+                                    val enumeration: Enumeration = gson.fromJson(it.toString(), Enumeration::class.java)
                                     enumeration.refID = BaseObject.getRefID(ctx, enumeration.ID)
                                     enumeration.save(ctx)
                                 }
@@ -297,7 +299,7 @@ class Khttp {
                 val search = Search()
                 search.queryFullName = "RalraVex.Data.Base.EnumerationQuery"
                 search.parameters.add(Search.Parameter("Namespace", "RalraVex.Data.Crm.TimeRecordStamp.StampType"))
-                search.columns.add(Search.Column(""))
+                search.columns.add(Search.Column("ID"))
                 search.columns.add(Search.Column("Label"))
 
                 val data = Khttp.search(ctx, search)
@@ -314,7 +316,7 @@ class Khttp {
                             val it = rows.getJSONObject(i)
 
                             val temp = Enumeration()
-                            temp.ID = it.getLong("")
+                            temp.ID = it.getLong("ID")
                             temp.label = it.getString("Label")
                             temp.namespace = "RalraVex.Data.Crm.TimeRecordStamp.StampType"
 
@@ -338,7 +340,7 @@ class Khttp {
                     .put("params", JSONObject().put("username", user).put("password", pwd))
                     .toString()
 
-                val resp = KHttp.post(url = ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                val resp = khttp.post(url = ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
                 if (resp.statusCode == HTTP_OK) {
                     val res = resp.jsonObject
                     if (res.getBoolean("success")) {
@@ -366,7 +368,7 @@ class Khttp {
             try {
                 var jsonObjekt = """{"action": "crm.getattendancedatasource","appKey": "APP_KEY_PLACEHOLDER","token": "${Session.token}","appVersion": "0.9","params":[]}""".trimMargin()
 
-                val r = KHttp.post(url = ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                val r = khttp.post(url = ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
                 if (r.statusCode == HTTP_OK) {
                     val res = r.jsonObject
                     var data: JSONArray? = null
@@ -399,7 +401,7 @@ class Khttp {
             userThread(wait = true, user = Session.user) {
                 try {
                     val jsonObjekt = """{"action": "base.getUserData","appKey": "APP_KEY_PLACEHOLDER","token": "${Session.token}","appVersion": "0.9"}"""
-                    val resp = KHttp.post(url = ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                    val resp = khttp.post(url = ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
                     if (resp.statusCode == HTTP_OK) {
                         val res = resp.jsonObject
                         if (res.getBoolean("success")) {
@@ -410,6 +412,7 @@ class Khttp {
                                 Session.inboxid = data.getLong("InboxID")
 
                                 val emailaccountids = data.getJSONArray("EMailAccountIDs")
+                                Session.emailaccountids.clear()
                                 for (i in 0..emailaccountids.length()-1){
                                     Session.emailaccountids.add(emailaccountids.getLong(i))
                                 }
@@ -432,7 +435,7 @@ class Khttp {
         fun getusers(ctx: Context){
             try {
                 val jsonObjekt = """{"action": "base.getusers","appKey": "APP_KEY_PLACEHOLDER","token": "${Session.token}","appVersion": "0.9"}"""
-                val resp = KHttp.post(
+                val resp = khttp.post(
                         url = ctx.settingsRepository.getValue("url", ""),
                         data = jsonObjekt)
                 if (resp.statusCode == HTTP_OK) {
@@ -443,7 +446,7 @@ class Khttp {
                             for (i in 0 until data.length()) {
                                 val it = data.getJSONObject(i)
                                 val user = CubeUser()
-                                user.ID = it.getLong("")
+                                user.ID = it.getLong("ID")
                                 user.label = it.getString("Label")
                                 user.name = it.getString("Name")
                                 user.image = it.getString("Photo")
@@ -468,7 +471,7 @@ class Khttp {
                 // the request itself carries the session token, so only the search is logged
                 Log.e("search", "${serach.toJson()}")
                 var data: JSONArray? = null
-                val resp = KHttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                val resp = khttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
 
                 if (resp.statusCode == HTTP_OK) {
                     res = resp.jsonObject
@@ -553,7 +556,7 @@ class Khttp {
 
             return try {
                 var data: JSONArray? = null
-                val resp = KHttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                val resp = khttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
                 if (resp.statusCode == HTTP_OK) {
                     val res = resp.jsonObject
                     if (res.getBoolean("success")) {
@@ -572,15 +575,15 @@ class Khttp {
          * returns JSONArray if successfull else returns null
          */
         fun getDataObject(ctx: Context, dataObject: DataObject): JSONArray?{
-            var jsonObjekt = """${Session.token}",
+            var jsonObjekt = """{"appKey": "APP_KEY_PLACEHOLDER", "token": "${Session.token}",
                 "appVersion": "1.0",
                 "action": "base.getdataobject",
                 "params": [
-                ${dataObject.toJson()}""".trimIndent()
+                ${dataObject.toJson()}]}""".trimIndent()
 
             var res: JSONObject = JSONObject()
             return try {
-                val resp = KHttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                val resp = khttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
                 if (resp.statusCode == HTTP_OK) {
                     res = resp.jsonObject
                     if (res != null && res.getBoolean("success")) {
@@ -606,16 +609,16 @@ class Khttp {
             if (unRead) {
                 status = 0
             }
-            val jsonObjekt = """${Session.token}",
+            val jsonObjekt = """{"appKey": "APP_KEY_PLACEHOLDER", "token": "${Session.token}",
                 "appVersion": "1.0",
                 "action": "email.setreadstatus",
                 "params": [
                     {
                       "status": $status,
                       "ids": [
-                        $id""".trimIndent()
+                        $id]}]}""".trimIndent()
             return try {
-                val resp = KHttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                val resp = khttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
 
                 if (resp.statusCode == HTTP_OK) {
                     val res = resp.jsonObject
@@ -641,12 +644,12 @@ class Khttp {
             var resp: Response
             var res: JSONObject
             var exeptiondata: String =""
-            var jsonObjekt = """${Session.token}",
+            var jsonObjekt = """{"appKey": "APP_KEY_PLACEHOLDER", "token": "${Session.token}",
                 "appVersion": "1.0",
                 "action": "base.executecubeaction",
-                "params": [${cubeActionObject.toJson()}""".trimIndent()
+                "params": [${cubeActionObject.toJson()}]}""".trimIndent()
             return try {
-                resp = KHttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                resp = khttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
 
                 if (resp.statusCode == HTTP_OK) {
                     res = resp.jsonObject
@@ -675,7 +678,7 @@ class Khttp {
         }
 
         fun sendTimeRecord(ctx: Context, stamptypeid: Long): Boolean {
-            var jsonObjekt = """${Session.token}",
+            var jsonObjekt = """{"appKey": "APP_KEY_PLACEHOLDER", "token": "${Session.token}",
                 "appVersion": "1.0",
                 "action": "base.executecubeaction",
                 "params": [{
@@ -686,7 +689,7 @@ class Khttp {
                                         "Value": $stamptypeid
                                      },
                                      {
-                                        "Name ": "Client",
+                                        "Name": "Client",
                                         "Type": "System.String",
                                         "Value": "handyCubes"
                                       },
@@ -705,7 +708,7 @@ class Khttp {
                 }""".trimIndent()
 
             return try {
-                val resp = KHttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                val resp = khttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
 
                 if (resp.statusCode == HTTP_OK) {
                     val res = resp.jsonObject
@@ -724,24 +727,24 @@ class Khttp {
         }
 
         fun removefromInbox(ctx: Context, id: Long): Boolean {
-            val jsonObjekt = """${Session.token}",
+            val jsonObjekt = """{"appKey": "APP_KEY_PLACEHOLDER", "token": "${Session.token}",
                 "appVersion": "1.0",
                 "action": "email.removefrominbox",
                 "params": [
                     {
                       "ids": [
-                        $id""".trimIndent()
+                        $id]}]}""".trimIndent()
 
             return try {
-                async.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt){
-                    if (statusCode == HTTP_OK) {
-                        val res = jsonObject
-                        if (res.getBoolean("success")) {
-                            var data = res.get("data") as JSONObject
-                            if (data != null && !data.getBoolean("success")) {
-                                throw Exception(data.toString())
-                            }
+                val resp = khttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                if (resp.statusCode == HTTP_OK) {
+                    val res = resp.jsonObject
+                    if (res.getBoolean("success")) {
+                        var data = res.get("data") as JSONObject
+                        if (data != null && !data.getBoolean("success")) {
+                            throw Exception(data.toString())
                         }
+                        return true
                     }
                 }
                 false
@@ -761,9 +764,9 @@ class Khttp {
             var jsonObjekt = ""
             try {
                 jsonObjekt = """{"action": "base.log", "appKey": "APP_KEY_PLACEHOLDER", "token": "${Session.token}", "appVersion": "0.9",
-                "params": [{"ErrorKey": "${log.errorKey}", "Text": "${log.message}", "Message": "${log.text}", "MachineName": "${log.machineName}",
-                          "User": "${log.user}", "Comment": "${log.comment}", "Level": ${log.level}, "ClientTimeStamp": ${log.clientTimeStamp},
-                          "Version": "${log.version}", "Parameters": "${log.parameters}""".trimIndent()
+                "params": [{"ErrorKey": ${JSONObject.quote(log.errorKey)}, "Text": ${JSONObject.quote(log.text)}, "Message": ${JSONObject.quote(log.message)}, "MachineName": ${JSONObject.quote(log.machineName)},
+                          "User": ${JSONObject.quote(log.user)}, "Comment": ${JSONObject.quote(log.comment)}, "Level": ${log.level}, "ClientTimeStamp": ${log.clientTimeStamp},
+                          "Version": ${JSONObject.quote(log.version)}, "Parameters": ${JSONObject.quote(log.parameters)}}]}""".trimIndent()
 
             }catch (e: Exception){
                 ctx.runOnUiThread {
@@ -773,7 +776,7 @@ class Khttp {
             }
 
             return try {
-                val resp = KHttp.post(url = ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                val resp = khttp.post(url = ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
                 if (resp.statusCode == HTTP_OK) {
                     val res = resp.jsonObject
                     if (res != null && res.getBoolean("success")) {
@@ -802,7 +805,7 @@ class Khttp {
                     "                \"params\": [ " + objectString + "]" +
                     "}"
             return try {
-                val resp = KHttp.post(url = ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
+                val resp = khttp.post(url = ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
 
                 if (resp.statusCode == HTTP_OK) {
                     val res = resp.jsonObject
@@ -813,7 +816,7 @@ class Khttp {
                             for (i in 0..result.length() - 1) {
                                 val item = result.getJSONObject(i)
                                 ctx.database.use {
-                                    update("BASEOBJECT", "" to item.getLong(""), "UID" to item.getString("UID")).whereArgs("RefID = " + item.getLong("RefId")).exec()
+                                    update("BASEOBJECT", "ID" to item.getLong("ID"), "UID" to item.getString("UID")).whereArgs("RefID = " + item.getLong("RefId")).exec()
                                 }
                             }
                             true
