@@ -16,19 +16,19 @@ import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider
 
 class Search  {
     @JsonProperty("Page")
-    var Page: Int = 0;
+    var page: Int = 0;
     @JsonProperty("QueryFullName")
-    var QueryFullName: String = "";
+    var queryFullName: String = "";
     @JsonProperty("ResultType")
-    var ResultType: String = "";
+    var resultType: String = "";
     @JsonProperty("PageSize")
-    var PageSize: Int = 30;
+    var pageSize: Int = 30;
     @JsonProperty("MaximumResultRows")
-    var MaximumResultRows: Int = 500;
+    var maximumResultRows: Int = 500;
     @JsonProperty("Columns")
-    var Columns: MutableList<Column> = mutableListOf();
+    var columns: MutableList<Column> = mutableListOf();
     @JsonProperty("Parameters")
-    var Parameters: MutableList<Parameter> = mutableListOf();
+    var parameters: MutableList<Parameter> = mutableListOf();
 
 
     @JsonFilter("search")
