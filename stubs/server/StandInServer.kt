@@ -473,7 +473,7 @@ class StandInServer private constructor(seed: JSONObject) {
 
     private fun deref(v: Any?): JSONObject? = when (v) { is JSONObject -> v; is Number -> store[v.toLong()]; else -> null }
 
-    /** The object as base.getdataobject gives it: ID, Type and the asked properties, nested ones as asked. */
+    /** The object as base.getdataobject gives it: ID, Type and the asked properties, nested ones as asked, dates in epoch seconds. */
     private fun render(o: JSONObject, props: JSONArray?): JSONObject {
         val out = JSONObject().put("ID", o.opt("ID") ?: JSONObject.NULL).put("Type", o.opt("Type") ?: JSONObject.NULL)
         for (i in 0 until (props?.length() ?: 0)) {
@@ -487,6 +487,7 @@ class StandInServer private constructor(seed: JSONObject) {
                 sub != null -> deref(v)?.let { out.put(name, render(it, sub)) } ?: run { if (name in LISTS) out.put(name, JSONArray()) }
                 v is Number && last in REFS -> out.put(name, deref(v)?.let { render(it, LABEL_PROPS) } ?: JSONObject.NULL)
                 v == null && name in LISTS -> out.put(name, JSONArray())
+                last in DATES && v is Number -> out.put(name, v.toLong() / 1000)
                 else -> out.put(name, v ?: JSONObject.NULL)
             }
         }

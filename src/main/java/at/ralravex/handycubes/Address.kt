@@ -23,9 +23,9 @@ open class Address() : BaseObject() {
      */
     @ClassParserConstructor
     constructor(id: Long, refID: Long, uID: String, label: String, cityLabel: String, zipCode: String, street: String) : this() {
-        this.id = id
+        this.ID = id
         this.refID = refID
-        uid = uID
+        UID = uID
         this.label = label
         type = "RalraVex.Data.Crm.Address"
         this.cityLabel = cityLabel

@@ -239,7 +239,7 @@ open class BaseObject {
         }
         if (data.isNotEmpty()) {
             ID = data[0].ID
-            refID = data[0].RefID
+            this.refID = data[0].RefID
             sync = data[0].Sync
         }
     }

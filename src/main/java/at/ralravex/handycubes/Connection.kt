@@ -12,8 +12,8 @@ class Connection(val sourceRefID : Long, val targetRefID : Long) : BaseObject() 
      * Only id, uid and label are assigned here; refID is not.
      */
     constructor(id : Long, uid : String, label : String, sourceRefID: Long, targetRefID : Long) : this(sourceRefID, targetRefID) {
-        this.id = id
-        this.uid = uid
+        this.ID = id
+        this.UID = uid
         this.label = label
     }
 

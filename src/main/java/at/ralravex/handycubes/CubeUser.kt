@@ -20,18 +20,18 @@ class CubeUser : BaseObject {
     var onlineStatus: Int = 0
     var checked: Boolean = false
     constructor() : super() {
-        this.setType("RalraVex.Data.Base.CubeUser")
+        this.type = "RalraVex.Data.Base.CubeUser"
     }
     @ClassParserConstructor
     constructor(id: Long, refid: Long , uid: String , label: String , name: String, image: String, onlinestatus: Int) : this() {
         this.name = name
         this.image = image
         this.onlineStatus = onlinestatus
-        this.setID(id)
-        this.setRefID(refid)
-        this.setUID(uid)
-        this.setLabel(label)
-        this.setType("RalraVex.Data.Base.CubeUser")
+        this.ID = id
+        this.refID = refid
+        this.UID = uid
+        this.label = label
+        this.type = "RalraVex.Data.Base.CubeUser"
     }
 
     override fun insert(ctx: Context) {
@@ -39,7 +39,7 @@ class CubeUser : BaseObject {
         // RefID.
         super.insert(ctx)
         ctx.getDatabase().use() {
-            insert("CUBEUSER", "RefID" to this@CubeUser.getRefID(), "Name" to this@CubeUser.name,
+            insert("CUBEUSER", "RefID" to this@CubeUser.refID, "Name" to this@CubeUser.name,
                     "Image" to this@CubeUser.image , "OnlineStatus" to this@CubeUser.onlineStatus)
         }
     }
@@ -47,9 +47,9 @@ class CubeUser : BaseObject {
     override fun update(ctx: Context) {
         super.update(ctx)
         ctx.getDatabase().use() {
-            update("CUBEUSER", "RefID" to this@CubeUser.getRefID(), "Name" to this@CubeUser.name,
+            update("CUBEUSER", "RefID" to this@CubeUser.refID, "Name" to this@CubeUser.name,
                     "Image" to this@CubeUser.image , "OnlineStatus" to this@CubeUser.onlineStatus)
-                    .whereArgs("RefID = " + this@CubeUser.getRefID())
+                    .whereArgs("RefID = " + this@CubeUser.refID)
                     .exec()
 
         }
@@ -126,7 +126,7 @@ class CubeUser : BaseObject {
             }
             // 0 means no user has this name; with duplicate names the first row wins.
             if (whlPro.isNotEmpty()) {
-                return whlPro.first().getID()
+                return whlPro.first().ID
             }
             return 0
         }

@@ -10,7 +10,7 @@ import org.jetbrains.anko.db.update
  * Rows of this type are read back only through a join on RefID with BaseObject, so a RefID without
  * a matching BaseObject row is never listed.
  */
-open class Enumeration : BaseObject() {
+open class Enumeration() : BaseObject() {
 
     var namespace : String = ""
     var value :   String = ""
@@ -23,10 +23,10 @@ open class Enumeration : BaseObject() {
     namespace: String
     ) : this() {
 
-        setID(id)
-        setRefID(refID)
-        setUID(uid)
-        setLabel(label)
+        this.ID = id
+        this.refID = refID
+        this.UID = uid
+        this.label = label
 
         this.namespace = namespace
     }
@@ -34,7 +34,7 @@ open class Enumeration : BaseObject() {
 
     init {
         // Runs before the secondary constructor body, so every instance carries this type name.
-        setType("RalraVex.Data.Base.Enumeration")
+        type = "RalraVex.Data.Base.Enumeration"
     }
 
     override fun insert(ctx: Context) {

@@ -124,7 +124,7 @@ class Khttp {
                                 }
                                 if (it.getString("Type").trim() == params.Project()) {
                                     val project: Project = gson.fromJson(it.toString(), Project::class.java)
-                                    project.parentObjectLabel = if (it.getString("ParentObject.Label") != "null") it.getString("ParentObject.Label") else ""
+                                    project.ParentObjectLabel = if (it.getString("ParentObject.Label") != "null") it.getString("ParentObject.Label") else ""
                                     project.refID = BaseObject.getRefID(ctx, project.ID)
                                     project.save(ctx)
                                 }

@@ -14,7 +14,7 @@ class Project(id: Long, refID: Long, UID: String, Label: String, Code: String, P
 
     init {
         this.ParentObjectLabel = ParentObjectLabel
-        this.setType("RalraVex.Data.Pms.Project")
+        this.type = "RalraVex.Data.Pms.Project"
     }
 
     companion object {
@@ -44,7 +44,7 @@ class Project(id: Long, refID: Long, UID: String, Label: String, Code: String, P
 
             for (i in result) {
                 // Rows are mapped to Project one by one, keeping the query order.
-                val p= Project(i.getId(),i.getRefID(),i.getUID(),i.getLabel(),i.getCode(),i.getParentObjectLabel())
+                val p= Project(i.id,i.refID,i.UID,i.Label,i.Code,i.ParentObjectLabel)
                 sortedProjects.add(p)
             }
 
@@ -60,7 +60,7 @@ class Project(id: Long, refID: Long, UID: String, Label: String, Code: String, P
         fun getAllConstructionDiaryRefIDsFromDate(ctx: Context, date: String, projects: List<Project>): List<REFID> {
             val result = mutableListOf<REFID>()
             // Builds an SQL list such as "(4, 9, 12)"; an empty project list yields "()".
-            val projectRefIDs = projects.map { it.getRefID() }.joinToString(prefix = "(", postfix = ")")
+            val projectRefIDs = projects.map { it.refID }.joinToString(prefix = "(", postfix = ")")
             ctx.database.use{
                 // the report date is passed as a bound argument
                 val cursor = this.rawQuery("Select RefID, ProjectRefID from ConstructionDiaryReport where ProjectRefID in " + projectRefIDs + " and  ConstructionDiaryReport.ReportDate = ?", arrayOf(date))
@@ -103,21 +103,21 @@ class Project(id: Long, refID: Long, UID: String, Label: String, Code: String, P
         // on.
         super.insert(ctx)
         ctx.database.use {
-            this.insert("Project", "RefID" to this@Project.getRefID(), "Code" to this@Project.Code, "ParentObjectLabel" to this@Project.ParentObjectLabel)
+            this.insert("Project", "RefID" to this@Project.refID, "Code" to this@Project.Code, "ParentObjectLabel" to this@Project.ParentObjectLabel)
         }
     }
 
     override fun update(ctx: Context) {
         super.update(ctx)
         ctx.database.use {
-            this.update("Project", "RefID" to this@Project.getRefID(), "Code" to this@Project.Code, "ParentObjectLabel" to this@Project.ParentObjectLabel).whereArgs("RefID = " + this@Project.getRefID()).exec()
+            this.update("Project", "RefID" to this@Project.refID, "Code" to this@Project.Code, "ParentObjectLabel" to this@Project.ParentObjectLabel).whereArgs("RefID = " + this@Project.refID).exec()
         }
     }
 
     private fun getValues(): ContentValues {
         var values= ContentValues()
 
-        values.put("RefID", this.getRefID())
+        values.put("RefID", this.refID)
         values.put("Code", this.Code)
         values.put("ParentObjectLabel", this.ParentObjectLabel)
 
@@ -126,6 +126,6 @@ class Project(id: Long, refID: Long, UID: String, Label: String, Code: String, P
 
     fun getConntectedAddresses(ctx: Context) : List<Address> {
         // Delegates with this project's RefID.
-        return Project.getConntectedAddresses(ctx, getRefID())
+        return Project.getConntectedAddresses(ctx, refID)
     }
 }

@@ -1,3 +1,3 @@
 package at.ralravex.handycubes
 
-class REFID(val refID: Long, val ProjectRefID: Long)
+class REFID(val refID: Long, val projectRefID: Long)

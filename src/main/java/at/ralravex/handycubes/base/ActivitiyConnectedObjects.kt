@@ -40,12 +40,12 @@ class ActivitiyConnectedObjects : Base() {
 
             // Without these extras the list keeps its own default source and type.
             if(intent.hasExtra("sourceID")) {
-                    connectedObjectList.setSourceID(intent.getLongExtra("sourceID",0L))
+                    connectedObjectList.SourceID = intent.getLongExtra("sourceID",0L)
             }
 
             if(intent.hasExtra("typeName")) {
                 val typeName = intent.getStringExtra("typeName")
-                connectedObjectList.setTypeName(typeName)
+                connectedObjectList.TypeName = typeName
             }
 
             connectedObjectList.loadFirstPage()
@@ -62,7 +62,7 @@ class ActivitiyConnectedObjects : Base() {
             // screen stays open.
             runOnUiThread {
                 try{
-                    bar.title = connectedObjectList.get(0).getTypeLabel()
+                    bar.title = connectedObjectList.get(0).typeLabel
                 }catch (e : Exception) {
                     RemoteLog.error(this@ActivitiyConnectedObjects, "can't set bar.title" , "error in coroutine",e )
                 }
@@ -88,8 +88,8 @@ class ActivitiyConnectedObjects : Base() {
                     if (dy >= 0) { //scroll down
                         // Only the sign of 130 matters: a positive value asks whether the list can
                         // still scroll down, so the next page loads once the bottom is reached;
-                        // isLoading() keeps a second load from starting while one is running.
-                        if (dy>0 && !recyclerView.canScrollVertically(130) && !connectedObjectList.isLoading()) {
+                        // isLoading keeps a second load from starting while one is running.
+                        if (dy>0 && !recyclerView.canScrollVertically(130) && !connectedObjectList.isLoading) {
                             this@ActivitiyConnectedObjects.findViewById<ConstraintLayout>(R.id.inbox_recycler_progress).visibility = View.VISIBLE
 
                             connectedObjectList.loadNextPage()

@@ -46,6 +46,7 @@ class ActivityBaseObject : Base() {
             this.baseObject = InstanceHolder.getObjectForKey("BaseObject") as BaseObject
         } else {
             finish()
+            return
         }
 
         findViewById<View>(R.id.ID).findViewById<TextView>(R.id.desc).setText("ID")

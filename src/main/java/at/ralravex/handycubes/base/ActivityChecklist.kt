@@ -77,7 +77,7 @@ class ActivityChecklist : Base() {
             }
             runOnUiThread {
                 //treeObject ist der gesamte Inhalt der Baumstruktur des Fragebogens
-                val treeObject = checkList?.treeObject
+                val treeObject = checkList?.getTreeObject()
                 //RecyclerView mit der im XML-Layout definierten Id "tv"
                 val tv = findViewById<RecyclerView>(R.id.tv)
 

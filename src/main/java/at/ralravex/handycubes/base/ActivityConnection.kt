@@ -55,7 +55,7 @@ class ActivityConnection : Base() {
 
         // A missing "ID" extra gives 0, and that value is then used for every request below.
         val objectID = intent.getLongExtra("ID", 0)
-        connectionObject.setID(objectID)
+        connectionObject.ID = objectID
 
         val item = DataObject()
         item.id = objectID
@@ -265,7 +265,7 @@ class ActivityConnection : Base() {
 
         findViewById<AppCompatMultiAutoCompleteTextView>(R.id.benachtichtigungs_field).setAdapter(adapter)
 
-        findViewById<AppCompatMultiAutoCompleteTextView>(R.id.benachtichtigungs_field).tokenizer = MultiAutoCompleteTextView.CommaTokenizer()
+        findViewById<AppCompatMultiAutoCompleteTextView>(R.id.benachtichtigungs_field).setTokenizer(MultiAutoCompleteTextView.CommaTokenizer())
 
         findViewById<AppCompatMultiAutoCompleteTextView>(R.id.benachtichtigungs_field).setOnClickListener {
             findViewById<AppCompatMultiAutoCompleteTextView>(R.id.benachtichtigungs_field).showDropDown()
@@ -430,8 +430,8 @@ class ActivityConnection : Base() {
                     val temp = PermissionObject()
                     temp.ID = src.getLong("ID")
                     temp.label = src.getString("Label")
-                    temp.allowedToAdd = src.getBoolean("IsAllowedToAdd")
-                    temp.allowedToRemove = src.getBoolean("IsAllowedToRemove")
+                    temp.isAllowedToAdd = src.getBoolean("IsAllowedToAdd")
+                    temp.isAllowedToRemove = src.getBoolean("IsAllowedToRemove")
                     connectionObject.permissions.add(temp)
                 }
             }

@@ -62,12 +62,12 @@ class ActivityManager {
          */
         fun checkType(ctx: Context, type : String): Intent =
                 when (type){
-                    "RalraVex.Data.Tms.Checklist" -> Intent(ctx,at.ralravex.handycubes.base.CheckList::class.java)
+                    "RalraVex.Data.Tms.Checklist" -> Intent(ctx,at.ralravex.handycubes.base.ActivityChecklist::class.java)
                     "RalraVex.Data.Base.CubesMessage", "RalraVex.Data.EMail.EMailMessage" -> Intent(ctx,CubesMessageRead::class.java)
                     else -> Intent(ctx,at.ralravex.handycubes.base.ActivityBaseObject::class.java)
 
                 }
-        fun showReverseConnectedObjectsControl(activity : Activity , reverseConnectedObjects : List<Document>){
+        fun showReverseConnectedObjectsControl(activity : Activity , reverseConnectedObjects : MutableList<Document>){
             // An empty list leaves the control untouched.
             if (reverseConnectedObjects.isNotEmpty()) {
                 activity.findViewById<RecyclerView>(R.id.objectTableView).layoutManager = LinearLayoutManager(activity)

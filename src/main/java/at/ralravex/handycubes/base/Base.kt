@@ -28,7 +28,8 @@ import at.ralravex.handycubes.utils.hideKeyboard
 import at.ralravex.handycubes.utils.internetAvailable
 import at.ralravex.handycubes.utils.keyboardIsOpen
 
-import kotlinx.android.synthetic.main.activity_base.*
+import android.support.constraint.ConstraintLayout
+import android.support.design.widget.NavigationView
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
@@ -37,6 +38,12 @@ open class Base : AppCompatActivity() {
 
     lateinit var stordata: SharedPreferences
     lateinit var qubeAnimation: AnimationDrawable
+
+    private val drawer_layout: DrawerLayout get() = findViewById(R.id.drawer_layout)
+    private val nav_view: NavigationView get() = findViewById(R.id.nav_view)
+    private val mainMenuRecycler: RecyclerView get() = findViewById(R.id.mainMenuRecycler)
+    private val nav_view_menu: NavigationView get() = findViewById(R.id.nav_view_menu)
+    private val loading: ConstraintLayout get() = findViewById(R.id.loading)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -185,7 +192,7 @@ open class Base : AppCompatActivity() {
         // Intents may pass "checkedItem" to highlight their menu entry. Without it, the inbox
         // entry is checked.
         nav_view_menu.setCheckedItem(intent.getIntExtra("checkedItem", R.id.email_inbox))
-        nav_view_menu.setNavigationItemSelectedListener(OnStartNavigationListener(this))
+        nav_view_menu.setNavigationItemSelectedListener(BaseStartListener(this))
     }
 
     /**

@@ -44,7 +44,7 @@ import org.jetbrains.anko.alert
  * Handles drawer menu selections for Base. Every branch returns true, including ids not listed, so
  * every selection is reported as handled.
  */
-class BaseNavigationListener(private val base: Base) : NavigationView.OnNavigationItemSelectedListener {
+class BaseStartListener(val base: Base) : NavigationView.OnNavigationItemSelectedListener {
 
   override fun onNavigationItemSelected(i: MenuItem): Boolean {
     return when (i.itemId) {
@@ -52,7 +52,7 @@ class BaseNavigationListener(private val base: Base) : NavigationView.OnNavigati
         base.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
         val alert = AlertDialog.Builder(base)
         alert.setView(R.layout.opentask_recycler)
-        alert.setPositiveButton("OK", OpenTaskOkListener)
+        alert.setPositiveButton("OK", DismissDialogListener)
         val dlg = alert.create()
         dlg.show()
         // The dialog buttons and the inflated layout exist only after show(), so the styling and
@@ -115,10 +115,10 @@ class BaseNavigationListener(private val base: Base) : NavigationView.OnNavigati
         }
 
         // The listener is attached only after the initial progress is set, so setting that value
-        // does not reach CompressSeekListener.
-        dlg.findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(CompressSeekListener(this, dlg))
+        // does not reach CompressValueListener.
+        dlg.findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(CompressValueListener(this, dlg))
 
-        dlg.findViewById<Button>(R.id.button).setOnClickListener(CompressButtonListener(dlg))
+        dlg.findViewById<Button>(R.id.button).setOnClickListener(CloseDialogClickListener(dlg))
         true
       }
 
@@ -141,24 +141,24 @@ class BaseNavigationListener(private val base: Base) : NavigationView.OnNavigati
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.rgb(0, 157, 220))
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE)
         dlg.findViewById<TextView>(R.id.about_version).text = "Version 0.9696"
-        dlg.findViewById<Button>(R.id.dialog_ok).setOnClickListener(AboutOkClickListener(dlg))
-        dlg.findViewById<Button>(R.id.updates).setOnClickListener(UpdatesClickListener(this, dlg))
-        dlg.findViewById<Button>(R.id.remotelog).setOnClickListener(RemoteLogClickListener(this, dlg))
-        dlg.findViewById<Button>(R.id.clearData).setOnClickListener(ClearDataClickListener(this))
-        dlg.findViewById<Button>(R.id.exportDB).setOnClickListener(ExportDbClickListener(this))
+        dlg.findViewById<Button>(R.id.dialog_ok).setOnClickListener(CloseDialogClickListener(dlg))
+        dlg.findViewById<Button>(R.id.updates).setOnClickListener(OpenDocumentListener(this, dlg))
+        dlg.findViewById<Button>(R.id.remotelog).setOnClickListener(CustomerLogListener(this, dlg))
+        dlg.findViewById<Button>(R.id.clearData).setOnClickListener(ClearAllDataListener(this))
+        dlg.findViewById<Button>(R.id.exportDB).setOnClickListener(ExportDbClickListener(base))
         // tap counter shared by the logo's click and long-click listeners
         val clicked = Ref.IntRef()
         // A new counter is created each time About opens, so taps on the logo start again from 0
         // in every dialog.
         clicked.element = 0
-        dlg.findViewById<ImageView>(R.id.imageView).setOnClickListener(ImageClickListener(clicked))
-        dlg.findViewById<ImageView>(R.id.imageView).setOnLongClickListener(ImageLongClickListener(clicked, dlg))
-        dlg.findViewById<Button>(R.id.infoVideo).setOnClickListener(InfoVideoClickListener(this))
+        dlg.findViewById<ImageView>(R.id.imageView).setOnClickListener(CountClickListener(clicked))
+        dlg.findViewById<ImageView>(R.id.imageView).setOnLongClickListener(UnlockLongClickListener(clicked, dlg))
+        dlg.findViewById<Button>(R.id.infoVideo).setOnClickListener(VideoClickListener(base))
 
         true
       }
       R.id.action_signoff -> {
-        base.alert("""Möchten sie sich wirklich abmelden?""".trimMargin(), init = SignOutInit(this)).show()
+        base.alert("""Möchten sie sich wirklich abmelden?""".trimMargin(), init = ExitWarningDialog(this)).show()
         true
       }
       R.id.action_sign -> {
@@ -174,7 +174,7 @@ class BaseNavigationListener(private val base: Base) : NavigationView.OnNavigati
 
         val received = TrafficStats.getTotalRxBytes() / 1000 / 1000
         base.alert("""Gesendet: $sent MB
-Empfangen: $received MB""", init = DataUsageInit).show()
+Empfangen: $received MB""", init = DataUsageDialog).show()
         true
       }
       R.id.email_cubes -> {

@@ -152,6 +152,11 @@ class CheckList : BaseObject() {
                             if (it.ID == e.checklistEntryParent)
                                 e.checklistEntryParentRefId = it.refID
                         }
+                    }
+
+                    // The server IDs are cleared only after every entry is mapped, so a child
+                    // listed before its parent is mapped too.
+                    for (it in Entries) {
 
                         it.checklistEntryParent = 0
                         it.ID = 0

@@ -54,17 +54,17 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
             this.isLoading = true
 
             var s = Search()
-            s.setQueryFullName("RalraVex.Data.Base.ConnectionQuery")
-            s.getParameters().add(Search.Parameter( "SourceID", this.SourceID))
-            s.getParameters().add(Search.Parameter( "TargetObjectNamespace", this.TypeName))
-            s.getParameters().add(Search.Parameter( "Pagesize", this.PageSize))
-            s.getParameters().add(Search.Parameter( "MaximumResultRows", this.MaximumResultows))
-            s.getColumns().add(Search.Column( "TargetObject.ID"))
-            s.getColumns().add(Search.Column( "TargetObject.Label"))
-            s.getColumns().add(Search.Column( "TargetObject.DataObjectType"))
-            s.getColumns().add(Search.Column( "TargetObject.TypeLabel"))
-            s.getColumns().add(Search.Column( "TargetObject.SizeKB"))
-            s.getColumns().add(Search.Column( "TargetObject.Extension"))
+            s.queryFullName = "RalraVex.Data.Base.ConnectionQuery"
+            s.parameters.add(Search.Parameter( "SourceID", this.SourceID))
+            s.parameters.add(Search.Parameter( "TargetObjectNamespace", this.TypeName))
+            s.parameters.add(Search.Parameter( "Pagesize", this.PageSize))
+            s.parameters.add(Search.Parameter( "MaximumResultRows", this.MaximumResultows))
+            s.columns.add(Search.Column( "TargetObject.ID"))
+            s.columns.add(Search.Column( "TargetObject.Label"))
+            s.columns.add(Search.Column( "TargetObject.DataObjectType"))
+            s.columns.add(Search.Column( "TargetObject.TypeLabel"))
+            s.columns.add(Search.Column( "TargetObject.SizeKB"))
+            s.columns.add(Search.Column( "TargetObject.Extension"))
 
             // A null result skips parsing and the adapter update, but isLoading is still reset
             // below.
@@ -100,17 +100,18 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
             this.isLoading = true
 
             var s = Search()
-            s.setQueryFullName("RalraVex.Data.Base.ConnectionQuery")
-            s.getParameters().add(Search.Parameter( "SourceID", SourceID))
-            s.getParameters().add(Search.Parameter( "TargetObjectNamespace", TypeName))
-            s.getParameters().add(Search.Parameter( "Pagesize", PageSize))
-            s.getParameters().add(Search.Parameter( "MaximumResultRows", MaximumResultows))
-            s.getColumns().add(Search.Column( "TargetObject.ID"))
-            s.getColumns().add(Search.Column( "TargetObject.Label"))
-            s.getColumns().add(Search.Column( "TargetObject.DataObjectType"))
-            s.getColumns().add(Search.Column( "TargetObject.TypeLabel"))
-            s.getColumns().add(Search.Column( "TargetObject.SizeKB"))
-            s.getColumns().add(Search.Column( "TargetObject.Extension"))
+            s.queryFullName = "RalraVex.Data.Base.ConnectionQuery"
+            s.page = Page + 1
+            s.parameters.add(Search.Parameter( "SourceID", SourceID))
+            s.parameters.add(Search.Parameter( "TargetObjectNamespace", TypeName))
+            s.parameters.add(Search.Parameter( "Pagesize", PageSize))
+            s.parameters.add(Search.Parameter( "MaximumResultRows", MaximumResultows))
+            s.columns.add(Search.Column( "TargetObject.ID"))
+            s.columns.add(Search.Column( "TargetObject.Label"))
+            s.columns.add(Search.Column( "TargetObject.DataObjectType"))
+            s.columns.add(Search.Column( "TargetObject.TypeLabel"))
+            s.columns.add(Search.Column( "TargetObject.SizeKB"))
+            s.columns.add(Search.Column( "TargetObject.Extension"))
 
             val data = Khttp.search(ctx, s)
             if (data != null) {
@@ -183,14 +184,14 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
                     var temp = ConnectedObject()
 
                     temp.ID = row.getLong("TargetObject.ID")
-                    temp.Label = row.getString("TargetObject.Label")
-                    temp.TypeLabel = row.getString("TargetObject.TypeLabel")
-                    temp.Type = row.getString("TargetObject.DataObjectType")
+                    temp.label = row.getString("TargetObject.Label")
+                    temp.typeLabel = row.getString("TargetObject.TypeLabel")
+                    temp.type = row.getString("TargetObject.DataObjectType")
 
                     // getString turns a JSON null into the text "null". That case is stored as
                     // size 0 or an empty extension.
-                    temp.Size = if (row.getString("TargetObject.SizeKB") == "null") 0 else row.getLong("TargetObject.SizeKB")
-                    temp.Extension = if (row.getString("TargetObject.Extension") == "null") "" else  row.getString("TargetObject.Extension")
+                    temp.size = if (row.getString("TargetObject.SizeKB") == "null") 0 else row.getLong("TargetObject.SizeKB")
+                    temp.extension = if (row.getString("TargetObject.Extension") == "null") "" else  row.getString("TargetObject.Extension")
 
                     // Appends after existing items. Earlier pages are kept.
                     this.add( temp)

@@ -108,7 +108,7 @@ class ConnectedObjectsAdapter(val ctx: Context,var list: ArrayList<ConnectedObje
                     "Dokument" -> {
                         toast(ctx,"wird heruntergeladen...")
                         GlobalScope.launch {
-                            val filepath = Document.downloadDocumentById(ctx,item.id)
+                            val filepath = Document.downloadDocumentById(ctx,item.ID)
                             if (filepath.length > 0){
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 val uri = Uri.parse(filepath)
@@ -137,19 +137,19 @@ class ConnectedObjectsAdapter(val ctx: Context,var list: ArrayList<ConnectedObje
                     }
                     "E-Mail-Nachrichten" -> {
                         val email = EmailObject()
-                        var Data = Khttp.getDataObject(ctx,getDataObjectforEmail(item.id))
+                        var Data = Khttp.getDataObject(ctx,getDataObjectforEmail(item.ID))
                         if (Data != null) {
                             email.parseEmailFromJson(ctx,Data)
                             InstanceHolder.addObjectForKey(email,"EmailRead")
                         }
                         val intent = Intent(ctx,Read::class.java)
-                        intent.putExtra("ID",item.id)
+                        intent.putExtra("ID",item.ID)
                         ContextCompat.startActivity(
                                 ctx, intent
                                 , null)
                     }
                     "Cubes-Nachricht" ->{
-                        InstanceHolder.addObjectForKey(CubesMessageObject.getCubesMessageObjectByID(ctx,item.id),"CubesMessageObject")
+                        InstanceHolder.addObjectForKey(CubesMessageObject.getCubesMessageObjectByID(ctx,item.ID),"CubesMessageObject")
                         val intent = Intent(ctx, CubesMessageRead::class.java)
                         ContextCompat.startActivity(
                             ctx, intent
@@ -157,9 +157,9 @@ class ConnectedObjectsAdapter(val ctx: Context,var list: ArrayList<ConnectedObje
                     }
                     else -> {
                         val baseO = BaseObject()
-                        baseO.id = item.id
+                        baseO.ID = item.ID
                         baseO.label = item.label
-                        baseO.Type = item.type
+                        baseO.type = item.type
                         InstanceHolder.addObjectForKey(baseO,"BaseObject")
                         val intent = Intent(ctx, ActivityBaseObject::class.java)
                         ContextCompat.startActivity(

@@ -8,10 +8,10 @@ import java.util.ArrayList
 
 class ConnectionObject(): BaseObject() {
     @JsonProperty("SecurityFolders")
-    var SecurityFolders: List<Long> = ArrayList<Long>()
+    var securityFolders: MutableList<Long> = ArrayList<Long>()
     @JsonProperty("NotifyUsers")
-    var NotifyUsers: List<Long> = ArrayList<Long>()
+    var notifyUsers: MutableList<Long> = ArrayList<Long>()
     val revConnectedObjects: ArrayList<ReverseConnectedObject> = ArrayList()
-    val Permissions: ArrayList<PermissionObject> = ArrayList()
+    val permissions: ArrayList<PermissionObject> = ArrayList()
     val Notification: ArrayList<Long> = ArrayList()
 }

@@ -12,9 +12,9 @@ import java.util.ArrayList
 @JsonFilter("cubeactionobject")
 class CubeActionObject() {
     @JsonProperty("Name")
-    var Name: String =""
+    var name: String =""
     @JsonProperty("Parameters")
-    var Parameters: List<Parameter> = ArrayList()
+    var parameters: MutableList<Parameter> = ArrayList()
 
     fun toJson():String{
         var json = ObjectMapper().setFilterProvider(getFilter())

@@ -10,7 +10,7 @@ object DataUsageDialog : ((AlertBuilder<*>) -> Unit) {
     override fun invoke(alert: AlertBuilder<*>) {
 
         alert.setTitle("Datenverbrauch")
-        alert.positiveButton(android.R.string.yes,DataUsageOkHandler)
+        alert.positiveButton(android.R.string.yes,DismissDialogAction())
     }
 
 }

@@ -45,7 +45,7 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
         // A root node has no parent, so the sibling list stays empty and the radio loops below
         // find nothing.
         if(node.getParent()!=null) {
-            childs = node.getParent().getChildList()
+            node.getParent()?.let { childs = it.getChildList() }
         }
 
         val dirNode = node.getContent() as TreeItem
@@ -65,7 +65,7 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
 
 
         // The listener writes edits straight back into the bound item.
-        afterTextChanged(text) {
+        text.afterTextChanged {
             item.comment = it
         }
 

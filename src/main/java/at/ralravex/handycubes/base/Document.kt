@@ -110,10 +110,10 @@ open class Document() : BaseObject() {
                             temp.ID = getLong("ID")
                             temp.type = getString("Type")
                             temp.label = getString("Label")
-                            temp.Extension = getString("Extension")
+                            temp.extension = getString("Extension")
                             temp.filesize = getLong("Size")
                             var filename = ""
-                            if (temp.label.split(".").size < 0) {
+                            if (temp.label.split(".").size > 1) {
                                 filename = temp.label.split(".")[0]
                             } else {
                                 filename = temp.label
@@ -121,7 +121,7 @@ open class Document() : BaseObject() {
                             filename = fileNamePart(filename)
                             // The extension is appended to the path, so it gets the same treatment
                             // as the name.
-                            temp.Extension = fileNamePart(temp.Extension)
+                            temp.extension = fileNamePart(temp.extension)
                             // Keeps the base name so each retry replaces the counter instead of
                             // stacking it: "report(0)", then "report(1)", not "report(0)(1)".
                             val tempfilename = filename
@@ -130,12 +130,12 @@ open class Document() : BaseObject() {
                             var count = 0
                             // The counter starts at 0. If "report.pdf" exists, the loop tries
                             // "report(0).pdf", then "report(1).pdf", and so on.
-                            while (File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename + temp.Extension).exists()) {
+                            while (File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename + temp.extension).exists()) {
                                 filename = tempfilename + "(" + count + ")"
                                 count++
                             }
 
-                            newFile = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename + temp.Extension)
+                            newFile = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename + temp.extension)
                             // Creates the file under the chosen name before decoding into it.
                             newFile!!.createNewFile()
                             val base64string = getString("DataBase64")
@@ -170,10 +170,10 @@ open class Document() : BaseObject() {
                             temp.ID = getLong("ID")
                             temp.type = getString("Type")
                             temp.label = getString("Label")
-                            temp.Extension = getString("Extension")
+                            temp.extension = getString("Extension")
                             temp.filesize = getLong("Size")
                             var filename = ""
-                            if (temp.label.split(".").size < 0) {
+                            if (temp.label.split(".").size > 1) {
                                 filename = temp.label.split(".")[0]
                             } else {
                                 filename = temp.label
@@ -181,7 +181,7 @@ open class Document() : BaseObject() {
 
                             // createTempFile needs a prefix of at least three characters. A
                             // shorter name throws and ends in the outer catch.
-                            val newFile = File.createTempFile(fileNamePart(filename), fileNamePart(temp.Extension))
+                            val newFile = File.createTempFile(fileNamePart(filename), fileNamePart(temp.extension))
                             val base64string = getString("DataBase64")
                             decodeFile(ctx, base64string, newFile)
 
@@ -190,7 +190,7 @@ open class Document() : BaseObject() {
                             val newIntent = Intent(Intent.ACTION_VIEW)
                             // MimeTypeMap expects the extension without a dot, so ".pdf" is looked
                             // up as "pdf". An unknown extension gives null.
-                            var mimeType: String? = myMime.getMimeTypeFromExtension(temp.Extension.replace(".", ""))
+                            var mimeType: String? = myMime.getMimeTypeFromExtension(temp.extension.replace(".", ""))
                             println("MIMETYPE::::::::::::::::::::::::::::::::::::: " + mimeType)
                             // The authority must match the FileProvider registered for the app, or
                             // getUriForFile throws.
@@ -268,23 +268,23 @@ open class Document() : BaseObject() {
 
     }
 
-    var Filename = ""
+    var filename = ""
         set(value) {
             field = value
             if (label.isEmpty())
                 label = value
-            // Setting Filename also recomputes Extension and fills label only while it is still
-            // empty. ext prefers file, so assign file before Filename.
-            Extension = ext
+            // Setting filename also recomputes extension and fills label only while it is still
+            // empty. ext prefers file, so assign file before filename.
+            extension = ext
         }
 
     @JsonProperty("Extension")
-    var Extension = ""
+    var extension = ""
 
 
     var file: File? = null
 
-    var VersionId: Long = 0
+    var versionId: Long = 0
 
     /**
      * Every new Document starts with this type. Server data read in getDocumentById overwrites it.
@@ -300,8 +300,8 @@ open class Document() : BaseObject() {
     @ClassParserConstructor
     constructor(refid: Long, stringFile: String, fileName: String, versionId: Long) : this() {
         file = File(stringFile)
-        Filename = fileName
-        VersionId = versionId
+        filename = fileName
+        this.versionId = versionId
     }
 
 
@@ -333,13 +333,13 @@ open class Document() : BaseObject() {
                 if (temp.size > 1)
                     // For "report.pdf" this gives ".pdf". A name with no dot becomes its own
                     // extension, so "report" gives ".report".
-                    return "." + temp[1]
+                    return "." + temp.last()
                 else
                     return "." + temp[0]
             } else {
-                val temp = this.Filename.split(".")
+                val temp = this.filename.split(".")
                 if (temp.size > 1)
-                    return "." + temp[1]
+                    return "." + temp.last()
                 else
                     return "." + temp[0]
             }
@@ -347,7 +347,7 @@ open class Document() : BaseObject() {
 
 
     private val base64: String
-        get() = if (!(Extension).contains("null", true)) {
+        get() = if (!(extension).contains("null", true)) {
 
             try {
                 val inputStreamReader = FileInputStream(file!!)
@@ -371,8 +371,8 @@ open class Document() : BaseObject() {
             insert("Document",
                     "RefID" to refID,
                     "File" to file?.absolutePath,
-                    "FileName" to Filename,
-                    "VersionID" to VersionId
+                    "FileName" to filename,
+                    "VersionID" to versionId
             )
         }
     }
@@ -383,8 +383,8 @@ open class Document() : BaseObject() {
             update("Document",
                     "RefID" to refID,
                     "File" to file?.absolutePath,
-                    "FileName" to Filename,
-                    "VersionID" to VersionId
+                    "FileName" to filename,
+                    "VersionID" to versionId
             ).whereArgs("RefID = " + refID).exec()
 
         }
@@ -401,13 +401,13 @@ open class Document() : BaseObject() {
                     .limit(1)
                     .parseList(classParser<Document>())
         }
-        // Fields are left untouched when no row exists. file is copied before Filename so the
-        // setter derives Extension from the stored file.
+        // Fields are left untouched when no row exists. file is copied before filename so the
+        // setter derives extension from the stored file.
         if (a.isNotEmpty()) {
 
             file = a.get(0).file
-            Filename = a.get(0).Filename
-            VersionId = a.get(0).VersionId
+            filename = a.get(0).filename
+            versionId = a.get(0).versionId
         }
     }
 

@@ -34,7 +34,7 @@ class Folder: BaseObject() {
     override fun insert(ctx: Context){
         super.insert(ctx)
 
-        getDatabase(ctx).use {
+        ctx.getDatabase().use {
             insert("Folder", null, getValues())
         }
 
@@ -48,7 +48,7 @@ class Folder: BaseObject() {
             // The link is checked first, so inserting the folder again never duplicates a
             // RefID1/RefID2 pair.
             var exists: Boolean = false
-            getDatabase(ctx).use{
+            ctx.getDatabase().use{
                 exists = select("FolderItems").whereArgs("RefID1 = $refID and RefID2=${i.refID}").exec {
                     if (count > 0) {
                         true
@@ -56,7 +56,7 @@ class Folder: BaseObject() {
                 }
             }
 
-            if (!exists) getDatabase(ctx).use {
+            if (!exists) ctx.getDatabase().use {
                 insert("FolderItems", "RefID1" to refID, "RefID2" to i.refID)
             }
         }
@@ -65,7 +65,7 @@ class Folder: BaseObject() {
     override fun update(ctx: Context){
         super.update(ctx)
 
-        getDatabase(ctx).use {
+        ctx.getDatabase().use {
             update("Folder", getValues(), "RefID = $refID", null)
         }
     }
@@ -73,12 +73,12 @@ class Folder: BaseObject() {
     override fun delete(ctx: Context){
         super.delete(ctx)
 
-        getDatabase(ctx).use {
+        ctx.getDatabase().use {
             delete("Folder", "RefID = $refID")
         }
 
         // Only the link rows go; the linked items themselves stay stored.
-        getDatabase(ctx).use {
+        ctx.getDatabase().use {
             delete("FolderItems", "RefID1 = $refID")
         }
     }
@@ -97,7 +97,7 @@ class Folder: BaseObject() {
     }
 
     fun getRefIdsForSync(ctx: Context): List<Long> {
-        val refids1 = getDatabase(ctx).use {
+        val refids1 = ctx.getDatabase().use {
             val query = this.select("FolderItems", "RefID2")
 
             query.whereArgs("RefID1=$refID")

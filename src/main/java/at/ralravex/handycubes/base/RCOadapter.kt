@@ -47,7 +47,7 @@ class RCOadapter(val data: MutableList<Document>, val textView: TextView): Recyc
         holder.item_more.setImageResource(R.drawable.close_red)
         holder.item_filetype_image.setImageResource(Document.getImageByExtension(document.extension))
         holder.item_more.setOnClickListener {
-            document.getID()
+            document.ID
             // Removes by object rather than position, so a click still removes the bound document
             // after earlier rows were removed; data is the caller's list, so the caller sees the
             // removal.

@@ -29,7 +29,7 @@ class ReverseConnectedAdapter(private val ctx: Context, val list: ArrayList<Reve
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
         if (convertView == null) {
-            convertView = LayoutInflater.from(ctx).inflate(R.layout.check_list_item, parent, false)
+            convertView = LayoutInflater.from(ctx).inflate(R.layout.check_list_item, parent, false)!!
             convertView.visibility = View.VISIBLE
         }
 
@@ -61,7 +61,7 @@ class ReverseConnectedAdapter(private val ctx: Context, val list: ArrayList<Reve
                 // mirror the new state onto the matching entries of the full list
                 for(item in list){
                     // Matched by id, so every entry in list that shares the id gets the new state.
-                    if (filter[position].id == item.id)
+                    if (filter[position].ID == item.ID)
                     {
                         item.checked = filter[position].checked
                     }

@@ -14,7 +14,7 @@ class RightDrawerAdapter(val ctx: Context, list: List<ConnectedObjectType>, val 
     /**
      * Sorted by label once at construction. A later reassignment is used as given.
      */
-    var list : List<ConnectedObjectType> = list.sortedBy{it.label}
+    var list : List<ConnectedObjectType> = list.sortedBy{it.Label}
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RightDrawerAdapter.ViewHolder {
         return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.recycler_item_right560, parent, false))
@@ -30,7 +30,7 @@ class RightDrawerAdapter(val ctx: Context, list: List<ConnectedObjectType>, val 
         // Background and icon are set on every bind because holders are recycled.
         holder.itemView.background=ctx.getDrawable(R.drawable.roundedge_gray2)
         // For example, label "Docs" with count 3 shows "Docs(3)".
-        holder.text.text= item.label + "(" + item.count + ")"
+        holder.text.text= item.Label + "(" + item.Count + ")"
 
         holder.text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.unknown_filetype, 0, 0, 0)
 
@@ -39,7 +39,7 @@ class RightDrawerAdapter(val ctx: Context, list: List<ConnectedObjectType>, val 
             // is not set here.
             val intent = Intent(ctx, ActivitiyConnectedObjects::class.java)
             intent.putExtra("sourceID", sourceID)
-            intent.putExtra("typeName", item.typeName)
+            intent.putExtra("typeName", item.TypeName)
             ctx.startActivity(intent)
         }
     }

@@ -157,7 +157,7 @@ class ActivityAddress : Base() {
                 dialog.findViewById<View>(R.id.mail).findViewById<Button>(R.id.menu_button).setOnClickListener {
                     val email = EmailObject()
                     // The body is the contact label followed by the displayed address text.
-                    email.setBodyText("Adresse:\n\n${contact.label}\n${(findViewById<View>(R.id.Address) as View).findViewById<TextView>(R.id.textviewtext).text}")
+                    email.bodyText = "Adresse:\n\n${contact.label}\n${(findViewById<View>(R.id.Address) as View).findViewById<TextView>(R.id.textviewtext).text}"
                     // The mail goes to the next activity through InstanceHolder under key "Email",
                     // not as an intent extra.
                     InstanceHolder.addObjectForKey(email,"Email")

@@ -62,17 +62,17 @@ class ActivityContactSearch : Base() {
                     val search = Search()
 
                     // set api full name
-                    search.setQueryFullName("RalraVex.Data.Crm.AddressQuery")
+                    search.queryFullName = "RalraVex.Data.Crm.AddressQuery"
 
                     // set parameter
-                    search.getParameters().add(Search.Parameter("Label", newText))
+                    search.parameters.add(Search.Parameter("Label", newText))
 
                     // set columns
-                    search.getColumns().add(Search.Column("ID"))
+                    search.columns.add(Search.Column("ID"))
                     // These column names must match the keys read in parseSearch, or every row
                     // fails to parse.
-                    search.getColumns().add(Search.Column("Label"))
-                    search.getColumns().add(Search.Column("AddressText"))
+                    search.columns.add(Search.Column("Label"))
+                    search.columns.add(Search.Column("AddressText"))
 
 
                     // The request runs off the main thread; every view change after it goes
@@ -117,13 +117,13 @@ class ActivityContactSearch : Base() {
                 val search = Search()
 
                 // set api full name
-                search.setQueryFullName("RalraVex.Data.Crm.AddressQuery")
+                search.queryFullName = "RalraVex.Data.Crm.AddressQuery"
                 // set parameter
-                search.getParameters().add(Search.Parameter("Label", query))
+                search.parameters.add(Search.Parameter("Label", query))
                 // set columns
-                search.getColumns().add(Search.Column("ID"))
-                search.getColumns().add(Search.Column("Label"))
-                search.getColumns().add(Search.Column("AddressText"))
+                search.columns.add(Search.Column("ID"))
+                search.columns.add(Search.Column("Label"))
+                search.columns.add(Search.Column("AddressText"))
 
 
                 GlobalScope.launch {
@@ -226,7 +226,7 @@ class ActivityContactSearch : Base() {
 
     class SearchQueryResult(
         val ID: Long,
-        val Label: String,
-        val AddressText: String
+        val label: String,
+        val addressText: String
     )
 }

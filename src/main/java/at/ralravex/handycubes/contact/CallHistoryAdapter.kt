@@ -84,7 +84,7 @@ class CallHistoryAdapter(val items: List<PhoneCallObjectAdapter>, val ctx: Conte
                     positiveButton(android.R.string.yes) { dialog ->
                         dialog.dismiss()
                         var temp = PhoneCallObjekt()
-                        temp.phoneNumber = item.phoneNumber
+                        temp.PhoneNumber = item.phoneNumber
                         temp.doPhoneCall(ctx)
 
                     }

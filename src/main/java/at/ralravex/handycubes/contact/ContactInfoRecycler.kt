@@ -78,7 +78,7 @@ class ContactInfoRecycler(val ctx: Context, val items: List<ContactInfo>, val ph
 							override fun onClick(it: View) {
 								// The shared phoneCallObjekt is overwritten on every call tap, so
 								// it always holds the number of the row tapped last.
-								phoneCallObjekt.phoneNumber = holder.text.text.toString()
+								phoneCallObjekt.PhoneNumber = holder.text.text.toString()
 								(ctx as ActivityAddress).checkPhoneCallPermission(ctx)
 								phoneCallObjekt.doPhoneCall(ctx)
 								dialog.dismiss()
@@ -93,7 +93,7 @@ class ContactInfoRecycler(val ctx: Context, val items: List<ContactInfo>, val ph
 								// SMS uses a fresh PhoneCallObjekt, so it leaves the shared call
 								// object's number untouched.
 								val sms = PhoneCallObjekt()
-								sms.phoneNumber = holder.text.text.toString()
+								sms.PhoneNumber = holder.text.text.toString()
 								sms.sendSMS(ctx)
 								dialog.dismiss()
 							}
@@ -145,7 +145,7 @@ class ContactInfoRecycler(val ctx: Context, val items: List<ContactInfo>, val ph
 						dialog.findViewById<View>(R.id.docall).findViewById<Button>(R.id.menu_button).setText("Anruf")
 						dialog.findViewById<View>(R.id.docall).findViewById<Button>(R.id.menu_button).setOnClickListener(object : View.OnClickListener {
 							override fun onClick(it: View) {
-								phoneCallObjekt.phoneNumber = holder.text.text.toString()
+								phoneCallObjekt.PhoneNumber = holder.text.text.toString()
 								(ctx as ActivityAddress).checkPhoneCallPermission(ctx)
 								phoneCallObjekt.doPhoneCall(ctx)
 								dialog.dismiss()
@@ -158,7 +158,7 @@ class ContactInfoRecycler(val ctx: Context, val items: List<ContactInfo>, val ph
 						dialog.findViewById<View>(R.id.smssend).findViewById<Button>(R.id.menu_button).setOnClickListener(object : View.OnClickListener {
 							override fun onClick(it: View) {
 								val sms = PhoneCallObjekt()
-								sms.phoneNumber = holder.text.text.toString()
+								sms.PhoneNumber = holder.text.text.toString()
 								sms.sendSMS(ctx)
 								dialog.dismiss()
 							}

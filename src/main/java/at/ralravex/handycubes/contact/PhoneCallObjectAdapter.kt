@@ -6,10 +6,10 @@ package at.ralravex.handycubes.contact
  */
 class PhoneCallObjectAdapter {
 
-    var PhoneNumber: String = ""
-    var Caller: String = ""
-    var Receiver: String = ""
-    var StartTime: Long = 0
-    var EndTime: Long = 0
-    var CallType: String = ""
+    var phoneNumber: String = ""
+    var caller: String = ""
+    var receiver: String = ""
+    var startTime: Long = 0
+    var endTime: Long = 0
+    var callType: String = ""
 }

@@ -41,14 +41,14 @@ class Abschluss : Fragment() {
         val save = inflater.inflate(R.layout.diary_abschluss, container, false)
         val cubeUsers = CubeUser.getAllUsers(ctx)
 
-        save.findViewById<EditText>(R.id.besondereText).setText(Diary.constructionDiaryReport.getSpecialIncidents())
+        save.findViewById<EditText>(R.id.besondereText).setText(Diary.constructionDiaryReport.specialIncidents)
 
 
         save.findViewById<ImageView>(R.id.besondereTextOBbtn).setOnClickListener {
             try {
                 hideKeyboard(it, activity)
                 (save.findViewById<ImageView>(R.id.besondereTextOBbtn)).visibility = (View.INVISIBLE)
-                Diary.constructionDiaryReport.setSpecialIncidents(save.findViewById<EditText>(R.id.besondereText).text.toString())
+                Diary.constructionDiaryReport.specialIncidents = save.findViewById<EditText>(R.id.besondereText).text.toString()
                 save.requestFocus()
             } catch (e: Exception) {
                 RemoteLog.error(ctx, "ConstructionDiary.Diary_Classes/Documentation/specialindcidentsOnClickListener", "error onclick specialincidents" ,e)
@@ -121,7 +121,7 @@ class Abschluss : Fragment() {
 
             // The incident text is stored before the dialog opens so unsaved typing is kept in the
             // report.
-            Diary.constructionDiaryReport.setSpecialIncidents(save.findViewById<EditText>(R.id.besondereText).text.toString())
+            Diary.constructionDiaryReport.specialIncidents = save.findViewById<EditText>(R.id.besondereText).text.toString()
             val alert = AlertDialog.Builder(ctx)
 
             // Each toggle writes into boolArray at once, so the check states carry over to the
@@ -166,12 +166,12 @@ class Abschluss : Fragment() {
         var bezText = save.findViewById<EditText>(R.id.bezeichnungText)
 
         bezText.afterTextChanged {
-            Diary.constructionDiaryReport.setLabel(it)
+            Diary.constructionDiaryReport.label = it
         }
 
         save.findViewById<Button>(R.id.buttonsave).setOnClickListener {
 
-            Diary.constructionDiaryReport.setSpecialIncidents(save.findViewById<EditText>(R.id.besondereText).text.toString())
+            Diary.constructionDiaryReport.specialIncidents = save.findViewById<EditText>(R.id.besondereText).text.toString()
 
             if(Diary.constructionDiaryReport.mediaPackages.canCommitFirstMediaPackage()) {
                 Diary.constructionDiaryReport.mediaPackages.addEmptyMediaPackage()

@@ -61,7 +61,7 @@ class ChildItemEquimpmentViewHolder(itemView: View, val context: Context, val ac
                 childItem.note = notiz
                     // The note is written to both childItem and the parent's activity so the two
                     // copies match.
-                    list[parentPosition].activity.setEquipment(notiz)
+                    list[parentPosition].activity.equipment = notiz
                 activity.checkIconStatus()
                 dialog.dismiss()
             }

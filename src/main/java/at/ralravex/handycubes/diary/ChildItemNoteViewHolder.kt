@@ -63,7 +63,7 @@ class ChildItemNoteViewHolder(itemView: View, val context: Context, val activity
                 }
                 childItem.note = notiz
                 // Stored both in childItem and through setDescription so both copies match.
-                list[parentPosition].activity.setDescription(notiz)
+                list[parentPosition].activity.description = notiz
 
                 activity.checkIconStatus()
                 dialog.dismiss()

@@ -10,8 +10,8 @@ import org.jetbrains.anko.db.update
 import org.json.JSONObject
 
 class ConstructionDiary : BaseObject() {
-    var ProjectRefID: Long = 0L
-    var Configuration: String = ""
+    var projectRefID: Long = 0L
+    var configuration: String = ""
 
     companion object {
 
@@ -115,8 +115,8 @@ class ConstructionDiary : BaseObject() {
             val values = ContentValues()
 
             values.put("RefID", refID)
-            values.put("ProjectRefID", ProjectRefID)
-            values.put("Configuration",Configuration)
+            values.put("ProjectRefID", projectRefID)
+            values.put("Configuration",configuration)
 
             return values
         }

@@ -18,47 +18,47 @@ import org.jetbrains.anko.db.select
  */
 class ConstructionDiaryReport(): BaseObject() {
 
-    var ReportDate: String = ""
-    var AdditionalVisitors: String = ""
-    var ProjectID: Long = 0
-    var ProjectRefID: Long = 0
-    var ConstructionDiaryRefID: Long = 0
-    var StartTime: Long = 0
-    var EndTime: Long = 0
-    var SpecialIncidents: String = ""
-    var Weather: Int = 0
-    var Temperature: Int = 0
+    var reportDate: String = ""
+    var additionalVisitors: String = ""
+    var projectID: Long = 0
+    var projectRefID: Long = 0
+    var constructionDiaryRefID: Long = 0
+    var startTime: Long = 0
+    var endTime: Long = 0
+    var specialIncidents: String = ""
+    var weather: Int = 0
+    var temperature: Int = 0
 
-    lateinit var Activities: ConstructionDiaryReportActivityCollection
-    lateinit var Visitors: ConstructionDiaryReportVisitors
-    lateinit var Receivers: List<Long>
-    lateinit var MediaPackages: MediaPackageCollection
+    lateinit var activities: ConstructionDiaryReportActivityCollection
+    lateinit var visitors: ConstructionDiaryReportVisitors
+    lateinit var receivers: List<Long>
+    lateinit var mediaPackages: MediaPackageCollection
 
     init {
         type = "RalraVex.Data.Construction.ConstructionDiaryReport"
-        Activities = ConstructionDiaryReportActivityCollection(this)
-        Visitors = ConstructionDiaryReportVisitors(this)
-        Receivers = listOf()
-        MediaPackages = MediaPackageCollection(this)
+        activities = ConstructionDiaryReportActivityCollection(this)
+        visitors = ConstructionDiaryReportVisitors(this)
+        receivers = listOf()
+        mediaPackages = MediaPackageCollection(this)
     }
 
     /**
      * Creates a new report for a project. The defaults come from project_overview.date, and
-     * Activities and Visitors are filled from context, so load can later look up their entries by
+     * activities and visitors are filled from context, so load can later look up their entries by
      * AddressID and visitor ID.
      */
     constructor(context: Context, projectRefID: Long) : this() {
-        ProjectRefID = projectRefID
-        ProjectID = BaseObject.getID(context, ProjectRefID)
-        ReportDate = getStringDateFromUnix(project_overview.date)
-        StartTime = project_overview.date
+        this.projectRefID = projectRefID
+        projectID = BaseObject.getID(context, projectRefID)
+        reportDate = getStringDateFromUnix(project_overview.date)
+        startTime = project_overview.date
         // The default end is 60*60 = 3600 after the start, one hour when project_overview.date is
         // in Unix seconds.
-        EndTime = project_overview.date + 60*60
-        Temperature = 0
-        Weather = -1
-        Activities.initialize(context)
-        Visitors.initialize(context)
+        endTime = project_overview.date + 60*60
+        temperature = 0
+        weather = -1
+        activities.initialize(context)
+        visitors.initialize(context)
     }
 
     /**
@@ -70,14 +70,14 @@ class ConstructionDiaryReport(): BaseObject() {
         ctx.database.use {
             insert("ConstructionDiaryReport", null, this@ConstructionDiaryReport.values)
         }
-        Activities.save(ctx)
+        activities.save(ctx)
 
         // the empty package added at index 0 when loading is not saved
-        if (MediaPackages.size > 0) {
+        if (mediaPackages.size > 0) {
             // This expects index 0 to hold the placeholder that load and Syncload add. Each save
             // removes one entry, so a second save on the same instance would drop a real package.
-            MediaPackages.removeAt(0)
-            MediaPackages.save(ctx)
+            mediaPackages.removeAt(0)
+            mediaPackages.save(ctx)
         }
     }
 
@@ -87,13 +87,13 @@ class ConstructionDiaryReport(): BaseObject() {
     override fun update(ctx: Context) {
         super.update(ctx)
         ctx.database.use {
-            update("ConstructionDiaryReport", values, "RefID = " + this@ConstructionDiaryReport.RefID, null)
+            update("ConstructionDiaryReport", values, "RefID = " + this@ConstructionDiaryReport.refID, null)
         }
-        Activities.save(ctx)
+        activities.save(ctx)
 
-        if (MediaPackages.size > 0) {
-            MediaPackages.removeAt(0)
-            MediaPackages.save(ctx)
+        if (mediaPackages.size > 0) {
+            mediaPackages.removeAt(0)
+            mediaPackages.save(ctx)
         }
     }
 
@@ -101,25 +101,25 @@ class ConstructionDiaryReport(): BaseObject() {
         get() {
             val values = ContentValues()
 
-            // Reading values also copies the additional-visitors text from Visitors into this
+            // Reading values also copies the additional-visitors text from visitors into this
             // object.
-            AdditionalVisitors = Visitors.additionalVisitors
+            additionalVisitors = visitors.getAdditionalVisitors()
 
-            values.put("RefID", RefID)
-            values.put("ProjectID", ProjectID)
-            values.put("ProjectRefID", ProjectRefID)
-            values.put("StartTime", StartTime)
-            values.put("EndTime", EndTime)
-            values.put("Temperature", Temperature)
-            values.put("ReportDate", ReportDate)
-            values.put("AdditionalVisitors", AdditionalVisitors)
-            values.put("Weather", Weather)
-            values.put("ConstructionDiaryRefID", ConstructionDiaryRefID)
-            values.put("SpecialIncidents", SpecialIncidents)
+            values.put("RefID", refID)
+            values.put("ProjectID", projectID)
+            values.put("ProjectRefID", projectRefID)
+            values.put("StartTime", startTime)
+            values.put("EndTime", endTime)
+            values.put("Temperature", temperature)
+            values.put("ReportDate", reportDate)
+            values.put("AdditionalVisitors", additionalVisitors)
+            values.put("Weather", weather)
+            values.put("ConstructionDiaryRefID", constructionDiaryRefID)
+            values.put("SpecialIncidents", specialIncidents)
 
             // joinToString separates with ", ", so removing spaces stores for example [3, 7, 12]
             // as "3,7,12". load splits on both "," and " ", so either form reads back.
-            values.put("Visitors", Visitors.checkedIDs.joinToString().replace(" ", ""))
+            values.put("Visitors", visitors.getCheckedIDs().joinToString().replace(" ", ""))
 
             return values
         }
@@ -138,29 +138,29 @@ class ConstructionDiaryReport(): BaseObject() {
             val ConstructionDiaryReport = ConstructionDiaryReport(ctx, columns[0]["ProjectRefID"].toString().toLong())
 
             if (columns.size == 1) {
-                ConstructionDiaryReport.RefID = columns[0]["RefID"].toString().toLong()
-                ConstructionDiaryReport.ID = getID(ctx, ConstructionDiaryReport.RefID)
-                ConstructionDiaryReport.ReportDate = columns[0]["ReportDate"].toString()
-                ConstructionDiaryReport.Temperature = columns[0]["Temperature"].toString().toInt()
-                ConstructionDiaryReport.Weather = columns[0]["Weather"].toString().toInt()
-                ConstructionDiaryReport.StartTime = columns[0]["StartTime"].toString().toLong()
-                ConstructionDiaryReport.EndTime = columns[0]["EndTime"].toString().toLong()
-                ConstructionDiaryReport.ConstructionDiaryRefID = columns[0]["ConstructionDiaryRefID"].toString().toLong()
+                ConstructionDiaryReport.refID = columns[0]["RefID"].toString().toLong()
+                ConstructionDiaryReport.ID = getID(ctx, ConstructionDiaryReport.refID)
+                ConstructionDiaryReport.reportDate = columns[0]["ReportDate"].toString()
+                ConstructionDiaryReport.temperature = columns[0]["Temperature"].toString().toInt()
+                ConstructionDiaryReport.weather = columns[0]["Weather"].toString().toInt()
+                ConstructionDiaryReport.startTime = columns[0]["StartTime"].toString().toLong()
+                ConstructionDiaryReport.endTime = columns[0]["EndTime"].toString().toLong()
+                ConstructionDiaryReport.constructionDiaryRefID = columns[0]["ConstructionDiaryRefID"].toString().toLong()
 
                 // Splitting "3, 7" on both separators gives an empty entry, but it never equals a
                 // visitor ID, so only exact ID strings mark visitors as checked.
                 val checkedIDs = columns[0]["Visitors"].toString().split(",", " ")
-                for (v in ConstructionDiaryReport.Visitors) {
+                for (v in ConstructionDiaryReport.visitors) {
                     v.checked = checkedIDs.contains(v.ID.toString())
                 }
 
-                if (ConstructionDiaryReport.Visitors.size > 0)
+                if (ConstructionDiaryReport.visitors.size > 0)
                     // The last visitor entry carries the free-text additional visitors as its
                     // label.
-                    ConstructionDiaryReport.Visitors[ConstructionDiaryReport.Visitors.size - 1].label = columns[0]["AdditionalVisitors"].toString()
+                    ConstructionDiaryReport.visitors[ConstructionDiaryReport.visitors.size - 1].label = columns[0]["AdditionalVisitors"].toString()
 
 
-                ConstructionDiaryReport.SpecialIncidents = columns[0]["SpecialIncidents"].toString()
+                ConstructionDiaryReport.specialIncidents = columns[0]["SpecialIncidents"].toString()
 
             }
 
@@ -168,24 +168,24 @@ class ConstructionDiaryReport(): BaseObject() {
             columns.filter { it.containsKey("AddressID") }.forEach {
                 // Only activities already created for the project's addresses are filled. Stored
                 // rows whose AddressID has no matching activity are dropped.
-                val activity = ConstructionDiaryReport.Activities.firstOrNull { a -> a.addressID == it["AddressID"].toString().toLong() }
+                val activity = ConstructionDiaryReport.activities.firstOrNull { a -> a.addressID == it["AddressID"].toString().toLong() }
 
                 if (activity != null) {
                     activity.description = it["Description"].toString()
                     activity.equipment = it["Equipment"].toString()
-                    activity.RefID = it["RefID"].toString().toLong()
-                    activity.ID = getID(ctx, activity.RefID)
-                    activity.constructionDiaryReportRefID = ConstructionDiaryReport.RefID
+                    activity.refID = it["RefID"].toString().toLong()
+                    activity.ID = getID(ctx, activity.refID)
+                    activity.constructionDiaryReportRefID = ConstructionDiaryReport.refID
 
-                    var wcolumns = ctx.database.use { select("ConstructionDiaryReportWorkers", "RefID", "QualificationRefID", "NumberOfWorkers").whereArgs("ConstructionDiaryReportActivityRefID='" + activity.RefID + "'").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
+                    var wcolumns = ctx.database.use { select("ConstructionDiaryReportWorkers", "RefID", "QualificationRefID", "NumberOfWorkers").whereArgs("ConstructionDiaryReportActivityRefID='" + activity.refID + "'").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
                     wcolumns.filter { it.containsKey("QualificationRefID") }.forEach {
                         // Every stored worker row must match a qualification already in
                         // activity.workers, otherwise the !! throws and the whole load fails.
                         val workers = activity.workers.firstOrNull { w -> w.qualificationRefID == it["QualificationRefID"].toString().toLong() }!!
-                        workers.RefID = it["RefID"].toString().toLong()
-                        workers.ID = getID(ctx, workers.RefID)
+                        workers.refID = it["RefID"].toString().toLong()
+                        workers.ID = getID(ctx, workers.refID)
                         workers.numberOfWorkers = it["NumberOfWorkers"].toString().toInt()
-                        workers.constructionDiaryReportActivityRefID = activity.RefID
+                        workers.constructionDiaryReportActivityRefID = activity.refID
                     }
                 }
             }
@@ -193,19 +193,18 @@ class ConstructionDiaryReport(): BaseObject() {
             columns = ctx.database.use { select("MediaPackage", "RefID", "ParentRefID", "Description").whereArgs("ParentRefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
             columns.forEach {
                 val mp = MediaPackage(ConstructionDiaryReport)
-                mp.RefID = it["RefID"].toString().toLong()
-                mp.ID = getID(ctx, mp.RefID)
+                mp.refID = it["RefID"].toString().toLong()
+                mp.ID = getID(ctx, mp.refID)
                 mp.parentRefID = it["ParentRefID"].toString().toLong()
                 mp.description = it["Description"].toString()
-                ConstructionDiaryReport.MediaPackages.add(mp)
+                ConstructionDiaryReport.mediaPackages.add(mp)
 
-                ctx.database.use
-                {
+                ctx.database.use {
                     val cursor = rawQuery(
                             "select MediaItem.RefID, MediaPackageID, MediaPackageRefID, File, Thumb, MimeType, BASEOBJECT.Sync\n" +
                                     "from MediaItem\n" +
                                     "JOIN BASEOBJECT on BASEOBJECT.RefID = MediaItem.RefID\n" +
-                                    "where MediaPackageRefID='" + mp.RefID + "'"
+                                    "where MediaPackageRefID='" + mp.refID + "'"
                     , null)
 
                     val result = cursor.parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns })
@@ -215,13 +214,13 @@ class ConstructionDiaryReport(): BaseObject() {
                     result.forEach {
 
                         val item = MediaItem(mp)
-                        item.RefID = it["RefID"].toString().toLong()
-                        item.ID = getID(ctx, item.RefID)
+                        item.refID = it["RefID"].toString().toLong()
+                        item.ID = getID(ctx, item.refID)
                         item.file = it["File"].toString()
-                        item.label = getLabel(ctx, item.RefID)
+                        item.label = getLabel(ctx, item.refID)
                         // MimeType must equal an enum constant name exactly, or valueOf throws
                         // IllegalArgumentException.
-                        item.type = MediaItem.Companion.Type.valueOf(it["MimeType"].toString())
+                        item.mimeType = MediaItem.Type.valueOf(it["MimeType"].toString())
                         item.thumb = it["Thumb"].toString()
                         item.sync = it["Sync"].toString().toInt()
                         mp.items.add(item)
@@ -230,12 +229,12 @@ class ConstructionDiaryReport(): BaseObject() {
 
             }
             // The label comes from the base object row, not from the report table.
-            val BO = getBaseObjectByRefID(ctx, ConstructionDiaryReport.RefID)
+            val BO = getBaseObjectByRefID(ctx, ConstructionDiaryReport.refID)
             ConstructionDiaryReport.label = BO.label
 
             // An empty package is added at index 0 after the stored ones, so stored packages start
             // at index 1. insert and update remove it again before saving.
-            ConstructionDiaryReport.MediaPackages.add(0, MediaPackage(ConstructionDiaryReport))
+            ConstructionDiaryReport.mediaPackages.add(0, MediaPackage(ConstructionDiaryReport))
 
             return ConstructionDiaryReport
         }
@@ -250,46 +249,46 @@ class ConstructionDiaryReport(): BaseObject() {
             val ConstructionDiaryReport = ConstructionDiaryReport(ctx, columns[0]["ProjectRefID"].toString().toLong())
 
             if (columns.size == 1) {
-                ConstructionDiaryReport.RefID = columns[0]["RefID"].toString().toLong()
-                ConstructionDiaryReport.ID = getID(ctx, ConstructionDiaryReport.RefID)
-                ConstructionDiaryReport.ReportDate = columns[0]["ReportDate"].toString()
-                ConstructionDiaryReport.Temperature = columns[0]["Temperature"].toString().toInt()
-                ConstructionDiaryReport.Weather = columns[0]["Weather"].toString().toInt()
-                ConstructionDiaryReport.StartTime = columns[0]["StartTime"].toString().toLong()
-                ConstructionDiaryReport.EndTime = columns[0]["EndTime"].toString().toLong()
-                ConstructionDiaryReport.ConstructionDiaryRefID = columns[0]["ConstructionDiaryRefID"].toString().toLong()
+                ConstructionDiaryReport.refID = columns[0]["RefID"].toString().toLong()
+                ConstructionDiaryReport.ID = getID(ctx, ConstructionDiaryReport.refID)
+                ConstructionDiaryReport.reportDate = columns[0]["ReportDate"].toString()
+                ConstructionDiaryReport.temperature = columns[0]["Temperature"].toString().toInt()
+                ConstructionDiaryReport.weather = columns[0]["Weather"].toString().toInt()
+                ConstructionDiaryReport.startTime = columns[0]["StartTime"].toString().toLong()
+                ConstructionDiaryReport.endTime = columns[0]["EndTime"].toString().toLong()
+                ConstructionDiaryReport.constructionDiaryRefID = columns[0]["ConstructionDiaryRefID"].toString().toLong()
 
                 val checkedIDs = columns[0]["Visitors"].toString().split(",", " ")
-                for (v in ConstructionDiaryReport.Visitors) {
+                for (v in ConstructionDiaryReport.visitors) {
                     v.checked = checkedIDs.contains(v.ID.toString())
                 }
 
-                if (ConstructionDiaryReport.Visitors.size > 0)
-                    ConstructionDiaryReport.Visitors[ConstructionDiaryReport.Visitors.size - 1].label = columns[0]["AdditionalVisitors"].toString()
+                if (ConstructionDiaryReport.visitors.size > 0)
+                    ConstructionDiaryReport.visitors[ConstructionDiaryReport.visitors.size - 1].label = columns[0]["AdditionalVisitors"].toString()
 
 
-                ConstructionDiaryReport.SpecialIncidents = columns[0]["SpecialIncidents"].toString()
+                ConstructionDiaryReport.specialIncidents = columns[0]["SpecialIncidents"].toString()
 
             }
 
             columns = ctx.database.use { select("ConstructionDiaryReportActivity", "RefID", "AddressID", "Description", "Equipment").whereArgs("ConstructionDiaryReportRefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
             columns.filter { it.containsKey("AddressID") }.forEach {
-                val activity = ConstructionDiaryReport.Activities.firstOrNull { a -> a.addressID == it["AddressID"].toString().toLong() }
+                val activity = ConstructionDiaryReport.activities.firstOrNull { a -> a.addressID == it["AddressID"].toString().toLong() }
 
                 if (activity != null) {
                     activity.description = it["Description"].toString()
                     activity.equipment = it["Equipment"].toString()
-                    activity.RefID = it["RefID"].toString().toLong()
-                    activity.ID = getID(ctx, activity.RefID)
-                    activity.constructionDiaryReportRefID = ConstructionDiaryReport.RefID
+                    activity.refID = it["RefID"].toString().toLong()
+                    activity.ID = getID(ctx, activity.refID)
+                    activity.constructionDiaryReportRefID = ConstructionDiaryReport.refID
 
-                    var wcolumns = ctx.database.use { select("ConstructionDiaryReportWorkers", "RefID", "QualificationRefID", "NumberOfWorkers").whereArgs("ConstructionDiaryReportActivityRefID='" + activity.RefID + "'").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
+                    var wcolumns = ctx.database.use { select("ConstructionDiaryReportWorkers", "RefID", "QualificationRefID", "NumberOfWorkers").whereArgs("ConstructionDiaryReportActivityRefID='" + activity.refID + "'").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
                     wcolumns.filter { it.containsKey("QualificationRefID") }.forEach {
                         val workers = activity.workers.firstOrNull { w -> w.qualificationRefID == it["QualificationRefID"].toString().toLong() }!!
-                        workers.RefID = it["RefID"].toString().toLong()
-                        workers.ID = getID(ctx, workers.RefID)
+                        workers.refID = it["RefID"].toString().toLong()
+                        workers.ID = getID(ctx, workers.refID)
                         workers.numberOfWorkers = it["NumberOfWorkers"].toString().toInt()
-                        workers.constructionDiaryReportActivityRefID = activity.RefID
+                        workers.constructionDiaryReportActivityRefID = activity.refID
                     }
                 }
             }
@@ -297,20 +296,19 @@ class ConstructionDiaryReport(): BaseObject() {
             columns = ctx.database.use { select("MediaPackage", "RefID", "ParentRefID", "Description").whereArgs("ParentRefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
             columns.forEach {
                 val mp = MediaPackage(ConstructionDiaryReport)
-                mp.RefID = it["RefID"].toString().toLong()
-                mp.ID = getID(ctx, mp.RefID)
+                mp.refID = it["RefID"].toString().toLong()
+                mp.ID = getID(ctx, mp.refID)
                 mp.parentRefID = it["ParentRefID"].toString().toLong()
                 mp.description = it["Description"].toString()
-                ConstructionDiaryReport.MediaPackages.add(mp)
+                ConstructionDiaryReport.mediaPackages.add(mp)
 
-                ctx.database.use
-                {
+                ctx.database.use {
                     // only one item still to be synced per package
                     val cursor = rawQuery(
                             "select MediaItem.RefID, MediaPackageID, MediaPackageRefID, File, Thumb, MimeType, BASEOBJECT.Sync\n" +
                                     "from MediaItem\n" +
                                     "JOIN BASEOBJECT on BASEOBJECT.RefID = MediaItem.RefID\n" +
-                                    "where MediaPackageRefID='" + mp.RefID + "' and BASEOBJECT.Sync=1 LIMIT 1"
+                                    "where MediaPackageRefID='" + mp.refID + "' and BASEOBJECT.Sync=1 LIMIT 1"
                             , null)
 
                     val result = cursor.parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns })
@@ -318,11 +316,11 @@ class ConstructionDiaryReport(): BaseObject() {
                     result.forEach {
 
                         val item = MediaItem(mp)
-                        item.RefID = it["RefID"].toString().toLong()
-                        item.ID = getID(ctx, item.RefID)
+                        item.refID = it["RefID"].toString().toLong()
+                        item.ID = getID(ctx, item.refID)
                         item.file = it["File"].toString()
-                        item.label = getLabel(ctx, item.RefID)
-                        item.type = MediaItem.Companion.Type.valueOf(it["MimeType"].toString())
+                        item.label = getLabel(ctx, item.refID)
+                        item.mimeType = MediaItem.Type.valueOf(it["MimeType"].toString())
                         item.thumb = it["Thumb"].toString()
                         item.sync = it["Sync"].toString().toInt()
                         mp.items.add(item)
@@ -330,10 +328,10 @@ class ConstructionDiaryReport(): BaseObject() {
                 }
 
             }
-            val BO = getBaseObjectByRefID(ctx, ConstructionDiaryReport.RefID)
+            val BO = getBaseObjectByRefID(ctx, ConstructionDiaryReport.refID)
             ConstructionDiaryReport.label = BO.label
 
-            ConstructionDiaryReport.MediaPackages.add(0, MediaPackage(ConstructionDiaryReport))
+            ConstructionDiaryReport.mediaPackages.add(0, MediaPackage(ConstructionDiaryReport))
 
             return ConstructionDiaryReport
         }

@@ -10,14 +10,14 @@ import org.jetbrains.anko.db.delete
  * The Workers collection is persisted alongside this row on insert, update and delete.
  */
 open class ConstructionDiaryReportActivity : BaseObject() {
-    var ConstructionDiaryReportRefID = 0L
-    var AddressID = 0L
-    var Description = ""
-    var Equipment = ""
+    var constructionDiaryReportRefID = 0L
+    var addressID = 0L
+    var description = ""
+    var equipment = ""
     /**
      * The collection is built with this activity as its owner.
      */
-    var Workers = ConstructionDiaryReportWorkersCollection(this)
+    var workers = ConstructionDiaryReportWorkersCollection(this)
 
     override fun insert(ctx: Context) {
         super.insert(ctx)
@@ -27,7 +27,7 @@ open class ConstructionDiaryReportActivity : BaseObject() {
         }
 
         // Workers are saved only after the activity row is written, the same order as in update.
-        Workers.save(ctx)
+        workers.save(ctx)
     }
 
     override fun update(ctx: Context) {
@@ -37,7 +37,7 @@ open class ConstructionDiaryReportActivity : BaseObject() {
             update("ConstructionDiaryReportActivity", values, "RefID =$refID", null)
         }
 
-        Workers.save(ctx)
+        workers.save(ctx)
     }
 
     /**
@@ -49,7 +49,7 @@ open class ConstructionDiaryReportActivity : BaseObject() {
         ctx.getDatabase().use {
             delete("ConstructionDiaryReportActivity", "RefID = $refID")
         }
-        Workers.delete(ctx)
+        workers.delete(ctx)
     }
 
     /**
@@ -60,10 +60,10 @@ open class ConstructionDiaryReportActivity : BaseObject() {
             val values = ContentValues()
 
             values.put("RefID", refID)
-            values.put("ConstructionDiaryReportRefID", ConstructionDiaryReportRefID)
-            values.put("AddressID", AddressID)
-            values.put("Description", Description)
-            values.put("Equipment", Equipment)
+            values.put("ConstructionDiaryReportRefID", constructionDiaryReportRefID)
+            values.put("AddressID", addressID)
+            values.put("Description", description)
+            values.put("Equipment", equipment)
 
             return values
         }

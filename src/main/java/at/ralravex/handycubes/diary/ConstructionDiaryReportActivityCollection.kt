@@ -21,7 +21,7 @@ class ConstructionDiaryReportActivityCollection(
 
         Project.getConntectedAddresses(ctx, constructionDiaryReport.projectRefID).forEach {
             val activity = ConstructionDiaryReportActivity()
-            activity.addressID = it.id
+            activity.addressID = it.ID
             activity.label = it.label
 
             qualifications.forEach { x ->

@@ -21,7 +21,7 @@ class ConstructionDiaryReportVisitors(
         ) {
             forEach {
                 val visitor = ConstructionDiaryReportVisitor()
-                visitor.id = it.id
+                visitor.ID = it.ID
                 visitor.refID = it.refID
                 visitor.label = it.label
                 this@ConstructionDiaryReportVisitors.add(visitor)
@@ -38,7 +38,7 @@ class ConstructionDiaryReportVisitors(
         val array = ArrayList<Long>()
         forEach {
             if (it.checked) {
-                array.add(it.id)
+                array.add(it.ID)
             }
         }
         return array

@@ -42,16 +42,16 @@ class ConststuctionDiaryReportParse {
         // Only the last report of a batch sets NotifyUsers, so receivers are told once.
         NotifyUsers = islast
         ID = constructionDiaryReport.ID
-        RefId = constructionDiaryReport.RefID
+        RefId = constructionDiaryReport.refID
         UID = constructionDiaryReport.UID
-        Label = constructionDiaryReport.Label
-        Weather = constructionDiaryReport.Weather
-        StartTime = constructionDiaryReport.StartTime.toLong()
-        EndTime = constructionDiaryReport.EndTime.toLong()
-        Temperature = constructionDiaryReport.Temperature
-        Project = constructionDiaryReport.ProjectID
+        Label = constructionDiaryReport.label
+        Weather = constructionDiaryReport.weather
+        StartTime = constructionDiaryReport.startTime.toLong()
+        EndTime = constructionDiaryReport.endTime.toLong()
+        Temperature = constructionDiaryReport.temperature
+        Project = constructionDiaryReport.projectID
 
-        Visitors = constructionDiaryReport.Visitors.getCheckedIDs()
+        Visitors = constructionDiaryReport.visitors.getCheckedIDs()
         val settingsRepository = getSettingsRepository(ctx)
         // Receivers is a comma-separated ID list. "12, 7," yields 12 and 7. A non-numeric entry
         // throws, and this is outside the try.
@@ -61,38 +61,38 @@ class ConststuctionDiaryReportParse {
                 Receivers.add(it.trim().toLong())
             }
         }
-        SpecialIncidents = constructionDiaryReport.SpecialIncidents
+        SpecialIncidents = constructionDiaryReport.specialIncidents
 
         // The placeholder label "Sonstige..." means no additional visitors and is sent as empty.
-        AdditionalVisitors = if (constructionDiaryReport.Visitors.AdditionalVisitors == "Sonstige...") "" else constructionDiaryReport.Visitors.AdditionalVisitors
-        val actAsProject = ConstructionDiary.actAsProject(ctx, constructionDiaryReport.ProjectRefID)
+        AdditionalVisitors = if (constructionDiaryReport.visitors.getAdditionalVisitors() == "Sonstige...") "" else constructionDiaryReport.visitors.getAdditionalVisitors()
+        val actAsProject = ConstructionDiary.actAsProject(ctx, constructionDiaryReport.projectRefID)
         ReportType = if (actAsProject) "ProjectDiaryReport" else "ConstructionDiaryReport"
 
         //Write only activities with checked workers or a description
-        for (cDRA in constructionDiaryReport.Activities) {
+        for (cDRA in constructionDiaryReport.activities) {
             // Activities with neither checked workers nor a description are not sent.
-            if (cDRA.Workers.hasCheckedWorkers() || cDRA.Description.isNotEmpty()) {
+            if (cDRA.workers.hasCheckedWorkers() || cDRA.description.isNotEmpty()) {
                 val activity = mutableMapOf<String, Any>()
                 activity["ID"] = cDRA.ID
                 activity["UID"] = cDRA.UID
-                activity["RefId"] = cDRA.RefID
-                activity["Address"] = cDRA.AddressID
-                activity["Description"] = cDRA.Description
-                activity["Equipment"] = cDRA.Equipment
+                activity["RefId"] = cDRA.refID
+                activity["Address"] = cDRA.addressID
+                activity["Description"] = cDRA.description
+                activity["Equipment"] = cDRA.equipment
 
 
                 val workers = mutableListOf<Any>()
-                for (worker in cDRA.Workers){
+                for (worker in cDRA.workers){
                     // Worker rows with zero workers are omitted. The Workers key is left out when
                     // none remain.
-                    if (worker.NumberOfWorkers > 0) {
+                    if (worker.numberOfWorkers > 0) {
                         val workerData = mutableMapOf<String, Any>()
                         workerData["ID"] = worker.ID
                         workerData["UID"] = worker.UID
                         workerData["Type"] = "RalraVex.Data.Construction.ConstructionDiaryReportWorkers"
-                        workerData["Qualification"] = BaseObject.getID(ctx, worker.QualificationRefID)
-                        workerData["NumberOfWorkers"] = worker.NumberOfWorkers
-                        workerData["RefId"] = worker.RefID
+                        workerData["Qualification"] = BaseObject.getID(ctx, worker.qualificationRefID)
+                        workerData["NumberOfWorkers"] = worker.numberOfWorkers
+                        workerData["RefId"] = worker.refID
                         workers.add(workerData)
                     }
                 }
@@ -104,30 +104,30 @@ class ConststuctionDiaryReportParse {
         }
 
         // Write only those data, which are changed/synced
-        for (mp in constructionDiaryReport.MediaPackages){
+        for (mp in constructionDiaryReport.mediaPackages){
             val folder = mutableMapOf<String, Any>()
             folder["ID"] = mp.ID
             folder["UID"] = mp.UID
             folder["Type"] = "RalraVex.Data.Base.Folder"
-            folder["RefId"] = mp.RefID
-            folder["Description"] = mp.Description
+            folder["RefId"] = mp.refID
+            folder["Description"] = mp.description
 
             val items = mutableListOf<Any>()
-            for (item in mp.Items){
+            for (item in mp.items){
                 // Only media items with Sync == 1 are sent. Others stay out of Data while their
                 // folder is still listed.
-                if (item.Sync == 1) {
+                if (item.sync == 1) {
                     val itemData = mutableMapOf<String, Any>()
                     itemData["ID"] = item.ID
                     itemData["UID"] = item.UID
-                    itemData["RefId"] = item.RefID
-                    itemData["Label"] = item.Label
+                    itemData["RefId"] = item.refID
+                    itemData["Label"] = item.label
                     itemData["Type"] = "RalraVex.Data.Dms.Document"
-                    if (item.type != null) {
-                        itemData["MimeType"] = item.type!!.Type
+                    if (item.mimeType != null) {
+                        itemData["MimeType"] = item.mimeType!!.type
                     }
-                    if (item.File != null){
-                        val myFile = File(item.File!!)
+                    if (item.file != null){
+                        val myFile = File(item.file!!)
                         // Files are compressed before being embedded as Binary.
                         val compressedImage = CompressImage.compress(ctx, myFile)
                         itemData["Binary"] = encodeFile(ctx, compressedImage)
@@ -150,7 +150,7 @@ class ConststuctionDiaryReportParse {
         try {
             // The file is assembled in three writes: this header, the Gson object, then "]}". The
             // result is one request whose params array holds exactly this report.
-            val js = """{"action": "constructiondiary.saveObjects","appKey": "YOUR_APP_KEY","token": "${Session.Token}",
+            val js = """{"action": "constructiondiary.saveObjects","appKey": "YOUR_APP_KEY","token": "${Session.token}",
             "appVersion": "0.9","params":[""".trimIndent()
             // Append is false, so any previous json.txt is truncated. The two later writers must
             // append.
@@ -160,7 +160,7 @@ class ConststuctionDiaryReportParse {
 
             val fos = FileOutputStream(f, true)
             val bos = BufferedOutputStream(fos, 65536)
-            println("LABEL:::::::::::::::::::::::::::::: "+constructionDiaryReport.Label)
+            println("LABEL:::::::::::::::::::::::::::::: "+constructionDiaryReport.label)
             // Gson serializes every field of this object, so field names are the JSON keys and
             // must not be renamed.
             OutputStreamWriter(bos).use { mapper.toJson(this, it) }
@@ -188,36 +188,36 @@ class ConststuctionDiaryReportParse {
             val ID = BaseObject.getRefID(ctx, json.get("ID").toString().toLong())
             if (ID == 0L){
                 constructionDiaryReport = ConstructionDiaryReport()
-                constructionDiaryReport.ConstructionDiaryRefID = BaseObject.getRefID(ctx, json.get("ConstructionDiary.ID").toString().toLong())
-                constructionDiaryReport.ProjectRefID = ConstructionDiary.getProjectRefId(ctx, constructionDiaryReport.ConstructionDiaryRefID)
-                constructionDiaryReport.ProjectID = BaseObject.getID(ctx, constructionDiaryReport.ProjectRefID)
-                constructionDiaryReport.Visitors.initialize(ctx)
-                constructionDiaryReport.Activities.initialize(ctx)
+                constructionDiaryReport.constructionDiaryRefID = BaseObject.getRefID(ctx, json.get("ConstructionDiary.ID").toString().toLong())
+                constructionDiaryReport.projectRefID = ConstructionDiary.getProjectRefId(ctx, constructionDiaryReport.constructionDiaryRefID)
+                constructionDiaryReport.projectID = BaseObject.getID(ctx, constructionDiaryReport.projectRefID)
+                constructionDiaryReport.visitors.initialize(ctx)
+                constructionDiaryReport.activities.initialize(ctx)
             }
             else
                 constructionDiaryReport = ConstructionDiaryReport.load(ctx, ID)
 
             constructionDiaryReport.ID = json.get("ID").toString().toLong()
             constructionDiaryReport.UID = json.get("UID").toString()
-            constructionDiaryReport.Type = json.get("Type").toString()
-            constructionDiaryReport.Label = json.get("Label").toString()
-            constructionDiaryReport.Weather = json.get("Weather").toString().toInt()
-            constructionDiaryReport.StartTime = json.get("StartTime").toString().toLong()
+            constructionDiaryReport.type = json.get("Type").toString()
+            constructionDiaryReport.label = json.get("Label").toString()
+            constructionDiaryReport.weather = json.get("Weather").toString().toInt()
+            constructionDiaryReport.startTime = json.get("StartTime").toString().toLong()
             // ReportDate is derived from StartTime, so both stay consistent.
-            constructionDiaryReport.ReportDate = getStringDateFromUnix(constructionDiaryReport.StartTime)
-            constructionDiaryReport.EndTime = json.get("EndTime").toString().toLong()
-            constructionDiaryReport.Temperature = json.get("Temperature").toString().toInt()
-            constructionDiaryReport.AdditionalVisitors = json.get("AdditionalVisitors").toString()
-            constructionDiaryReport.SpecialIncidents = json.get("SpecialIncidents").toString()
+            constructionDiaryReport.reportDate = getStringDateFromUnix(constructionDiaryReport.startTime)
+            constructionDiaryReport.endTime = json.get("EndTime").toString().toLong()
+            constructionDiaryReport.temperature = json.get("Temperature").toString().toInt()
+            constructionDiaryReport.additionalVisitors = json.get("AdditionalVisitors").toString()
+            constructionDiaryReport.specialIncidents = json.get("SpecialIncidents").toString()
 
             // Visitor IDs are parsed the same way as media IDs. "[3, 5]" gives "3", "", "5", and
             // the empty token never matches an ID. Unlisted visitors are unchecked.
             val visitors = json.get("Visitors").toString().replace("[", "").replace("]", "").split(",", " ")
-            for (v in constructionDiaryReport.Visitors)
-                v.Checked = (visitors.contains(v.ID.toString()))
+            for (v in constructionDiaryReport.visitors)
+                v.checked = (visitors.contains(v.ID.toString()))
             // The last visitor entry carries the additional-visitors text as its label.
-            if (constructionDiaryReport.Visitors.isNotEmpty())
-                constructionDiaryReport.Visitors[constructionDiaryReport.Visitors.size - 1].Label = json.get("AdditionalVisitors").toString()
+            if (constructionDiaryReport.visitors.isNotEmpty())
+                constructionDiaryReport.visitors[constructionDiaryReport.visitors.size - 1].label = json.get("AdditionalVisitors").toString()
 
             val activities = JSONArray(json.get("Activities").toString())
             for (i in 0..activities.length() - 1) {
@@ -225,13 +225,13 @@ class ConststuctionDiaryReportParse {
                 val address = jsonActivity.get("Address").toString().toLong()
                 // Incoming activities are matched by AddressID. One whose address has no local
                 // activity is dropped.
-                for (activity in constructionDiaryReport.Activities){
-                    if (activity.AddressID == address) {
+                for (activity in constructionDiaryReport.activities){
+                    if (activity.addressID == address) {
                         activity.ID = jsonActivity.get("ID").toString().toLong()
                         activity.UID = jsonActivity.get("UID").toString()
-                        activity.Label = jsonActivity.get("Label").toString()
-                        activity.Description = jsonActivity.get("Description").toString()
-                        activity.Equipment = jsonActivity.get("Equipment").toString()
+                        activity.label = jsonActivity.get("Label").toString()
+                        activity.description = jsonActivity.get("Description").toString()
+                        activity.equipment = jsonActivity.get("Equipment").toString()
 
                         val workers = JSONArray(jsonActivity.get("Workers").toString())
                         for (u in 0..workers.length() - 1) {
@@ -241,12 +241,12 @@ class ConststuctionDiaryReportParse {
                             // is by qualification, so each qualification holds one count per
                             // activity.
                             if (qualID > 0) {
-                                for (w in activity.Workers) {
-                                    if (w.QualificationRefID == qualID) {
+                                for (w in activity.workers) {
+                                    if (w.qualificationRefID == qualID) {
                                         w.ID = worker.get("ID").toString().toLong()
                                         w.UID = worker.get("UID").toString()
-                                        w.Label = worker.get("Label").toString()
-                                        w.NumberOfWorkers = worker.get("NumberOfWorkers").toString().toInt()
+                                        w.label = worker.get("Label").toString()
+                                        w.numberOfWorkers = worker.get("NumberOfWorkers").toString().toInt()
                                     }
                                 }
                             }
@@ -254,7 +254,7 @@ class ConststuctionDiaryReportParse {
                     }
                 }
             }
-            constructionDiaryReport.MediaPackages.getIDs()
+            constructionDiaryReport.mediaPackages.getIDs()
             val folders = JSONArray(json.get("Folders").toString())
             var foldersIDs = ArrayList<Long>()
 
@@ -266,7 +266,7 @@ class ConststuctionDiaryReportParse {
                 // A folder already known locally is matched by ID within this report. If it is
                 // known but not in this report, f stays null and the folder is skipped.
                 if (BaseObject.getRefID(ctx, folderID) != 0L) {
-                    for (o in constructionDiaryReport.MediaPackages){
+                    for (o in constructionDiaryReport.mediaPackages){
                         if (o.ID == folderID){
                             f = o
                             break
@@ -275,13 +275,13 @@ class ConststuctionDiaryReportParse {
                 }
                 else {
                     f = MediaPackage(constructionDiaryReport)
-                    constructionDiaryReport.MediaPackages.add(f)
+                    constructionDiaryReport.mediaPackages.add(f)
                 }
                 if (f != null) {
                     f.ID = jsonFolder.get("ID").toString().toLong()
                     f.UID = jsonFolder.get("UID").toString()
 
-                    f.Label = jsonFolder.get("Label").toString()
+                    f.label = jsonFolder.get("Label").toString()
                     // Media IDs come from the array text with brackets stripped, split on comma
                     // and space. "[4, 9]" gives "4", "", "9", and the empty token is skipped. Only
                     // IDs unknown locally become new items; known items are left as they are.
@@ -293,7 +293,7 @@ class ConststuctionDiaryReportParse {
                                 if (i == 0L) {
                                     val med = MediaItem(f!!)
                                     med.ID = fo.toLong()
-                                    f.Items.add(med)
+                                    f.items.add(med)
                                 }
                             }
                         }
@@ -303,20 +303,20 @@ class ConststuctionDiaryReportParse {
             // Local packages whose ID is not among the incoming folders are removed from the
             // report and deleted. Folders created above carry their incoming ID, so they survive
             // this pass.
-            val mediaPackageIDs = constructionDiaryReport.MediaPackages.getIDs()
+            val mediaPackageIDs = constructionDiaryReport.mediaPackages.getIDs()
             for (id in mediaPackageIDs)
             {
                 if (!foldersIDs.contains(id))
                 {
                     var foundPackage : MediaPackage? = null
-                    for (mp in constructionDiaryReport.MediaPackages){
+                    for (mp in constructionDiaryReport.mediaPackages){
                         if (mp.ID == id) {
                             foundPackage = mp
                             break
                         }
                     }
                     if (foundPackage != null){
-                        constructionDiaryReport.MediaPackages.remove(foundPackage)
+                        constructionDiaryReport.mediaPackages.remove(foundPackage)
                         foundPackage.delete(ctx)
                     }
                 }

@@ -10,6 +10,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import android.view.Gravity
 import android.view.View
@@ -23,7 +24,6 @@ import at.ralravex.handycubes.base.Session
 import at.ralravex.handycubes.utils.getStringDateFromUnix
 import at.ralravex.handycubes.utils.negativeButton
 import at.ralravex.handycubes.utils.positiveButton
-import kotlinx.android.synthetic.main.diary.*
 import java.io.File
 import java.util.Timer
 import kotlin.properties.Delegates
@@ -32,10 +32,20 @@ class Diary : AppCompatActivity() {
     val adapter: DiaryPagerAdapter = DiaryPagerAdapter(supportFragmentManager)
     var pagerposition: Int by Delegates.notNull()
 
+    private val pager: ViewPager get() = findViewById(R.id.pager)
+    private val diary1: ImageView get() = findViewById(R.id.diary1)
+    private val diary2: ImageView get() = findViewById(R.id.diary2)
+    private val diary3: ImageView get() = findViewById(R.id.diary3)
+    private val diary4: ImageView get() = findViewById(R.id.diary4)
+    private val diary5: ImageView get() = findViewById(R.id.diary5)
+    private val textView: TextView get() = findViewById(R.id.textView)
+    private val DiaryProjektLabel: TextView get() = findViewById(R.id.DiaryProjektLabel)
+    private val DiaryProjectNumber: TextView get() = findViewById(R.id.DiaryProjectNumber)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.diary)
-        diary.setImageResource(R.drawable.info1)
+        diary1.setImageResource(R.drawable.info1)
         Thread.setDefaultUncaughtExceptionHandler(MyExceptionHandler(this))
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 

@@ -108,7 +108,7 @@ class DiaryPackageAdapterNew (val ctx: Context, val list: MutableList<MediaPacka
                     dialog.show()
                     // Videos preview their thumbnail, other items the file itself; the blank
                     // drawable shows while loading and on failure.
-                    if(mediaitem.type == MediaItem.Companion.Type.video){
+                    if(mediaitem.mimeType == MediaItem.Type.video){
                         Picasso.get().load(File(mediaitem.thumb.toString())).placeholder(R.drawable.blank).error(R.drawable.blank).into(dialog.findViewById(R.id.image_dialog) as ImageView)
                     }else{
                         Picasso.get().load(File(mediaitem.file)).placeholder(R.drawable.blank).error(R.drawable.blank).into(dialog.findViewById(R.id.image_dialog) as ImageView)

@@ -14,7 +14,8 @@ import android.widget.EditText
 import android.widget.TextView
 
 import at.ralravex.handycubes.R
-import kotlinx.android.synthetic.main.diarybesucheritem.view.*
+
+private val View.besucherlabel: TextView get() = findViewById(R.id.besucherlabel)
 
     /**
      * Adapter, used to bind visitors. The last item is the Note-Item.

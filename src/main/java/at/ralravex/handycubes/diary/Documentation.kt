@@ -172,11 +172,11 @@ class Documentation: Fragment()
 
             val mediapackage = Diary.constructionDiaryReport.mediaPackages.get(0)
             for (things in mediapackage.items) {
-                if (things.type == MediaItem.Type.audio) {
+                if (things.mimeType == MediaItem.Type.audio) {
                     mediaDialog.findViewById<ImageView>(R.id.audioadd).visibility =
                         View.VISIBLE
                 }
-                if (things.type == MediaItem.Type.video) {
+                if (things.mimeType == MediaItem.Type.video) {
                     mediaDialog.findViewById<ImageView>(R.id.videoadd1).visibility =
                         View.VISIBLE
                 }
@@ -186,12 +186,12 @@ class Documentation: Fragment()
             // thumbnail. Package 0 itself is not changed.
             var items = mutableListOf<MediaItem>()
             for (things in Diary.constructionDiaryReport.mediaPackages[0].items) {
-                if (things.type == MediaItem.Type.image) {
+                if (things.mimeType == MediaItem.Type.image) {
                     items.add(
                         MediaItem(
                             MediaPackage(BaseObject()),
                             things.file.toString(),
-                            things.type,
+                            things.mimeType,
                             things.thumb
                         )
                     )

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,7 +14,9 @@ import android.widget.SearchView
 
 import at.ralravex.handycubes.Address
 import at.ralravex.handycubes.R
-import kotlinx.android.synthetic.main.diary_gewerke.view.*
+
+private val View.gewerke_recyclerview: RecyclerView get() = findViewById(R.id.gewerke_recyclerview)
+private val View.searchGewerke: SearchView get() = findViewById(R.id.searchGewerke)
 
 class Gewerke : Fragment() {
     lateinit var context1: Context

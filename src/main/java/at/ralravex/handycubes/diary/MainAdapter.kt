@@ -28,8 +28,8 @@ class MainAdapter(val items: List<Project>, val refids: List<REFID>, val ctx: Co
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.projectnumber.text = items[position].code
-        holder.projectname.text = items[position].label + "\n" + items[position].parentObjectLabel
+        holder.projectnumber.text = items[position].Code
+        holder.projectname.text = items[position].label + "\n" + items[position].ParentObjectLabel
 
         // The image tag mirrors the shown icon so onDoubleClick can tell which icon is current
         // without asking ConstructionDiary again.
@@ -64,8 +64,8 @@ class MainAdapter(val items: List<Project>, val refids: List<REFID>, val ctx: Co
                     holder.projectnumber.setTextColor(Color.WHITE)
                     holder.projectname.setTextColor(Color.WHITE)
                     val intent = Intent(ctx, Diary::class.java)
-                    intent.putExtra("number", items[position].code)
-                    intent.putExtra("label", items[position].label + "\n" + items[position].parentObjectLabel)
+                    intent.putExtra("number", items[position].Code)
+                    intent.putExtra("label", items[position].label + "\n" + items[position].ParentObjectLabel)
                     intent.putExtra("ProjectRefID", items[position].refID)
                     // Only set when a report matches. If several share the project RefID, the last
                     // one in refids wins.

@@ -18,25 +18,23 @@ class MediaItem: BaseObject {
      */
     var mediaPackageRefID: Long = 0
     var file: String? = null
-    var type: Type? = null
+    var mimeType: Type? = null
     var thumb: String? = null
 
-    companion object {
-        enum class Type(val type: String) {
-            image("image/jpeg"), //.jpg
-            video("video/mpeg"),
-            audio("audio/x-mpeg")
-        }
+    enum class Type(val type: String) {
+        image("image/jpeg"), //.jpg
+        video("video/mpeg"),
+        audio("audio/x-mpeg")
     }
 
     constructor(mediaPackage: MediaPackage): super() {
-        mediaPackageID = mediaPackage.id
+        mediaPackageID = mediaPackage.ID
         mediaPackageRefID = mediaPackage.refID
     }
 
     constructor(mediaPackage: MediaPackage, file: String, type: Type?, thumb: String?): this(mediaPackage) {
         this.file = file
-        this.type = type
+        this.mimeType = type
         this.thumb = thumb
     }
 
@@ -78,7 +76,7 @@ class MediaItem: BaseObject {
         values.put("Thumb", thumb?.let { File(it).absolutePath } ?: "")
         // Stores the enum name, such as "image", not the MIME string. A null type is stored as
         // image.
-        values.put("MimeType", type?.name ?: Type.image.name)
+        values.put("MimeType", mimeType?.name ?: Type.image.name)
         return values
     }
 }

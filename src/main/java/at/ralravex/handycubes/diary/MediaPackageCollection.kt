@@ -6,7 +6,7 @@ import at.ralravex.handycubes.BaseObject
 
 class MediaPackageCollection (val parentObject : BaseObject) : ArrayList<MediaPackage>() {
 
-    fun AddMediaItem(file: String, type: MediaItem.Companion.Type, thumb: String) {
+    fun AddMediaItem(file: String, type: MediaItem.Type, thumb: String) {
         val mediaPackage: MediaPackage
         // Index 0 holds the package new items go into; an empty collection gets one created there
         // first.
@@ -28,7 +28,7 @@ class MediaPackageCollection (val parentObject : BaseObject) : ArrayList<MediaPa
     }
 
     fun getIDs(): List<Long> {
-        return this.map { item -> item.id }
+        return this.map { item -> item.ID }
     }
 
     fun canCommitFirstMediaPackage(): Boolean {
@@ -40,7 +40,7 @@ class MediaPackageCollection (val parentObject : BaseObject) : ArrayList<MediaPa
 
     fun addEmptyMediaPackage() {
         // Inserting at index 0 makes this the package that AddMediaItem fills next.
-        this.add(0, MediaPackage(Diary.getConstructionDiaryReport()))
+        this.add(0, MediaPackage(Diary.constructionDiaryReport))
     }
 
 }

@@ -195,7 +195,7 @@ class project_overview : Base(){
                             // upload again until no media item is left pending
                             do {
                                 cD = ConstructionDiaryReport.Syncload(this, refID)
-                                val path =ConststuctionDiaryReportParse().toJson(this,cD, ForSync = false)
+                                val path =ConststuctionDiaryReportParse().toJson(this,cD, islast = false)
                                 val successful = Khttp.post(this, path)
                                 if (successful) {
                                     for (media in cD.mediaPackages) {
@@ -213,17 +213,17 @@ class project_overview : Base(){
                                 var finished = true
                                 for (media in cDtest.mediaPackages) {
                                     for (mediaItems in media.items) {
-                                        if (mediaItems.getSync() == 1)
+                                        if (mediaItems.sync == 1)
                                             finished = false
                                     }
                                 }
                             } while (!finished)
 
-                                    // The ForSync = true post runs only after no media item is
+                                    // The islast = true post runs only after no media item is
                                     // left pending; only its success marks the report finished,
                                     // logs and notifies.
                                     val cDZ = ConstructionDiaryReport.Syncload(this, refID)
-                                    val path_1 = ConststuctionDiaryReportParse().toJson(this,cDZ, ForSync = true)
+                                    val path_1 = ConststuctionDiaryReportParse().toJson(this,cDZ, islast = true)
                                         val successful_1 = Khttp.post(this, path_1)
 
                                         if (successful_1) {

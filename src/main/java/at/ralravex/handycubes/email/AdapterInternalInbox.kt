@@ -162,7 +162,7 @@ class AdapterInternalInbox(val ctx: Context, var list:MutableList<CubesMessageLi
                     } catch (e: Exception) {}
 
                     val reply = "\n\n-------- Ursprüngliche Nachricht --------" +
-                            "\nVon: ${CubeUser.getUserNameByID(ctx, a.userCreated)} - ${getStringDateFromUnix(item.dateCreated)}" +
+                            "\nVon: ${CubeUser.getUserNameByID(ctx, a.userCreated)} - ${getStringDateFromUnix(item.dateCreated / 1000)}" +
                             "\nBetreff: ${item.label}" +
                             "\n\n${a.description}"
 
@@ -193,7 +193,7 @@ class AdapterInternalInbox(val ctx: Context, var list:MutableList<CubesMessageLi
                     } catch (e: Exception) {}
 
                     val replyall = "\n\n-------- Ursprüngliche Nachricht --------" +
-                            "\nVon: ${CubeUser.getUserNameByID(ctx, a.userCreated)} - ${getStringDateFromUnix(item.dateCreated)}" +
+                            "\nVon: ${CubeUser.getUserNameByID(ctx, a.userCreated)} - ${getStringDateFromUnix(item.dateCreated / 1000)}" +
                             "\nBetreff: ${item.label}" +
                             "\n\n${a.description}"
 
@@ -224,7 +224,7 @@ class AdapterInternalInbox(val ctx: Context, var list:MutableList<CubesMessageLi
                     } catch (e: Exception) {}
 
                     val forward = "\n\n-------- Ursprüngliche Nachricht --------" +
-                            "\nVon: ${CubeUser.getUserNameByID(ctx, a.userCreated)} - ${getStringDateFromUnix(item.dateCreated)}" +
+                            "\nVon: ${CubeUser.getUserNameByID(ctx, a.userCreated)} - ${getStringDateFromUnix(item.dateCreated / 1000)}" +
                             "\nBetreff: ${item.label}" +
                             "\n\n${a.description}"
 
@@ -236,7 +236,7 @@ class AdapterInternalInbox(val ctx: Context, var list:MutableList<CubesMessageLi
                             reverseConnectedObjects.add(Document.getDocumentById(a.ID))
                             description = forward
                             parentMessageID = item.ID
-                            dateCreated = item.dateCreated
+                            dateCreated = item.dateCreated / 1000
                         },"CubesMessageObject")
 
                     val intent = Intent(ctx, CubesMessageBuild::class.java)

@@ -163,7 +163,7 @@ class AdapterSent (val ctx: Context, var list: MutableList<EmailListItem>, val v
         }
 
         holder.item.setOnLongClickListener {
-            val txt = if (!item.unRead) "gelesen" else "ungelesen"
+            val txt = if (item.unRead) "gelesen" else "ungelesen"
             toast(ctx,"Als $txt markiert!")
             // Toggles the read flag on the server. The local flag and the row change only if that
             // call returns true.

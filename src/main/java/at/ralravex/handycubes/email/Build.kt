@@ -14,6 +14,9 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.support.design.widget.TextInputEditText
+import android.support.v7.widget.AppCompatMultiAutoCompleteTextView
+import android.support.v7.widget.Toolbar
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.MultiAutoCompleteTextView
@@ -36,14 +39,31 @@ import at.ralravex.handycubes.utils.toast
 import java.io.File
 import java.io.FileOutputStream
 
-import kotlinx.android.synthetic.main.activity_build.*
-import kotlinx.android.synthetic.main.activity_build.view.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+
+import net.cachapa.expandablelayout.ExpandableLayout
 
 import org.json.JSONArray
 
 class Build: Base() {
+    private val cubes_message_toolbar: Toolbar get() = findViewById(R.id.cubes_message_toolbar)
+    private val objectTableView: RecyclerView get() = findViewById(R.id.objectTableView)
+    private val attachmentTableView: RecyclerView get() = findViewById(R.id.attachmentTableView)
+    private val objectText: TextView get() = findViewById(R.id.objectText)
+    private val attachmentText: TextView get() = findViewById(R.id.attachmentText)
+    private val attachmentTextView: ExpandableLayout get() = findViewById(R.id.attachmentTextView)
+    private val cubesmessage_to: AppCompatMultiAutoCompleteTextView get() = findViewById(R.id.cubesmessage_to)
+    private val cubesmessage_text: TextInputEditText get() = findViewById(R.id.cubesmessage_text)
+    private val cubesmessage_subject: TextInputEditText get() = findViewById(R.id.cubesmessage_subject)
+    private val expandButton: ImageView get() = findViewById(R.id.expandButton)
+    private val expandCCBCC: ExpandableLayout get() = findViewById(R.id.expandCCBCC)
+    private val dotTextExpandable: ExpandableLayout get() = findViewById(R.id.dotTextExpandable)
+    private val dotdotdotText: TextView get() = findViewById(R.id.dotdotdotText)
+    private val View.CC: AppCompatMultiAutoCompleteTextView get() = findViewById(R.id.CC)
+    private val View.BCC: AppCompatMultiAutoCompleteTextView get() = findViewById(R.id.BCC)
+    private val View.dotText: TextView get() = findViewById(R.id.dotText)
+
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.build_toolbar, menu)
         return true
@@ -100,7 +120,7 @@ class Build: Base() {
         filepath.mkdirs()
 
         objectTableView.layoutManager = LinearLayoutManager(this)
-        objectTableView.adapter = EMailAdapter(ArrayList<Document>(),attachmentText)
+        objectTableView.adapter = EMailAdapter(ArrayList<Document>(),objectText)
 
         attachmentTableView.layoutManager = LinearLayoutManager(this)
         attachmentTableView.adapter = EMailAdapter(ArrayList<Document>(),attachmentText)
@@ -135,10 +155,8 @@ class Build: Base() {
 
             if (validate()) {
                 if (email.recipients.size > 0) {
-                    // Each recipient is sent its own call to send.
-                    email.recipients.forEach { to ->
-                        email.send(to, this@Build)
-                    }
+                    // The whole mail is sent once, by BuildOnCreate2's send handler.
+                    BuildOnCreate2(this@Build).onMenuItemClick(it)
                 }
             }
             return@setOnMenuItemClickListener true
@@ -158,13 +176,13 @@ class Build: Base() {
 
 
 
-        afterTextChanged(cubesmessage_text) {
+        cubesmessage_text.afterTextChanged {
             email.bodyText = it
         }
 
 
 
-        afterTextChanged(cubesmessage_subject) {
+        cubesmessage_subject.afterTextChanged {
             email.label = it
         }
 
@@ -173,8 +191,7 @@ class Build: Base() {
 
 
 
-        afterTextChanged(cubesmessage_to)
-        {
+        cubesmessage_to.afterTextChanged {
             // Filtering starts at two characters.
             if (it.length > 1) {
 
@@ -190,8 +207,7 @@ class Build: Base() {
         expandCCBCC.CC.setTokenizer(MultiAutoCompleteTextView.CommaTokenizer())
 
 
-        afterTextChanged(expandCCBCC.CC)
-        {
+        expandCCBCC.CC.afterTextChanged {
             if (it.length > 1) {
 
                 val address = it.split(",")
@@ -205,8 +221,7 @@ class Build: Base() {
         expandCCBCC.BCC.setTokenizer(MultiAutoCompleteTextView.CommaTokenizer())
 
 
-        afterTextChanged(expandCCBCC.BCC)
-        {
+        expandCCBCC.BCC.afterTextChanged {
             if (it.length > 1) {
 
                 val address = it.split(",")
@@ -236,11 +251,11 @@ class Build: Base() {
 
             for (r in email.recipients) {
                 if (r.addressType == EmailAddressObject.eAddressType.To.i) {
-                    cubesmessage_to.append(r.email)
+                    cubesmessage_to.append(r.email + ", ")
 
                 }
                 if (r.addressType == EmailAddressObject.eAddressType.CC.i) {
-                    expandCCBCC.CC.append(r.email)
+                    expandCCBCC.CC.append(r.email + ", ")
                     expandCCBCC.expand()
                     expandButton.visibility = View.INVISIBLE
                 }
@@ -322,12 +337,12 @@ class Build: Base() {
                     var d = CompressImage.compress(this, tempFile!!)
                     var ed = EmailAttachment()
                     if (d != null) {
-                        ed.setFile(d)
+                        ed.file = d
                         // Whole kB by integer division, e.g. 1536 bytes gives 1 and files under
                         // 1024 bytes give 0.
                         ed.filesize = d.length() / 1024
                     } else {
-                        ed.setFile(tempFile!!)
+                        ed.file = tempFile!!
                         ed.filesize = tempFile!!.length() / 1024
                     }
                     ed.filename = tempFile!!.name
@@ -372,10 +387,10 @@ class Build: Base() {
                 }
                 var ed = EmailAttachment()
                 if (d != null) {
-                    ed.setFile(d)
-                    ed.filesize = f.length() / 1024
+                    ed.file = d
+                    ed.filesize = d.length() / 1024
                 } else {
-                    ed.setFile(f)
+                    ed.file = f
                     ed.filesize = f.length() / 1024
                 }
                 ed.filename = filename
@@ -435,7 +450,7 @@ class Build: Base() {
             holder.item_filetype_image.setImageResource(Document.getImageByExtension(obj.extension))
             holder.item_more.setOnClickListener {
 
-                obj.id
+                obj.ID
 
                 // Removes from the list the adapter was given; for the attachment view that is
                 // email.attachments, so the message loses the file too.
@@ -475,7 +490,7 @@ class Build: Base() {
         val result = ArrayList<CubeUser>()
         try {
             val search = Search()
-            search.setQueryFullName("RalraVex.Data.Crm.ContactInfoAutoCompleteQuery")
+            search.queryFullName = "RalraVex.Data.Crm.ContactInfoAutoCompleteQuery"
             search.maximumResultRows = 20
             search.pageSize = 20
             search.parameters.add(Search.Parameter("Value", query))

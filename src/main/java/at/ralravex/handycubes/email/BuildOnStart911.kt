@@ -7,19 +7,19 @@ import at.ralravex.handycubes.R
 import at.ralravex.handycubes.utils.getNiceStringDateTimeFromUnix
 import net.cachapa.expandablelayout.ExpandableLayout
 
-internal class BuildOnStart911(private val parent : BuildOnStart91,private val origin : EmailObject) : Runnable
+internal class OriginRunnable(private val parent : OriginClickListener,private val origin : EmailObject) : Runnable
 {
   override fun run()
   {
-    parent.parent.parent.findViewById<TextView>(R.id.dotdotdotText).textSize = 19f
-    parent.parent.parent.findViewById<TextView>(R.id.dotdotdotText).setBackgroundColor(parent.parent.parent.resources.getColor(R.color.white,parent.parent.parent.theme))
+    parent.build.findViewById<TextView>(R.id.dotdotdotText).textSize = 19f
+    parent.build.findViewById<TextView>(R.id.dotdotdotText).setBackgroundColor(parent.build.resources.getColor(R.color.white,parent.build.theme))
     // A null sender prints as "null" in this quoted header.
-    parent.parent.parent.findViewById<TextView>(R.id.dotdotdotText).text = "-----Ursprüngliche Nachricht-----\nVon: ${origin.from?.email}\n" +
+    parent.build.findViewById<TextView>(R.id.dotdotdotText).text = "-----Ursprüngliche Nachricht-----\nVon: ${origin.from?.email}\n" +
       "Gesendet:${getNiceStringDateTimeFromUnix(origin.receivedTime)}\nBetreff: ${origin.label}"
-    parent.parent.parent.findViewById<WebView>(R.id.webviewOrigin).loadData(origin.bodyHtmlWithEmbeddedImages,"text/html; charset=UTF-8","ISO-8859-1")
+    parent.build.findViewById<WebView>(R.id.webviewOrigin).loadData(origin.bodyHtmlWithEmbeddedImages,"text/html; charset=UTF-8","ISO-8859-1")
     // The scroll is posted so it runs after layout, once expandOrigin.top has its final value.
-    parent.parent.parent.findViewById<ScrollView>(R.id.scrollviewCM).post {
-      parent.parent.parent.findViewById<ScrollView>(R.id.scrollviewCM).scrollTo(0,parent.parent.parent.findViewById<ExpandableLayout>(R.id.expandOrigin).top)
+    parent.build.findViewById<ScrollView>(R.id.scrollviewCM).post {
+      parent.build.findViewById<ScrollView>(R.id.scrollviewCM).scrollTo(0,parent.build.findViewById<ExpandableLayout>(R.id.expandOrigin).top)
     }
   }
 }

@@ -213,7 +213,7 @@ class CubesMessageBuild : Base() {
 
 
 
-    fun getSelectedIDs(): List<Long>{
+    fun getSelectedIDs(): MutableList<Long>{
         val idList=ArrayList<Long>()
 
         // Recipients are read back from the displayed comma-separated names. Each piece is trimmed

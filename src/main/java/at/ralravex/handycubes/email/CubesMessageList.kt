@@ -140,15 +140,15 @@ class CubesMessageList(ctx: Context, activity: Activity): ArrayList<CubesMessage
                     val j = rows.getJSONObject(i)
                     val temp = CubesMessageListItem()
                     temp.ID = j.getLong("ID")
-                    temp.Label = j.getString("Label")
-                    temp.Description = j.getString("Description")
-                    temp.UserCreated = j.getString("UserCreated.Label")
-                    temp.UserCreatedID = j.getLong("UserCreated.ID")
-                    temp.DateCreated = getUnixFromEmail(j.getString("DateCreated"))
+                    temp.label = j.getString("Label")
+                    temp.description = j.getString("Description")
+                    temp.userCreated = j.getString("UserCreated.Label")
+                    temp.userCreatedID = j.getLong("UserCreated.ID")
+                    temp.dateCreated = getUnixFromEmail(j.getString("DateCreated"))
                     // A row counts as read unless its AssignmentStatus text contains "ungelesen",
                     // ignoring case.
-                    temp.Read = !(j.getString("AssignmentStatus").contains("ungelesen", true))
-                    temp.ConnectionsCount = j.getInt("ConnectionsCount")
+                    temp.read = !(j.getString("AssignmentStatus").contains("ungelesen", true))
+                    temp.connectionsCount = j.getInt("ConnectionsCount")
                     // Items added before an exception stay in the list even though false is
                     // returned.
                     this.add(temp)

@@ -27,16 +27,16 @@ open class CubesMessageObject : BaseObject() {
     }
 
     @JsonProperty("parentMessage")
-    var ParentMessageID: Long = 0
+    var parentMessageID: Long = 0
 
     var dateCreated: Long = 0
     var userCreated: Long = 0
 
     @JsonProperty("Description")
-    var Description: String = ""
+    var description: String = ""
 
     @JsonProperty("AssignedUserIDs")
-    var AssignedUserIDs: MutableList<Long> = mutableListOf()
+    var assignedUserIDs: MutableList<Long> = mutableListOf()
 
     @Throws(JsonProcessingException::class)
     fun toJson(): String {
@@ -125,7 +125,7 @@ open class CubesMessageObject : BaseObject() {
                     temp.apply {
                         ID = row.getLong("ID")
                         type = row.getString("Type")
-                        Description = row.getString("Description")
+                        description = row.getString("Description")
                         label = row.getString("Label")
                         val userC = row.getJSONObject("UserCreated")
                         userCreated = userC.getLong("ID")
@@ -155,7 +155,7 @@ open class CubesMessageObject : BaseObject() {
                         for (x in 0 until assignments.length()) {
                             val assignment = assignments.getJSONObject(x)
                             val user = assignment.getJSONObject("User")
-                            temp.AssignedUserIDs.add(user.getLong("ID"))
+                            temp.assignedUserIDs.add(user.getLong("ID"))
                         }
                         val rco = row.get("ReverseConnectedObjects") as JSONArray
                         for (x in 0 until rco.length()) {

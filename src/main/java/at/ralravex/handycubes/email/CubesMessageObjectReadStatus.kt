@@ -19,7 +19,7 @@ class CubesMessageObjectReadStatus {
     var Type: String = "RalraVex.Data.Base.CubesMessage"
 
     @JsonProperty("AssignmentStatus")
-    var AssignmentStatus: Int = 1
+    var assignmentStatus: Int = 1
 
     /**
      * Returns compact JSON; the pretty copy only goes to stdout. NON_EMPTY omits an empty Type

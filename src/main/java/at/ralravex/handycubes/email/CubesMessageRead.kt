@@ -7,12 +7,15 @@ import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 
@@ -36,7 +39,6 @@ import at.ralravex.handycubes.utils.getStringDateFromUnix
 import at.ralravex.handycubes.utils.isUnixFromToday
 import at.ralravex.handycubes.utils.toast
 
-import kotlinx.android.synthetic.main.activity_cubes_message_read.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -44,6 +46,24 @@ import kotlinx.coroutines.launch
 import net.cachapa.expandablelayout.ExpandableLayout
 
 class CubesMessageRead : Base() {
+    private val cubes_message_read_toolbar: Toolbar get() = findViewById(R.id.cubes_message_read_toolbar)
+    private val connectedObjectsRecycler: RecyclerView get() = findViewById(R.id.connectedObjectsRecycler)
+    private val cm_read_from: TextView get() = findViewById(R.id.cm_read_from)
+    private val cm_read_initials: TextView get() = findViewById(R.id.cm_read_initials)
+    private val cm_read_subject: TextView get() = findViewById(R.id.cm_read_subject)
+    private val cm_text: TextView get() = findViewById(R.id.cm_text)
+    private val cm_read_datetime: TextView get() = findViewById(R.id.cm_read_datetime)
+    private val senderFrom: TextView get() = findViewById(R.id.senderFrom)
+    private val senderTo: TextView get() = findViewById(R.id.senderTo)
+    private val senderDate: TextView get() = findViewById(R.id.senderDate)
+    private val objectText: TextView get() = findViewById(R.id.objectText)
+    private val objectTextView: ExpandableLayout get() = findViewById(R.id.objectTextView)
+    private val objectTableView: TableLayout get() = findViewById(R.id.objectTableView)
+    private val attachmentText: TextView get() = findViewById(R.id.attachmentText)
+    private val attachmentTextView: ExpandableLayout get() = findViewById(R.id.attachmentTextView)
+    private val attachmentTableView: TableLayout get() = findViewById(R.id.attachmentTableView)
+    private val senderinfoExpandableLayout: ExpandableLayout get() = findViewById(R.id.senderinfoExpandableLayout)
+    private val senderinfoCM: ImageView get() = findViewById(R.id.senderinfoCM)
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when(item?.itemId) {
@@ -199,7 +219,7 @@ class CubesMessageRead : Base() {
 
         println(content)
 
-        if (isUnixFromToday(message.dateCreated.toLong())) {
+        if (isUnixFromToday(message.dateCreated.toLong() * 1000)) {
             cm_read_datetime.text =  getEmailTimeFromUnix(message.dateCreated.toLong() * 1000)
         } else {
             cm_read_datetime.text =  getEmailDateFromUnix(message.dateCreated.toLong() * 1000)
@@ -341,7 +361,7 @@ class CubesMessageRead : Base() {
                             }
                         }
 
-                        tableRow.addView(layout)
+                        tableRow!!.addView(layout)
                         attachmentTableView.addView(tableRow)
                     }
                 } else {

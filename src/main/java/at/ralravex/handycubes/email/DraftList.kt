@@ -51,7 +51,7 @@ open class DraftList(val ctx: Context, private val activity : Activity) : ArrayL
 
     fun loadFirstPage(){
         var success = false
-        userThread(true, name = "loadFirstPage") {
+        userThread(true) {
             // isLoading stays true while the database read runs.
             this.isLoading = true
             // loadRefIDs always returns true, so the UI update below always runs.

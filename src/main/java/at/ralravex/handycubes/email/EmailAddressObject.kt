@@ -19,13 +19,13 @@ class EmailAddressObject() : BaseObject() {
     }
 
     @JsonProperty("Email")
-    var Email : String = ""
+    var email : String = ""
 
     @JsonProperty("Name")
-    var Name : String = ""
+    var name : String = ""
 
     @JsonProperty("AddressType")
-    var AddressType : Int = eAddressType.Sender.i
+    var addressType : Int = eAddressType.Sender.i
 
     var emailobjectrefid:Long = 0
 
@@ -36,9 +36,9 @@ class EmailAddressObject() : BaseObject() {
          */
         fun create(name: String, email: String, addressType : eAddressType) : EmailAddressObject {
             val result = EmailAddressObject()
-            result.Name = name
-            result.Email = email
-            result.AddressType = addressType.i
+            result.name = name
+            result.email = email
+            result.addressType = addressType.i
             return result
         }
     }
@@ -50,9 +50,9 @@ class EmailAddressObject() : BaseObject() {
             insert("EmailAddressObject"
                     , "emailobjectrefid" to  emailobjectrefid
                     , "RefID" to  refID
-                    , "Email" to  Email
-                    , "Name" to  Name
-                    , "AddressType" to  AddressType
+                    , "Email" to  email
+                    , "Name" to  name
+                    , "AddressType" to  addressType
             )
         }
     }
@@ -62,9 +62,9 @@ class EmailAddressObject() : BaseObject() {
             update("EmailAddressObject"
                     ,"emailobjectrefid" to  emailobjectrefid
                     ,"RefID" to  refID
-                    ,"Email" to  Email
-                  ,"Name" to  Name
-                  ,"AddressType" to  AddressType
+                    ,"Email" to  email
+                  ,"Name" to  name
+                  ,"AddressType" to  addressType
             )
                     .whereArgs("RefID = $refID").exec()
         }
@@ -79,9 +79,9 @@ class EmailAddressObject() : BaseObject() {
         // If no row matches, the current field values are kept.
         if (eao1.isNotEmpty()) {
             this.emailobjectrefid = eao1[0].emailobjectrefid
-            this.Email = eao1[0].Email
-            this.Name = eao1[0].Name
-            this.AddressType = eao1[0].AddressType
+            this.email = eao1[0].email
+            this.name = eao1[0].name
+            this.addressType = eao1[0].addressType
         }
     }
 
@@ -110,9 +110,9 @@ class EmailAddressObject() : BaseObject() {
     constructor(Emailobjectrefid : Long, refid : Long, email : String, name : String, addressType : Int):this() {
         this.emailobjectrefid = Emailobjectrefid
         this.refID= refid
-        this.Email = email
-        this.Name = name
-        this.AddressType = addressType
+        this.email = email
+        this.name = name
+        this.addressType = addressType
     }
 
 }

@@ -1,18 +1,18 @@
 package at.ralravex.handycubes.email
 
 /**
- * One row of an email list; ReceivedUnix is filled from ReceivedTime while parsing.
+ * One row of an email list; receivedUnix is filled from receivedTime while parsing.
  */
 class EmailListItem {
     var ID: Long = 0
-    var Subject: String = ""
-    var SentTime: String = ""
-    var From: String = ""
-    var AttachmentCount: Int = 0
-    var UnRead: Boolean = false
-    var ReverseConnectionsCount: Int = 0
-    var ReceivedTime: String = ""
-    var ReceivedUnix: Long = 0
-    var BodyText:String = ""
+    var subject: String = ""
+    var sentTime: String = ""
+    var from: String = ""
+    var attachmentCount: Int = 0
+    var unRead: Boolean = false
+    var reverseConnectionsCount: Int = 0
+    var receivedTime: String = ""
+    var receivedUnix: Long = 0
+    var bodyText:String = ""
     var visible = true
 }

@@ -31,27 +31,27 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @JsonFilter("serializer")
-class EmailObject : BaseObject() {
+class EmailObject() : BaseObject() {
     @JsonProperty("EMailMessageParentID")
-    var EMailMessageParentID: Long = 0
+    var eMailMessageParentID: Long = 0
     @JsonProperty("QueueForSend")
-    var QueueForSend: Boolean = false
+    var queueForSend: Boolean = false
     @JsonProperty("BodyText")
-    var BodyText: String = ""
+    var bodyText: String = ""
     @JsonProperty("BodyHtml")
-    var BodyHtml: String = ""
+    var bodyHtml: String = ""
     @JsonProperty("BodyHtmlWithEmbeddedImages")
-    var BodyHtmlWithEmbeddedImages: String = ""
-    var Description: String = ""
+    var bodyHtmlWithEmbeddedImages: String = ""
+    var description: String = ""
     @JsonProperty("Recipients")
     var recipients: MutableList<EmailAddressObject> = ArrayList()
     @JsonProperty("Attachments")
     var attachments: MutableList<EmailAttachment> = ArrayList()
-    var SentTime: Long = 0
-    var ReceivedTime: Long = 0
+    var sentTime: Long = 0
+    var receivedTime: Long = 0
     var from: EmailAddressObject? = null
     var replyTo: EmailAddressObject? = null
-    var MessageStatus: Int = 0
+    var messageStatus: Int = 0
 
     enum class eMessageStatus private constructor(val i: Int) {
         Drafted(0),
@@ -106,12 +106,12 @@ class EmailObject : BaseObject() {
     ):this()
     {
         this.refID = refID
-        this.BodyText = BodyText
-        this.BodyHtml = BodyHtml
-        this.BodyHtmlWithEmbeddedImages = BodyHtmlWithEmbeddedImages
-        this.Description = Description
-        this.SentTime = SentTime
-        this.ReceivedTime = ReceivedTime
+        this.bodyText = BodyText
+        this.bodyHtml = BodyHtml
+        this.bodyHtmlWithEmbeddedImages = BodyHtmlWithEmbeddedImages
+        this.description = Description
+        this.sentTime = SentTime
+        this.receivedTime = ReceivedTime
 
         // Uses Session.ctx, not a passed context, so Session.ctx must be set before rows are
         // parsed.
@@ -137,7 +137,7 @@ class EmailObject : BaseObject() {
             }
         }
 
-        this.MessageStatus = MessageStatus
+        this.messageStatus = MessageStatus
     }
 
 
@@ -159,15 +159,15 @@ class EmailObject : BaseObject() {
             insert(
                 "EmailObject",
                 "RefID" to refID,
-                "BodyText" to BodyText,
-                "BodyHtml" to BodyHtml,
-                "BodyHtmlWithEmbeddedImages" to BodyHtmlWithEmbeddedImages,
-                "Description" to Description,
-                "SentTime" to SentTime,
-                "ReceivedTime" to ReceivedTime,
+                "BodyText" to bodyText,
+                "BodyHtml" to bodyHtml,
+                "BodyHtmlWithEmbeddedImages" to bodyHtmlWithEmbeddedImages,
+                "Description" to description,
+                "SentTime" to sentTime,
+                "ReceivedTime" to receivedTime,
                 "Von" to f,
                 "ReplyTo" to x,
-                "MessageStatus" to MessageStatus
+                "MessageStatus" to messageStatus
             )
         }
 
@@ -201,15 +201,15 @@ class EmailObject : BaseObject() {
             update(
                 "EmailObject",
                 "RefID" to refID,
-                "BodyText" to BodyText,
-                "BodyHtml" to BodyHtml,
-                "BodyHtmlWithEmbeddedImages" to BodyHtmlWithEmbeddedImages,
-                "Description" to Description,
-                "SentTime" to SentTime,
-                "ReceivedTime" to ReceivedTime,
+                "BodyText" to bodyText,
+                "BodyHtml" to bodyHtml,
+                "BodyHtmlWithEmbeddedImages" to bodyHtmlWithEmbeddedImages,
+                "Description" to description,
+                "SentTime" to sentTime,
+                "ReceivedTime" to receivedTime,
                 "Von" to f,
                 "ReplyTo" to x,
-                "MessageStatus" to MessageStatus
+                "MessageStatus" to messageStatus
             )
                 .whereArgs("RefID = " + refID.toString())
                 .exec()
@@ -247,15 +247,15 @@ class EmailObject : BaseObject() {
         }
 
         if(eo.isNotEmpty()){
-            BodyText = eo[0].BodyText
-            BodyHtml = eo[0].BodyHtml
-            BodyHtmlWithEmbeddedImages = eo[0].BodyHtmlWithEmbeddedImages
-            Description = eo[0].Description
-            SentTime = eo[0].SentTime
-            ReceivedTime = eo[0].ReceivedTime
+            bodyText = eo[0].bodyText
+            bodyHtml = eo[0].bodyHtml
+            bodyHtmlWithEmbeddedImages = eo[0].bodyHtmlWithEmbeddedImages
+            description = eo[0].description
+            sentTime = eo[0].sentTime
+            receivedTime = eo[0].receivedTime
             from = eo[0].from
             replyTo = eo[0].replyTo
-            MessageStatus = eo[0].MessageStatus
+            messageStatus = eo[0].messageStatus
         }
 
 
@@ -361,20 +361,20 @@ class EmailObject : BaseObject() {
                 // appended.
                 ID = item.getLong("ID")
                 label = item.getString("Label")
-                BodyText = item.getString("BodyText")
-                BodyHtml = item.getString("BodyHtml")
-                BodyHtmlWithEmbeddedImages = item.getString("BodyHtmlWithEmbeddedImages")
-                Description = item.getString("Description")
+                bodyText = item.getString("BodyText")
+                bodyHtml = item.getString("BodyHtml")
+                bodyHtmlWithEmbeddedImages = item.getString("BodyHtmlWithEmbeddedImages")
+                description = item.getString("Description")
 
                 val dateString = item.getString("SentTime")
                 // getString on a JSON null gives the text "null". The time then stays at its
                 // current value (0 on a fresh object) rather than failing in getLong.
                 if (!dateString.contains("null")) {
-                    SentTime = item.getLong("SentTime")
+                    sentTime = item.getLong("SentTime")
                 }
                 val dateString2 = item.getString("ReceivedTime")
                 if (!dateString2.contains("null")) {
-                    ReceivedTime = item.getLong("ReceivedTime")
+                    receivedTime = item.getLong("ReceivedTime")
                 }
 
                 if (item.has("From")) {
@@ -560,7 +560,7 @@ class EmailObject : BaseObject() {
 
             val emailTo = EmailObject()
 
-            emailTo.EMailMessageParentID = id
+            emailTo.eMailMessageParentID = id
 
 
             // replyTo takes precedence over from. If both are null, the draft has no recipient.
@@ -601,7 +601,7 @@ class EmailObject : BaseObject() {
             }
 
             //Nachricht
-            emailTo.BodyText = getSignature(ctx)
+            emailTo.bodyText = getSignature(ctx)
 
 
             // The draft reaches the started activity only through InstanceHolder under the key
@@ -624,7 +624,7 @@ class EmailObject : BaseObject() {
 
             val emailTo = EmailObject()
 
-            emailTo.EMailMessageParentID = id
+            emailTo.eMailMessageParentID = id
 
 
             if (email.replyTo != null) {
@@ -669,7 +669,7 @@ class EmailObject : BaseObject() {
 
 
             //Nachricht
-            emailTo.BodyText = "\n"+ getSignature(ctx)
+            emailTo.bodyText = "\n"+ getSignature(ctx)
 
             InstanceHolder.addObjectForKey(emailTo,"Email")
 
@@ -688,7 +688,7 @@ class EmailObject : BaseObject() {
             val emailTo = EmailObject()
             // A forward gets no recipients. Only the subject, attachments, connected objects and
             // signature are carried over.
-            emailTo.EMailMessageParentID = id
+            emailTo.eMailMessageParentID = id
             // "WG: " is the German forward subject prefix.
             emailTo.label = "WG: " + email.label
 
@@ -702,7 +702,7 @@ class EmailObject : BaseObject() {
 
 
             //Nachricht
-            emailTo.BodyText = "\n"+ getSignature(ctx)
+            emailTo.bodyText = "\n"+ getSignature(ctx)
 
 
             InstanceHolder.addObjectForKey(emailTo,"Email")

@@ -10,7 +10,7 @@ import at.ralravex.handycubes.R
 import at.ralravex.handycubes.base.RemoteLog
 import at.ralravex.handycubes.base.Search
 import at.ralravex.handycubes.base.Session
-import at.ralravex.handycubes.utils.getUnixFromDate
+import at.ralravex.handycubes.utils.getUnixFromEmail
 import at.ralravex.handycubes.utils.userThread
 import org.jetbrains.anko.runOnUiThread
 import org.json.JSONArray
@@ -106,7 +106,6 @@ open class EmailSentList(val ctx: Context, private val activity: Activity) : Arr
             val data = Khttp.search(ctx, s)
             if (data != null) {
                 if (parseData(data!!)) {
-                    s.page++
                     success = true
                 }
             }
@@ -148,15 +147,15 @@ open class EmailSentList(val ctx: Context, private val activity: Activity) : Arr
                     var row = rows.getJSONObject(i)
                     var temp = EmailListItem()
                     temp.ID = row.getLong("ID")
-                    temp.Subject = row.getString("Subject")
-                    temp.SentTime = row.getString("SentTime")
-                    temp.From = row.getString("From.~DisplayName")
-                    temp.AttachmentCount = row.getInt("AttachmentCount")
-                    temp.UnRead = row.getBoolean("UnRead")
-                    temp.ReverseConnectionsCount = row.getInt("ReverseConnectionsCount")
-                    temp.ReceivedTime = row.getString("ReceivedTime")
-                    temp.ReceivedUnix = getUnixFromDate(temp.ReceivedTime)
-                    temp.BodyText = row.getString("BodyText")
+                    temp.subject = row.getString("Subject")
+                    temp.sentTime = row.getString("SentTime")
+                    temp.from = row.getString("From.~DisplayName")
+                    temp.attachmentCount = row.getInt("AttachmentCount")
+                    temp.unRead = row.getBoolean("UnRead")
+                    temp.reverseConnectionsCount = row.getInt("ReverseConnectionsCount")
+                    temp.receivedTime = row.getString("ReceivedTime")
+                    temp.receivedUnix = if (temp.receivedTime != "null") getUnixFromEmail(temp.receivedTime) else if (temp.sentTime != "null") getUnixFromEmail(temp.sentTime) else 0
+                    temp.bodyText = row.getString("BodyText")
                     this.add(temp)
                 }
             }

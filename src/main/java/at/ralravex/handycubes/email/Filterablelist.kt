@@ -10,6 +10,6 @@ class Filterablelist(ctx:Context, activity: Activity) : EmailList(ctx,activity)
      * Returns a new list of items received today, leaving this list unchanged.
      */
     fun filterToday() = this.filter {
-        isUnixFromToday(it.ReceivedUnix)
+        isUnixFromToday(it.receivedUnix)
     }.toMutableList()
 }

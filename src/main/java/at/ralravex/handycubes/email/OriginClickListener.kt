@@ -12,7 +12,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import net.cachapa.expandablelayout.ExpandableLayout
 
-internal class OriginClickListener(private val build: Build) : View.OnClickListener {
+internal class OriginClickListener(val build: Build) : View.OnClickListener {
 
     override fun onClick(view: View) {
         // Removing the click listener from dotdotdotText means a further tap there starts no

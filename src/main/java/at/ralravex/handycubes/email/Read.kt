@@ -110,7 +110,7 @@ class Read : Base() {
                                 when (pitem.itemId) {
                                     R.id.email_read_markasunread ->
                                         userThread(true,false,null,"setReadStatus") {
-                                            Khttp.setReadStatus(this@Read,true, ID = email.ID)
+                                            Khttp.setReadStatus(this@Read,true, id = email.ID)
                                             runOnUiThread {
                                                 toast("Email wurde als ungelesen markiert!")
                                             }
@@ -250,9 +250,9 @@ class Read : Base() {
         // In this template a null name or address appears as the text "null".
         findViewById<TextView>(R.id.email_read_from).text = "$name\n$add"
         findViewById<TextView>(R.id.email_read_subject).text = email.label
-        if (isUnixFromToday(email.receivedTime)) {
-            // These two helpers get receivedTime*1000, e.g. 1500000000 becomes 1500000000000.
-            // isUnixFromToday and getNiceStringDateTimeFromUnix get the unscaled value.
+        if (isUnixFromToday(email.receivedTime*1000)) {
+            // These three helpers take ms, so they get receivedTime*1000, e.g. 1500000000 becomes
+            // 1500000000000. getNiceStringDateTimeFromUnix gets the unscaled value.
             findViewById<TextView>(R.id.read_datetime).text = getEmailTimeFromUnix(email.receivedTime*1000)
         } else {
             findViewById<TextView>(R.id.read_datetime).text = getEmailDateFromUnix(email.receivedTime*1000)

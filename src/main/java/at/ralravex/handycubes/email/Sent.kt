@@ -119,7 +119,7 @@ class Sent : Base() {
                         // Only the sign of the argument matters here, so +130 checks downward.
                         // isBottom is true once no more content lies below.
                         val isBottom = !recyclerView.canScrollVertically(+130)
-                        val isLoading = list!!.isLoading()
+                        val isLoading = list!!.isLoading
                         // The isLoading check keeps a burst of scroll events from starting a
                         // second page load while one is still running.
                         if (isBottom && !isLoading) {

@@ -121,11 +121,11 @@ class CubesMessageRead : Base() {
                         "text/html; charset=UTF-8",
                         "ISO-8859-1"
                     )
-                    // dateCreated is given to the time/date helpers multiplied by 1000 (1700000000
-                    // becomes 1700000000000), but unscaled to isUnixFromToday and
-                    // getNiceStringDateTimeFromUnix. Today's entries show only a time, older ones
-                    // a date.
-                    if (isUnixFromToday(message.dateCreated)) findViewById<TextView>(R.id.read_datetime).text =
+                    // dateCreated is in seconds: the time/date helpers and isUnixFromToday get it
+                    // multiplied by 1000 (1700000000 becomes 1700000000000),
+                    // getNiceStringDateTimeFromUnix gets it unscaled. Today's entries show only a
+                    // time, older ones a date.
+                    if (isUnixFromToday(message.dateCreated * 1000)) findViewById<TextView>(R.id.read_datetime).text =
                         getEmailTimeFromUnix(message.dateCreated * 1000)
                     else findViewById<TextView>(R.id.read_datetime).text =
                         getEmailDateFromUnix(message.dateCreated * 1000)
@@ -197,7 +197,7 @@ class CubesMessageRead : Base() {
                         "text/html; charset=UTF-8",
                         "ISO-8859-1"
                     )
-                    if (isUnixFromToday(email.receivedTime)) findViewById<TextView>(R.id.read_datetime).text =
+                    if (isUnixFromToday(email.receivedTime * 1000)) findViewById<TextView>(R.id.read_datetime).text =
                         getEmailTimeFromUnix(email.receivedTime * 1000)
                     else findViewById<TextView>(R.id.read_datetime).text =
                         getEmailDateFromUnix(email.receivedTime * 1000)

@@ -220,7 +220,7 @@ class MessageActivity : Base() {
                         // means down. The next page loads at the bottom edge unless a load is
                         // already running, and the progress view is shown first.
                         if (!recyclerView.canScrollVertically(130)) {
-                            if (list.isLoading()) {
+                            if (list.isLoading) {
                             } else {
                                 val progress = findViewById<ConstraintLayout>(R.id.inbox_recycler_progress)
                                 progress.visibility = View.VISIBLE

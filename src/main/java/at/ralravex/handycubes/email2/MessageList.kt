@@ -81,7 +81,6 @@ class MessageList(val ctx: Context, private val activity: Activity, search: Sear
                 s.page = s.page + 1
                 val data = Khttp.search(ctx, s)
                 if (data != null) success = parseData(data)
-                if (success) s.page = s.page + 1
                 isLoading = false
                 // The progress view is hidden whether or not the page loaded.
                 ctx.runOnUiThread({ activity.findViewById<ConstraintLayout>(R.id.inbox_recycler_progress).visibility = View.INVISIBLE })
@@ -124,7 +123,7 @@ class MessageList(val ctx: Context, private val activity: Activity, search: Sear
          * list.
          */
         fun parseData(data: JSONArray): Boolean {
-            if (isCubesMessage) parseDataCM(data) else
+            if (isCubesMessage) return parseDataCM(data) else
             {
                 try {
                     // fails the parse when the response has no LastPage flag

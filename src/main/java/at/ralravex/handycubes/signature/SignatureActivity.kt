@@ -98,8 +98,8 @@ class SignatureActivity : AppCompatActivity() {
                 val file = BitmapToFile(image, "Signature.png")
 
                 val temp = Document()
-                temp.setFilename("Signature.png")
-                temp.setFile(file)
+                temp.filename = "Signature.png"
+                temp.file = file
                 // The PNG is deleted from the cache only when sending reports success. Otherwise
                 // it stays until the next save overwrites the same name.
                 val success = Khttp.sendObject(this@SignatureActivity, temp.toJson())

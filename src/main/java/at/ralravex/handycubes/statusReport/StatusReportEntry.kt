@@ -32,7 +32,7 @@ import org.jetbrains.anko.db.update
  * class in toJson.
  */
 @JsonFilter("serializer")
-public class StatusReportEntry :BaseObject(){
+public class StatusReportEntry() :BaseObject(){
     @JsonProperty("ParentObject")
     var parentObject=0L
     @JsonProperty("Receivers")

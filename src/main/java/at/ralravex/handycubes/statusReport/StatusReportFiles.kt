@@ -152,7 +152,7 @@ class StatusReportFiles : Base() {
             // getName makes a network search, so it runs off the main thread. The title can only
             // be set back on the UI thread.
             GlobalScope.launch {
-                val label = getName(qualityCheckObject.ID)
+                val label = getName(qualityCheckObject.parentObject)
                 runOnUiThread {
                     supportActionBar!!.title = label
                 }
@@ -288,7 +288,7 @@ class StatusReportFiles : Base() {
             for (path in paths) {
                 try {
                     val uri = Uri.fromFile(File(path));
-                    uri?.let {
+                    uri?.also {
                         var uripath = it.path
                         if (uripath.contains(".mp4", ignoreCase = true)) {
                             var filesize = File(uri.path).length()

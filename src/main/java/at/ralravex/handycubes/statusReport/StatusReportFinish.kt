@@ -136,8 +136,8 @@ class StatusReportFinish : Base() {
         val selectedname = findViewById<AppCompatMultiAutoCompleteTextView>(R.id.qualitycheck_to).text.split(',')
         list.forEach { cubeUser ->
             selectedname.forEach { selectedname ->
-                if (cubeUser.getName().equals(selectedname.trim().toString(), ignoreCase = true)) {
-                    idList.add(cubeUser.getID())
+                if (cubeUser.name.equals(selectedname.trim().toString(), ignoreCase = true)) {
+                    idList.add(cubeUser.ID)
                 }
             }
         }
@@ -150,8 +150,8 @@ class StatusReportFinish : Base() {
             array.removeAll(array)
             // Reassigning the sorted copy also fixes the order in which getSelectedIDs returns
             // IDs.
-            list = list.sortedBy { cubeUser -> cubeUser.getName() }
-            list.forEach { array.add(it.getName()) }
+            list = list.sortedBy { cubeUser -> cubeUser.name }
+            list.forEach { array.add(it.name) }
             return object : ArrayAdapter<String>(this, R.layout.autocomplete_layout, R.id.Text,array) {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                     val view = super.getView(position, convertView, parent)
@@ -171,8 +171,8 @@ class StatusReportFinish : Base() {
                     // This comparison is exact and case-sensitive. With duplicate names, the last
                     // match decides the status icon.
                     for (cubeUser in list) {
-                        if (cubeUser.getName() == name) {
-                            img = decodeToBitmap(_baseActivity, cubeUser.getImage())
+                        if (cubeUser.name == name) {
+                            img = decodeToBitmap(_baseActivity, cubeUser.image)
                             if (img != null) {
                                 initials.visibility = View.INVISIBLE
                                 profileCard.visibility = View.VISIBLE

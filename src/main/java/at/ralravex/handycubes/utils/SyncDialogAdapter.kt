@@ -19,7 +19,7 @@ class SyncDialogAdapter(val ctx: Context) : RecyclerView.Adapter<SyncDialogAdapt
     var items: MutableList<String> = ArrayList()
         get() {
             field = ArrayList()
-            val synclist = ExceptionHandler.getSyncQue()
+            val synclist = ExceptionHandler.syncQue
                 if (!synclist.isNullOrEmpty()) {
                     synclist.forEach {
                         field.add(it.type)
