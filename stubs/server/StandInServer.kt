@@ -104,7 +104,7 @@ class StandInServer private constructor(seed: JSONObject) {
     init {
         for (key in seed.keys()) {
             val list = seed.optJSONArray(key) ?: continue
-            for (i in 0 until list.length()) list.getJSONObject(i).let { normalize(it); touch(it); store[id(it)] = it }
+            for (i in 0 until list.length()) list.getJSONObject(i).let { if (!it.has("UID")) it.put("UID", UUID.nameUUIDFromBytes("${id(it)}".toByteArray()).toString()); normalize(it); touch(it); store[id(it)] = it }
         }
         nextId = maxOf(nextId, (store.keys.maxOrNull() ?: 0L) + 1)
     }

@@ -17,12 +17,10 @@ const val unixHour:Long = 3600
 
 fun getStringDateTime(): String {
     val now = Calendar.getInstance()
-    // Calendar.MONTH is zero-based, so after adding one month the index equals the current month
-    // number: May is index 4, and after the add it is 5, which prints as "05".
-    now.add(Calendar.MONTH, 1)
+    // Calendar.MONTH is zero-based: May is index 4 and prints as "05".
     val Y = now[Calendar.YEAR].toString()
     val M =
-            if (now[Calendar.MONTH] < 10) "0" + now[Calendar.MONTH] else now[Calendar.MONTH]
+            if (now[Calendar.MONTH] + 1 < 10) "0" + (now[Calendar.MONTH] + 1) else (now[Calendar.MONTH] + 1)
                     .toString()
     val D =
             if (now[Calendar.DAY_OF_MONTH] < 10) "0" + now[Calendar.DAY_OF_MONTH] else now[Calendar.DAY_OF_MONTH]
@@ -44,10 +42,9 @@ fun getStringDateTime(): String {
  */
 fun getStringDateTimeforUnix(): String {
     val now = Calendar.getInstance()
-    now.add(Calendar.MONTH, 1)
     val Y = now[Calendar.YEAR].toString()
     val M =
-            if (now[Calendar.MONTH] < 10) "0" + now[Calendar.MONTH] else now[Calendar.MONTH]
+            if (now[Calendar.MONTH] + 1 < 10) "0" + (now[Calendar.MONTH] + 1) else (now[Calendar.MONTH] + 1)
                     .toString()
     val D =
             if (now[Calendar.DAY_OF_MONTH] < 10) "0" + now[Calendar.DAY_OF_MONTH] else now[Calendar.DAY_OF_MONTH]
@@ -57,10 +54,9 @@ fun getStringDateTimeforUnix(): String {
 
 fun getErrorDateTime(): String {
     val now = Calendar.getInstance()
-    now.add(Calendar.MONTH, 1)
     val Y = now[Calendar.YEAR].toString()
     val M =
-            if (now[Calendar.MONTH] < 10) "0" + now[Calendar.MONTH] else now[Calendar.MONTH]
+            if (now[Calendar.MONTH] + 1 < 10) "0" + (now[Calendar.MONTH] + 1) else (now[Calendar.MONTH] + 1)
                     .toString()
     val D =
             if (now[Calendar.DAY_OF_MONTH] < 10) "0" + now[Calendar.DAY_OF_MONTH] else now[Calendar.DAY_OF_MONTH]
@@ -80,13 +76,10 @@ fun getErrorDateTime(): String {
 }
 fun getStringDateTimeMillis(): String {
     val now = Calendar.getInstance()
-    now.add(Calendar.MONTH, 1)
     val Y = now[Calendar.YEAR].toString()
     var M =
-            if (now[Calendar.MONTH] < 10) "0" + now[Calendar.MONTH] else now[Calendar.MONTH]
+            if (now[Calendar.MONTH] + 1 < 10) "0" + (now[Calendar.MONTH] + 1) else (now[Calendar.MONTH] + 1)
                     .toString()
-    // In December the added month rolls over to index 0, and this maps "00" back to "12".
-    if (M == "00") M = "12"
     val D =
             if (now[Calendar.DAY_OF_MONTH] < 10) "0" + now[Calendar.DAY_OF_MONTH] else now[Calendar.DAY_OF_MONTH]
                     .toString()
@@ -289,10 +282,8 @@ fun getfformatedDatewithDayName(date: String):String{
 
 fun getStringDate(): String {
     val now = Calendar.getInstance()
-    now.add(Calendar.MONTH, 1)
     val Y = now[Calendar.YEAR].toString()
-    var M = if (now[Calendar.MONTH] < 10) "0" + now[Calendar.MONTH] else now[Calendar.MONTH].toString()
-    if (M == "00") M = "12"
+    var M = if (now[Calendar.MONTH] + 1 < 10) "0" + (now[Calendar.MONTH] + 1) else (now[Calendar.MONTH] + 1).toString()
     val D = if (now[Calendar.DAY_OF_MONTH] < 10) "0" + now[Calendar.DAY_OF_MONTH] else now[Calendar.DAY_OF_MONTH].toString()
 
     return "$Y-$M-$D"
@@ -309,8 +300,7 @@ fun getyear() : String{
 }
 fun getmonth() : String{
     val c = Calendar.getInstance()
-    c.add(Calendar.MONTH, 1)
-    return if (c[Calendar.MONTH] < 10) "0" + c[Calendar.MONTH] else c[Calendar.MONTH].toString()
+    return if (c[Calendar.MONTH] + 1 < 10) "0" + (c[Calendar.MONTH] + 1) else (c[Calendar.MONTH] + 1).toString()
 }
 fun getday() : String{
     val c = Calendar.getInstance();

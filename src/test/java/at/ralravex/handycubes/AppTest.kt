@@ -1,0 +1,88 @@
+package at.ralravex.handycubes
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import at.ralravex.handycubes.base.Session
+import at.ralravex.handycubes.diary.project_overview
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import standin.server.StandInServer
+
+/**
+ * Test helpers: each test gets a fresh server stand-in with its seed data, the app's url setting
+ * pointing at it, and the app's process-wide state as a new process has it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: StandInServer
+    val app: ExceptionHandler get() = RuntimeEnvironment.getApplication() as ExceptionHandler
+    val prefs get() = app.getSharedPreferences("handyCubesSE", Context.MODE_PRIVATE)
+
+    @Before fun startServer() {
+        ShadowLog.stream = System.out
+        Session.user = ""; Session.password = ""; Session.token = ""; Session.userId = 0; Session.inboxid = 0
+        Session.emailaccountids.clear()
+        (field(SqlHelper, "instanceList") as HashMap<*, *>).clear()
+        field(SettingsRepository, "instance", null)
+        project_overview.threadrunning = false
+        project_overview.syncthreadrunning = false
+        val permissions = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        shadowOf(app).grantPermissions(*permissions)
+        server = StandInServer.start()
+        prefs.edit().putString("url", server.url.removeSuffix("/ClientApi/ExecuteJsonCommand")).commit()
+    }
+
+    @After fun stopServer() = server.stop()
+
+    /** Reads (or, with a value, writes) a private field of a companion object. */
+    private fun field(companion: Any, name: String, vararg value: Any?): Any? {
+        val f = companion.javaClass.enclosingClass.getDeclaredField(name).apply { isAccessible = true }
+        if (value.isNotEmpty()) f.set(null, value[0])
+        return f.get(null)
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Starts the activity that [from] started last, with its intent. */
+    @Suppress("UNCHECKED_CAST")
+    fun next(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("no activity started")
+        return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** Runs the main looper until [done] holds: background threads post their results there. */
+    fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        fail("condition not met in $seconds s")
+    }
+
+    fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
+    fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+
+    /** Logs in on the login screen as a user would and returns that screen. */
+    fun login(user: String = "erika.musterfrau", password: String = "Musterfrau#2024"): Login {
+        val login = start(Login::class.java)
+        type(login, R.id.userfield, user)
+        type(login, R.id.passwordfield, password)
+        click(login, R.id.loginbutton)
+        return login
+    }
+}
