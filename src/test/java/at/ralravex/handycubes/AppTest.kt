@@ -85,4 +85,7 @@ abstract class AppTest {
         click(login, R.id.loginbutton)
         return login
     }
+
+    /** Logs in and opens the start screen the app chose (the project overview unless pref StartApp says otherwise). */
+    fun loggedIn(user: String = "erika.musterfrau", password: String = "Musterfrau#2024"): Activity = next(login(user, password))
 }
