@@ -101,6 +101,7 @@ class Login : AppCompatActivity() {
         //Wenn stayLogged aktiviert
         if (stordata.getString("stayLogged", "0") == "1") {
             if(internetAvailable(this)){//prüfen ob interet vorhanden
+                findViewById<CheckBox>(R.id.userCheckBox).isChecked = true
                 findViewById<EditText>(R.id.urlfield).setText(stordata.getString("url", ""))
                 findViewById<EditText>(R.id.passwordfield).setText(stordata.getString("hash", ""))
                 findViewById<EditText>(R.id.userfield).setText(stordata.getString("username", ""))
@@ -174,13 +175,13 @@ class Login : AppCompatActivity() {
                 title = "Warnung!"
                 positiveButton(android.R.string.yes) {
                     it.dismiss()
-                    if (File("/data/user/0/at.ralravex.handycubes/databases").exists()) {
+                    if (getDatabasePath(Session.user).parentFile.exists()) {
 
 
-                        File("/data/user/0/at.ralravex.handycubes/databases").copyRecursively(
+                        getDatabasePath(Session.user).parentFile.copyRecursively(
                                 File(Environment.getExternalStorageDirectory().path,"exportdb"),
                                 true)
-                        println("EXISTS::::::::::::::::::::::::: ${File("/data/user/0/at.ralravex.handycubes/databases").exists()}")
+                        out = File(Environment.getExternalStorageDirectory().path, "exportdb/" + Session.user)
 
                         val test = Intent(ctx,FullscreenActivity::class.java)
                         startActivity(test)
@@ -368,6 +369,7 @@ class Login : AppCompatActivity() {
                 var i: Intent? = null
                 when (stordata.getString("StartApp", "Bautagebuch")) {
                     "Bautagebuch" -> i = Intent(this, project_overview::class.java)
+                    "StatusReport" -> i = Intent(this, StatusReportSearch::class.java)
                     "Email" -> i = Intent(this, Inbox::class.java)
                 }
 
@@ -416,9 +418,7 @@ class Login : AppCompatActivity() {
 
     fun deleteAppData(){
         try {
-            val packageName = applicationContext.getPackageName()
-            val runtime = Runtime.getRuntime()
-            runtime.exec("pm clear $packageName")
+            (getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager).clearApplicationUserData()
         }catch(e:Exception){
             RemoteLog.error(this,"handyCubes/developermenu/cleardata","Fehler beim AppDaten löschen",e)
 

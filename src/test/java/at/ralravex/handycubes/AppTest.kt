@@ -56,10 +56,13 @@ abstract class AppTest {
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
-    /** Starts the activity that [from] started last, with its intent. */
-    @Suppress("UNCHECKED_CAST")
+    /** The intent of the activity the app started last (earlier ones are dropped), or null. */
+    fun lastStarted(): Intent? = shadowOf(app).nextStartedActivity.also { shadowOf(app).clearNextStartedActivities() }
+
+    /** Starts the activity that the app started last, with its intent. */
+    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
     fun next(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("no activity started")
+        val intent = lastStarted() ?: throw AssertionError("no activity started")
         return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }
 
@@ -73,6 +76,9 @@ abstract class AppTest {
         }
         fail("condition not met in $seconds s")
     }
+
+    /** Runs what is queued on the main looper, e.g. a dialog button's click. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
     fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
