@@ -334,6 +334,8 @@ class StandInServer private constructor(seed: JSONObject) {
                 k == "Attachments" -> o.put(k, JSONArray(items(v).map { e -> JSONObject().put("ID", nextId++).put("Type", "RalraVex.Data.EMail.EMailAttachment")
                     .put("Document", if (e is JSONObject) save(e, k, result) else num(e)) }))
                 k in EMBEDDED -> o.put(k, v.also { if (it is JSONArray) items(it).forEach { e -> if (e is JSONObject && num(e.opt("ID")) == 0L) e.put("ID", nextId++) } })
+                // the diary and status report uploads send a folder's not yet sent documents only: they join those it holds
+                (k == "Data" || k == "Items") && isType(o, FOLDER) -> o.put(k, JSONArray((items(o.optJSONArray(k)) + items(v).map { if (it is JSONObject) save(it, k, result) else it }).distinctBy { num(it) }))
                 v is JSONObject && (v.has("Type") || v.has("RefId")) -> o.put(k, save(v, k, result))
                 v is JSONArray && items(v).any { it is JSONObject && (it.has("Type") || it.has("RefId")) } ->
                     o.put(k, JSONArray(items(v).map { if (it is JSONObject) save(it, k, result) else it }))
@@ -384,9 +386,10 @@ class StandInServer private constructor(seed: JSONObject) {
             val number = o.optString("PhoneNumber").filter { it.isDigit() }.takeLast(8)
             val address = all(CONTACT_INFO).firstOrNull { number.length >= 6 && it.optString("Value").filter { c -> c.isDigit() }.takeLast(8) == number }
                 ?.optLong("Address") ?: 0L
-            if (num(o.opt("Caller")) == 0L && num(o.opt("Receiver")) == 0L) {
-                if (o.optString("CallType") == "Outgoing") o.put("Caller", me).put("Receiver", address) else o.put("Caller", address).put("Receiver", me)
-            }
+            // the side the app left open (0) is the user or the address with that number
+            val out = o.optString("CallType") == "Outgoing"
+            if (num(o.opt("Caller")) == 0L) o.put("Caller", if (out) me else address)
+            if (num(o.opt("Receiver")) == 0L) o.put("Receiver", if (out) address else me)
         }
         val notify = o.remove("NotifyUsers")
         val users = if (notify is JSONArray) notify else if (notify == true) o.optJSONArray("Receivers") ?: JSONArray() else JSONArray()

@@ -334,6 +334,7 @@ open class BaseObject {
      * Stores the RefIDs, not the IDs, of the connected documents. They are joined with the default
      * ", " separator, so RefIDs 3 and 7 become "3, 7".
      */
+    @JvmName("getConnectedObjectsString") // the JVM name getConnectedObjects() is the property's getter, the one Jackson serializes
     fun getConnectedObjects(): String {
         var connectedObjectIDs: MutableList<Long> = arrayListOf<Long>()
         if (connectedObjects == null) {

@@ -353,6 +353,7 @@ class Khttp {
                             } else {
                                 User.insert(ctx, User(user, pwd, Session.token))
                             }
+                            ctx.settingsRepository.save(Settings("lastUser", user))
                             return hashMapOf("Success" to true, "Error" to "")
                         }
                     }
@@ -546,7 +547,7 @@ class Khttp {
                           "Parameters": [
                             {
                               "Name": "FolderID",
-                              "Value": 126169
+                              "Value": ${Session.inboxid}
                             }
                           ]
                         }

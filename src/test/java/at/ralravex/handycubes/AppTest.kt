@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.widget.EditText
 import at.ralravex.handycubes.base.Session
+import at.ralravex.handycubes.callingService.ForgroundService
 import at.ralravex.handycubes.diary.project_overview
 import org.junit.After
 import org.junit.Assert.fail
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import standin.server.StandInServer
 
@@ -40,11 +44,23 @@ abstract class AppTest {
         project_overview.syncthreadrunning = false
         val permissions = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
         shadowOf(app).grantPermissions(*permissions)
+        // Public folders (Downloads) inside external storage, as on a device; FileProvider keeps the
+        // roots it saw first, and each test has its own folders.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         server = StandInServer.start()
         prefs.edit().putString("url", server.url.removeSuffix("/ClientApi/ExecuteJsonCommand")).commit()
     }
 
-    @After fun stopServer() = server.stop()
+    @After fun stopServer() {
+        // A first download still running would write into the next test's database.
+        if (project_overview.threadrunning) { waitUntil(60) { !project_overview.threadrunning }; Thread.sleep(1500) }
+        server.stop()
+        // What the process keeps after a test: the queue's timer, the service, Base's crash handler.
+        app.syncQue.timer.cancel()
+        ForgroundService.instance = null
+        Thread.setDefaultUncaughtExceptionHandler(null)
+    }
 
     /** Reads (or, with a value, writes) a private field of a companion object. */
     private fun field(companion: Any, name: String, vararg value: Any?): Any? {

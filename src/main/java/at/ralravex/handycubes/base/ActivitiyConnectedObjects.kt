@@ -36,6 +36,10 @@ class ActivitiyConnectedObjects : Base() {
 
         findViewById<ConstraintLayout>(R.id.inbox_recycler_progress).visibility = View.INVISIBLE
         findViewById<FloatingActionButton>(R.id.inbox_create_new).visibility = View.INVISIBLE
+        findViewById<RecyclerView>(R.id.inbox_recycler).apply {
+            layoutManager = LinearLayoutManager(this@ActivitiyConnectedObjects)
+            adapter = ConnectedObjectsAdapter(this@ActivitiyConnectedObjects, connectedObjectList)
+        }
         GlobalScope.async {
 
             // Without these extras the list keeps its own default source and type.
@@ -48,19 +52,12 @@ class ActivitiyConnectedObjects : Base() {
                 connectedObjectList.TypeName = typeName
             }
 
-            connectedObjectList.loadFirstPage()
-
-            findViewById<RecyclerView>(R.id.inbox_recycler).apply {
-                layoutManager = LinearLayoutManager(this@ActivitiyConnectedObjects)
-                adapter = ConnectedObjectsAdapter(this@ActivitiyConnectedObjects, connectedObjectList)
-            }
-
             // waits until the first page has been loaded
-            while(!(!(connectedObjectList.isEmpty())))  {}
+            connectedObjectList.loadFirstPage(wait = true)
 
             // The first loaded object supplies the toolbar title; a failure is only logged so the
             // screen stays open.
-            runOnUiThread {
+            if (connectedObjectList.isNotEmpty()) runOnUiThread {
                 try{
                     bar.title = connectedObjectList.get(0).typeLabel
                 }catch (e : Exception) {

@@ -114,7 +114,7 @@ class ActivityChecklist : Base() {
                 findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
             }
         }
-        findViewById<Toolbar>(R.id.checklist_toolbar).setOnMenuItemClickListener {
+        findViewById<Toolbar>(R.id.toolbar3).setOnMenuItemClickListener {
             when
             {
                 it.itemId == R.id.forward -> {

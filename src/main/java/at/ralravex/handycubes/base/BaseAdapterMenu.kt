@@ -81,11 +81,14 @@ class BaseAdapterMenu(val activity: Activity, private val navigationView: Naviga
                 // case.
                 if(classname.contains("diary.project_overview",true) && entry.name == "Bautagebuch"){
                         holder.button.setCompoundDrawablesWithIntrinsicBounds(0,entry.selectedIcon,0,0)
-                }else if(classname.contains("email.123",true) && entry.name == "Nachrichten"){
+                }else if(classname.contains("email.",true) && entry.name == "Nachrichten"){
                         holder.button.setCompoundDrawablesWithIntrinsicBounds(0,entry.selectedIcon,0,0)
+                        navigationView.menu.clear()
                         navigationView.inflateMenu(R.menu.email)
-                }else if(classname.contains("email.",true) && entry.name == "Nachrichten2.0"){
+                        navigationView.setCheckedItem(activity.intent.getIntExtra("checkedItem", R.id.email_inbox))
+                }else if(classname.contains("email2.",true) && entry.name == "Nachrichten2.0"){
                         holder.button.setCompoundDrawablesWithIntrinsicBounds(0,entry.selectedIcon,0,0)
+                        navigationView.menu.clear()
                         navigationView.inflateMenu(R.menu.messages)
                 }else if(classname.contains("statusReport",true) && entry.name == "StatusReport"){
                         holder.button.setCompoundDrawablesWithIntrinsicBounds(0,entry.selectedIcon,0,0)
@@ -94,13 +97,14 @@ class BaseAdapterMenu(val activity: Activity, private val navigationView: Naviga
                 }else {
                         holder.button.setCompoundDrawablesWithIntrinsicBounds(0,entry.icon,0,0)
                 }
-                // Kept so a click can reset every button; each entry must have been bound first or
-                // the loop below throws.
+                // Kept so a click can reset every bound button; a recycled holder belongs only to its
+                // latest entry.
+                menu.filter { it.holder === holder }.forEach { it.holder = null }
                 entry.holder = holder
                 holder.button.setOnClickListener{
                         for (e in menu){
                                 // Reset all icons to gray before highlighting the clicked one.
-                                e.holder!!.button.setCompoundDrawablesWithIntrinsicBounds(0,e.icon,0,0)
+                                e.holder?.button?.setCompoundDrawablesWithIntrinsicBounds(0,e.icon,0,0)
                         }
                         holder.button.setCompoundDrawablesWithIntrinsicBounds(0,entry.selectedIcon,0,0)
 

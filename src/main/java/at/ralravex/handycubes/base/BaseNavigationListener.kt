@@ -210,6 +210,7 @@ Empfangen: $received MB""", init = DataUsageDialog).show()
         base.findViewById<NavigationView>(R.id.nav_view_menu).setCheckedItem(R.id.email_sent)
         base.finish()
         var intent = Intent(base, Sent::class.java)
+        intent.putExtra("checkedItem", R.id.email_sent)
         base.startActivity(intent)
         true
       }

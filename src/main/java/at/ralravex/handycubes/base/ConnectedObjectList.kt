@@ -31,11 +31,11 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
 
     fun refresh(){
 
-        // loadFirstPage starts its own thread, so this thread only clears the list and starts it.
-        // The refresh spinner is hidden without waiting for the new rows.
+        // The list is cleared on the caller's (UI) thread, which then tells the adapter; loadFirstPage
+        // starts its own thread. The refresh spinner is hidden without waiting for the new rows.
+        this.removeAll(this)
+        Page = 0
         userThread(true, name = "loadFirstPage") {
-            this.removeAll(this)
-            Page = 0
             loadFirstPage()
 
             ctx.runOnUiThread {
@@ -45,12 +45,12 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
         }
     }
 
-    fun loadFirstPage(){
+    fun loadFirstPage(wait: Boolean = false){
 
-        // Set inside the thread lambda. The outer method returns before the search completes.
+        // Set inside the thread lambda. Without wait the outer method returns before the search completes.
         var success = false
 
-        userThread(true, name = "loadFirstPage") {
+        userThread(true, name = "loadFirstPage", wait = wait) {
             this.isLoading = true
 
             var s = Search()

@@ -111,8 +111,9 @@ class ConnectedObjectsAdapter(val ctx: Context,var list: ArrayList<ConnectedObje
                             val filepath = Document.downloadDocumentById(ctx,item.ID)
                             if (filepath.length > 0){
                                 val intent = Intent(Intent.ACTION_VIEW)
-                                val uri = Uri.parse(filepath)
+                                val uri = FileProvider.getUriForFile(ctx, "at.ralravex.handycubes.fileprovider", File(filepath))
                                 intent.setDataAndType(uri, "*/*")
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                                 if (filepath.split(".").last().contains("apk",true)){
 

@@ -60,14 +60,9 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
 
         holder.expadableLayout.findViewById<View>(R.id.expanded)!!.findViewById<TextView>(R.id.description)!!.setText(item.description)
 
+        // The holder's one comment listener writes edits into the item bound last.
+        holder.item = item
         holder.expadableLayout.findViewById<View>(R.id.expanded)!!.findViewById<EditText>(R.id.comment)!!.setText(item.comment)
-        var text = holder.expadableLayout.findViewById<View>(R.id.expanded)!!.findViewById<EditText>(R.id.comment);
-
-
-        // The listener writes edits straight back into the bound item.
-        text.afterTextChanged {
-            item.comment = it
-        }
 
         hideKeyboard(holder.itemView,  activity as FragmentActivity) // Hide Keyboard
 
@@ -190,7 +185,7 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
                         }
 
                         // Go down the tree
-                        for (x in position+1 .. childs.size) {
+                        for (x in position+1 .. position+childs.size) {
 
                             val child = childs.find { (it.getContent() as TreeItem).dirName.position == x }
 
@@ -249,6 +244,7 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
         val imageView : ImageView
 
         val expadableLayout : ExpandableLayout
+        var item : ChecklistEntry? = null
 
         init {
             ivArrow = rootView.findViewById(R.id.iv_arrow) as ImageView
@@ -257,6 +253,7 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
             checkBox = rootView.findViewById(R.id.checkBox) as CheckBox
             imageView = rootView.findViewById(R.id.imageview) as ImageView
             expadableLayout = rootView.findViewById<ExpandableLayout>(R.id.expandableLayout)
+            expadableLayout.findViewById<EditText>(R.id.comment).afterTextChanged { item?.comment = it }
         }
     }
 

@@ -17,9 +17,9 @@ internal class ExportDbClickListener(private val base: Base) : View.OnClickListe
             yesButton {
                 it.dismiss()
                 try {
-                    if (File("/data/user/0/at.ralravex.handycubes/databases").exists()) {
-                        File("/data/user/0/at.ralravex.handycubes/databases").copyRecursively(File(Environment.getExternalStorageDirectory().path, "exportdb"), true)
-                        val file = File("/data/user/0/at.ralravex.handycubes/databases/" + base.getDatabase().databaseName)
+                    if (base.getDatabasePath(base.getDatabase().databaseName).parentFile.exists()) {
+                        base.getDatabasePath(base.getDatabase().databaseName).parentFile.copyRecursively(File(Environment.getExternalStorageDirectory().path, "exportdb"), true)
+                        val file = base.getDatabasePath(base.getDatabase().databaseName)
 
                         if (file.isFile) {
                             val doc = Document()

@@ -32,10 +32,10 @@ class MobileCubesView: Base() {
         // getLogin runs off the main thread; any view updates after it must go through
         // runOnUiThread.
         GlobalScope.async {
-            MobileCubeClientApiHandler.getLogin(this@MobileCubesView)
+            val url = MobileCubeClientApiHandler.getLogin(this@MobileCubesView)
 
             this@MobileCubesView.runOnUiThread {
-
+                mcWebView.loadUrl(url)
             }
         }
     }

@@ -54,10 +54,6 @@ class ActivityContactSearch : Base() {
                 if (newText.isNotEmpty() && newText.length > 2) {
                     // show loading view
                     findViewById<ConstraintLayout>(R.id.loading).visibility = View.VISIBLE
-                    // A fresh list is assigned before each request because parseSearch appends to
-                    // searchList; reusing the old one would mix results from earlier queries into
-                    // the new adapter.
-                    searchList = mutableListOf()
 
                     val search = Search()
 
@@ -111,8 +107,6 @@ class ActivityContactSearch : Base() {
             override fun onQueryTextSubmit(query: String): Boolean {
                 // show loading view
                 findViewById<ConstraintLayout>(R.id.loading).visibility = View.VISIBLE
-                // Reset for the same reason as in onQueryTextChange: parseSearch only appends.
-                searchList = mutableListOf()
 
                 val search = Search()
 
@@ -127,7 +121,7 @@ class ActivityContactSearch : Base() {
 
 
                 GlobalScope.launch {
-                    val result = parseSearch(Khttp.search(this@ActivityContactSearch, search)!!)
+                    val result = parseSearch(Khttp.search(this@ActivityContactSearch, search))
                     if (result) {
                         // update recycleview
                         runOnUiThread {
@@ -170,6 +164,7 @@ class ActivityContactSearch : Base() {
      * @return [Boolean] success or failed
      */
     fun parseSearch(data: JSONArray?): Boolean {
+        val found = mutableListOf<SearchQueryResult>() // one list per answer: overlapping searches don't mix
         // parse output
         if (data != null) {
             try {
@@ -190,7 +185,7 @@ class ActivityContactSearch : Base() {
                     // process the results
                     for (i in 0 until results.length()) {
                         // Each row needs "ID", "Label" and "AddressText"; a missing or mistyped
-                        // field throws, and rows added before it stay in searchList.
+                        // field throws and searchList stays as it was.
                         val element: JSONObject = results.getJSONObject(i)
                         // get needed data
                         val ID = element.getLong("ID")
@@ -200,7 +195,7 @@ class ActivityContactSearch : Base() {
                         val temp = SearchQueryResult(ID, Label, AddressText)
 
                         // add element to results
-                        searchList.add(temp)
+                        found.add(temp)
                     }
                 }
 
@@ -215,6 +210,7 @@ class ActivityContactSearch : Base() {
             }
         }
         // A null response also counts as success, leaving searchList empty.
+        searchList = found
         return true
     }
 

@@ -164,6 +164,7 @@ class Abschluss : Fragment() {
 
 
         var bezText = save.findViewById<EditText>(R.id.bezeichnungText)
+        bezText.setText(Diary.constructionDiaryReport.label)
 
         bezText.afterTextChanged {
             Diary.constructionDiaryReport.label = it

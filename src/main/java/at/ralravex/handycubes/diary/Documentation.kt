@@ -302,6 +302,7 @@ class Documentation: Fragment()
                 alert.setIcon(R.drawable.media_black)
                 alert.setCancelable(false)
                 alert.setPositiveButton("OK") { dialog: DialogInterface, _: Int ->
+                    timer.cancel()
                     //Save data
                     if (mediaDialog.findViewById<EditText>(R.id.textbeschreibung).text.length > 0) {
                         Diary.constructionDiaryReport.mediaPackages[0].description =
@@ -333,6 +334,7 @@ class Documentation: Fragment()
                     dialog.dismiss()
                 }
                 alert.setNegativeButton("Abbrechen") { dialog, _ ->
+                    timer.cancel()
                     //Discard data
                     if (Diary.constructionDiaryReport.mediaPackages.isEmpty() == false) {
                         Diary.constructionDiaryReport.mediaPackages[0] =

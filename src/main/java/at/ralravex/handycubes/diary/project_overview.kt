@@ -186,8 +186,6 @@ class project_overview : Base(){
                             }
 
 
-                    datatosync.forEach { it ->
-                        it.toLong()
                         datatosync.forEach { projectRefID ->
                             val refID = projectRefID.toLong()
 
@@ -217,11 +215,11 @@ class project_overview : Base(){
                                             finished = false
                                     }
                                 }
-                            } while (!finished)
+                            } while (!finished && successful)
 
-                                    // The islast = true post runs only after no media item is
-                                    // left pending; only its success marks the report finished,
-                                    // logs and notifies.
+                                    // The islast = true post runs once no media item is left
+                                    // pending or a post failed; only its success marks the report
+                                    // finished, logs and notifies, else it stays queued.
                                     val cDZ = ConstructionDiaryReport.Syncload(this, refID)
                                     val path_1 = ConststuctionDiaryReportParse().toJson(this,cDZ, islast = true)
                                         val successful_1 = Khttp.post(this, path_1)
@@ -250,8 +248,6 @@ class project_overview : Base(){
                                     }
 
                         }
-
-                    }
 
                     if(!datatosync.isEmpty())
                         if(currentFocus!=null)

@@ -40,6 +40,11 @@ class AdapterInternalInbox(val ctx: Context, var list:MutableList<CubesMessageLi
 
     var isClickable = true
 
+    fun filter() {
+        list = list.filter { isUnixFromToday(it.dateCreated) }.toMutableList()
+        notifyDataSetChanged()
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdapterInternalInbox.ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.cubesmessage_recycler, parent, false)
@@ -205,7 +210,7 @@ class AdapterInternalInbox(val ctx: Context, var list:MutableList<CubesMessageLi
                             reverseConnectedObjects.add(Document.getDocumentById(a.ID))
                             description = replyall
                             parentMessageID = item.ID
-                            assignedUserIDs = a.assignedUserIDs
+                            assignedUserIDs = (listOf(a.userCreated) + a.assignedUserIDs).filter { it != Session.userId }.distinct().toMutableList()
                         },"CubesMessageObject")
 
                     val intent = Intent(ctx, CubesMessageBuild::class.java)

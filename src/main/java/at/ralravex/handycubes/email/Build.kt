@@ -131,7 +131,7 @@ class Build: Base() {
             fun validate(): Boolean {
                 var result = true
 
-                if (email.recipients.size <= 0) {
+                if (cubesmessage_to.text.isBlank()) {
                     result = false
                     cubesmessage_to.error = "Es muss mindestens ein Empfänger angegeben werden"
                 }
@@ -153,11 +153,9 @@ class Build: Base() {
             email.bodyText = cubesmessage_text.text.toString()
             email.label = cubesmessage_subject.text.toString()
 
-            if (validate()) {
-                if (email.recipients.size > 0) {
-                    // The whole mail is sent once, by BuildOnCreate2's send handler.
-                    BuildOnCreate2(this@Build).onMenuItemClick(it)
-                }
+            // Only sending is validated; BuildOnCreate2 handles every item.
+            if (it.itemId != R.id.build_send || validate()) {
+                BuildOnCreate2(this@Build).onMenuItemClick(it)
             }
             return@setOnMenuItemClickListener true
         }
@@ -165,14 +163,12 @@ class Build: Base() {
 
     public var list = ArrayList<CubeUser>()
     private fun myGetAdapter(): ArrayAdapter<CubeUser> {
-        return object : ArrayAdapter<CubeUser>(this, R.layout.autocomplete_layout, R.id.Text, list) {
-
-        }
+        return BuildMyGetAdapter1(this, this, R.layout.autocomplete_layout, R.id.Text, list)
     }
 
 
-    override fun onStart() {
-        super.onStart()
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
 
 
 
@@ -301,22 +297,12 @@ class Build: Base() {
 
 
 
-        // Only with a subject present does the "..." tap copy it into dotText, and only while
-        // dotText is still empty.
+        // Only with a subject present does the "..." tap show the original message.
         if (cubesmessage_subject.text!!.isNotEmpty()){
 
             dotTextExpandable.expand()
             dotdotdotText.text = "  ..."
-            dotdotdotText.setOnClickListener {
-                if (dotTextExpandable.dotText.text.isEmpty()) {
-                    dotTextExpandable.dotText.text = cubesmessage_subject.text
-                    cubesmessage_text.requestFocus()
-
-                }
-
-
-
-            }
+            dotdotdotText.setOnClickListener(OriginClickListener(this))
         }
 
 

@@ -165,9 +165,9 @@ class CubesMessageBuild : Base() {
                 return@setOnMenuItemClickListener true
             }
             R.id.build_send -> {
-                this.findViewById<ConstraintLayout>(R.id.loading).visibility = View.VISIBLE
                 // Sending needs at least one name in the field that resolves to a known user.
                 if (this.getSelectedIDs().isNotEmpty()) {
+                    this.findViewById<ConstraintLayout>(R.id.loading).visibility = View.VISIBLE
                     // The edited subject, text and recipients are copied into the message before
                     // it is serialized by toJson.
                     this.message.label = "${this.findViewById<TextInputEditText>(R.id.cubesmessage_subject).text}"
@@ -179,7 +179,7 @@ class CubesMessageBuild : Base() {
                         val temp = message
                         if (!Khttp.sendObject(this@CubesMessageBuild, this@CubesMessageBuild.message.toJson())) {
                             InstanceHolder.getObjectForKey("CubesMessage")
-                            toast(this@CubesMessageBuild, "fehler beim senden!")
+                            runOnUiThread { toast(this@CubesMessageBuild, "fehler beim senden!") }
                         } else {
                             InstanceHolder.getObjectForKey("CubesMessage")
                             // After a successful send, local copies of attachments are deleted.
@@ -365,20 +365,14 @@ class CubesMessageBuild : Base() {
             holder.item_more.setImageResource(R.drawable.close_red)
             holder.item_filetype_image.setImageResource(Document.getImageByExtension(doc.extension))
             holder.item_more.setOnClickListener {
-                val id=doc.ID
+                // data is the message's own list, so this removes the document from the message.
                 this.data.remove(doc)
-                // As in init, the header text, not the list passed in, decides which of the
-                // message's lists the removal is applied to.
+                // As in init, the header text decides which label is written.
                 if(this.textView.text.contains("Anhänge")) {
                     this.textView.text = "Anhänge (" + this.data.size + ")"
-                    this.cm.connectedObjects[position].ID=-id
                 }
                 else {
                     this.textView.text = "Gehört zu (" + this.data.size + ")"
-                    this.cm.reverseConnectedObjects.forEach { if(it.ID==id) this.cm.reverseConnectedObjects.remove(it) }
-                    // A placeholder carrying only the negated ID is appended, so the message keeps
-                    // a record of the removed object instead of just losing it.
-                    this.cm.reverseConnectedObjects.add(Document().apply { this.ID=-id })
                 }
                 this.notifyDataSetChanged()
             }

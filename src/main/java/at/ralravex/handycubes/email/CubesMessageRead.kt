@@ -159,7 +159,7 @@ class CubesMessageRead : Base() {
                         temp.reverseConnectedObjects.add(Document.getDocumentById(a.ID))
                         temp.description = replyall
                         temp.parentMessageID = message.ID
-                        temp.assignedUserIDs = a.assignedUserIDs
+                        temp.assignedUserIDs = (listOf(a.userCreated) + a.assignedUserIDs).filter { it != Session.userId }.distinct().toMutableList()
                         InstanceHolder.addObjectForKey(temp, "CubesMessageObject")
                         ContextCompat.startActivity(this@CubesMessageRead, Intent(this@CubesMessageRead, CubesMessageBuild::class.java), null)
                     }

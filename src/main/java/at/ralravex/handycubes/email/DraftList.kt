@@ -6,6 +6,7 @@ import android.support.constraint.ConstraintLayout
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import at.ralravex.handycubes.BaseObject
 import at.ralravex.handycubes.R
 import at.ralravex.handycubes.getDatabase
 import at.ralravex.handycubes.utils.userThread
@@ -87,7 +88,8 @@ open class DraftList(val ctx: Context, private val activity : Activity) : ArrayL
         eo.forEach {
             this.add(
                     EmailListItem().also{item ->
-                        item.ID = it.ID
+                        item.ID = BaseObject.getID(ctx, it.refID)
+                        item.subject = BaseObject.getLabel(ctx, it.refID)
                         item.bodyText = it.bodyText
                         // Every loaded item is marked as read.
                         item.unRead = false

@@ -32,6 +32,7 @@ import org.json.JSONObject
 
 @JsonFilter("serializer")
 class EmailObject() : BaseObject() {
+    @JsonInclude(JsonInclude.Include.NON_DEFAULT)   // 0 (no parent) is not sent, so queueing a mail keeps its parent
     @JsonProperty("EMailMessageParentID")
     var eMailMessageParentID: Long = 0
     @JsonProperty("QueueForSend")

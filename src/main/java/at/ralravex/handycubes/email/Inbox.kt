@@ -14,6 +14,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -36,7 +37,7 @@ class Inbox : Base() {
         val inflater = LayoutInflater.from(this)
         val inflateableView = this@Inbox.window.decorView.rootView.findViewById<ConstraintLayout>(R.id.inflateableView)
         inflater.inflate(R.layout.activity_inbox, inflateableView as ViewGroup)
-        val inbox_toolbar = findViewById<Toolbar>(R.id.inbox_progressbar)
+        val inbox_toolbar = findViewById<Toolbar>(R.id.email_inbox_toolbar)
         setSupportActionBar(inbox_toolbar)
         val actionBar = supportActionBar!!
         actionBar.title = "Posteingang"
@@ -63,6 +64,11 @@ class Inbox : Base() {
         }
     }
 
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.inbox_toolbar, menu)
+        return true
+    }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {

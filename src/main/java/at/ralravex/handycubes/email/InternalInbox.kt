@@ -48,7 +48,7 @@ class InternalInbox : Base() {
             view.findViewById<ConstraintLayout>(R.id.inflateableView) as ViewGroup
         )
 
-        setSupportActionBar(findViewById(R.id.email_toolbar))
+        setSupportActionBar(findViewById(R.id.email_inbox_toolbar))
         supportActionBar!!.title = "Interner Posteingang"
 
         // The create button stays hidden, and the loading overlay shows until content is ready.
@@ -83,6 +83,7 @@ class InternalInbox : Base() {
                 // set. Without internet none of this happens.
                 list.loadFirstPage()
 
+                runOnUiThread {
                 findViewById<RecyclerView>(R.id.inbox_recycler).layoutManager =
                     LinearLayoutManager(this@InternalInbox)
                 findViewById<RecyclerView>(R.id.inbox_recycler).addItemDecoration(
@@ -93,6 +94,7 @@ class InternalInbox : Base() {
                 )
                 findViewById<RecyclerView>(R.id.inbox_recycler).itemAnimator =
                     DefaultItemAnimator()
+                }
             }
         }
         findViewById<Toolbar>(R.id.email_inbox_toolbar).setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
@@ -110,7 +112,7 @@ class InternalInbox : Base() {
                             override fun onMenuItemClick(item: MenuItem): Boolean {
                                 when (item.getItemId()) {
                                     R.id.filtermenu_today -> {
-                                        (findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterInbox).filter()
+                                        (findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterInternalInbox).filter()
                                     }
                                     // Returning false leaves this click unconsumed.
                                     R.id.filtermenu_unread -> {

@@ -33,7 +33,7 @@ internal class OriginClickListener(val build: Build) : View.OnClickListener {
                 data?.let { origin.parseEmailFromJson(build, data) }
                 build.runOnUiThread(OriginRunnable(this@OriginClickListener, origin))
                 val loading = build.findViewById<ConstraintLayout>(R.id.loading)
-                loading.visibility = View.INVISIBLE
+                build.runOnUiThread { loading.visibility = View.INVISIBLE }
             }
         } catch (ex: Exception) {
             RemoteLog.error(build, "Email.Build.onclicklistener", "error while loading origin message", ex)

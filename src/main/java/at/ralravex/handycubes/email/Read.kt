@@ -1,11 +1,11 @@
 package at.ralravex.handycubes.email
 
 import android.content.Intent
-import android.net.Uri
 import android.app.PendingIntent
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.support.v4.content.ContextCompat
+import android.support.v4.content.FileProvider
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -42,6 +42,8 @@ import at.ralravex.handycubes.utils.isUnixFromToday
 import at.ralravex.handycubes.utils.toast
 import at.ralravex.handycubes.utils.userThread
 
+import java.io.File
+
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -50,9 +52,8 @@ import net.cachapa.expandablelayout.ExpandableLayout
 
 class Read : Base() {
     /**
-     * This is set only in onCreate, and only when InstanceHolder holds "EmailRead". The menu
-     * handlers, the coroutine and onStart all read it, so reading it before it is set throws
-     * UninitializedPropertyAccessException.
+     * Set in onCreate from InstanceHolder "EmailRead", or fetched by the "ID" extra when none is
+     * held there.
      */
     lateinit var email: EmailObject
 
@@ -83,7 +84,7 @@ class Read : Base() {
         val layout = rootView.findViewById<ConstraintLayout>(R.id.inflateableView)
         inflater.inflate(R.layout.activity_read, layout as ViewGroup)
 
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.email_read_toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setHomeButtonEnabled(true)
         supportActionBar!!.title = ""
@@ -178,7 +179,7 @@ class Read : Base() {
         //init object
         if (InstanceHolder.hasObject("EmailRead")) {
             email = InstanceHolder.getObjectForKey("EmailRead") as EmailObject
-        }
+        } else email = EmailObject().getEmailObjectByID(this, intent.getLongExtra("ID", 0))
         // The loading overlay is hidden at the end of the coroutine below. Because the catch comes
         // before that step, it is hidden even when loading the connected object types fails.
         findViewById<ConstraintLayout>(R.id.loading).visibility = View.VISIBLE
@@ -325,8 +326,8 @@ class Read : Base() {
                                 if (f.isNotEmpty()) {
                                     //create and send notification
                                     val targetUri = Intent("android.intent.action.VIEW")
-                                    val fileUri = Uri.parse(f)
-                                    targetUri.setDataAndType(fileUri, "*/*")
+                                    val fileUri = FileProvider.getUriForFile(this@Read, "at.ralravex.handycubes.fileprovider", File(f))
+                                    targetUri.setDataAndType(fileUri, "*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                                     val pendingIntent = PendingIntent.getActivity(this@Read, 1, targetUri, PendingIntent.FLAG_UPDATE_CURRENT)
 

@@ -21,6 +21,7 @@ import android.widget.PopupMenu
 
 import at.ralravex.handycubes.R
 import at.ralravex.handycubes.base.Base
+import at.ralravex.handycubes.utils.isUnixFromToday
 import at.ralravex.handycubes.utils.toast
 
 import kotlinx.coroutines.GlobalScope
@@ -53,7 +54,7 @@ class Sent : Base() {
                             override fun onMenuItemClick(pitem: MenuItem?): Boolean {
                                 when (pitem!!.itemId) {
                                     R.id.filtermenu_today -> {
-                                        (findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterInbox).filter()
+                                        findViewById<RecyclerView>(R.id.inbox_recycler).adapter = AdapterSent(this@Sent, list.filter { isUnixFromToday(it.receivedUnix) }.toMutableList(), window.decorView)
                                         return true
                                     }
                                     R.id.filtermenu_unread -> {
@@ -179,6 +180,7 @@ class Sent : Base() {
             //
             // Recycler
             //
+            runOnUiThread {
             findViewById<RecyclerView>(R.id.inbox_recycler).layoutManager = LinearLayoutManager(this@Sent)
             findViewById<RecyclerView>(R.id.inbox_recycler).addItemDecoration(
                 DividerItemDecoration(
@@ -191,6 +193,7 @@ class Sent : Base() {
             // List + Adapter
             //
             findViewById<RecyclerView>(R.id.inbox_recycler).adapter = AdapterSent(this@Sent, list, window.decorView)
+            }
         }
 
     }

@@ -48,7 +48,7 @@ class MessageActivity : Base() {
         // findViewById calls below only resolve after this line.
         val layout = this.window.decorView.rootView.findViewById<ConstraintLayout>(R.id.inflateableView) as ViewGroup
         i.inflate(R.layout.activity_inbox, layout)
-        setSupportActionBar(findViewById(R.id.inboxToolbar))
+        setSupportActionBar(findViewById(R.id.email_inbox_toolbar))
 
         val bar = supportActionBar!!
         if (intent.hasExtra("title")) {
@@ -134,9 +134,11 @@ class MessageActivity : Base() {
         GlobalScope.launch {
             if(internetAvailable(this@MessageActivity)) {
                 list.loadFirstPage()
+                runOnUiThread {
                 findViewById<RecyclerView>(R.id.inbox_recycler).layoutManager = LinearLayoutManager(this@MessageActivity)
                 findViewById<RecyclerView>(R.id.inbox_recycler).addItemDecoration(DividerItemDecoration(this@MessageActivity, DividerItemDecoration.VERTICAL))
                 findViewById<RecyclerView>(R.id.inbox_recycler).itemAnimator = DefaultItemAnimator()
+                }
             }
         }
 

@@ -76,6 +76,7 @@ class StatusReportAdapter(val ctx : Context,val list : MutableList<Folder>) : Re
 
         var count = 0
         var row : TableRow? = null
+        holder.table.removeAllViews()
 
         // Items are laid out three per TableRow: seven items give rows of 3, 3 and 1.
         for (item in list.get(p).items) {
@@ -109,7 +110,7 @@ class StatusReportAdapter(val ctx : Context,val list : MutableList<Folder>) : Re
                 // Items whose extension contains "mp4" are shown by their video thumbnail instead
                 // of the file itself.
                 if (item.extension.contains("mp4")) {
-                    Picasso.get().load(getVideoThumb(ctx,item.file!!).toString()).placeholder(R.drawable.blank).error(R.drawable.blank).into(dialog.findViewById<ImageView>(R.id.image_dialog))
+                    Picasso.get().load(File(getVideoThumb(ctx,item.file!!))).placeholder(R.drawable.blank).error(R.drawable.blank).into(dialog.findViewById<ImageView>(R.id.image_dialog))
                 } else
                 {
                     Picasso.get().load(item.file!!).placeholder(R.drawable.blank).error(R.drawable.blank).into(dialog.findViewById<ImageView>(R.id.image_dialog))

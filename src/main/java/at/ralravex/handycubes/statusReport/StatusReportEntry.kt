@@ -232,7 +232,7 @@ public class StatusReportEntry() :BaseObject(){
                 empty.loadSyncProperties(ctx,refID)
                 empty.loadEmptyFolder(ctx)
                 //ersten teil anhängen
-                Khttp.sendObject(ctx,empty.toJson())
+                if(!Khttp.sendObject(ctx,empty.toJson())) throw Exception("entry not sent")
                 empty.setSyncStatus(ctx,SyncQue.PARTLY)
             }catch(e:Exception){
                 empty.setSyncStatus(ctx,SyncQue.FAILED)
@@ -246,7 +246,7 @@ public class StatusReportEntry() :BaseObject(){
                 items.loadEmptyFolder(ctx)
                 // Each document is added to its folder's items and the whole entry is sent again.
                 // A document is marked finished and removed only after a successful send.
-                // Otherwise it stays in items and goes out again with every later send.
+                // Otherwise the sync fails; the next run sends the documents still waiting.
                 for(f in items.folders){
                     var refids=f.getRefIdsForSync(ctx)
                     if(!refids.isEmpty()){
@@ -259,7 +259,7 @@ public class StatusReportEntry() :BaseObject(){
                             if(ok){
                                 temp.setSyncFinished(ctx)
                                 f.items.remove(temp)
-                            }
+                            } else throw Exception("document not sent")
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class StatusReportEntry() :BaseObject(){
                 last.notifyUsers=true
                 last.loadByRefID(ctx)
 
-                Khttp.sendObject(ctx,last.toJson())
+                if(!Khttp.sendObject(ctx,last.toJson())) throw Exception("entry not sent")
 
 
             }catch (e:Exception){
@@ -279,8 +279,7 @@ public class StatusReportEntry() :BaseObject(){
                 RemoteLog.error(ctx,"StatusReportObject.Sync","error while sending items",e)
                 return
             }
-            // FINISHED is set only when no exception was thrown. A failed single document send
-            // does not prevent it.
+            // FINISHED is set only when every send succeeded.
             items.setSyncStatus(ctx,SyncQue.FINISHED)
 
         }

@@ -120,7 +120,7 @@ class StatusReportFiles : Base() {
         Session.thumbNailPath.mkdirs()
         filepath = File(Environment.getExternalStorageDirectory().getPath() + "/ralravex/StatusReport")
         filepath?.mkdirs()
-        findViewById<Toolbar>(R.id.QRMediaToolbar).setOnMenuItemClickListener {
+        findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.forward -> {
                     // The entry is passed on under this exact key for the finish screen.
@@ -154,6 +154,7 @@ class StatusReportFiles : Base() {
             GlobalScope.launch {
                 val label = getName(qualityCheckObject.parentObject)
                 runOnUiThread {
+                    qualityCheckObject.parentObjectLabel = label
                     supportActionBar!!.title = label
                 }
             }

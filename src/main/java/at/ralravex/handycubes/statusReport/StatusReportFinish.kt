@@ -27,6 +27,7 @@ import at.ralravex.handycubes.utils.decodeToBitmap
 import at.ralravex.handycubes.utils.getInitials
 import at.ralravex.handycubes.utils.hideKeyboard
 import at.ralravex.handycubes.utils.keyboardIsOpen
+import at.ralravex.handycubes.utils.toast
 
 /**
  * Last step of a status report: loads the entry stored under "QualitiCheckObject", collects the
@@ -110,8 +111,7 @@ class StatusReportFinish : Base() {
         }
 
         findViewById<Button>(R.id.buttonsave).setOnClickListener {
-            // If no recipient name matches, nothing is saved, but the screen still closes and the
-            // typed input is dropped.
+            // If no recipient name matches, nothing is saved and the screen stays with the input.
             if (getSelectedIDs().isNotEmpty()) {
                 statusReportObject.description = findViewById<AppCompatMultiAutoCompleteTextView>(R.id.statusreport_information).text.toString()
                 statusReportObject.receivers = getSelectedIDs()
@@ -119,6 +119,9 @@ class StatusReportFinish : Base() {
                 statusReportObject.folders.removeAt(0)
                 statusReportObject.sync = 2
                 statusReportObject.save(this)
+            } else {
+                toast(this, "Mindestens 1 Empfänger muss ausgewählt sein!")
+                return@setOnClickListener
             }
             finish()
             val startMain = Intent(this, StatusReportSearch::class.java)

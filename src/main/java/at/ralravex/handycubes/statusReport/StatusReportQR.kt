@@ -1,11 +1,13 @@
 package at.ralravex.handycubes.statusReport
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 
 import at.ralravex.handycubes.email.InstanceHolder
+import at.ralravex.handycubes.utils.requestPermission
 
 import com.google.zxing.Result
 
@@ -28,6 +30,7 @@ class StatusReportQR : AppCompatActivity(), ZXingScannerView.ResultHandler {
             }
         }
         setContentView(mScannerView)
+        requestPermission(this, Manifest.permission.CAMERA)
     }
 
     public override fun onResume() {

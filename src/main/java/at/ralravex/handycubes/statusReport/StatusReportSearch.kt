@@ -85,7 +85,7 @@ class StatusReportSearch : Base() {
                     GlobalScope.launch {
                         val jsonArr = Khttp.search(this@StatusReportSearch, query)
 
-                        if (parseSearch(jsonArr!!)) {
+                        if (jsonArr != null && parseSearch(jsonArr)) {
                             // GlobalScope.launch runs off the main thread, so view changes go
                             // through runOnUiThread.
                             runOnUiThread {
@@ -128,7 +128,7 @@ class StatusReportSearch : Base() {
                 GlobalScope.launch {
                     val jsonArr = Khttp.search(this@StatusReportSearch, search)
 
-                    if (parseSearch(jsonArr!!)) {
+                    if (jsonArr != null && parseSearch(jsonArr)) {
                         runOnUiThread {
 
                             findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
@@ -166,13 +166,13 @@ class StatusReportSearch : Base() {
     }
 
     /**
-     * Appends every row of the last element carrying "Rows" to searchList, e.g.
-     * [{"Rows":[{"ID":5,"Label":"A"}]}] adds one result (5, "A"). It returns true even when no
-     * rows are found, and false on any exception, after the rows read so far have already been
-     * added.
+     * Replaces searchList by the rows of the last element carrying "Rows", e.g.
+     * [{"Rows":[{"ID":5,"Label":"A"}]}] gives one result (5, "A"). It returns true even when no
+     * rows are found, and false on any exception, leaving searchList as it was.
      */
     fun parseSearch(data: JSONArray): Boolean{
         try {
+            val found = mutableListOf<SearchQueryResult>()
             var rows: JSONArray? = null
             for (i in 0 .. data.length() - 1){
                 val current = data.getJSONObject(i)
@@ -189,10 +189,11 @@ class StatusReportSearch : Base() {
                     val content = rows.getJSONObject(j)
 
                     val temp = SearchQueryResult(content.getLong("ID"), content.getString("Label"))
-                    searchList.add(temp)
+                    found.add(temp)
                 }
 
             }
+            searchList = found
 
             return true
 

@@ -59,7 +59,7 @@ class MobileCubeClientApiHandler {
         private fun getCredentialsString() : String {
             val user = Session.user
             val password = "shaHash:"+Session.password.replace("\n", "")
-            val dateFormatGMT = SimpleDateFormat("yyyyMMddHHmm")
+            val dateFormatGMT = SimpleDateFormat("yyyyMMddHHmm").apply { timeZone = java.util.TimeZone.getTimeZone("GMT") }
             val plain = String.format("%s\n%s\n%s", user, password, dateFormatGMT.format(Date()))
             var bytes: ByteArray? = null;
 

@@ -1,0 +1,292 @@
+package at.ralravex.handycubes
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.support.v4.content.FileProvider
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.inputmethod.CompletionInfo
+import android.widget.AutoCompleteTextView
+import android.widget.ListView
+import android.widget.PopupMenu
+import android.widget.TableLayout
+import android.widget.TableRow
+import android.widget.TextView
+import at.ralravex.handycubes.base.ActivityConnection
+import at.ralravex.handycubes.email.Build
+import at.ralravex.handycubes.email.CubesMessageBuild
+import at.ralravex.handycubes.email.CubesMessageObject
+import at.ralravex.handycubes.email.Draft
+import at.ralravex.handycubes.email.EmailObject
+import at.ralravex.handycubes.email.Inbox
+import at.ralravex.handycubes.email.InstanceHolder
+import at.ralravex.handycubes.email.Read
+import at.ralravex.handycubes.email.Sent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
+import java.time.Duration
+import java.util.Base64
+
+class EmailTest : AppTest() {
+    private val max = "max.mustermann"   // the demo login: empty password; inbox 30 holds mails 500-502
+
+    /** Builds a screen as the app would start it, [prep] running on the new instance before onCreate. */
+    private fun <T : Activity> screen(cls: Class<T>, intent: Intent = Intent(app, cls), prep: (T) -> Unit = {}): T =
+        Robolectric.buildActivity(cls, intent).also { prep(it.get()) }.setup().get()
+
+    /** Logs in as Max; gives the start screen's intent. */
+    private fun loginMax(): Intent = shadowOf(login(max, "")).nextStartedActivity
+
+    /** Logs in as Max with the inbox as start screen and opens it. */
+    private fun inbox(prep: (Inbox) -> Unit = {}): Inbox {
+        prefs.edit().putString("StartApp", "Email").commit()
+        return screen(Inbox::class.java, loginMax(), prep)
+    }
+
+
+    /** The list of an e-mail screen once it holds [n] rows, laid out so each row is bound. */
+    private fun rows(a: Activity, n: Int): RecyclerView {
+        val r = a.findViewById<RecyclerView>(R.id.inbox_recycler)
+        waitUntil {
+            r.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            r.layout(0, 0, 480, 4000)
+            r.adapter?.itemCount == n && (0 until n).all { r.findViewHolderForAdapterPosition(it) != null }
+        }
+        return r
+    }
+
+    private fun row(r: RecyclerView, i: Int, id: Int): View = r.findViewHolderForAdapterPosition(i)!!.itemView.findViewById(id)
+    private fun subjects(r: RecyclerView) = (0 until r.adapter!!.itemCount).map { (row(r, it, R.id.email_betreff) as TextView).text.toString() }
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** Scrolls the list down at its end, as a user's swipe does. */
+    private fun scroll(r: RecyclerView) =
+        RecyclerView::class.java.getDeclaredMethod("dispatchOnScrolled", Int::class.java, Int::class.java).apply { isAccessible = true }.invoke(r, 0, 40)
+
+    /** Taps an item of a toolbar's menu (once the action bar has filled it). */
+    private fun menu(a: Activity, toolbar: Int, item: Int) {
+        val t = a.findViewById<Toolbar>(toolbar)
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); t.menu.findItem(item) != null }
+        t.menu.performIdentifierAction(item, 0)
+    }
+
+    /** Taps an item of the popup menu shown last. */
+    private fun popup(item: Int) {
+        val p: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(p).onMenuItemClickListener.onMenuItemClick(p.menu.findItem(item))
+    }
+
+    // E1: the inbox page by page, the filter, a new mail
+    @Test fun inboxPagesFiltersAndStartsNewMail() {
+        val inbox = inbox { it.list.pageSize = 2 }
+        var r = rows(inbox, 2)
+        assertEquals(listOf("Lieferung Ziegel verschoben", "Terminabstimmung Baubesprechung"), subjects(r))
+        scroll(r)
+        r = rows(inbox, 3)
+        assertEquals("Angebot Elektroinstallation Haus A", subjects(r)[2])
+        menu(inbox, R.id.email_inbox_toolbar, R.id.inbox_filter)
+        popup(R.id.filtermenu_today)      // the seed's mails are from May 2024
+        assertEquals(0, r.adapter!!.itemCount)
+        menu(inbox, R.id.email_inbox_toolbar, R.id.inbox_filter)
+        popup(R.id.filtermenu_all)
+        assertEquals(3, r.adapter!!.itemCount)
+        click(inbox, R.id.inbox_create_new)
+        val build = next(inbox) as Build
+        assertEquals("", text(build, R.id.cubesmessage_subject))
+        assertTrue(text(build, R.id.cubesmessage_text).startsWith("Mit freundlichen Grüßen\nMax Mustermann"))
+    }
+
+    // E1: read/unread, reply all, remove, Cubes message from a row
+    @Test fun inboxRowActions() {
+        val inbox = inbox()
+        var r = rows(inbox, 3)
+        row(r, 2, R.id.email_recycler_item).performLongClick()
+        assertTrue(server.obj(501)!!.getBoolean("UnRead"))
+        row(r, 1, R.id.email_inbox_replyall).performClick()
+        val build = next(inbox) as Build
+        assertEquals("AW: Terminabstimmung Baubesprechung", text(build, R.id.cubesmessage_subject))
+        assertEquals("office@elektro-wimmer.example, max.mustermann@musterbau.example, ", text(build, R.id.cubesmessage_to))
+        assertEquals("erika.musterfrau@musterbau.example, ", text(build, R.id.CC))
+        row(r, 0, R.id.folder_empty_swipe).performClick()
+        waitUntil { server.obj(502)!!.getJSONArray("Folders").length() == 0 && inbox.list.size == 2 }
+        r = rows(inbox, 2)
+        row(r, 0, R.id.email_inbox_cubesmessage).performClick()
+        waitUntil { shadowOf(inbox).peekNextStartedActivity()?.component?.className == CubesMessageBuild::class.java.name }
+        val message = InstanceHolder.getObjectForKey("CubesMessageObject") as CubesMessageObject
+        assertEquals("Terminabstimmung Baubesprechung", message.label)
+        assertEquals(listOf(500L), message.connectedObjects.map { it.ID })
+        assertEquals(listOf(100L), message.reverseConnectedObjects.map { it.ID })
+    }
+
+    /** Opens a mail of Max's inbox from its row: 502, 500, 501 top to bottom. */
+    private fun read(i: Int): Read {
+        val inbox = inbox()
+        row(rows(inbox, 3), i, R.id.email_recycler_item).performClick()
+        return next(inbox) as Read
+    }
+
+    // E2: sent mails page by page, open one, filter
+    @Test fun sentPagesOpensAndFilters() {
+        loginMax()
+        val sent = screen(Sent::class.java) { it.list.s.pageSize = 1 }
+        var r = rows(sent, 1)
+        assertEquals(listOf("Stundenliste KW 20"), subjects(r))
+        scroll(r)
+        r = rows(sent, 2)
+        assertEquals("AW: Angebot Elektroinstallation Haus A", subjects(r)[1])
+        row(r, 1, R.id.email_recycler_item).performClick()
+        assertEquals("office@elektro-wimmer.example", text(next(sent), R.id.senderTo))
+        menu(sent, R.id.email_inbox_toolbar, R.id.inbox_filter)
+        popup(R.id.filtermenu_today)
+        assertEquals(0, sent.findViewById<RecyclerView>(R.id.inbox_recycler).adapter!!.itemCount)
+    }
+
+    // E3: the mails stored on the device, one opened
+    @Test fun draftsListStoredMailsAndOpenOne() {
+        loginMax()
+        for ((id, label) in listOf(520L to "Mängelliste Haus B", 511L to "Stundenliste KW 20"))
+            EmailObject().apply { ID = id; this.label = label; bodyText = label }.save(app)
+        val drafts = screen(Draft::class.java)
+        val r = rows(drafts, 2)
+        assertEquals(listOf("Mängelliste Haus B", "Stundenliste KW 20"), subjects(r))
+        row(r, 0, R.id.email_recycler_item).performClick()
+        assertEquals("bauherr@alpenland.example", text(next(drafts), R.id.senderTo))
+    }
+
+    // E4: a new mail: refused without recipient, then recipient picked from the suggestions, CC,
+    // a file and a photo, sent; the body typed before picking the file stays
+    @Test fun composeWithAttachmentsAndSend() {
+        val inbox = inbox()
+        click(inbox, R.id.inbox_create_new)
+        val c = Robolectric.buildActivity(Build::class.java, shadowOf(inbox).nextStartedActivity).setup()
+        val build = c.get()
+        menu(build, R.id.cubes_message_toolbar, R.id.build_send)
+        assertEquals("Es muss mindestens ein Empfänger angegeben werden", build.findViewById<TextView>(R.id.cubesmessage_to).error)
+        assertTrue(server.log.none { it.getString("action") == "base.saveObjects" })
+
+        val to = build.findViewById<AutoCompleteTextView>(R.id.cubesmessage_to)
+        to.requestFocus()
+        to.append("wimmer")     // typed: the cursor stays at its end
+        waitUntil { to.adapter.count == 2 }
+        to.showDropDown()       // the field opens it itself on a device; here the window counts as not visible
+        to.onCommitCompletion(CompletionInfo(0, 1, null))     // the second suggestion tapped
+        assertEquals("office@elektro-wimmer.example, ", to.text.toString())
+        click(build, R.id.expandButton)
+        type(build, R.id.CC, "erika.musterfrau@musterbau.example")
+        type(build, R.id.cubesmessage_subject, "Angebot Haus A")
+        type(build, R.id.cubesmessage_text, "Bitte um Rückruf")
+
+        val doc = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Plan.pdf").apply { writeText("%PDF-1.4 Plan") }
+        menu(build, R.id.cubes_message_toolbar, R.id.build_attach)
+        val pick = shadowOf(build).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        c.pause().stop()
+        c.restart()
+        shadowOf(build).receiveResult(pick, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "at.ralravex.handycubes.fileprovider", doc)))
+        c.resume()
+        assertEquals("Bitte um Rückruf", text(build, R.id.cubesmessage_text))
+
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Shoot" } })
+        menu(build, R.id.cubes_message_toolbar, R.id.take_pic)
+        val shot = shadowOf(build).nextStartedActivity
+        build.tempFile!!.writeBytes(byteArrayOf(-1, -40, -1, -39))
+        shadowOf(build).receiveResult(shot, Activity.RESULT_OK, null)
+        assertEquals("Anhänge (2)", text(build, R.id.attachmentText))
+
+        menu(build, R.id.cubes_message_toolbar, R.id.build_send)
+        waitUntil { shadowOf(build).peekNextStartedActivity() != null }
+        val mail = server.objects("EMailMessage").single { it.optString("Label") == "Angebot Haus A" }
+        assertEquals(mail.getLong("ID"), shadowOf(build).nextStartedActivity.getLongExtra("ID", 0))
+        assertEquals("Bitte um Rückruf", mail.getString("BodyText"))
+        val recipients = mail.getJSONArray("Recipients")
+        assertEquals(listOf("office@elektro-wimmer.example" to "To", "erika.musterfrau@musterbau.example" to "CC"),
+            (0 until recipients.length()).map { recipients.getJSONObject(it).let { r -> r.getString("Email") to r.getString("AddressType") } })
+        val files = mail.getJSONArray("Attachments").let { a -> (0 until a.length()).map { server.obj(a.getJSONObject(it).getLong("Document"))!! } }
+        assertEquals(listOf("Plan.pdf", build.tempFile!!.name), files.map { it.getString("Label") })
+        assertEquals("%PDF-1.4 Plan", String(Base64.getMimeDecoder().decode(files[0].getString("DataBase64"))))
+    }
+
+    // E4/E5: reply from the reader, the original shown under it; sent, then queued on the connect screen
+    @Test fun replyShowsOriginalAndIsQueuedForSending() {
+        val read = read(1)
+        menu(read, R.id.email_read_toolbar, R.id.reply)
+        val build = next(read) as Build
+        assertEquals("office@elektro-wimmer.example, ", text(build, R.id.cubesmessage_to))
+        click(build, R.id.dotdotdotText)
+        waitUntil { text(build, R.id.dotdotdotText).startsWith("-----Ursprüngliche Nachricht-----\nVon: karl.wimmer@privat.example") }
+        assertTrue(text(build, R.id.dotdotdotText).endsWith("Betreff: Terminabstimmung Baubesprechung"))
+        menu(build, R.id.cubes_message_toolbar, R.id.build_send)
+        waitUntil { shadowOf(build).peekNextStartedActivity() != null }
+        val connect = next(build) as ActivityConnection
+        click(connect, R.id.connect)
+        waitUntil { shadowOf(connect).peekNextStartedActivity()?.component?.className == Inbox::class.java.name }
+        val mail = server.objects("EMailMessage").single { it.optString("Label") == "AW: Terminabstimmung Baubesprechung" }
+        assertEquals(500L, mail.getLong("EMailMessageParentID"))
+        assertEquals(1, mail.getInt("MessageStatus"))
+    }
+
+    // E5: the mail read, its attachment downloaded, marked unread, forwarded, removed from the inbox
+    @Test fun readShowsMailDownloadsAttachmentAndActs() {
+        val read = read(1)
+        waitUntil { !server.obj(500)!!.getBoolean("UnRead") }
+        assertEquals("Terminabstimmung Baubesprechung", text(read, R.id.email_read_subject))
+        assertEquals("Karl Wimmer\nkarl.wimmer@privat.example", text(read, R.id.email_read_from))
+        assertEquals("max.mustermann@musterbau.example", text(read, R.id.senderTo))
+        assertEquals("erika.musterfrau@musterbau.example", text(read, R.id.rightText))
+        assertEquals("Anhänge (1)", text(read, R.id.attachmentText))
+        click(read, R.id.attachmentText)
+        (read.findViewById<TableLayout>(R.id.attachmentTableView).getChildAt(0) as TableRow).getChildAt(0).performClick()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil { nm.allNotifications.isNotEmpty() }
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Protokoll_Baubesprechung.txt")
+        assertTrue(file.readText().startsWith("Protokoll Baubesprechung"))
+        assertEquals("content", shadowOf(nm.allNotifications[0].contentIntent).savedIntent.data!!.scheme)
+
+        menu(read, R.id.email_read_toolbar, R.id.email_preview_read_menu)
+        popup(R.id.email_read_markasunread)
+        waitUntil { server.obj(500)!!.getBoolean("UnRead") }
+        menu(read, R.id.email_read_toolbar, R.id.email_preview_read_menu)
+        popup(R.id.email_read_forward)
+        val forward = next(read) as Build
+        assertEquals("WG: Terminabstimmung Baubesprechung", text(forward, R.id.cubesmessage_subject))
+        assertEquals("", text(forward, R.id.cubesmessage_to))
+        menu(read, R.id.email_read_toolbar, R.id.email_preview_read_menu)
+        popup(R.id.email_read_removeinbox)
+        waitUntil { server.obj(500)!!.getJSONArray("Folders").length() == 0 }
+    }
+
+    // E6: connect a mail to a project and an address, a security folder, a user to notify
+    @Test fun connectMailToObjectsFoldersAndUsers() {
+        val read = read(1)
+        waitUntil { CubeUser.getAllUsersWithoutImage(app).size >= 2 }
+        menu(read, R.id.email_read_toolbar, R.id.homeAsUp)
+        val connect = next(read) as ActivityConnection
+        fun tap(list: Int, label: String) = connect.findViewById<ListView>(list).let { l ->
+            (0 until l.adapter.count).map { l.adapter.getView(it, null, l) }.single { it.findViewById<TextView>(R.id.text).text == label }.performClick() }
+        tap(R.id.checklistNeighbor, "Wimmer Karl")
+        tap(R.id.checklistFav, "Bürogebäude Lindenstraße")
+        tap(R.id.permissionListView, "Projektleitung")
+        type(connect, R.id.benachtichtigungs_field, "Erika Musterfrau, ")
+        click(connect, R.id.connect)
+        waitUntil { connect.isFinishing }
+        val note = server.objects("CubesMessage").single { it.optString("Label") == "Neu: Terminabstimmung Baubesprechung" }
+        assertEquals(2L, note.getJSONArray("Assignments").getJSONObject(0).getLong("User"))
+        val sources = server.objects("Connection").filter { it.getLong("TargetObject") == 500L }.map { it.getLong("SourceObject") }
+        assertEquals(setOf(100L, 101L, 222L, note.getLong("ID")), sources.toSet())
+        assertEquals(850L, server.obj(500)!!.getJSONArray("SecurityFolders").getLong(0))
+    }
+}
