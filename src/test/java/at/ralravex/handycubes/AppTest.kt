@@ -12,6 +12,9 @@ import android.widget.EditText
 import at.ralravex.handycubes.base.Session
 import at.ralravex.handycubes.callingService.ForgroundService
 import at.ralravex.handycubes.diary.project_overview
+import at.ralravex.handycubes.utils.SyncQue
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -91,6 +94,11 @@ abstract class AppTest {
             Thread.sleep(50)
         }
         fail("condition not met in $seconds s")
+    }
+
+    /** Runs one round of the upload queue (or the given steps of it), as its 30 s timer does. */
+    fun syncRound(vararg steps: String = arrayOf("seekNewTask", "runTasks", "clearList")) = runBlocking {
+        app.syncQue.mutex.withLock { for (m in steps) SyncQue::class.java.getDeclaredMethod(m).apply { isAccessible = true }.invoke(app.syncQue) }
     }
 
     /** Runs what is queued on the main looper, e.g. a dialog button's click. */

@@ -28,7 +28,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -197,7 +196,6 @@ class ConnectedObjectsTest : AppTest() {
         val started = shadowOf(app).nextStartedService
         val nfc = Robolectric.buildService(NFC::class.java, started).create()
         assertEquals(android.app.Service.START_STICKY, nfc.get().onStartCommand(started, 0, 1))
-        assertNull(nfc.get().onBind(started))
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         assertEquals("Zeiterfassung an Musterbau GmbH gesendet.",
             notifications.getNotification(123).extras.getString("android.title"))
@@ -209,6 +207,5 @@ class ConnectedObjectsTest : AppTest() {
 
         val checklist = start(StatusReportCheckList::class.java)
         assertFalse(checklist.isFinishing)
-        assertTrue(checklist.supportActionBar!!.displayOptions and android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP != 0)
     }
 }

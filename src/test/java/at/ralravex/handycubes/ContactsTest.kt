@@ -18,7 +18,6 @@ import at.ralravex.handycubes.contact.ActivityContactSearch
 import at.ralravex.handycubes.contact.CallHistory
 import at.ralravex.handycubes.email.EmailObject
 import at.ralravex.handycubes.email.InstanceHolder
-import at.ralravex.handycubes.utils.SyncQue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,7 +30,7 @@ class ContactsTest : AppTest() {
     private fun text(v: View) = listOf(R.id.text, R.id.textviewtext, R.id.textView13, R.id.textField).mapNotNull { v.findViewById<TextView>(it) }[0].text.toString()
     private fun texts(r: RecyclerView) = rows(r).map { text(it) }
 
-    /** The upload queue's timer would run on in the next test, when its user is gone. */
+    /** How many address searches the stand-in has answered. */
     private fun addressSearches() = server.log.count { it.get("params").toString().contains("AddressQuery") }
 
     /** Logs in and waits for the first download of the start screen. */
@@ -88,8 +87,11 @@ class ContactsTest : AppTest() {
         shadowOf(address).nextStartedActivity.let { assertEquals(Intent.ACTION_SENDTO, it.action); assertEquals("smsto:+43 7229 61234", it.dataString) }
         phone[0].performClick(); dialogButton(R.id.savelocal).performClick()
         val ops = shadowOf(app.contentResolver).getContentProviderOperations(ContactsContract.AUTHORITY)
-        assertEquals(4, ops.size)
+        assertEquals(5, ops.size)
         for (v in listOf("Elektro Wimmer GmbH", "+43 7229 61234", "office@elektro-wimmer.example")) assertTrue(ops.joinToString().contains(v))
+        val web = rows(address.findViewById(R.id.Web))
+        assertEquals(listOf("www.ew-elektro.at"), web.map { text(it) })
+        assertEquals("http://www.ew-elektro.at", web[0].findViewById<TextView>(R.id.textviewtext).urls.single().url)   // a tap opens the browser
         rows(address.findViewById(R.id.Email))[0].performClick()
         assertEquals(at.ralravex.handycubes.email.Build::class.java.name, shadowOf(address).nextStartedActivity.component!!.className)
         assertEquals("office@elektro-wimmer.example", (InstanceHolder.getObjectForKey("Email") as EmailObject).recipients[0].email)
@@ -127,8 +129,7 @@ class ContactsTest : AppTest() {
             .use { c -> generateSequence { if (c.moveToNext()) "${c.getString(0)} ${c.getInt(1)} ${c.getInt(2)}" else null }.toList() } }
         assertEquals(listOf("+43 7229 61234 1 2", "+43 664 1234567 2 2", "+43 676 9876543 3 2"), stored())
         // one run of the queue's timer task
-        val que = app.syncQue.apply { timer.cancel() }
-        for (step in listOf("seekNewTask", "runTasks", "clearList")) SyncQue::class.java.getDeclaredMethod(step).apply { isAccessible = true }.invoke(que)
+        syncRound()
         assertEquals(listOf("+43 7229 61234 1 0", "+43 664 1234567 2 0", "+43 676 9876543 3 0"), stored())
         val calls = server.objects("PhoneCall").filter { it.getLong("ID") >= 10000 }
         assertEquals(listOf("Incoming +43 7229 61234 200 2", "Outgoing +43 664 1234567 2 202", "Missed +43 676 9876543 222 2"),

@@ -280,6 +280,10 @@ class DiaryTest : AppTest() {
         val o = overview()
         val d = open(o, "P-2024-001")
         press(photo(d))
+        page(d, Abschluss::class.java).findViewById<View>(R.id.informierenSpinner).performClick()
+        shadowOf(dialog()).clickOnItem(2)
+        shadowOf(dialog()).clickOnItem(4)
+        press()
         save(d)
         save(open(o, "P-2024-003"))
         start(project_overview::class.java)
@@ -296,6 +300,9 @@ class DiaryTest : AppTest() {
         assertTrue(doc.getInt("Size") > 0)
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(123)
         assertEquals("Bautagebucheintrag erfolgreich zu Musterbau GmbH hockgeladen.", shadowOf(n).contentTitle)
+        // the users to inform get a message on the last send of each report
+        val notes = server.objects("CubesMessage").filter { it.getLong("ID") >= 10000 }.map { m -> m.getJSONArray("Assignments").let { a -> (0 until a.length()).map { a.getJSONObject(it).getLong("User") }.toSet() } }
+        assertEquals(listOf(setOf(1L, 3L), setOf(1L, 3L)), notes)
     }
 
     @Test fun failedUploadEndsAndKeepsReportsQueued() {

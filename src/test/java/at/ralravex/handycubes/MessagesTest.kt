@@ -125,6 +125,7 @@ class MessagesTest : AppTest() {
         val read = opened(inbox) as CubesMessageRead
         assertEquals("Notiz", text(read, R.id.cm_read_subject))
         assertEquals("Max Mustermann", text(read, R.id.cm_read_from))
+        assertTrue(text(read, R.id.cm_read_datetime).matches(Regex("\\d\\d:\\d\\d")))   // today's message shows its time
         assertEquals(1, status(server.objects("CubesMessage").single { it.getString("Label") == "Notiz" }.getLong("ID"), 1))
     }
 

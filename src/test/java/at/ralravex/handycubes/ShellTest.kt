@@ -38,8 +38,6 @@ import at.ralravex.handycubes.utils.CompressImage
 import at.ralravex.handycubes.utils.SyncDialogAdapter
 import at.ralravex.handycubes.utils.SyncQue
 import com.github.gcacace.signaturepad.views.SignaturePad
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.sync.withLock
 import org.jetbrains.anko.db.select
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -97,10 +95,6 @@ class ShellTest : AppTest() {
     private fun logs() = server.objects("CustomerLog")
     private fun sync(refID: Long) = BaseObject.getBaseObjectByRefID(app, refID).sync
 
-    /** Runs one round of the upload queue (or the given steps of it), as its 30 s timer does. */
-    private fun syncRound(vararg steps: String = arrayOf("seekNewTask", "runTasks", "clearList")) = runBlocking {
-        app.syncQue.mutex.withLock { for (m in steps) SyncQue::class.java.getDeclaredMethod(m).apply { isAccessible = true }.invoke(app.syncQue) }
-    }
 
     private fun call(number: String) = PhoneCallObjekt().apply {
         PhoneNumber = number; CallType = PhoneCallObjekt.eCallType.Outgoing; Caller = Session.userId
@@ -211,10 +205,11 @@ class ShellTest : AppTest() {
     @Test fun settingsDialogsOpenTasksCompressionDataUsageAndCallService() {
         val screen = screen()
         call("+43 699 5550101")
+        call("+43 699 5550102")
         syncRound("seekNewTask")
         settings(screen, R.id.OpenTask)
         val tasks = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.dialog_recycler).adapter as SyncDialogAdapter
-        assertEquals(listOf("RalraVex.Data.Crm.PhoneCall"), tasks.items)
+        assertEquals(listOf("RalraVex.Data.Crm.PhoneCall", "RalraVex.Data.Crm.PhoneCall"), tasks.items)
         tasks.timer.cancel()
 
         settings(screen, R.id.action_compress)
@@ -287,8 +282,8 @@ class ShellTest : AppTest() {
         assertTrue(File(android.os.Environment.getExternalStorageDirectory(), "exportdb/erika.musterfrau").isFile)
 
         about(screen).findViewById<Button>(R.id.clearData).performClick()
-        confirm()                                            // no package manager here: the failure is reported
-        waitUntil { logs().any { it.optString("ErrorKey") == "handyCubes.handyCubes/developermenu/cleardata" } }
+        confirm()
+        assertTrue(shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).isApplicationUserDataCleared)
     }
 
     @Test fun crashIsReportedOrKeptWhileOfflineAndUploadedLater() {

@@ -108,9 +108,6 @@ class StatusReportTest : AppTest() {
         idle()
     }
 
-    private fun runQueue() = listOf("seekNewTask", "runTasks", "clearList").forEach {
-        SyncQue::class.java.getDeclaredMethod(it).apply { isAccessible = true }.invoke(ExceptionHandler.syncQue)
-    }
 
     @Test fun findObjectByLabelWithinItsType() {
         val s = searchScreen()
@@ -197,7 +194,10 @@ class StatusReportTest : AppTest() {
 
     @Test fun finishSavesReportThatTheQueueUploads() {
         val c = openChecklist()
-        row(c.findViewById(R.id.tv), "Einweisung Betreiber erfolgt").findViewById<CheckBox>(R.id.checkBox).performClick()
+        row(c.findViewById(R.id.tv), "Einweisung Betreiber erfolgt").apply {
+            findViewById<CheckBox>(R.id.checkBox).performClick()
+            findViewById<EditText>(R.id.comment).setText("Hr. Maier")
+        }
         forward(c, R.id.toolbar3)
         val files = next(c) as StatusReportFiles
         galleryPackage(files, "Kessel", jpeg("a"), jpeg("b"))
@@ -217,17 +217,17 @@ class StatusReportTest : AppTest() {
         // a run the server refuses leaves the report queued for the next one
         val token = Session.token
         Session.token = "abgelaufen"
-        runQueue()
+        syncRound()
         assertEquals(SyncQue.WAITFORSYNC, sync())
         Session.token = token
-        runQueue()
+        syncRound()
         assertEquals(0, sync())
         val report = server.objects("StatusReportEntry").single()
         assertEquals(650L, report.getLong("ParentObject"))
         assertEquals("Abnahme ohne Mängel", report.getString("Description"))
         assertEquals(setOf(1L, 3L), report.getJSONArray("Receivers").let { r -> (0 until r.length()).map { r.getLong(it) }.toSet() })
         val entries = server.obj(report.getLong("Checklist"))!!.getJSONArray("Entries").let { e -> (0 until e.length()).map { server.obj(e.getLong(it))!! } }
-        assertEquals(listOf("Einweisung Betreiber erfolgt"), entries.filter { it.getBoolean("Checked") }.map { it.getString("Label") })
+        assertEquals(listOf("Einweisung Betreiber erfolgt" to "Hr. Maier"), entries.filter { it.getBoolean("Checked") }.map { it.getString("Label") to it.getString("Comment") })
         val folder = server.obj(report.getJSONArray("Folders").getLong(0))!!
         assertEquals("Kessel", folder.getString("Label"))
         assertEquals(2, folder.getJSONArray("Items").length())

@@ -1,5 +1,6 @@
 package at.ralravex.handycubes.base
 
+import android.content.Context
 import android.view.View
 
 import org.jetbrains.anko.alert
@@ -16,16 +17,13 @@ class ClearAllDataListener(val menu: BaseStartListener) : View.OnClickListener
                 dialog ->
                 dialog.dismiss()
 
-                    // wipes all app data of this package via the package manager
+                    // wipes all app data of this package, as the login's developer menu does
                     try {
-                        val context = menu.base.getApplicationContext()
-                        val packageName = context.getPackageName()
-                        // pm clear deletes preferences and databases and stops the app process, so
+                        // This deletes preferences and databases and stops the app process, so
                         // nothing after it can be relied on.
-                        Runtime.getRuntime().exec("pm clear " + packageName)
+                        (menu.base.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager).clearApplicationUserData()
                     } catch (e: Exception) {
-                        // If the command cannot be started, the failure is logged remotely and the
-                        // app keeps running.
+                        // If it fails, the failure is logged remotely and the app keeps running.
                         RemoteLog.error(menu.base,"handyCubes/developermenu/cleardata","Fehler beim AppdDaten löschen",e)
                     }
 

@@ -45,7 +45,7 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
         // A root node has no parent, so the sibling list stays empty and the radio loops below
         // find nothing.
         if(node.getParent()!=null) {
-            node.getParent()?.let { childs = it.getChildList() }
+            childs = node.getParent()!!.getChildList()
         }
 
         val dirNode = node.getContent() as TreeItem

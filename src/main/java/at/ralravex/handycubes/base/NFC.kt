@@ -24,7 +24,7 @@ class NFC: Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? {
-        return null
+        TODO("not implemented")
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {

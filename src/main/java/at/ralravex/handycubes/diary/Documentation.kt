@@ -302,6 +302,7 @@ class Documentation: Fragment()
                 alert.setIcon(R.drawable.media_black)
                 alert.setCancelable(false)
                 alert.setPositiveButton("OK") { dialog: DialogInterface, _: Int ->
+                    // once the dialog is closed, refreshDialog fails and would log an error every 400 ms
                     timer.cancel()
                     //Save data
                     if (mediaDialog.findViewById<EditText>(R.id.textbeschreibung).text.length > 0) {

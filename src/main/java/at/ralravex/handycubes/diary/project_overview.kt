@@ -190,11 +190,12 @@ class project_overview : Base(){
                             val refID = projectRefID.toLong()
 
                             var cD: ConstructionDiaryReport
+                            var successful: Boolean
                             // upload again until no media item is left pending
                             do {
                                 cD = ConstructionDiaryReport.Syncload(this, refID)
                                 val path =ConststuctionDiaryReportParse().toJson(this,cD, islast = false)
-                                val successful = Khttp.post(this, path)
+                                successful = Khttp.post(this, path)
                                 if (successful) {
                                     for (media in cD.mediaPackages) {
                                         for (mediaItems in media.items) {
@@ -216,10 +217,12 @@ class project_overview : Base(){
                                     }
                                 }
                             } while (!finished && successful)
+                            // a failed post leaves the report queued for the next run
+                            if (!successful) return@forEach
 
                                     // The islast = true post runs once no media item is left
-                                    // pending or a post failed; only its success marks the report
-                                    // finished, logs and notifies, else it stays queued.
+                                    // pending; only its success marks the report finished, logs
+                                    // and notifies, else it stays queued.
                                     val cDZ = ConstructionDiaryReport.Syncload(this, refID)
                                     val path_1 = ConststuctionDiaryReportParse().toJson(this,cDZ, islast = true)
                                         val successful_1 = Khttp.post(this, path_1)

@@ -214,12 +214,11 @@ class AdapterInbox(val ctx: Context, var list: MutableList<EmailListItem>, val v
 
         holder.inboxRemoveSwipe.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                // The item is removed locally by the position captured at bind time, then
+                // removed on the server. notifyDataSetChanged below rebinds every row so the
+                // captured positions match the shortened list again.
                 list.removeAt(p)
                 userThread(true, name = Session.user) {
-
-                    // The item is removed locally by the position captured at bind time, then
-                    // removed on the server. notifyDataSetChanged below rebinds every row so the
-                    // captured positions match the shortened list again.
                     Khttp.removefromInbox(ctx, item.ID)
                 }
                 notifyDataSetChanged()

@@ -40,11 +40,6 @@ class AdapterInternalInbox(val ctx: Context, var list:MutableList<CubesMessageLi
 
     var isClickable = true
 
-    fun filter() {
-        list = list.filter { isUnixFromToday(it.dateCreated) }.toMutableList()
-        notifyDataSetChanged()
-    }
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdapterInternalInbox.ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.cubesmessage_recycler, parent, false)

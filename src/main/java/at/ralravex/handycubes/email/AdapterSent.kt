@@ -175,11 +175,11 @@ class AdapterSent (val ctx: Context, var list: MutableList<EmailListItem>, val v
 
         holder.inboxRemoveSwipe.setOnClickListener {
             // remove from view and edit Inbox
+            list.removeAt(p)
             val exec: () -> Unit = {
-                list.removeAt(p)
                 Khttp.removefromInbox(ctx, item.ID)
             }
-            // The list entry and the server inbox entry are removed together inside the worker.
+            // The list entry goes at once, the server inbox entry inside the worker.
             userThread(true, false, null, Session.user, 0) { exec() }
             this.notifyDataSetChanged()
         }

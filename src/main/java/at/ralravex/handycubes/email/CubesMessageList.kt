@@ -48,7 +48,7 @@ class CubesMessageList(ctx: Context, activity: Activity): ArrayList<CubesMessage
     }
 
     /**
-     * loadFirstPage starts its own thread, so the loading indicator is hidden here while that load
+     * loadFirstPage starts its own thread, so the loading indicator is shown here while that load
      * may still be running. That load hides it again only on success.
      */
     fun refresh() {
@@ -60,7 +60,7 @@ class CubesMessageList(ctx: Context, activity: Activity): ArrayList<CubesMessage
                 val swipeRefreshLayout = activity.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
                 swipeRefreshLayout.isRefreshing = false
                 val loading = activity.findViewById<ConstraintLayout>(R.id.loading)
-                loading.visibility = View.INVISIBLE
+                loading.visibility = View.VISIBLE
             }
         }
     }

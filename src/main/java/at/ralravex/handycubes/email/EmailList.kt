@@ -191,7 +191,7 @@ fun  getDataObjectforEmail(id:Long):DataObject{
     // Each connected object comes back with its ID, type, TypeLabel, Label and Extension.
     var reverseconnections = Property("ReverseConnectedObjects")
     reverseconnections.properties.add(Property("ID"))
-    reverseconnections.properties.add(Property("type"))
+    reverseconnections.properties.add(Property("Type"))
     reverseconnections.properties.add(Property("TypeLabel"))
     reverseconnections.properties.add(Property("Label"))
     reverseconnections.properties.add(Property("Extension"))

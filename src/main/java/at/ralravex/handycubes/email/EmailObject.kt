@@ -496,7 +496,7 @@ class EmailObject() : BaseObject() {
 
         val p5 = DataObject.Property("ReverseConnectedObjects")
         p5.properties.add(DataObject.Property("ID"))
-        p5.properties.add(DataObject.Property("type"))
+        p5.properties.add(DataObject.Property("Type"))
         p5.properties.add(DataObject.Property("TypeLabel"))
         p5.properties.add(DataObject.Property("Label"))
         p5.properties.add(DataObject.Property("Extension"))

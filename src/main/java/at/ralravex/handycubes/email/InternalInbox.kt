@@ -25,6 +25,7 @@ import at.ralravex.handycubes.base.Base
 import at.ralravex.handycubes.utils.DoubleClickListener
 import at.ralravex.handycubes.utils.findTextViewWithText
 import at.ralravex.handycubes.utils.internetAvailable
+import at.ralravex.handycubes.utils.isUnixFromToday
 import at.ralravex.handycubes.utils.toast
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -112,7 +113,7 @@ class InternalInbox : Base() {
                             override fun onMenuItemClick(item: MenuItem): Boolean {
                                 when (item.getItemId()) {
                                     R.id.filtermenu_today -> {
-                                        (findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterInternalInbox).filter()
+                                        findViewById<RecyclerView>(R.id.inbox_recycler).adapter = AdapterInternalInbox(this@InternalInbox, list.filter { isUnixFromToday(it.dateCreated) }.toMutableList(), window.decorView)
                                     }
                                     // Returning false leaves this click unconsumed.
                                     R.id.filtermenu_unread -> {

@@ -17,7 +17,6 @@ import at.ralravex.handycubes.utils.getEmailDateFromUnix
 import at.ralravex.handycubes.utils.getEmailTimeFromUnix
 import at.ralravex.handycubes.utils.isUnixFromToday
 
-import com.daimajia.swipe.SwipeLayout
 
 /**
  * Rows of a MessageList (e-mails or Cubes messages). A tap opens the message through
@@ -41,8 +40,6 @@ class MessageAdapter(val ctx: Context, var list: MessageList, val view: View) :
         val view = LayoutInflater.from(parent.context).inflate(
             if (list.isCubesMessage) R.layout.cubesmessage_recycler else R.layout.email_recycler,
             parent, false)
-        // The row buttons behind the swipe have no actions on this screen, so the row does not swipe.
-        (view.findViewById<View>(R.id.swipelayout) as SwipeLayout).isSwipeEnabled = false
         return ViewHolder(view)
     }
 
