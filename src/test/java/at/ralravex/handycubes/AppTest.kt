@@ -8,11 +8,15 @@ import android.os.Environment
 import android.os.Looper
 import android.support.v4.content.FileProvider
 import android.view.View
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.widget.EditText
+import android.widget.TextView
 import at.ralravex.handycubes.base.Session
 import at.ralravex.handycubes.callingService.ForgroundService
 import at.ralravex.handycubes.diary.project_overview
 import at.ralravex.handycubes.utils.SyncQue
+import at.ralravex.handycubes.utils.UserThread
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
 import org.junit.After
@@ -26,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import standin.server.StandInServer
+import java.time.Duration
 
 /**
  * Test helpers: each test gets a fresh server stand-in with its seed data, the app's url setting
@@ -58,6 +63,8 @@ abstract class AppTest {
     @After fun stopServer() {
         // A first download still running would write into the next test's database.
         if (project_overview.threadrunning) { waitUntil(60) { !project_overview.threadrunning }; Thread.sleep(1500) }
+        // So would the app's user threads (e.g. the download's poll, which posts to the main looper).
+        Thread.getAllStackTraces().keys.filterIsInstance<UserThread>().forEach { it.join(5000) }
         server.stop()
         // What the process keeps after a test: the queue's timer, the service, Base's crash handler.
         app.syncQue.timer.cancel()
@@ -104,6 +111,22 @@ abstract class AppTest {
     /** Runs what is queued on the main looper, e.g. a dialog button's click. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** A view of row [i] of a mail list, and the subjects of all its rows. */
+    fun row(r: RecyclerView, i: Int, id: Int): View = r.findViewHolderForAdapterPosition(i)!!.itemView.findViewById(id)
+    fun subjects(r: RecyclerView) = (0 until r.adapter!!.itemCount).map { (row(r, it, R.id.email_betreff) as TextView).text.toString() }
+
+    /** Scrolls the list down at its end, as a user's swipe does. */
+    fun scroll(r: RecyclerView) =
+        RecyclerView::class.java.getDeclaredMethod("dispatchOnScrolled", Int::class.java, Int::class.java).apply { isAccessible = true }.invoke(r, 0, 40)
+
+    /** Taps an item of a toolbar's menu (once the action bar has filled it). */
+    fun menu(a: Activity, toolbar: Int, item: Int) {
+        val t = a.findViewById<Toolbar>(toolbar)
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); t.menu.findItem(item) != null }
+        t.menu.performIdentifierAction(item, 0)
+    }
+
+    fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
     fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 

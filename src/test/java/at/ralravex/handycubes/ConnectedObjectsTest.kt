@@ -131,15 +131,15 @@ class ConnectedObjectsTest : AppTest() {
         row(addresses, "Elektro Wimmer GmbH").performClick()
         val address = next(addresses)
         assertTrue(address is ActivityBaseObject)
-        assertEquals("200", text(address.findViewById(R.id.ID), R.id.textviewtext))
-        assertEquals("Elektro Wimmer GmbH", text(address.findViewById(R.id.Label), R.id.textviewtext))
+        assertEquals("200", text(address.findViewById<View>(R.id.ID), R.id.textviewtext))
+        assertEquals("Elektro Wimmer GmbH", text(address.findViewById<View>(R.id.Label), R.id.textviewtext))
     }
 
     @Test fun inspectsAnObjectWithItsConnectedTypesAndOwners() {
         signIn()
         InstanceHolder.addObjectForKey(BaseObject().apply { ID = 100; label = "Wohnanlage Sonnenhang"; type = "RalraVex.Data.Pms.Project" }, "BaseObject")
         val project = start(ActivityBaseObject::class.java)
-        assertEquals("RalraVex.Data.Pms.Project", text(project.findViewById(R.id.Type), R.id.textviewtext))
+        assertEquals("RalraVex.Data.Pms.Project", text(project.findViewById<View>(R.id.Type), R.id.textviewtext))
         assertEquals(listOf("Adresse(4)", "Dokument(3)", "E-Mail-Nachrichten(2)", "Modul(1)"), drawer(project))
         val owners = project.findViewById<TextView>(R.id.objectText)
         assertEquals("Gehört zu (3)", owners.text.toString())
@@ -150,7 +150,7 @@ class ConnectedObjectsTest : AppTest() {
             .first { text(it, R.id.item_filename) == "Wohnbau Alpenland GmbH" }
         owner.performClick()
         val address = next(project)
-        assertEquals("210", text(address.findViewById(R.id.ID), R.id.textviewtext))
+        assertEquals("210", text(address.findViewById<View>(R.id.ID), R.id.textviewtext))
         assertEquals(listOf("Projekt(1)"), drawer(address))
     }
 

@@ -6,11 +6,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.inputmethod.CompletionInfo
 import android.widget.AutoCompleteTextView
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
-import java.time.Duration
 import java.util.Base64
 
 class EmailTest : AppTest() {
@@ -66,21 +63,6 @@ class EmailTest : AppTest() {
             r.adapter?.itemCount == n && (0 until n).all { r.findViewHolderForAdapterPosition(it) != null }
         }
         return r
-    }
-
-    private fun row(r: RecyclerView, i: Int, id: Int): View = r.findViewHolderForAdapterPosition(i)!!.itemView.findViewById(id)
-    private fun subjects(r: RecyclerView) = (0 until r.adapter!!.itemCount).map { (row(r, it, R.id.email_betreff) as TextView).text.toString() }
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    /** Scrolls the list down at its end, as a user's swipe does. */
-    private fun scroll(r: RecyclerView) =
-        RecyclerView::class.java.getDeclaredMethod("dispatchOnScrolled", Int::class.java, Int::class.java).apply { isAccessible = true }.invoke(r, 0, 40)
-
-    /** Taps an item of a toolbar's menu (once the action bar has filled it). */
-    private fun menu(a: Activity, toolbar: Int, item: Int) {
-        val t = a.findViewById<Toolbar>(toolbar)
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); t.menu.findItem(item) != null }
-        t.menu.performIdentifierAction(item, 0)
     }
 
     /** Taps an item of the popup menu shown last. */

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast
 class LoginTest : AppTest() {
     private fun offline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
     @Suppress("UNUSED_PARAMETER") private fun startedScreen(a: android.app.Activity) = lastStarted()?.component?.className
-    private fun text(a: android.app.Activity, id: Int) = a.findViewById<EditText>(id).text.toString()
 
     @Test fun appStartRunsQueueAndCallServiceAndPrefillsLogin() {
         prefs.edit().putString("username", "hans.huber").commit()

@@ -13,7 +13,6 @@ import android.provider.MediaStore
 import android.support.design.widget.NavigationView
 import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 import java.util.Base64
 import at.ralravex.handycubes.email2.CubesMessageRead as Reader2
 
@@ -65,21 +63,6 @@ class MessagesTest : AppTest() {
         r.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         r.layout(0, 0, 480, 4000)
         return r
-    }
-
-    private fun row(r: RecyclerView, i: Int, id: Int): View = r.findViewHolderForAdapterPosition(i)!!.itemView.findViewById(id)
-    private fun subjects(r: RecyclerView) = (0 until r.adapter!!.itemCount).map { (row(r, it, R.id.email_betreff) as TextView).text.toString() }
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    /** Scrolls the list down at its end, as a user's swipe does. */
-    private fun scroll(r: RecyclerView) =
-        RecyclerView::class.java.getDeclaredMethod("dispatchOnScrolled", Int::class.java, Int::class.java).apply { isAccessible = true }.invoke(r, 0, 40)
-
-    /** Taps an item of a toolbar's menu (once the action bar has filled it). */
-    private fun menu(a: Activity, toolbar: Int, item: Int) {
-        val t = a.findViewById<Toolbar>(toolbar)
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); t.menu.findItem(item) != null }
-        t.menu.performIdentifierAction(item, 0)
     }
 
     /** Waits for [a] to start a screen and starts it. */

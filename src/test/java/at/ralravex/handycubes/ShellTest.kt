@@ -89,7 +89,6 @@ class ShellTest : AppTest() {
     private fun titles(a: Activity) = textMenu(a).let { m -> (0 until m.size()).map { m.getItem(it).title.toString() } }
     private fun select(a: Activity, id: Int) = (textMenu(a) as MenuBuilder).performIdentifierAction(id, 0)
     private fun settings(a: Activity, id: Int) { icon(a, "Einstellungen").performClick(); select(a, id) }
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
     private fun confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun logs() = server.objects("CustomerLog")
