@@ -3,9 +3,12 @@ package at.ralravex.handycubes
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import android.view.View
 import android.support.v7.widget.RecyclerView
@@ -30,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import standin.server.StandInServer
+import java.io.File
 import java.time.Duration
 
 /**
@@ -124,6 +128,16 @@ abstract class AppTest {
         val t = a.findViewById<Toolbar>(toolbar)
         waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); t.menu.findItem(item) != null }
         t.menu.performIdentifierAction(item, 0)
+    }
+
+    /** Taps the take-photo item of [toolbar]; the camera app writes a JPEG into the file [photo] gives. */
+    fun takePhoto(a: Activity, toolbar: Int, photo: () -> File) {
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Shoot" } })
+        menu(a, toolbar, R.id.take_pic)
+        val shot = shadowOf(a).nextStartedActivity
+        photo().writeBytes(byteArrayOf(-1, -40, -1, -39))
+        shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null)
     }
 
     fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()

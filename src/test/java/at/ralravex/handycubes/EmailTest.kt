@@ -3,10 +3,7 @@ package at.ralravex.handycubes
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.os.Environment
-import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -181,12 +178,7 @@ class EmailTest : AppTest() {
         c.resume()
         assertEquals("Bitte um Rückruf", text(build, R.id.cubesmessage_text))
 
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Shoot" } })
-        menu(build, R.id.cubes_message_toolbar, R.id.take_pic)
-        val shot = shadowOf(build).nextStartedActivity
-        build.tempFile!!.writeBytes(byteArrayOf(-1, -40, -1, -39))
-        shadowOf(build).receiveResult(shot, Activity.RESULT_OK, null)
+        takePhoto(build, R.id.cubes_message_toolbar) { build.tempFile!! }
         assertEquals("Anhänge (2)", text(build, R.id.attachmentText))
 
         menu(build, R.id.cubes_message_toolbar, R.id.build_send)

@@ -5,11 +5,8 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.os.Environment
 import android.os.Looper
-import android.provider.MediaStore
 import android.support.design.widget.NavigationView
 import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
@@ -197,12 +194,7 @@ class MessagesTest : AppTest() {
         menu(build, R.id.cubes_message_toolbar, R.id.build_attach)
         shadowOf(build).receiveResult(shadowOf(build).nextStartedActivity, Activity.RESULT_OK,
             Intent().setData(FileProvider.getUriForFile(app, "at.ralravex.handycubes.fileprovider", doc)))
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Shoot" } })
-        menu(build, R.id.cubes_message_toolbar, R.id.take_pic)
-        val shot = shadowOf(build).nextStartedActivity
-        build.tempFile!!.writeBytes(byteArrayOf(-1, -40, -1, -39))
-        shadowOf(build).receiveResult(shot, Activity.RESULT_OK, null)
+        takePhoto(build, R.id.cubes_message_toolbar) { build.tempFile!! }
         assertEquals("Anhänge (4)", text(build, R.id.attachmentText))
 
         click(build, R.id.attachmentText)
