@@ -68,7 +68,7 @@ class EmailTest : AppTest() {
         shadowOf(p).onMenuItemClickListener.onMenuItemClick(p.menu.findItem(item))
     }
 
-    // E1: the inbox page by page, the filter, a new mail
+    // E1: the inbox page by page, the filters, a new mail
     @Test fun inboxPagesFiltersAndStartsNewMail() {
         val inbox = inbox { it.list.pageSize = 2 }
         var r = rows(inbox, 2)
@@ -82,6 +82,9 @@ class EmailTest : AppTest() {
         menu(inbox, R.id.email_inbox_toolbar, R.id.inbox_filter)
         popup(R.id.filtermenu_all)
         assertEquals(3, r.adapter!!.itemCount)
+        menu(inbox, R.id.email_inbox_toolbar, R.id.inbox_filter)
+        popup(R.id.filtermenu_unread)
+        assertEquals(listOf("Lieferung Ziegel verschoben", "Terminabstimmung Baubesprechung"), subjects(rows(inbox, 2)))
         click(inbox, R.id.inbox_create_new)
         val build = next(inbox) as Build
         assertEquals("", text(build, R.id.cubesmessage_subject))

@@ -19,6 +19,7 @@ import android.widget.TableLayout
 import android.widget.TextView
 import at.ralravex.handycubes.base.ActivityBaseObject
 import at.ralravex.handycubes.base.Session
+import at.ralravex.handycubes.email.Build
 import at.ralravex.handycubes.email.CubesMessageBuild
 import at.ralravex.handycubes.email.CubesMessageRead
 import at.ralravex.handycubes.email.InternalInbox
@@ -220,7 +221,7 @@ class MessagesTest : AppTest() {
         layout(0, 0, 480, 2000)
     }
 
-    // F4: each list of the Messages 2.0 menu; an internal message opens in the reader
+    // F4: each list of the Messages 2.0 menu, the unread filter; an internal message opens in the reader, marked unread, replied to
     @Test fun messagesListsAndCubesMessage() {
         val start = start()
         val lists = listOf(R.id.inbox, R.id.sent, R.id.drafts, R.id.received, R.id.outbox, R.id.internalinbox).map { item ->
@@ -234,15 +235,25 @@ class MessagesTest : AppTest() {
         assertEquals(listOf(inbox, listOf("Stundenliste KW 20", "AW: Angebot Elektroinstallation Haus A"), listOf("Mängelliste Haus B"), inbox,
             listOf(), listOf("Kran am Freitag", "Bitte Angebot Elektro prüfen")), lists.map { it.second })
         val internal = lists.last().first
-        row(rows(internal, 2), 1, R.id.email_recycler_item).performClick()
+        menu(internal, R.id.email_inbox_toolbar, R.id.inbox_filter)
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.filtermenu_unread, 0)
+        assertEquals(listOf("Bitte Angebot Elektro prüfen"), subjects(rows(internal, 1)))
+        row(rows(internal, 1), 0, R.id.email_recycler_item).performClick()
         val read = opened(internal) as Reader2
         waitUntil { !read.isloading() }
         assertEquals("Bitte Angebot Elektro prüfen", text(read, R.id.email_read_subject))
         assertEquals("Erika Musterfrau", text(read, R.id.email_read_from))
         assertEquals("Max Mustermann, Hans Huber", text(read, R.id.senderTo))
+        store(JSONObject().put("ID", 600).put("Type", "RalraVex.Data.Base.CubesMessage").put("AssignmentStatus", 1))   // read elsewhere
+        menu(read, R.id.email_preview_toolbar, R.id.cm_markasunread)
+        waitUntil { status(600, 1) == 0 }
+        menu(read, R.id.email_preview_toolbar, R.id.cm_reply)
+        val build = opened(read) as CubesMessageBuild
+        assertEquals("AW: Bitte Angebot Elektro prüfen", text(build, R.id.cubesmessage_subject))
+        assertEquals("Erika Musterfrau, ", text(build, R.id.cubesmessage_to))
     }
 
-    // F4: the inbox of Messages 2.0 page by page; a mail opens in the reader
+    // F4: the inbox of Messages 2.0 page by page; a mail opens in the reader and is replied to
     @Test fun messagesInboxPagesAndOpensMail() {
         val start = start()
         store(*(1..18).map { JSONObject().put("Type", "RalraVex.Data.EMail.EMailMessage").put("Label", "Mail $it").put("Folders", JSONArray().put(30))
@@ -256,5 +267,9 @@ class MessagesTest : AppTest() {
         waitUntil { !read.isloading() }
         assertEquals("Lieferung Ziegel verschoben", text(read, R.id.email_read_subject))
         assertEquals("max.mustermann@musterbau.example", text(read, R.id.senderTo))
+        menu(read, R.id.email_preview_toolbar, R.id.reply)
+        val build = opened(read) as Build
+        assertEquals("AW: Lieferung Ziegel verschoben", text(build, R.id.cubesmessage_subject))
+        assertEquals("service@berger-soehne.example, ", text(build, R.id.cubesmessage_to))
     }
 }

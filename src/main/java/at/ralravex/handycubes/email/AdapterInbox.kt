@@ -63,12 +63,13 @@ class AdapterInbox(val ctx: Context, var list: MutableList<EmailListItem>, val v
 
 
     /**
-     * Replaces list with only the items received today. The dropped items are gone from this
-     * adapter, so calling this again cannot restore them. An empty list stays empty.
+     * Replaces list with only the items received today, or with [unread] only the unread ones. The
+     * dropped items are gone from this adapter, so calling this again cannot restore them. An empty
+     * list stays empty.
      */
-    fun filter() {
+    fun filter(unread: Boolean = false) {
         list = list.filter {
-            isUnixFromToday(it.receivedUnix)
+            if (unread) it.unRead else isUnixFromToday(it.receivedUnix)
             }.toMutableList()
         notifyDataSetChanged()
     }

@@ -40,6 +40,12 @@ class AdapterInternalInbox(val ctx: Context, var list:MutableList<CubesMessageLi
 
     var isClickable = true
 
+    /** Replaces list with only the messages created today, or with [unread] only the unread ones. */
+    fun filter(unread: Boolean = false) {
+        list = list.filter { if (unread) !it.read else isUnixFromToday(it.dateCreated) }.toMutableList()
+        notifyDataSetChanged()
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdapterInternalInbox.ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.cubesmessage_recycler, parent, false)

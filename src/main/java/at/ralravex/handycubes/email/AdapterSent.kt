@@ -44,6 +44,12 @@ class AdapterSent (val ctx: Context, var list: MutableList<EmailListItem>, val v
      */
     var isClickable= true
 
+    /** Replaces list with only the items received today, or with [unread] only the unread ones. */
+    fun filter(unread: Boolean = false) {
+        list = list.filter { if (unread) it.unRead else isUnixFromToday(it.receivedUnix) }.toMutableList()
+        notifyDataSetChanged()
+    }
+
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val time: TextView = itemView.findViewById(R.id.email_uhrzeit)
         val title: TextView = itemView.findViewById(R.id.email_absender)

@@ -1,5 +1,6 @@
 package at.ralravex.handycubes.email
 
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
@@ -65,6 +66,95 @@ class CubesMessageRead : Base() {
     private val senderinfoExpandableLayout: ExpandableLayout get() = findViewById(R.id.senderinfoExpandableLayout)
     private val senderinfoCM: ImageView get() = findViewById(R.id.senderinfoCM)
 
+    companion object {
+        /** The menu's items for [message], here and in the Messages 2.0 reader. */
+        fun menuItemClicked(activity: Activity, message: CubesMessageObject, item: MenuItem) {
+            when(item.itemId) {
+                R.id.cm_read_forward -> {
+                    GlobalScope.launch {
+                        var a = CubesMessageObject()
+                        try {
+                            a = CubesMessageObject.getCubesMessageObjectByID(activity, message.ID)
+                        } catch (ex:Exception) {}
+                        var forward = ""
+                        forward += "\n\n-------- Ursprüngliche Nachricht --------" +
+                                "\nVon: ${CubeUser.getUserNameByID(activity, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated)}" +
+                                "\nBetreff: ${message.label}\n\n" +
+                                "${a.description}"
+                        var temp = CubesMessageObject()
+                        temp.label = "WG: ${message.label}"
+                        temp.connectedObjects = a.connectedObjects
+                        temp.reverseConnectedObjects = a.reverseConnectedObjects
+                        temp.reverseConnectedObjects.add(Document.getDocumentById(a.ID))
+                        temp.description = forward
+                        temp.parentMessageID = message.ID
+                        temp.dateCreated = message.dateCreated
+                        InstanceHolder.addObjectForKey(temp, "CubesMessageObject")
+                        ContextCompat.startActivity(activity, Intent(activity, CubesMessageBuild::class.java), null)
+                    }
+                }
+                R.id.cm_replyall -> {
+                    GlobalScope.launch {
+                        var a = CubesMessageObject()
+                        try {
+                            a = CubesMessageObject.getCubesMessageObjectByID(activity, message.ID)
+                        } catch (ex:Exception) {}
+                        var replyall = ""
+                        replyall += "\n\n-------- Ursprüngliche Nachricht --------" +
+                                "\nVon: ${CubeUser.getUserNameByID(activity, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated.toLong())}" +
+                                "\nBetreff: ${message.label}\n\n" +
+                                "${a.description}"
+                        var temp = CubesMessageObject()
+                        temp.label = "AW: ${message.label}"
+                        temp.connectedObjects = a.connectedObjects
+                        temp.reverseConnectedObjects = a.reverseConnectedObjects
+                        temp.reverseConnectedObjects.add(Document.getDocumentById(a.ID))
+                        temp.description = replyall
+                        temp.parentMessageID = message.ID
+                        temp.assignedUserIDs = (listOf(a.userCreated) + a.assignedUserIDs).filter { it != Session.userId }.distinct().toMutableList()
+                        InstanceHolder.addObjectForKey(temp, "CubesMessageObject")
+                        ContextCompat.startActivity(activity, Intent(activity, CubesMessageBuild::class.java), null)
+                    }
+                }
+                R.id.cm_reply -> {
+                    GlobalScope.launch {
+                        var a = CubesMessageObject()
+                        try {
+                            a = CubesMessageObject.getCubesMessageObjectByID(activity, message.ID)
+                            a.assignedUserIDs.remove(CubeUser.getIdByUserName(activity, Session.user))
+                        } catch (ex:Exception) {}
+                        var reply = ""
+                        reply += "\n\n-------- Ursprüngliche Nachricht --------" +
+                                "\nVon: ${CubeUser.getUserNameByID(activity, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated.toLong())}" +
+                                "\nBetreff: ${message.label}\n\n" +
+                                "${a.description}"
+                        var temp = CubesMessageObject()
+                        temp.label = "AW: ${message.label}"
+                        temp.parentMessageID = message.ID
+                        temp.connectedObjects = a.connectedObjects
+                        temp.reverseConnectedObjects = a.reverseConnectedObjects
+                        temp.reverseConnectedObjects.add(Document.getDocumentById(a.ID))
+                        temp.description = reply
+                        temp.assignedUserIDs.add(message.userCreated)
+                        InstanceHolder.addObjectForKey(temp, "CubesMessageObject")
+                        ContextCompat.startActivity(activity, Intent(activity, CubesMessageBuild::class.java), null)
+                    }
+                }
+                R.id.cm_markasunread -> {
+                    GlobalScope.launch {
+                        try {
+                            var readState = CubesMessageObjectReadStatus()
+                            readState.ID = message.ID
+                            readState.assignmentStatus = 0
+                            Khttp.sendObject(activity, readState.toJson())
+                        } catch (ex:java.lang.Exception) {RemoteLog.error(activity, "Email.CubesMessageRead.OnCreate", "couldn't set readStatus", ex)}
+                    }
+                    toast(activity, "wurde als ungelesen markiert!")
+                }
+            }
+        }
+    }
+
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when(item?.itemId) {
             android.R.id.home -> {
@@ -117,89 +207,7 @@ class CubesMessageRead : Base() {
         }
 
         cubes_message_read_toolbar.setOnMenuItemClickListener {
-            when(it!!.itemId) {
-                R.id.cm_read_forward -> {
-                    GlobalScope.launch {
-                        var a = CubesMessageObject()
-                        try {
-                            a = CubesMessageObject.getCubesMessageObjectByID(this@CubesMessageRead, message.ID)
-                        } catch (ex:Exception) {}
-                        var forward = ""
-                        forward += "\n\n-------- Ursprüngliche Nachricht --------" +
-                                "\nVon: ${CubeUser.getUserNameByID(this@CubesMessageRead, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated)}" +
-                                "\nBetreff: ${message.label}\n\n" +
-                                "${a.description}"
-                        var temp = CubesMessageObject()
-                        temp.label = "WG: ${message.label}"
-                        temp.connectedObjects = a.connectedObjects
-                        temp.reverseConnectedObjects = a.reverseConnectedObjects
-                        temp.reverseConnectedObjects.add(Document.getDocumentById(a.ID))
-                        temp.description = forward
-                        temp.parentMessageID = message.ID
-                        temp.dateCreated = message.dateCreated
-                        InstanceHolder.addObjectForKey(temp, "CubesMessageObject")
-                        ContextCompat.startActivity(this@CubesMessageRead, Intent(this@CubesMessageRead, CubesMessageBuild::class.java), null)
-                    }
-                }
-                R.id.cm_replyall -> {
-                    GlobalScope.launch {
-                        var a = CubesMessageObject()
-                        try {
-                            a = CubesMessageObject.getCubesMessageObjectByID(this@CubesMessageRead, message.ID)
-                        } catch (ex:Exception) {}
-                        var replyall = ""
-                        replyall += "\n\n-------- Ursprüngliche Nachricht --------" +
-                                "\nVon: ${CubeUser.getUserNameByID(this@CubesMessageRead, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated.toLong())}" +
-                                "\nBetreff: ${message.label}\n\n" +
-                                "${a.description}"
-                        var temp = CubesMessageObject()
-                        temp.label = "AW: ${message.label}"
-                        temp.connectedObjects = a.connectedObjects
-                        temp.reverseConnectedObjects = a.reverseConnectedObjects
-                        temp.reverseConnectedObjects.add(Document.getDocumentById(a.ID))
-                        temp.description = replyall
-                        temp.parentMessageID = message.ID
-                        temp.assignedUserIDs = (listOf(a.userCreated) + a.assignedUserIDs).filter { it != Session.userId }.distinct().toMutableList()
-                        InstanceHolder.addObjectForKey(temp, "CubesMessageObject")
-                        ContextCompat.startActivity(this@CubesMessageRead, Intent(this@CubesMessageRead, CubesMessageBuild::class.java), null)
-                    }
-                }
-                R.id.cm_reply -> {
-                    GlobalScope.launch {
-                        var a = CubesMessageObject()
-                        try {
-                            a = CubesMessageObject.getCubesMessageObjectByID(this@CubesMessageRead, message.ID)
-                            a.assignedUserIDs.remove(CubeUser.getIdByUserName(this@CubesMessageRead, Session.user))
-                        } catch (ex:Exception) {}
-                        var reply = ""
-                        reply += "\n\n-------- Ursprüngliche Nachricht --------" +
-                                "\nVon: ${CubeUser.getUserNameByID(this@CubesMessageRead, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated.toLong())}" +
-                                "\nBetreff: ${message.label}\n\n" +
-                                "${a.description}"
-                        var temp = CubesMessageObject()
-                        temp.label = "AW: ${message.label}"
-                        temp.parentMessageID = message.ID
-                        temp.connectedObjects = a.connectedObjects
-                        temp.reverseConnectedObjects = a.reverseConnectedObjects
-                        temp.reverseConnectedObjects.add(Document.getDocumentById(a.ID))
-                        temp.description = reply
-                        temp.assignedUserIDs.add(message.userCreated)
-                        InstanceHolder.addObjectForKey(temp, "CubesMessageObject")
-                        ContextCompat.startActivity(this@CubesMessageRead, Intent(this@CubesMessageRead, CubesMessageBuild::class.java), null)
-                    }
-                }
-                R.id.cm_markasunread -> {
-                    GlobalScope.launch {
-                        try {
-                            var readState = CubesMessageObjectReadStatus()
-                            readState.ID = message.ID
-                            readState.assignmentStatus = 0
-                            Khttp.sendObject(this@CubesMessageRead, readState.toJson())
-                        } catch (ex:java.lang.Exception) {RemoteLog.error(this@CubesMessageRead, "Email.CubesMessageRead.OnCreate", "couldn't set readStatus", ex)}
-                    }
-                    toast(this@CubesMessageRead, "wurde als ungelesen markiert!")
-                }
-            }
+            menuItemClicked(this, message, it!!)
             true
         }
     }

@@ -104,8 +104,8 @@ class Draft : Base() {
                                     return@setOnMenuItemClickListener true
                                 }
                                 R.id.filtermenu_unread -> {
-                                    // Returning false leaves this item unhandled.
-                                    return@setOnMenuItemClickListener false
+                                    (findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterInbox).filter(true)
+                                    return@setOnMenuItemClickListener true
                                 }
                                 R.id.filtermenu_today -> {
                                     (findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterInbox).filter()

@@ -108,7 +108,8 @@ class Inbox : Base() {
                             override fun onMenuItemClick(pitem: MenuItem): Boolean {
                                 return when (pitem.itemId) {
                                     R.id.filtermenu_unread -> {
-                                        false
+                                        (findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterInbox).filter(true)
+                                        true
                                     }
                                     R.id.filtermenu_today -> {
                                         val adapter = findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterInbox

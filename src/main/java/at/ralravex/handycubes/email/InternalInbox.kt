@@ -25,7 +25,6 @@ import at.ralravex.handycubes.base.Base
 import at.ralravex.handycubes.utils.DoubleClickListener
 import at.ralravex.handycubes.utils.findTextViewWithText
 import at.ralravex.handycubes.utils.internetAvailable
-import at.ralravex.handycubes.utils.isUnixFromToday
 import at.ralravex.handycubes.utils.toast
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -113,11 +112,13 @@ class InternalInbox : Base() {
                             override fun onMenuItemClick(item: MenuItem): Boolean {
                                 when (item.getItemId()) {
                                     R.id.filtermenu_today -> {
-                                        findViewById<RecyclerView>(R.id.inbox_recycler).adapter = AdapterInternalInbox(this@InternalInbox, list.filter { isUnixFromToday(it.dateCreated) }.toMutableList(), window.decorView)
+                                        (findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterInternalInbox).filter()
                                     }
-                                    // Returning false leaves this click unconsumed.
                                     R.id.filtermenu_unread -> {
-                                        return false
+                                        (findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterInternalInbox).filter(true)
+                                    }
+                                    R.id.filtermenu_all -> {
+                                        findViewById<RecyclerView>(R.id.inbox_recycler).adapter = AdapterInternalInbox(this@InternalInbox, list, window.decorView)
                                     }
                                     else -> return true
                                 }

@@ -1,5 +1,6 @@
 package at.ralravex.handycubes.email
 
+import android.app.Activity
 import android.content.Intent
 import android.app.PendingIntent
 import android.os.Bundle
@@ -57,6 +58,93 @@ class Read : Base() {
      */
     lateinit var email: EmailObject
 
+    companion object {
+        /** The toolbar's items for [email], here and in the Messages 2.0 reader. */
+        fun menuItemClicked(activity: Activity, email: EmailObject, item: MenuItem) {
+            when (item.itemId) {
+                R.id.homeAsUp -> {
+                    val intent = Intent(activity, ActivityConnection::class.java)
+                    intent.putExtra("ID", email.ID)
+                    activity.startActivity(intent)
+                    activity.toast("Connection")
+                }
+                R.id.reply -> {
+                    EmailObject.onReply(activity, email.ID)
+                }
+                R.id.email_preview_read_menu -> {
+                    // The popup is anchored to the toolbar view whose id matches the tapped
+                    // menu item.
+                    val v: View = activity.findViewById(item.itemId)
+                    val popupMenu = PopupMenu(activity, v)
+                    popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
+                        override fun onMenuItemClick(pitem: MenuItem): Boolean {
+                            when (pitem.itemId) {
+                                R.id.email_read_markasunread ->
+                                    userThread(true,false,null,"setReadStatus") {
+                                        Khttp.setReadStatus(activity,true, id = email.ID)
+                                        activity.runOnUiThread {
+                                            activity.toast("Email wurde als ungelesen markiert!")
+                                        }
+                                    }
+                                R.id.email_read_replyall -> {
+                                EmailObject.onReplyAll(activity, email.ID)
+                            }
+                                R.id.email_read_forward -> {
+                                EmailObject.forward(activity, email.ID)
+                            }
+                                R.id.email_read_removeinbox -> {
+                                    userThread(true,false,null,Session.user) {
+                                        val a = Khttp.removefromInbox(activity, email.ID)
+                                        // The confirmation is shown only when removefromInbox
+                                        // returns true.
+                                        if (a) activity.runOnUiThread {
+                                            activity.toast("Email wurde aus dem Posteingang entfernt!")
+                                        }
+                                    }
+                                }
+                            // Builds a message that carries this email's label, its reverse
+                            // connected objects and the email itself as a Document. It is
+                            // stored under "CubesMessageObject" before CubesMessageBuild is
+                            // started.
+                            R.id.email_read_cubes -> {
+                                val c = CubesMessageObject()
+                                c.label = email.label
+                                for (reverseObject in email.reverseConnectedObjects) {
+                                    c.reverseConnectedObjects.add(reverseObject)
+                                }
+                                val doc = Document().apply {
+                                    ID = email.ID
+                                    type = "RalraVex.Data.EMail.EMailMessage"
+                                    label = email.label
+                                    typeLabel = "E-Mail-Nachricht"
+                                    filename = email.description
+                                }
+                                c.connectedObjects.add(doc)
+                                InstanceHolder.addObjectForKey(c,"CubesMessageObject")
+                                val intent = Intent(activity,CubesMessageBuild::class.java)
+                                ContextCompat.startActivity(activity, intent, null)
+                            }
+                            }
+                            return true
+                        }
+                    })
+                    popupMenu.inflate(R.menu.email_preview__menu)
+                    //force display of icons
+                    try {
+                        val fields = PopupMenu::class.java.getDeclaredField("mPopup")
+                        fields.isAccessible = true
+                        var mPopup = fields.get(popupMenu)
+                        mPopup.javaClass
+                            .getDeclaredMethod("setForceShowIcon", Boolean::class.java)
+                            .invoke(mPopup, true)
+                    } catch (e: Exception) { } finally {
+                        popupMenu.show()
+                    }
+                }
+            }
+        }
+    }
+
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.email_preview_toolbar, menu)
         return true
@@ -91,87 +179,7 @@ class Read : Base() {
 
         findViewById<Toolbar>(R.id.email_read_toolbar)!!.setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
-                when (item.itemId) {
-                    R.id.homeAsUp -> {
-                        val intent = Intent(this@Read, ActivityConnection::class.java)
-                        intent.putExtra("ID", email.ID)
-                        startActivity(intent)
-                        toast("Connection")
-                    }
-                    R.id.reply -> {
-                        EmailObject.onReply(this@Read, email.ID)
-                    }
-                    R.id.email_preview_read_menu -> {
-                        // The popup is anchored to the toolbar view whose id matches the tapped
-                        // menu item.
-                        val v: View = findViewById<Toolbar>(R.id.email_read_toolbar).findViewById(item.itemId)
-                        val popupMenu = PopupMenu(this@Read, v)
-                        popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
-                            override fun onMenuItemClick(pitem: MenuItem): Boolean {
-                                when (pitem.itemId) {
-                                    R.id.email_read_markasunread ->
-                                        userThread(true,false,null,"setReadStatus") {
-                                            Khttp.setReadStatus(this@Read,true, id = email.ID)
-                                            runOnUiThread {
-                                                toast("Email wurde als ungelesen markiert!")
-                                            }
-                                        }
-                                    R.id.email_read_replyall -> {
-                                    EmailObject.onReplyAll(this@Read, email.ID)
-                                }
-                                    R.id.email_read_forward -> {
-                                    EmailObject.forward(this@Read, email.ID)
-                                }
-                                    R.id.email_read_removeinbox -> {
-                                        userThread(true,false,null,Session.user) {
-                                            val a = Khttp.removefromInbox(this@Read, email.ID)
-                                            // The confirmation is shown only when removefromInbox
-                                            // returns true.
-                                            if (a) runOnUiThread {
-                                                toast("Email wurde aus dem Posteingang entfernt!")
-                                            }
-                                        }
-                                    }
-                                // Builds a message that carries this email's label, its reverse
-                                // connected objects and the email itself as a Document. It is
-                                // stored under "CubesMessageObject" before CubesMessageBuild is
-                                // started.
-                                R.id.email_read_cubes -> {
-                                    val c = CubesMessageObject()
-                                    c.label = email.label
-                                    for (reverseObject in email.reverseConnectedObjects) {
-                                        c.reverseConnectedObjects.add(reverseObject)
-                                    }
-                                    val doc = Document().apply {
-                                        ID = email.ID
-                                        type = "RalraVex.Data.EMail.EMailMessage"
-                                        label = email.label
-                                        typeLabel = "E-Mail-Nachricht"
-                                        filename = email.description
-                                    }
-                                    c.connectedObjects.add(doc)
-                                    InstanceHolder.addObjectForKey(c,"CubesMessageObject")
-                                    val intent = Intent(this@Read,CubesMessageBuild::class.java)
-                                    ContextCompat.startActivity(this@Read, intent, null)
-                                }
-                                }
-                                return true
-                            }
-                        })
-                        popupMenu.inflate(R.menu.email_preview__menu)
-                        //force display of icons
-                        try {
-                            val fields = PopupMenu::class.java.getDeclaredField("mPopup")
-                            fields.isAccessible = true
-                            var mPopup = fields.get(popupMenu)
-                            mPopup.javaClass
-                                .getDeclaredMethod("setForceShowIcon", Boolean::class.java)
-                                .invoke(mPopup, true)
-                        } catch (e: Exception) { } finally {
-                            popupMenu.show()
-                        }
-                    }
-                }
+                menuItemClicked(this@Read, email, item)
                 return true
             }
         })

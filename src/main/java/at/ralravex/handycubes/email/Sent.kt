@@ -21,7 +21,6 @@ import android.widget.PopupMenu
 
 import at.ralravex.handycubes.R
 import at.ralravex.handycubes.base.Base
-import at.ralravex.handycubes.utils.isUnixFromToday
 import at.ralravex.handycubes.utils.toast
 
 import kotlinx.coroutines.GlobalScope
@@ -54,13 +53,16 @@ class Sent : Base() {
                             override fun onMenuItemClick(pitem: MenuItem?): Boolean {
                                 when (pitem!!.itemId) {
                                     R.id.filtermenu_today -> {
-                                        findViewById<RecyclerView>(R.id.inbox_recycler).adapter = AdapterSent(this@Sent, list.filter { isUnixFromToday(it.receivedUnix) }.toMutableList(), window.decorView)
+                                        (findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterSent).filter()
                                         return true
                                     }
                                     R.id.filtermenu_unread -> {
-                                        // Returning false leaves this item unhandled, so nothing
-                                        // is filtered.
-                                        return false
+                                        (findViewById<RecyclerView>(R.id.inbox_recycler).adapter as AdapterSent).filter(true)
+                                        return true
+                                    }
+                                    R.id.filtermenu_all -> {
+                                        findViewById<RecyclerView>(R.id.inbox_recycler).adapter = AdapterSent(this@Sent, list, window.decorView)
+                                        return true
                                     }
                                 }
                                 return true

@@ -20,6 +20,8 @@ import at.ralravex.handycubes.base.StartParameters
 import at.ralravex.handycubes.email.CubesMessageObject
 import at.ralravex.handycubes.email.EmailAddressObject
 import at.ralravex.handycubes.email.EmailObject
+import at.ralravex.handycubes.email.Read
+import at.ralravex.handycubes.email.CubesMessageRead as EmailCubesMessageRead
 import at.ralravex.handycubes.utils.getEmailDateFromUnix
 import at.ralravex.handycubes.utils.getEmailTimeFromUnix
 import at.ralravex.handycubes.utils.getInitials
@@ -81,6 +83,11 @@ class CubesMessageRead : Base() {
             android.R.id.home -> {
                 // Returns true for every item, so all menu selections are treated as handled here.
                 onBackPressed();finish()
+            }
+            // The other items of the menu onCreateOptionsMenu chose, as the two e-mail readers handle them.
+            else -> if (item != null) {
+                if (startParameters.type == "RalraVex.Data.Base.CubesMessage") EmailCubesMessageRead.menuItemClicked(this, message, item)
+                else Read.menuItemClicked(this, email, item)
             }
         }
         return true

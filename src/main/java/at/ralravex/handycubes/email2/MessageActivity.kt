@@ -148,13 +148,13 @@ class MessageActivity : Base() {
                     R.id.inbox_filter -> {
                         val p = PopupMenu(this@MessageActivity, findViewById<Toolbar>(R.id.email_inbox_toolbar).findViewById<View>(Item.itemId))
                         p.setOnMenuItemClickListener {
-                            // The unread entry returns false, leaving the click unhandled; every
-                            // other entry reports it as handled.
-                            val res = when (it.itemId) {
-                                R.id.filtermenu_unread -> {false}
-                                else -> {true}
+                            val recycler = findViewById<RecyclerView>(R.id.inbox_recycler)
+                            when (it.itemId) {
+                                R.id.filtermenu_unread -> (recycler.adapter as MessageAdapter).filter(true)
+                                R.id.filtermenu_today -> (recycler.adapter as MessageAdapter).filter()
+                                R.id.filtermenu_all -> recycler.adapter = MessageAdapter(this@MessageActivity, list, window.decorView)
                             }
-                            res
+                            true
                         }
                         p.inflate(R.menu.filtermenu)
 

@@ -25,6 +25,15 @@ import at.ralravex.handycubes.utils.isUnixFromToday
 class MessageAdapter(val ctx: Context, var list: MessageList, val view: View) :
     RecyclerView.Adapter<MessageAdapter.ViewHolder>() {
 
+    /** The rows shown: the whole list, or what [filter] kept of it. */
+    private var rows: List<ListItem> = list
+
+    /** Keeps only the rows received today, or with [unread] only the unread ones. */
+    fun filter(unread: Boolean = false) {
+        rows = rows.filter { if (unread) it.UnRead else isUnixFromToday(it.ReceivedUnix) }
+        notifyDataSetChanged()
+    }
+
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val time: TextView = itemView.findViewById(R.id.email_uhrzeit)
         val title: TextView = itemView.findViewById(R.id.email_absender)
@@ -44,7 +53,7 @@ class MessageAdapter(val ctx: Context, var list: MessageList, val view: View) :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, p: Int) {
-        val item = list[p]
+        val item = rows[p]
         holder.title.text = item.From
         holder.subject.text = item.Subject
         holder.body.text = item.BodyText
@@ -83,5 +92,5 @@ class MessageAdapter(val ctx: Context, var list: MessageList, val view: View) :
         }
     }
 
-    override fun getItemCount() = list.size
+    override fun getItemCount() = rows.size
 }
