@@ -89,12 +89,15 @@ class ContactsTest : AppTest() {
         val ops = shadowOf(app.contentResolver).getContentProviderOperations(ContactsContract.AUTHORITY)
         assertEquals(5, ops.size)
         for (v in listOf("Elektro Wimmer GmbH", "+43 7229 61234", "office@elektro-wimmer.example")) assertTrue(ops.joinToString().contains(v))
+        assertTrue(ops.single { "www.ew-elektro.at" in it.toString() }.toString().contains(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE))
         val web = rows(address.findViewById(R.id.Web))
         assertEquals(listOf("www.ew-elektro.at"), web.map { text(it) })
         assertEquals("http://www.ew-elektro.at", web[0].findViewById<TextView>(R.id.textviewtext).urls.single().url)   // a tap opens the browser
         rows(address.findViewById(R.id.Email))[0].performClick()
         assertEquals(at.ralravex.handycubes.email.Build::class.java.name, shadowOf(address).nextStartedActivity.component!!.className)
         assertEquals("office@elektro-wimmer.example", (InstanceHolder.getObjectForKey("Email") as EmailObject).recipients[0].email)
+        click(address, R.id.Address); dialogButton(R.id.sms).performClick()
+        shadowOf(address).nextStartedActivity.let { assertEquals("smsto:", it.dataString); assertEquals("Adresse:\n\nElektro Wimmer GmbH\nIndustriestraße 4,\n4050 Traun", it.getStringExtra("sms_body")) }
         val connected = address.findViewById<RecyclerView>(R.id.connectedObjectsRecycler)
         waitUntil { connected.adapter != null }
         assertEquals(listOf("Dokument(1)", "E-Mail-Nachrichten(1)"), texts(connected))

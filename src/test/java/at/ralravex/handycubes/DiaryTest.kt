@@ -35,6 +35,7 @@ import at.ralravex.handycubes.diary.Documentation
 import at.ralravex.handycubes.diary.Gewerke
 import at.ralravex.handycubes.diary.Information
 import at.ralravex.handycubes.diary.project_overview
+import at.ralravex.handycubes.utils.getStringDateFromUnix
 import at.ralravex.handycubes.utils.getStringDateTime
 import at.ralravex.handycubes.utils.getUnixFromString
 import com.coursion.freakycoder.mediapicker.galleries.Gallery
@@ -167,8 +168,11 @@ class DiaryTest : AppTest() {
     }
 
     @Test fun informationPageStoresWeatherTemperatureAndTimes() {
-        val d = open(overview(), "P-2024-002")
+        val o = overview()
+        project_overview.date = getUnixFromString(getStringDateFromUnix(project_overview.date) + "_00:33:00")   // a report begun after midnight
+        val d = open(o, "P-2024-002")
         val info = page(d, Information::class.java)
+        assertEquals("00:33", info.findViewById<TextView>(R.id.info_beginn).text.toString())
         info.findViewById<View>(R.id.wetter4).performClick()
         info.findViewById<View>(R.id.temperatur).performClick()
         (shadowOf(dialog()).view as NumberPicker).value = 35

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import android.app.AlertDialog
 import at.ralravex.handycubes.base.RemoteLog
 import at.ralravex.handycubes.base.Session
@@ -155,7 +156,9 @@ class LoginTest : AppTest() {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.findViewById<EditText>(R.id.dialogUser).setText("erika.musterfrau")
         dialog.findViewById<Button>(R.id.dialogQueryBtn).performClick()
-        assertEquals(2, dialog.findViewById<RecyclerView>(R.id.dialogRecycler).adapter!!.itemCount)
+        val log = dialog.findViewById<RecyclerView>(R.id.dialogRecycler).apply { measure(0, 0); layout(0, 0, 480, 2000) }
+        assertEquals(2, log.adapter!!.itemCount)
+        assertEquals(setOf("java.lang.Exception: a", "java.lang.Exception: b"), (0..1).map { (row(log, it, R.id.errortext) as TextView).text.toString() }.toSet())
         click(login, R.id.export)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()

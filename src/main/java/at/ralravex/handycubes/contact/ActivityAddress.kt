@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.ActivityCompat
@@ -129,6 +130,7 @@ class ActivityAddress : Base() {
                 // on the dialog finds nothing, so every button setup below must stay after this
                 // call.
                 dialog.show()
+                val addressText = "Adresse:\n\n${contact.label}\n${(findViewById<View>(R.id.Address) as View).findViewById<TextView>(R.id.textviewtext).text}"
 
                 dialog.findViewById<View>(R.id.copy).findViewById<Button>(R.id.menu_button).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.copy_gray, 0, 0)
                 dialog.findViewById<View>(R.id.copy).findViewById<Button>(R.id.menu_button).text = "Kopieren"
@@ -148,7 +150,9 @@ class ActivityAddress : Base() {
                 dialog.findViewById<View>(R.id.sms).findViewById<Button>(R.id.menu_button).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.email_gray, 0, 0)
                 dialog.findViewById<View>(R.id.sms).findViewById<Button>(R.id.menu_button).text = "Sms"
                 dialog.findViewById<View>(R.id.sms).findViewById<Button>(R.id.menu_button).setOnClickListener {
-                    toast(this,"nicht ferig!")
+                    val sendTo = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))
+                    sendTo.putExtra("sms_body", addressText)
+                    ContextCompat.startActivity(this, sendTo, null)
                     dialog.dismiss()
                 }
 
@@ -157,7 +161,7 @@ class ActivityAddress : Base() {
                 dialog.findViewById<View>(R.id.mail).findViewById<Button>(R.id.menu_button).setOnClickListener {
                     val email = EmailObject()
                     // The body is the contact label followed by the displayed address text.
-                    email.bodyText = "Adresse:\n\n${contact.label}\n${(findViewById<View>(R.id.Address) as View).findViewById<TextView>(R.id.textviewtext).text}"
+                    email.bodyText = addressText
                     // The mail goes to the next activity through InstanceHolder under key "Email",
                     // not as an intent extra.
                     InstanceHolder.addObjectForKey(email,"Email")

@@ -68,10 +68,10 @@ class Contact: Address() {
             .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, label)
             .build()
         )
-        // Types 1 and 5 become home and mobile phone, 2 and 3 become work and home email. Any
+        // Types 1 and 5 become home and mobile phone, 2 a work email and 3 the website. Any
         // other value, including 0 from an unparsable type, adds no row.
         for (it in this.contactInfos) {
-            // map the contact info type to a phone or email row
+            // map the contact info type to a phone, email or website row
             when(it.contactInfoTypeValue) {
                 1 -> {
                     ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -94,9 +94,9 @@ class Contact: Address() {
                 3 -> {
                     ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
-                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Email.DATA, it.value)
-                        .withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME)
+                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
+                        .withValue(ContactsContract.CommonDataKinds.Website.URL, it.value)
+                        .withValue(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE)
                         .build()
                     )
                 }

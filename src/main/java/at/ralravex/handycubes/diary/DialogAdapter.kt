@@ -31,7 +31,7 @@ class DialogAdapter(val items: List<RemoteLog>) : RecyclerView.Adapter<DialogAda
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.key.text = items[position].errorKey
-        holder.text.text = items[position].message
+        holder.text.text = items[position].text
         holder.massage.text =  items[position].message
     }
 

@@ -266,8 +266,7 @@ fun getformateddate(date: String):String{
 
 fun getformatedtime (date:String): String {
     val f= SimpleDateFormat("yyyy-MM-dd'_'HH:mm:ss", Locale.GERMANY)
-    // The kk pattern counts hours 1 to 24, so midnight shows as "24:mm".
-    return  SimpleDateFormat("kk:mm", Locale.GERMANY).format(f.parse(date))
+    return  SimpleDateFormat("HH:mm", Locale.GERMANY).format(f.parse(date))
 }
 
 fun getfformatedDatewithDayName(date: String):String{
