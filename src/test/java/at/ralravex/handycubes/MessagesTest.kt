@@ -87,6 +87,17 @@ class MessagesTest : AppTest() {
         return opened(inbox) as CubesMessageRead
     }
 
+    /** Marks message 600 unread from the [toolbar] of [read], one of its two readers, and replies to it. */
+    private fun marksUnreadAndReplies(read: Activity, toolbar: Int) {
+        menu(read, toolbar, R.id.cm_markasunread)
+        waitUntil { status(600, 1) == 0 }
+        assertEquals("wurde als ungelesen markiert!", ShadowToast.getTextOfLatestToast())
+        menu(read, toolbar, R.id.cm_reply)
+        val build = opened(read) as CubesMessageBuild
+        assertEquals("AW: Bitte Angebot Elektro prüfen", text(build, R.id.cubesmessage_subject))
+        assertEquals("Erika Musterfrau, ", text(build, R.id.cubesmessage_to))
+    }
+
     // F1: the internal inbox page by page, the today filter, read/unread by long press, open a message
     @Test fun internalInboxPagesFiltersMarksAndOpens() {
         val start = start()
@@ -156,13 +167,7 @@ class MessagesTest : AppTest() {
         waitUntil { notifications.size() == 1 }
         val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Angebot_Elektro_Wimmer.pdf")
         assertTrue(file.readText().startsWith("%PDF"))
-        menu(read, R.id.cubes_message_read_toolbar, R.id.cm_markasunread)
-        waitUntil { status(600, 1) == 0 }
-        assertEquals("wurde als ungelesen markiert!", ShadowToast.getTextOfLatestToast())
-        menu(read, R.id.cubes_message_read_toolbar, R.id.cm_reply)
-        val build = opened(read) as CubesMessageBuild
-        assertEquals("AW: Bitte Angebot Elektro prüfen", text(build, R.id.cubesmessage_subject))
-        assertEquals("Erika Musterfrau, ", text(build, R.id.cubesmessage_to))
+        marksUnreadAndReplies(read, R.id.cubes_message_read_toolbar)
     }
 
     // F2/F3: forward from the reader: refused without recipient, users picked, a file and a photo added, one object removed, sent
@@ -245,12 +250,7 @@ class MessagesTest : AppTest() {
         assertEquals("Erika Musterfrau", text(read, R.id.email_read_from))
         assertEquals("Max Mustermann, Hans Huber", text(read, R.id.senderTo))
         store(JSONObject().put("ID", 600).put("Type", "RalraVex.Data.Base.CubesMessage").put("AssignmentStatus", 1))   // read elsewhere
-        menu(read, R.id.email_preview_toolbar, R.id.cm_markasunread)
-        waitUntil { status(600, 1) == 0 }
-        menu(read, R.id.email_preview_toolbar, R.id.cm_reply)
-        val build = opened(read) as CubesMessageBuild
-        assertEquals("AW: Bitte Angebot Elektro prüfen", text(build, R.id.cubesmessage_subject))
-        assertEquals("Erika Musterfrau, ", text(build, R.id.cubesmessage_to))
+        marksUnreadAndReplies(read, R.id.email_preview_toolbar)
     }
 
     // F4: the inbox of Messages 2.0 page by page; a mail opens in the reader and is replied to
