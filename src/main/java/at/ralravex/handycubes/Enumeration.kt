@@ -66,16 +66,16 @@ open class Enumeration() : BaseObject() {
 
     companion object {
         fun getAllEnumerations(ctx:Context, namespace: String) : List<Enumeration> {
-            val enumerationParser = rowParser { id: Long, Refid: Long, UId: String, label :String, nameSpace :String ->
+            val enumerationParser = rowParser { id: Long, Refid: Long, UId: String, label :String, nameSpace :String, value: String? ->
 
-                Enumeration(id, Refid, UId, label,namespace)
+                Enumeration(id, Refid, UId, label,namespace).also { it.value = value ?: "" }
             }
 
             val result = java.util.ArrayList<Enumeration>()
 
 
             ctx.database.use {
-                var query = rawQuery("Select BaseObject.ID, Enumeration.RefID, UID, Label, Namespace from Enumeration JOIN BaseObject on BaseObject.RefID = Enumeration.RefID where Enumeration.Namespace = ?", arrayOf(namespace))
+                var query = rawQuery("Select BaseObject.ID, Enumeration.RefID, UID, Label, Namespace, Value from Enumeration JOIN BaseObject on BaseObject.RefID = Enumeration.RefID where Enumeration.Namespace = ?", arrayOf(namespace))
                 result.addAll(query.parseList(enumerationParser))
                 query.close()
             }

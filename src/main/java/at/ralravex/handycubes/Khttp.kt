@@ -357,6 +357,8 @@ class Khttp {
                             return hashMapOf("Success" to true, "Error" to "")
                         }
                     }
+                    // The server answered and refused the credentials.
+                    return hashMapOf("Success" to false, "Error" to "login fehlgeschlagen", "Refused" to true)
                 }
             } catch (e: Exception) {
                 RemoteLog.error(ctx, "ConstructionDiary.login", "error on login", e)
@@ -380,14 +382,12 @@ class Khttp {
                     if (data != null) {
                         for (i in 0 until data.length()) {
                             rows = data.getJSONObject(i).get("Items") as JSONArray
-                        }
-                    }
-                    if (rows != null) {
-                        for (i in 0 until rows.length()) {
-                            val id = rows.getJSONObject(i).getLong("CubeUserID")
-                            for(user in list){
-                                if (user.ID == id){
-                                    user.onlineStatus = 1
+                            for (j in 0 until rows.length()) {
+                                val id = rows.getJSONObject(j).getLong("CubeUserID")
+                                for(user in list){
+                                    if (user.ID == id){
+                                        user.onlineStatus = 1
+                                    }
                                 }
                             }
                         }

@@ -11,7 +11,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
@@ -179,9 +178,9 @@ class Login : AppCompatActivity() {
 
 
                         getDatabasePath(Session.user).parentFile.copyRecursively(
-                                File(Environment.getExternalStorageDirectory().path,"exportdb"),
+                                File(getExternalFilesDir(null),"exportdb"),
                                 true)
-                        out = File(Environment.getExternalStorageDirectory().path, "exportdb/" + Session.user)
+                        out = File(getExternalFilesDir(null), "exportdb/" + Session.user)
 
                         val test = Intent(ctx,FullscreenActivity::class.java)
                         startActivity(test)
@@ -323,10 +322,11 @@ class Login : AppCompatActivity() {
             }
         }
         if(internetAvailable(this)){
-            if (Khttp.login(this, Session.user, Session.password)["Success"] == true) {
+            val result = Khttp.login(this, Session.user, Session.password)
+            if (result["Success"] == true) {
                 val prefs = stordata.edit()
                 prefs.putString("username", findViewById<EditText>(R.id.userfield).text.toString())
-                prefs.putString("hash", findViewById<EditText>(R.id.passwordfield).text.toString())
+                prefs.putString("hash", Session.password.trim())
                 prefs.putString("url", findViewById<EditText>(R.id.urlfield).text.toString())
                 prefs.putString("token",Session.token)
                 prefs.putString("stayLogged", if (findViewById<CheckBox>(R.id.userCheckBox).isChecked) "1" else "0")
@@ -349,7 +349,8 @@ class Login : AppCompatActivity() {
 
             } else {
                 val actUser = User.getLastUser(this)
-                if (actUser!=null){
+                // Only when the server could not be asked: a refusal of the credentials stands.
+                if (actUser!=null && result["Refused"] != true){
                     if (findViewById<EditText>(R.id.userfield).text.toString() == actUser.USER && matchesStoredCredentials(actUser.USER, Session.password)){
                         val intent = Intent(this, project_overview::class.java)
                         intent.putExtra("USER",Session.user)
@@ -361,7 +362,7 @@ class Login : AppCompatActivity() {
                 findViewById<Button>(R.id.loginbutton).setOnClickListener { login() }
             }
         }else{
-            if(User.exists(this,findViewById<EditText>(R.id.userfield).text.toString())) {
+            if(User.exists(this,findViewById<EditText>(R.id.userfield).text.toString()) && User.hashMatches(this, Session.user, Session.password)) {
                 val prefs = stordata.edit()
                 prefs.putString("stayLogged", if (findViewById<CheckBox>(R.id.userCheckBox).isChecked) "1" else "0")
                 prefs.commit()
@@ -392,7 +393,7 @@ class Login : AppCompatActivity() {
         val stored = stordata.getString("hash", "") ?: ""
         if (storedUser != user || stored.isEmpty()) return false
         val storedHash = if (stored.length == 44) stored else hashpwd(stored)
-        return storedHash == password
+        return storedHash.trim() == password.trim()
     }
 
     fun scanQR(){

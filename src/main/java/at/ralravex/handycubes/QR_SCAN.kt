@@ -81,8 +81,9 @@ class QR_SCAN : AppCompatActivity(), ZXingScannerView.ResultHandler {
                     } else {
                         toast(result["Error"].toString())
                         val user = User.getLastUser(this)
-                        if (user != null) {
-                            if (Session.user == user.USER) {
+                        // Only when the server could not be asked, and with the hash stored at the last login.
+                        if (user != null && result["Refused"] != true) {
+                            if (Session.user == user.USER && user.HASH.trim() == qrdt[1].trim()) {
                                 val intent = Intent(this, project_overview::class.java)
                                 intent.putExtra("USER", Session.user)
                                 startActivity(intent)
@@ -91,7 +92,7 @@ class QR_SCAN : AppCompatActivity(), ZXingScannerView.ResultHandler {
                         }
                     }
                 } else {
-                    if (User.exists(this, qrdt[0])) {
+                    if (User.exists(this, qrdt[0]) && User.hashMatches(this, qrdt[0], qrdt[1])) {
                         val prefs = stordata.edit()
                         prefs.putString("stayLogged", when (stayedlogged) { true -> "1"; false -> "0" })
                         prefs.commit()

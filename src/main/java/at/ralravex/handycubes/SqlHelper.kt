@@ -22,10 +22,10 @@ import java.util.HashMap
  */
 class SqlHelper : ManagedSQLiteOpenHelper {
     /**
-     * The database file is named after Session.user. The version decides whether onCreate or
-     * onUpgrade runs when the file is opened.
+     * The database file is named after the given user (Session.user by default). The version decides
+     * whether onCreate or onUpgrade runs when the file is opened.
      */
-    constructor(ctx: Context) : super(ctx, Session.user, null, version)
+    constructor(ctx: Context, user: String = Session.user) : super(ctx, user, null, version)
 
     /**
      * Runs only when the database file does not exist yet. Every table is then created in one pass
@@ -234,11 +234,11 @@ class SqlHelper : ManagedSQLiteOpenHelper {
     }
 
     /**
-     * The schema changes only on an upgrade from exactly 1 to exactly 106. Any other pair of
-     * versions leaves the tables untouched.
+     * A database from before version 106 gets the RemoteLog table; the tables it already has are
+     * left untouched.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        if(oldVersion == 1 && newVersion == 106){
+        if(oldVersion < 106){
             // Same RemoteLog layout as in onCreate. Both must stay equal so that upgraded and
             // freshly created databases agree.
             db.createTable("RemoteLog", true,
@@ -272,15 +272,15 @@ class SqlHelper : ManagedSQLiteOpenHelper {
         private var instanceList = HashMap<String,SqlHelper>()
         private var instance: SqlHelper? = null
 
-        // One helper (and database) per user; a UserThread's name selects the user
+        // One helper (and database) per user; a UserThread's user selects it
         @Synchronized
         fun getInstance(ctx: Context) : SqlHelper {
             // Synchronized, so two threads asking for the same user cannot both create a helper
             // for it.
             var userName = Session.user
-            // On a UserThread the thread's name is used as the user name instead of Session.user.
+            // On a UserThread the thread's user is used instead of Session.user.
             if(Thread.currentThread() is UserThread) {
-                userName = Thread.currentThread().name
+                userName = (Thread.currentThread() as UserThread).user
             }
             val result: SqlHelper?
             if(instanceList.isNotEmpty() && instanceList.containsKey(userName)){
@@ -288,7 +288,7 @@ class SqlHelper : ManagedSQLiteOpenHelper {
             } else {
                 // The application context is kept so that a cached helper does not hold on to an
                 // Activity.
-                result = SqlHelper(ctx.applicationContext)
+                result = SqlHelper(ctx.applicationContext, userName)
                 instanceList[userName] = result
             }
             // Never null here, because the entry was either found or stored just above.

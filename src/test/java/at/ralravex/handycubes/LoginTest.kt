@@ -19,7 +19,9 @@ import at.ralravex.handycubes.callingService.ForgroundService
 import at.ralravex.handycubes.diary.project_overview
 import at.ralravex.handycubes.email.Inbox
 import at.ralravex.handycubes.statusReport.StatusReportSearch
+import at.ralravex.handycubes.utils.hashpwd
 import com.google.zxing.Result
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -28,6 +30,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import standin.server.StandInServer
+import java.io.File
 
 class LoginTest : AppTest() {
     private fun offline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
@@ -54,6 +58,7 @@ class LoginTest : AppTest() {
         assertTrue(User.exists(app, "erika.musterfrau"))
         assertEquals("Musterbau GmbH", User.getCompany(app))
         assertEquals(Session.token, prefs.getString("token", ""))
+        assertEquals(hashpwd("Musterfrau#2024").trim(), prefs.getString("hash", ""))
     }
 
     @Test fun wrongPasswordIsRefusedAndLoginStays() {
@@ -68,9 +73,10 @@ class LoginTest : AppTest() {
         prefs.edit().putString("StartApp", "StatusReport").commit()
         offline()
         val calls = server.log.size
-        val login = login(password = "")
+        val login = login()
         assertEquals(StatusReportSearch::class.java.name, startedScreen(login))
         assertEquals(calls, server.log.size)
+        assertNull(startedScreen(login(password = "falsch")))
         assertNull(startedScreen(login("unbekannt")))
         assertEquals("kein Internet verfügbar!", ShadowToast.getTextOfLatestToast())
     }
@@ -98,6 +104,12 @@ class LoginTest : AppTest() {
         server.stop()
         assertEquals(project_overview::class.java.name, startedScreen(login()))
         assertNull(startedScreen(login(password = "falsch")))
+        // The password was changed on the server: its refusal stands against the stored credentials.
+        val seed = JSONObject(File("stubs/server/seed.json").readText())
+        seed.getJSONArray("cubeUsers").getJSONObject(1).put("PasswordHash", StandInServer.hash("Neu#2025"))  // erika.musterfrau
+        server = StandInServer.start(File.createTempFile("seed", ".json").apply { writeText(seed.toString()) })
+        prefs.edit().putString("url", server.url.removeSuffix("/ClientApi/ExecuteJsonCommand")).commit()
+        assertNull(startedScreen(login()))
     }
 
     private fun find(v: View): EditText? = v as? EditText ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
@@ -117,10 +129,15 @@ class LoginTest : AppTest() {
         val prefilled = start(Login::class.java, lastStarted()!!)
         assertEquals("hans.huber", text(prefilled, R.id.userfield))
         assertEquals(url, text(prefilled, R.id.urlfield))
-        val hash = at.ralravex.handycubes.utils.hashpwd("Musterfrau#2024").trim()
+        val hash = hashpwd("Musterfrau#2024").trim()
+        val wrong = hashpwd("falsch").trim()
         assertEquals(project_overview::class.java.name, startedScreen(scan("erika.musterfrau,$hash,$url")))
         assertEquals("1", prefs.getString("stayLogged", ""))
         assertEquals(hash, prefs.getString("hash", ""))
+        assertNull(startedScreen(scan("erika.musterfrau,$wrong,$url")))
+        offline()
+        assertNull(startedScreen(scan("erika.musterfrau,$wrong,$url")))
+        assertEquals(project_overview::class.java.name, startedScreen(scan("erika.musterfrau,$hash,$url")))
     }
 
     @Test fun serverUrlIsChangedInADialogAndEmptyFieldsAreRefused() {
@@ -165,6 +182,7 @@ class LoginTest : AppTest() {
         assertTrue(shadowOf(app).nextStartedActivity.dataString!!.endsWith(Login.out.toString()))
         assertEquals(FullscreenActivity::class.java.name, startedScreen(login))
         assertTrue(Login.out!!.exists())
+        assertTrue(Login.out!!.startsWith(app.getExternalFilesDir(null)!!))
         click(login, R.id.export2)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()

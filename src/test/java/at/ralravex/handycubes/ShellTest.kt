@@ -278,7 +278,7 @@ class ShellTest : AppTest() {
         val db = server.objects("Document").single { it.optString("Label") == "DB_erika.musterfrau.db3" }
         assertEquals(".db3", db.getString("Extension"))
         assertTrue(db.getInt("Size") > 0)
-        assertTrue(File(android.os.Environment.getExternalStorageDirectory(), "exportdb/erika.musterfrau").isFile)
+        assertTrue(File(app.getExternalFilesDir(null), "exportdb/erika.musterfrau").isFile)
 
         about(screen).findViewById<Button>(R.id.clearData).performClick()
         confirm()
@@ -286,7 +286,9 @@ class ShellTest : AppTest() {
     }
 
     @Test fun crashIsReportedOrKeptWhileOfflineAndUploadedLater() {
-        val screen = screen()
+        val crashed = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashed.add(e) }    // the system's handler
+        val screen = screen().also { crashed.clear() }     // what an earlier test's threads left
         Thread { throw IllegalStateException("Absturz beim Speichern") }.apply { start(); join() }
         waitUntil { logs().any { it.optString("ErrorKey") == "handyCubes.uncaughtException" } }
         val report = logs().single { it.optString("ErrorKey") == "handyCubes.uncaughtException" }
@@ -305,6 +307,10 @@ class ShellTest : AppTest() {
         assertTrue(next(screen) is StatusReportSearch)
         waitUntil { RemoteLog.getAllErrors(app).isEmpty() }
         assertTrue(logs().any { it.optString("Text") == "java.lang.Exception: Absturz ohne Netz" })
+
+        // The main thread, which can rebuild nothing once it died, goes on to the system's handler.
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Looper.getMainLooper().thread, IllegalStateException("Absturz im UI"))
+        assertEquals(listOf("Absturz im UI"), crashed.map { it.message })
     }
 
     @Test fun uploadQueueSendsReportsAndCallsAndRequeuesRefusedOnes() {

@@ -116,3 +116,13 @@ fun <T1, T2, T3, T4, T5, R> rowParser(parser: (T1, T2, T3, T4, T5) -> R): RowPar
             return parser(columns[0] as T1, columns[1] as T2, columns[2] as T3, columns[3] as T4, columns[4] as T5)
         }
     }
+
+/** A RowParser that hands the row's six values to parser, cast to its parameter types. */
+@Suppress("UNCHECKED_CAST")
+fun <T1, T2, T3, T4, T5, T6, R> rowParser(parser: (T1, T2, T3, T4, T5, T6) -> R): RowParser<R> =
+    object : RowParser<R> {
+        override fun parseRow(columns: Array<Any?>): R {
+            if (columns.size != 6) throw IllegalStateException("rowParser expects 6 columns, the row has ${columns.size}")
+            return parser(columns[0] as T1, columns[1] as T2, columns[2] as T3, columns[3] as T4, columns[4] as T5, columns[5] as T6)
+        }
+    }

@@ -1,6 +1,5 @@
 package at.ralravex.handycubes.base
 
-import android.os.Environment
 import android.view.View
 import at.ralravex.handycubes.Khttp
 import at.ralravex.handycubes.getDatabase
@@ -18,7 +17,7 @@ internal class ExportDbClickListener(private val base: Base) : View.OnClickListe
                 it.dismiss()
                 try {
                     if (base.getDatabasePath(base.getDatabase().databaseName).parentFile.exists()) {
-                        base.getDatabasePath(base.getDatabase().databaseName).parentFile.copyRecursively(File(Environment.getExternalStorageDirectory().path, "exportdb"), true)
+                        base.getDatabasePath(base.getDatabase().databaseName).parentFile.copyRecursively(File(base.getExternalFilesDir(null), "exportdb"), true)
                         val file = base.getDatabasePath(base.getDatabase().databaseName)
 
                         if (file.isFile) {

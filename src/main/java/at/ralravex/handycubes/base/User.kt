@@ -119,6 +119,15 @@ class User {
             }
         }
 
+        /** Whether [hash] is the password hash stored for [user] at its last online login. */
+        fun hashMatches(ctx: Context, user: String, hash: String): Boolean {
+            return ctx.getDatabase().use {
+                select("user", "HASH").whereArgs("user = {user}", "user" to user).exec {
+                    count == 1 && moveToNext() && getString(0)?.trim() == hash.trim()
+                }
+            }
+        }
+
         /**
          * Only USER, HASH and TOKEN are written, and the other columns keep their table defaults.
          */

@@ -6,7 +6,7 @@ import at.ralravex.handycubes.base.Session
                    contextClassLoader: ClassLoader? = null,
                    name: String? = null, priority: Int = -1, user: String = Session.user, wait: Boolean = false,
                    block: () -> Unit): UserThread{
-        val thread = object : UserThread() {
+        val thread = object : UserThread(user) {
             override fun run() {
                 block()
             }
