@@ -196,6 +196,7 @@ class ConnectedObjectsTest : AppTest() {
         val started = shadowOf(app).nextStartedService
         val nfc = Robolectric.buildService(NFC::class.java, started).create()
         assertEquals(android.app.Service.START_STICKY, nfc.get().onStartCommand(started, 0, 1))
+        assertEquals(android.app.Service.START_STICKY, (nfc.get() as android.app.Service).onStartCommand(null, 0, 2))   // recreated by the system
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         assertEquals("Zeiterfassung an Musterbau GmbH gesendet.",
             notifications.getNotification(123).extras.getString("android.title"))

@@ -15,6 +15,7 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import at.ralravex.handycubes.base.ActivityConnection
+import at.ralravex.handycubes.base.Session
 import at.ralravex.handycubes.email.Build
 import at.ralravex.handycubes.email.CubesMessageBuild
 import at.ralravex.handycubes.email.CubesMessageObject
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Base64
 
@@ -250,6 +252,14 @@ class EmailTest : AppTest() {
     @Test fun connectMailToObjectsFoldersAndUsers() {
         val read = read(1)
         waitUntil { CubeUser.getAllUsersWithoutImage(app).size >= 2 }
+        val token = Session.token
+        Session.token = "abgelaufen"                     // the searches fail: the screen opens; the send fails: the user is told
+        menu(read, R.id.email_read_toolbar, R.id.homeAsUp)
+        val failed = next(read) as ActivityConnection
+        click(failed, R.id.connect)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Fehler beim senden des Objekts" }
+        assertEquals(View.INVISIBLE, failed.findViewById<View>(R.id.loading).visibility)
+        Session.token = token
         menu(read, R.id.email_read_toolbar, R.id.homeAsUp)
         val connect = next(read) as ActivityConnection
         fun tap(list: Int, label: String) = connect.findViewById<ListView>(list).let { l ->

@@ -59,6 +59,9 @@ class LoginTest : AppTest() {
         assertEquals("Musterbau GmbH", User.getCompany(app))
         assertEquals(Session.token, prefs.getString("token", ""))
         assertEquals(hashpwd("Musterfrau#2024").trim(), prefs.getString("hash", ""))
+        User.insert(app, User("hans.huber", "Huber#Hash", "alt"))       // another stored account keeps its own row
+        login()
+        assertTrue(User.exists(app, "hans.huber") && User.exists(app, "erika.musterfrau"))
     }
 
     @Test fun wrongPasswordIsRefusedAndLoginStays() {

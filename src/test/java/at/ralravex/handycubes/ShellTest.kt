@@ -153,6 +153,9 @@ class ShellTest : AppTest() {
         }
         icon(screen, "Bautagebuch").performClick()
         assertEquals(project_overview::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        val later = start(StatusReportSearch::class.java)              // a screen opened later opens the diary again
+        icon(later, "Bautagebuch").performClick()
+        assertEquals(project_overview::class.java.name, shadowOf(later).nextStartedActivity.component!!.className)
         icon(screen, "Nachrichten").performClick()
         select(screen, R.id.email_sent)
         assertTrue(screen.isFinishing)
@@ -351,6 +354,7 @@ class ShellTest : AppTest() {
         assertTrue(pad.isEmpty)
         draw(pad)
         click(sign, R.id.sign_save)
+        waitUntil { !File(sign.cacheDir, "Signature.png").exists() }        // uploaded in the background, then deleted
         val doc = server.objects("Document").single { it.optString("Label") == "Signature.png" }
         assertEquals(".png", doc.getString("Extension"))
         val png = java.util.Base64.getMimeDecoder().decode(doc.getString("DataBase64"))

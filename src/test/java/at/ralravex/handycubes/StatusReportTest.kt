@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.CheckedTextView
@@ -70,6 +71,13 @@ class StatusReportTest : AppTest() {
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     private fun jpeg(name: String) = File(app.getExternalFilesDir(null), "$name.jpg").apply { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", this) }.path
     private fun settle() { Thread.sleep(500); idle() }
+    /** A finger's tap on the label of a tree row. */
+    private fun tapLabel(row: View) {
+        var v: View = row.findViewById(R.id.tv_name); var x = v.width / 2f; var y = v.height / 2f
+        while (v !== row) { x += v.left; y += v.top; v = v.parent as View }
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) row.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0))
+        idle()
+    }
 
     private fun searchScreen(): StatusReportSearch {
         prefs.edit().putString("StartApp", "StatusReport").commit()
@@ -156,6 +164,10 @@ class StatusReportTest : AppTest() {
         row(tree, "Abgasanlage dicht").findViewById<CheckBox>(R.id.checkBox).performClick()
         row(tree, "Heizkessel").performClick()
         assertFalse(row(tree, "nicht bestanden").findViewById<RadioButton>(R.id.radioButton).isChecked)
+        row(tree, "Druckprobe").performClick()                     // folded: the views of its radio rows are free for other rows
+        row(tree, "Heizkessel").performClick()                     // the rows below it are drawn again in such views
+        tapLabel(row(tree, "Druckprobe"))                          // a tap on a folder's label unfolds it
+        assertFalse(rows(tree).none { it.findViewById<CheckedTextView>(R.id.tv_name).text == "bestanden" })
         forward(c, R.id.toolbar3)
         val files = next(c) as StatusReportFiles
         assertEquals("Heizungsanlage Haus A", title(files))

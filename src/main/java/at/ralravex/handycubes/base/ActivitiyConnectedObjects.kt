@@ -56,9 +56,9 @@ class ActivitiyConnectedObjects : Base() {
             connectedObjectList.loadFirstPage(wait = true)
 
             // The first loaded object supplies the toolbar title; a failure is only logged so the
-            // screen stays open.
-            if (connectedObjectList.isNotEmpty()) runOnUiThread {
-                try{
+            // screen stays open. The rows reach the list on the UI thread, so it is read there.
+            runOnUiThread {
+                if (connectedObjectList.isNotEmpty()) try{
                     bar.title = connectedObjectList.get(0).typeLabel
                 }catch (e : Exception) {
                     RemoteLog.error(this@ActivitiyConnectedObjects, "can't set bar.title" , "error in coroutine",e )

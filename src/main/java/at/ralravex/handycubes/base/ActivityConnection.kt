@@ -97,8 +97,8 @@ class ActivityConnection : Base() {
         searchObject1.columns.add(Search.Column("TypeLabel"))
         val res = Khttp.search(this, searchObject1)
 
-        // A null result from the search throws here, so onCreate fails before any list is filled.
-        parseNeighbor(res!!)
+        // A null result (failed search, offline) leaves the list empty.
+        if (res != null) parseNeighbor(res)
 
         val searchObject = Search()
         searchObject.queryFullName = "RalraVex.Data.Base.BaseObjectQuery"
@@ -110,7 +110,7 @@ class ActivityConnection : Base() {
 
         val result = Khttp.search(this, searchObject)
 
-        parseFavorites(result!!)
+        if (result != null) parseFavorites(result)
 
         val searchPermissions = Search()
         searchPermissions.queryFullName = "RalraVex.Data.Base.SecurityFolderQuery"
@@ -122,7 +122,7 @@ class ActivityConnection : Base() {
 
         val permissionsResult = Khttp.search(this, searchPermissions)
 
-        parsePermissions(permissionsResult!!)
+        if (permissionsResult != null) parsePermissions(permissionsResult)
 
         findViewById<ExpandableLayout>(R.id.expandableLayout).toggle() //expand
         // The four headers work as an accordion: each click collapses the other three sections and
@@ -249,14 +249,19 @@ class ActivityConnection : Base() {
                     }
                     else {
                         runOnUiThread {
+                            findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
                             toast(this@ActivityConnection, "Fehler beim senden des Objekts")
                         }
                     }
 
                 } catch (err: Exception) {
-                    // Any exception while building or sending the object is only logged remotely.
-                    // No result is shown to the user on this path.
+                    // An exception while building or sending the object is logged remotely and
+                    // shown to the user like a failed send.
                     RemoteLog.error(this@ActivityConnection, "ActivityConnection.connect.setOnClickListener ","can not set connection", err)
+                    runOnUiThread {
+                        findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
+                        toast(this@ActivityConnection, "Fehler beim senden des Objekts")
+                    }
                 }
             }
         }
@@ -343,11 +348,9 @@ class ActivityConnection : Base() {
             for (i in 0 until data.length()) {
                 val src = data.getJSONObject(i)
 
-                // JSONObject.get throws when "Rows" is absent, so the null test is never what
-                // stops parsing. The exception reaches the catch below and leaves the list with
-                // whatever rows were added so far. If several results carry "Rows", the last one
-                // is used.
-                if (src.get("Rows") != null) {
+                // opt gives null when "Rows" is absent, so such a result is skipped. If several
+                // results carry "Rows", the last one is used.
+                if (src.opt("Rows") != null) {
                     innerArray = src.get("Rows") as JSONArray
                 }
             }
@@ -375,9 +378,9 @@ class ActivityConnection : Base() {
 
             for (i in 0 until data.length()) {
                 val src = data.getJSONObject(i)
-                // The same rule as in parseNeighbor applies: the last "Rows" wins, and a missing
-                // key ends parsing through the catch.
-                if (src.get("Rows") != null) {
+                // The same rule as in parseNeighbor applies: the last "Rows" wins, and a result
+                // without the key is skipped.
+                if (src.opt("Rows") != null) {
                     innerArray = src.get("Rows") as JSONArray
                 }
             }
@@ -419,7 +422,7 @@ class ActivityConnection : Base() {
                 val src = data.getJSONObject(i)
 
                 // The same "Rows" handling applies as in the other two parsers.
-                if (src.get("Rows") != null) {
+                if (src.opt("Rows") != null) {
                     innerArray = src.get("Rows") as JSONArray
                 }
             }

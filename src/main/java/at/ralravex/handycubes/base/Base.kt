@@ -63,8 +63,9 @@ open class Base : AppCompatActivity() {
         //Init linked User Menu Elements
         GlobalScope.async {
             // Polls every 1.5 s on a background worker until a user is known. It fetches only when
-            // online, and it never stops while Session.user stays empty.
+            // online, and it ends with the screen while Session.user stays empty.
             while (Session.user.isEmpty()) {
+                if (isDestroyed) return@async
                 Thread.sleep(1500)
                 if (internetAvailable(this@Base)) {
                     Khttp.userdata(this@Base)

@@ -118,8 +118,9 @@ class BaseAdapterMenu(val activity: Activity, private val navigationView: Naviga
                                 }
                                 "Bautagebuch" ->{
                                         // Skips relaunching when the last click was already this
-                                        // entry; null means the first click since process start.
-                                        if (lastSelected == null || !lastSelected!!.name.contains("Bautagebuch")) {
+                                        // entry and its screen is the one shown; null means the
+                                        // first click since process start.
+                                        if (lastSelected == null || !lastSelected!!.name.contains("Bautagebuch") || activity !is project_overview) {
                                                 val intent = Intent(ctx, project_overview::class.java).apply { }
                                                 ContextCompat.startActivity(ctx, intent, null)
                                                 activity.finish()

@@ -100,7 +100,7 @@ class CheckList : BaseObject() {
                     val it = data.getJSONObject(i)
 
                     // If several elements carry Rows, the last one wins.
-                    if (it.get("Rows") != null)
+                    if (it.opt("Rows") != null)
                         rows = it.get("Rows") as JSONArray
                 }
 
@@ -463,7 +463,7 @@ class CheckList : BaseObject() {
 
                     for (i in 0 until data.length()) {
 
-                        if (data.getJSONObject(i).get("Rows") != null)
+                        if (data.getJSONObject(i).opt("Rows") != null)
                             rows = data.getJSONObject(i).get("Rows") as JSONArray
                     }
 
@@ -515,7 +515,7 @@ class CheckList : BaseObject() {
 
                     for (i in 0 until data.length()) {
 
-                        if (data.getJSONObject(i).get("Rows") != null)
+                        if (data.getJSONObject(i).opt("Rows") != null)
                             rows = data.getJSONObject(i).get("Rows") as JSONArray
                     }
 

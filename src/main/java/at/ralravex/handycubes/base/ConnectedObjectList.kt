@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 /**
  * List of ConnectedObject filled page by page from the ConnectionQuery search. Loads run on
- * background threads through userThread, and view updates are sent back to the UI thread.
+ * background threads through userThread; the rows and view updates are sent back to the UI thread.
  */
 class ConnectedObjectList(val ctx: Context, private val activity: Activity):ArrayList<ConnectedObject>() {
 
@@ -164,11 +164,11 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
 
             var length = data.length()
             var y = 0
-            // Every element needs a Rows key, because get throws when it is missing. Only the last
-            // element's Rows are used.
+            // An element without a Rows key is skipped (opt gives null). Only the last element's
+            // Rows are used.
             while (y < length) {
                 var ds_part = data.getJSONObject(y)
-                if(ds_part.get("Rows")!=null){
+                if(ds_part.opt("Rows")!=null){
                     payload = ds_part.get("Rows") as JSONArray
                 }
                 ++y
@@ -193,8 +193,9 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
                     temp.size = if (row.getString("TargetObject.SizeKB") == "null") 0 else row.getLong("TargetObject.SizeKB")
                     temp.extension = if (row.getString("TargetObject.Extension") == "null") "" else  row.getString("TargetObject.Extension")
 
-                    // Appends after existing items. Earlier pages are kept.
-                    this.add( temp)
+                    // Appends after existing items, on the UI thread that the adapter reads the list
+                    // on. Earlier pages are kept.
+                    ctx.runOnUiThread { this@ConnectedObjectList.add( temp) }
 
                     ++y
                 }

@@ -55,11 +55,11 @@ class CustomerLogListener(val menu: BaseStartListener, val dialog: AlertDialog) 
             // On a null response the list stays empty and the dialog still opens.
             if (data!= null)
             {
-                // the last result entry carrying "Rows" wins
+                // the last result entry carrying "Rows" wins; opt gives null for one without it
                 for (i in 0 until data.length())
                 {
                     val the_json_obj = data.getJSONObject(i)
-                    if (the_json_obj.get("Rows") != null)
+                    if (the_json_obj.opt("Rows") != null)
                     {
                         rows = the_json_obj.get("Rows") as JSONArray
                     }
@@ -84,10 +84,20 @@ class CustomerLogListener(val menu: BaseStartListener, val dialog: AlertDialog) 
                 }
             }
 
-            // Only building happens here; create and show must run on the UI thread.
+            // Only building happens here; create and show must run on the UI thread. The dismiss
+            // listener is set before, so the dialog created there has it.
             val alert = AlertDialog.Builder(menu.base)
             alert.setView(R.layout.remotelog_dialog)
 
+
+            alert.setOnDismissListener()
+            {
+                menu.base.runOnUiThread()
+                {
+                    menu.base.findViewById<ConstraintLayout>(R.id.loading).visibility= View.INVISIBLE
+                }
+
+            }
 
             menu.base.runOnUiThread()
             {
@@ -99,16 +109,6 @@ class CustomerLogListener(val menu: BaseStartListener, val dialog: AlertDialog) 
                 remoteLogRecycler.layoutManager = LinearLayoutManager(menu.base)
 
                 remoteLogRecycler.adapter = RemoteLogAdapter(logs)
-            }
-
-
-            alert.setOnDismissListener()
-            {
-                menu.base.runOnUiThread()
-                {
-                    menu.base.findViewById<ConstraintLayout>(R.id.loading).visibility= View.INVISIBLE
-                }
-
             }
 
         }

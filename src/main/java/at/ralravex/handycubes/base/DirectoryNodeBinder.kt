@@ -80,6 +80,9 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
 
         // Set everything back to initial state
         holder.name.setPadding(0,0,0,0)
+        // A label listener left from a checkbox or radio row would take a folder row's click.
+        holder.name.setOnClickListener(null)
+        holder.name.isClickable = false
 
 
 

@@ -329,7 +329,7 @@ open class Document() : BaseObject() {
     private val ext: String
         get() {
             if (this.file != null) {
-                val temp = this.file!!.path.split(".")
+                val temp = this.file!!.name.split(".")
                 if (temp.size > 1)
                     // For "report.pdf" this gives ".pdf". A name with no dot becomes its own
                     // extension, so "report" gives ".report".

@@ -27,7 +27,7 @@ class NFC: Service() {
         TODO("not implemented")
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         GlobalScope.async {
         }
         // START_STICKY asks the system to recreate the service after it is killed.

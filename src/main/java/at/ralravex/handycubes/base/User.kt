@@ -147,7 +147,7 @@ class User {
                         "USER" to user.USER,
                         "HASH" to user.HASH,
                         "TOKEN" to user.TOKEN
-                ).exec()
+                ).whereArgs("USER = {user}", "user" to user.USER).exec()
             }
         }
 

@@ -16,6 +16,9 @@ import at.ralravex.handycubes.base.RemoteLog
 
 import com.github.gcacace.signaturepad.views.SignaturePad
 
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -101,11 +104,14 @@ class SignatureActivity : AppCompatActivity() {
                 temp.filename = "Signature.png"
                 temp.file = file
                 // The PNG is deleted from the cache only when sending reports success. Otherwise
-                // it stays until the next save overwrites the same name.
-                val success = Khttp.sendObject(this@SignatureActivity, temp.toJson())
-                if (success) {
-                    if (file.isFile) {
-                        file.delete()
+                // it stays until the next save overwrites the same name. The upload runs off the
+                // UI thread.
+                GlobalScope.launch {
+                    val success = Khttp.sendObject(this@SignatureActivity, temp.toJson())
+                    if (success) {
+                        if (file.isFile) {
+                            file.delete()
+                        }
                     }
                 }
             }
