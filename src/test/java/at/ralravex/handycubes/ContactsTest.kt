@@ -1,8 +1,10 @@
 package at.ralravex.handycubes
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.ContactsContract
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
@@ -85,7 +87,14 @@ class ContactsTest : AppTest() {
         shadowOf(address).nextStartedActivity.let { assertEquals(Intent.ACTION_CALL, it.action); assertEquals("tel: +43 7229 61234", it.dataString) }
         phone[0].performClick(); dialogButton(R.id.smssend).performClick()
         shadowOf(address).nextStartedActivity.let { assertEquals(Intent.ACTION_SENDTO, it.action); assertEquals("smsto:+43 7229 61234", it.dataString) }
+        // the first save asks for the phone book; it saves once the user grants it
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS)
         phone[0].performClick(); dialogButton(R.id.savelocal).performClick()
+        assertEquals(0, shadowOf(app.contentResolver).getContentProviderOperations(ContactsContract.AUTHORITY).size)
+        assertEquals(listOf(Manifest.permission.WRITE_CONTACTS), shadowOf(address).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS)
+        address.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_CONTACTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitUntil { shadowOf(app.contentResolver).getContentProviderOperations(ContactsContract.AUTHORITY).isNotEmpty() }
         val ops = shadowOf(app.contentResolver).getContentProviderOperations(ContactsContract.AUTHORITY)
         assertEquals(5, ops.size)
         for (v in listOf("Elektro Wimmer GmbH", "+43 7229 61234", "office@elektro-wimmer.example")) assertTrue(ops.joinToString().contains(v))
@@ -110,8 +119,12 @@ class ContactsTest : AppTest() {
     }
 
     @Test fun callHistoryListsTheUsersCallsAndCallsBack() {
-        val history = drawer(home(), R.id.last_calls) as CallHistory
+        val home = home()
+        // the screen opens while the server has not answered yet (it answers under its own lock)
+        val history = synchronized(server) { drawer(home, R.id.last_calls) as CallHistory }
         val list = history.findViewById<RecyclerView>(R.id.call_history_recycler)
+        assertEquals(null, list.adapter)
+        waitUntil { list.adapter != null }
         assertEquals(listOf("Zimmerei Holzbau Moser\n+43 664 1234567", "Lindenhof Immobilien AG\n+43 732 778899"), texts(list))
         rows(list)[0].performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -43,6 +43,8 @@ class ActivityAddress : Base() {
      * adapters filled in.
      */
     var phoneCallObjekt = PhoneCallObjekt()
+    /** The save to the phone book that the last save tap asked for; it runs once WRITE_CONTACTS is granted. */
+    var pendingSave: () -> Unit = {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -210,6 +212,8 @@ class ActivityAddress : Base() {
         grantResults: IntArray
     ) {
         when(requestCode){
+            // Request code 1 is the one requestPermission asks with, here for WRITE_CONTACTS.
+            1 -> if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) pendingSave()
             1101 -> {
                 // grantResults can be empty when the permission prompt is interrupted. Only index
                 // 0 is checked because exactly one permission is requested.

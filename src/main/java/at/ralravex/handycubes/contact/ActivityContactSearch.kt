@@ -174,7 +174,7 @@ class ActivityContactSearch : Base() {
                 for (i in 0 until data.length()) {
                     val entry: JSONObject = data.getJSONObject(i)
 
-                    if (entry.get("Rows") != null) {
+                    if (entry.opt("Rows") != null) {
                         results = entry.get("Rows") as JSONArray
                     }
                 }

@@ -19,6 +19,8 @@ import at.ralravex.handycubes.base.RemoteLog
 import at.ralravex.handycubes.base.Search
 import at.ralravex.handycubes.base.Session
 import at.ralravex.handycubes.utils.getUnixFromPhoneCallDate
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 
 class CallHistory : Base(){
@@ -49,10 +51,12 @@ class CallHistory : Base(){
                 DividerItemDecoration.VERTICAL
         )
         findViewById<RecyclerView>(R.id.call_history_recycler).addItemDecoration(dividerItemDecoration)
-        // The list is loaded once here and handed to the adapter, so it does not refresh while the
-        // activity stays alive.
-        val array = getdata(this)
-        findViewById<RecyclerView>(R.id.call_history_recycler).adapter = CallHistoryAdapter(array, this)
+        // The list is loaded once here, off the main thread, and handed to the adapter, so it does
+        // not refresh while the activity stays alive.
+        GlobalScope.launch {
+            val array = getdata(this@CallHistory)
+            runOnUiThread { findViewById<RecyclerView>(R.id.call_history_recycler).adapter = CallHistoryAdapter(array, this@CallHistory) }
+        }
 
     }
 
@@ -100,9 +104,9 @@ class CallHistory : Base(){
             if(res != null) {
                 for (i in 0 until res.length()) {
                     val resp = res.getJSONObject(i)
-                    // JSONObject.get throws when "Rows" is absent, which ends in the catch below.
-                    // If several objects carry "Rows", the last one wins.
-                    if(resp.get("Rows") != null){
+                    // An object without "Rows" is skipped. If several objects carry "Rows", the
+                    // last one wins.
+                    if(resp.opt("Rows") != null){
                         rows = resp.get("Rows") as JSONArray
                     }
                 }

@@ -5,8 +5,10 @@ import android.app.AlertDialog
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.support.constraint.ConstraintLayout
 import android.support.v4.content.ContextCompat
+import android.support.v4.content.PermissionChecker
 import android.support.v7.widget.RecyclerView
 import android.text.util.Linkify
 import android.view.LayoutInflater
@@ -21,10 +23,12 @@ import at.ralravex.handycubes.email.EmailAddressObject
 import at.ralravex.handycubes.email.EmailObject
 import at.ralravex.handycubes.email.InstanceHolder
 import at.ralravex.handycubes.utils.requestPermission
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
- * ctx must be an Activity, because the save action casts it. The call action also needs it to be
- * an ActivityAddress, or the cast throws ClassCastException.
+ * ctx must be an ActivityAddress, because the call and save actions cast it, or the cast throws
+ * ClassCastException.
  */
 class ContactInfoRecycler(val ctx: Context, val items: List<ContactInfo>, val phoneCallObjekt: PhoneCallObjekt) : RecyclerView.Adapter<ContactInfoRecycler.ViewHolder>() {
 
@@ -106,11 +110,17 @@ class ContactInfoRecycler(val ctx: Context, val items: List<ContactInfo>, val ph
 							override fun onClick(it: View) {
 
 								//Save local
+								// The save waits for WRITE_CONTACTS: asked for here, it runs when the
+								// grant reaches ActivityAddress. The dialog stays open afterwards.
+								(ctx as ActivityAddress).pendingSave = {
+									// getContact asks the server, so it runs off the UI thread.
+									GlobalScope.launch {
+										val temp = item.getContact(ctx)
+										ctx.runOnUiThread { temp.localSave(ctx) }
+									}
+								}
 								ctx.requestPermission(ctx as Activity, Manifest.permission.WRITE_CONTACTS)
-								// The contact is built and saved in the same tap that asks for
-								// WRITE_CONTACTS. The dialog stays open afterwards.
-								val temp = item.getContact(ctx)
-								temp.localSave(ctx)
+								if (PermissionChecker.checkSelfPermission(ctx, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) ctx.pendingSave()
 
 							}
 						})
@@ -171,9 +181,14 @@ class ContactInfoRecycler(val ctx: Context, val items: List<ContactInfo>, val ph
 							override fun onClick(it: View) {
 
 								//Save local
+								(ctx as ActivityAddress).pendingSave = {
+									GlobalScope.launch {
+										val temp = item.getContact(ctx)
+										ctx.runOnUiThread { temp.localSave(ctx) }
+									}
+								}
 								ctx.requestPermission(ctx as Activity, Manifest.permission.WRITE_CONTACTS)
-								val temp = item.getContact(ctx)
-								temp.localSave(ctx)
+								if (PermissionChecker.checkSelfPermission(ctx, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) ctx.pendingSave()
 
 							}
 						})
