@@ -220,6 +220,12 @@ class DiaryTest : AppTest() {
         row(d, rv, "Bauherr").performClick()
         row(d, rv, "Statiker").performClick()
         row(d, rv, "Architekt").apply { performClick(); performClick() }
+        // in a list taller than the screen, scrolling reuses row views: each shows its own tick
+        val ticked = app.getDrawable(R.drawable.checked_buttonblue)!!.constantState
+        val seen = mutableSetOf<Pair<String, Boolean>>()
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY)); rv.layout(0, 0, 1080, 30)
+        for (dy in List(30) { 20 } + List(30) { -20 }) { rv.scrollBy(0, dy); (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<TextView>(R.id.besucherlabel) }.forEach { seen += it.text.toString() to (it.compoundDrawables[0].constantState == ticked) } }
+        assertEquals(setOf("Bauherr" to true, "Architekt" to false, "Statiker" to true, "Örtliche Bauaufsicht" to false, "Prüfingenieur" to false, "Vermessung" to false), seen)
         row(d, rv, "Sonstige...").performClick(); edit("Nachbar Huber")
         assertTrue(texts(rv).contains("Nachbar Huber"))
         save(d)
@@ -229,6 +235,8 @@ class DiaryTest : AppTest() {
     // ---- C7, C8 ----
     @Test fun documentationPackagesFromCameraAndGalleryAreNamedPreviewedAndStored() {
         val d = open(overview(), "P-2024-002")
+        val timers = { Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") } }
+        val before = timers()
         val media = photo(d)
         media.findViewById<EditText>(R.id.textbeschreibung).setText("Rohbau")
         media.findViewById<View>(R.id.photoadd1).performClick()
@@ -243,6 +251,7 @@ class DiaryTest : AppTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Datei ist zu groß!\nMaximal 15MB erlaubt" }
         press(media)
         assertEquals("gespeichert", ShadowToast.getTextOfLatestToast())
+        waitUntil { timers() == before } // the dialog's refresh timer ends with it
         val rv = page(d, Documentation::class.java).findViewById<RecyclerView>(R.id.mediapackagerecycler)
         row(d, rv, "Rohbau").findViewById<View>(R.id.textbeschreibung3).performClick(); edit("Rohbau Haus B")
         val tiles = row(d, rv, "Rohbau Haus B").findViewById<TableLayout>(R.id.tablelayout_items).getChildAt(0) as TableRow
@@ -273,6 +282,7 @@ class DiaryTest : AppTest() {
         assertEquals(listOf(listOf("Tagesbericht", "Kran ausgefallen", "1")),
             query("select Label, SpecialIncidents, Sync from ConstructionDiaryReport join BASEOBJECT using (RefID)"))
         refresh(o)
+        getSettingsRepository(app).save(Settings("Receivers", "3, 1, ")) // a blank last entry is skipped
         val again = page(open(o, "P-2024-001"), Abschluss::class.java)
         assertEquals("Kran ausgefallen", again.findViewById<TextView>(R.id.besondereText).text.toString())
         assertEquals("Tagesbericht", again.findViewById<TextView>(R.id.bezeichnungText).text.toString())
@@ -290,6 +300,7 @@ class DiaryTest : AppTest() {
         press()
         save(d)
         save(open(o, "P-2024-003"))
+        getSettingsRepository(app).save(Settings("Receivers", "3, 1, ")) // a blank last entry is skipped
         start(project_overview::class.java)
         waitUntil(60) { !project_overview.syncthreadrunning }
         settle()

@@ -20,6 +20,8 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.SearchView
 import android.widget.Spinner
+import android.widget.TableLayout
+import android.widget.TableRow
 import android.widget.TextView
 import at.ralravex.handycubes.base.ActivityChecklist
 import at.ralravex.handycubes.base.Session
@@ -202,6 +204,15 @@ class StatusReportTest : AppTest() {
         assertEquals(listOf(1, 2), files.qualityCheckObject.folders.drop(1).map { it.items.size })
         forward(files, R.id.toolbar)
         assertEquals(3, (next(files) as StatusReportFinish).statusReportObject.folders.size)
+        // in a list taller than the screen, scrolling reuses rows: each shows its own package's thumbnails
+        galleryPackage(files, "Pumpe", jpeg("d"), jpeg("e"), jpeg("f"))
+        galleryPackage(files, "Speicher", jpeg("g"))
+        val r = files.findViewById<RecyclerView>(R.id.mediapackagerecycler)
+        val seen = mutableSetOf<Pair<String, Int>>()
+        r.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY)); r.layout(0, 0, 1080, 10)
+        for (dy in List(40) { 20 } + List(40) { -20 }) { r.scrollBy(0, dy); (0 until r.childCount).map(r::getChildAt).forEach { v -> seen += v.findViewById<TextView>(R.id.textbeschreibung3).text.toString() to
+            v.findViewById<TableLayout>(R.id.tablelayout_items).let { t -> (0 until t.childCount).sumOf { (t.getChildAt(it) as TableRow).childCount } } } }
+        assertEquals(files.qualityCheckObject.folders.drop(1).map { it.label to it.items.size }.toSet(), seen)
     }
 
     @Test fun finishSavesReportThatTheQueueUploads() {

@@ -88,8 +88,9 @@ class Abschluss : Fragment() {
 
         var storedRecs: Array<String> = getSettingsRepository(ctx).getValue("Receivers","").split(',').toTypedArray()
         for(r in storedRecs) {
-            // Splitting an empty setting yields one empty string, which this length check skips.
-            if(r.length>0) {
+            // Splitting an empty setting yields one empty string, and "3, 1, " a blank last one,
+            // which this check skips.
+            if(r.isNotBlank()) {
                 for (u in cubeUsers) {
                     // The stored list is written with ", " between IDs, so each part after the
                     // first starts with a space and needs trim() before toLong().

@@ -74,9 +74,10 @@ class ConstructionDiaryReport(): BaseObject() {
 
         // the empty package added at index 0 when loading is not saved
         if (mediaPackages.size > 0) {
-            // This expects index 0 to hold the placeholder that load and Syncload add. Each save
-            // removes one entry, so a second save on the same instance would drop a real package.
-            mediaPackages.removeAt(0)
+            // Index 0 holds the empty placeholder that load and Syncload add; a package with items
+            // there (a second save of the same report, a report built without placeholder) is a
+            // real one and is saved with the rest.
+            if (mediaPackages[0].items.isEmpty()) mediaPackages.removeAt(0)
             mediaPackages.save(ctx)
         }
     }
@@ -92,7 +93,7 @@ class ConstructionDiaryReport(): BaseObject() {
         activities.save(ctx)
 
         if (mediaPackages.size > 0) {
-            mediaPackages.removeAt(0)
+            if (mediaPackages[0].items.isEmpty()) mediaPackages.removeAt(0)
             mediaPackages.save(ctx)
         }
     }

@@ -53,11 +53,11 @@ class ConststuctionDiaryReportParse {
 
         Visitors = constructionDiaryReport.visitors.getCheckedIDs()
         val settingsRepository = getSettingsRepository(ctx)
-        // Receivers is a comma-separated ID list. "12, 7," yields 12 and 7. A non-numeric entry
+        // Receivers is a comma-separated ID list. "12, 7, " yields 12 and 7. A non-numeric entry
         // throws, and this is outside the try.
         val receivers = settingsRepository.getValue("Receivers", "").split(',')
         receivers.forEach {
-            if (it.isNotEmpty()) {
+            if (it.isNotBlank()) {
                 Receivers.add(it.trim().toLong())
             }
         }

@@ -58,6 +58,8 @@ private val View.besucherlabel: TextView get() = findViewById(R.id.besucherlabel
 
                 if (visitor.checked) {
                     holder.itemView.besucherlabel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.checked_buttonblue, 0, 0, 0)
+                } else {
+                    holder.itemView.besucherlabel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.unchecked_buttonblue, 0, 0, 0)
                 }
 
                 // Called on every bind and after every toggle so the activity's icon follows the

@@ -39,7 +39,7 @@ class Information : Fragment() {
         val info = inflater.inflate(R.layout.diary_information, container, false)
         info.findViewById<TextView>(R.id.temperatur).text = Diary.constructionDiaryReport.temperature.toString()
         info.findViewById<AppCompatSeekBar>(R.id.temperatur_seekbar).max = 70
-        info.findViewById<AppCompatSeekBar>(R.id.temperatur_seekbar).progress = Diary.constructionDiaryReport.temperature
+        info.findViewById<AppCompatSeekBar>(R.id.temperatur_seekbar).progress = Diary.constructionDiaryReport.temperature + 30
 
         // setMin exists only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

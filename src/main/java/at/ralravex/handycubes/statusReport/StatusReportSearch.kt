@@ -85,10 +85,11 @@ class StatusReportSearch : Base() {
                     GlobalScope.launch {
                         val jsonArr = Khttp.search(this@StatusReportSearch, query)
 
-                        if (jsonArr != null && parseSearch(jsonArr)) {
-                            // GlobalScope.launch runs off the main thread, so view changes go
-                            // through runOnUiThread.
-                            runOnUiThread {
+                        // GlobalScope.launch runs off the main thread, so the answer is parsed into
+                        // searchList and shown on the UI thread, and only while the field still
+                        // holds this text: an earlier search that answers late shows nothing.
+                        runOnUiThread {
+                            if (jsonArr != null && newText == findViewById<SearchView>(R.id.searchView).query.toString() && parseSearch(jsonArr)) {
 
                                 findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
 
@@ -97,9 +98,7 @@ class StatusReportSearch : Base() {
                                     searchList,
                                     statusReportEntry
                                 )
-                            }
-                        } else {
-                            runOnUiThread {
+                            } else {
                                 findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
 
                             }
@@ -128,8 +127,8 @@ class StatusReportSearch : Base() {
                 GlobalScope.launch {
                     val jsonArr = Khttp.search(this@StatusReportSearch, search)
 
-                    if (jsonArr != null && parseSearch(jsonArr)) {
-                        runOnUiThread {
+                    runOnUiThread {
+                        if (jsonArr != null && query == findViewById<SearchView>(R.id.searchView).query.toString() && parseSearch(jsonArr)) {
 
                             findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
 
@@ -138,9 +137,7 @@ class StatusReportSearch : Base() {
                             searchList,
                             statusReportEntry
                             )
-                        }
-                    } else {
-                        runOnUiThread {
+                        } else {
                             findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
 
                         }
