@@ -3,11 +3,15 @@ package at.ralravex.handycubes
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.support.v4.content.FileProvider
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.inputmethod.CompletionInfo
+import android.webkit.WebView
 import android.widget.AutoCompleteTextView
 import android.widget.ListView
 import android.widget.PopupMenu
@@ -25,6 +29,9 @@ import at.ralravex.handycubes.email.Inbox
 import at.ralravex.handycubes.email.InstanceHolder
 import at.ralravex.handycubes.email.Read
 import at.ralravex.handycubes.email.Sent
+import at.ralravex.handycubes.utils.UserThread
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,6 +41,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.util.Base64
 
 class EmailTest : AppTest() {
@@ -46,10 +58,11 @@ class EmailTest : AppTest() {
     /** Logs in as Max; gives the start screen's intent. */
     private fun loginMax(): Intent = shadowOf(login(max, "")).nextStartedActivity
 
-    /** Logs in as Max with the inbox as start screen and opens it. */
+    /** Logs in as Max with the inbox as start screen and opens it; the server answers its first page once it stands. */
     private fun inbox(prep: (Inbox) -> Unit = {}): Inbox {
         prefs.edit().putString("StartApp", "Email").commit()
-        return screen(Inbox::class.java, loginMax(), prep)
+        val intent = loginMax()
+        return synchronized(server) { screen(Inbox::class.java, intent, prep) }
     }
 
 
@@ -64,6 +77,32 @@ class EmailTest : AppTest() {
         return r
     }
 
+    /** Runs [action]; fails if the app meanwhile sends a request from the UI thread (each connection asks the proxy selector). */
+    private fun offUi(action: () -> Unit) {
+        val default = ProxySelector.getDefault()
+        var onUi = 0
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> { if (Looper.myLooper() == Looper.getMainLooper()) onUi++; return listOf(Proxy.NO_PROXY) }
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
+        })
+        try { action() } finally { ProxySelector.setDefault(default) }
+        assertEquals("requests sent from the UI thread", 0, onUi)
+    }
+
+    /** Lets the app's worker threads end without running the UI thread, so what they post there waits. */
+    private fun workersDone() { Thread.sleep(500); Thread.getAllStackTraces().keys.filterIsInstance<UserThread>().forEach { it.join(20000) } }
+
+    /** Pulls a mail list down, as a user does to reload it. */
+    private fun refresh(a: Activity) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        .get(a.findViewById(R.id.swiperefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+    /** The page a web view shows for what it was given: base64 decoded, other data read as a URL (cut at "#", %xx decoded). */
+    private fun page(w: WebView) = shadowOf(w).lastLoadData.let { if (it.encoding == "base64") String(Base64.getMimeDecoder().decode(it.data)) else Uri.decode(it.data.substringBefore('#')) }
+
+    /** Changes a field of a stored object on the server, as another client's save does. */
+    private fun edit(id: Long, key: String, value: Any) = khttp.post(server.url, data = JSONObject().put("action", "base.saveObjects")
+        .put("token", Session.token).put("params", JSONArray().put(JSONObject().put("ID", id).put(key, value))).toString())
+
     /** Taps an item of the popup menu shown last. */
     private fun popup(item: Int) {
         val p: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
@@ -73,8 +112,13 @@ class EmailTest : AppTest() {
     // E1: the inbox page by page, the filters, a new mail
     @Test fun inboxPagesFiltersAndStartsNewMail() {
         val inbox = inbox { it.list.pageSize = 2 }
+        workersDone()
+        assertEquals(0, inbox.list.size)      // the loaded rows join the list on the UI thread, where the adapter reads it
         var r = rows(inbox, 2)
         assertEquals(listOf("Lieferung Ziegel verschoben", "Terminabstimmung Baubesprechung"), subjects(r))
+        refresh(inbox)
+        assertEquals(0, r.adapter!!.itemCount)
+        r = rows(inbox, 2)
         scroll(r)
         r = rows(inbox, 3)
         assertEquals("Angebot Elektroinstallation Haus A", subjects(r)[2])
@@ -97,9 +141,10 @@ class EmailTest : AppTest() {
     @Test fun inboxRowActions() {
         val inbox = inbox()
         var r = rows(inbox, 3)
-        row(r, 2, R.id.email_recycler_item).performLongClick()
-        assertTrue(server.obj(501)!!.getBoolean("UnRead"))
-        row(r, 1, R.id.email_inbox_replyall).performClick()
+        offUi { row(r, 2, R.id.email_recycler_item).performLongClick() }
+        waitUntil { server.obj(501)!!.getBoolean("UnRead") && inbox.list[2].unRead }
+        offUi { row(r, 1, R.id.email_inbox_replyall).performClick() }
+        waitUntil { shadowOf(inbox).peekNextStartedActivity() != null }
         val build = next(inbox) as Build
         assertEquals("AW: Terminabstimmung Baubesprechung", text(build, R.id.cubesmessage_subject))
         assertEquals("office@elektro-wimmer.example, max.mustermann@musterbau.example, ", text(build, R.id.cubesmessage_to))
@@ -115,24 +160,36 @@ class EmailTest : AppTest() {
         assertEquals(listOf(100L), message.reverseConnectedObjects.map { it.ID })
     }
 
-    /** Opens a mail of Max's inbox from its row: 502, 500, 501 top to bottom. */
-    private fun read(i: Int): Read {
+    /** Opens a mail of Max's inbox from its row: 502, 500, 501 top to bottom; [prep] runs once logged in. */
+    private fun read(i: Int, prep: () -> Unit = {}): Read {
         val inbox = inbox()
-        row(rows(inbox, 3), i, R.id.email_recycler_item).performClick()
-        return next(inbox) as Read
+        prep()
+        val r = rows(inbox, 3)
+        offUi { row(r, i, R.id.email_recycler_item).performClick() }
+        waitUntil { shadowOf(inbox).peekNextStartedActivity() != null }
+        // started while the server is busy: the mail shows at once, its connected objects come later
+        return synchronized(server) { (next(inbox) as Read).also { assertTrue(it.isloading()) } }
     }
 
     // E2: sent mails page by page, open one, filter
     @Test fun sentPagesOpensAndFilters() {
         loginMax()
-        val sent = screen(Sent::class.java) { it.list.s.pageSize = 1 }
+        val sent = synchronized(server) { screen(Sent::class.java) { it.list.s.pageSize = 1 } }
+        workersDone()
+        assertEquals(0, sent.list.size)
         var r = rows(sent, 1)
         assertEquals(listOf("Stundenliste KW 20"), subjects(r))
         scroll(r)
         r = rows(sent, 2)
         assertEquals("AW: Angebot Elektroinstallation Haus A", subjects(r)[1])
-        row(r, 1, R.id.email_recycler_item).performClick()
+        offUi { row(r, 1, R.id.email_recycler_item).performLongClick() }
+        waitUntil { server.obj(510)!!.getBoolean("UnRead") && sent.list[1].unRead }
+        offUi { row(r, 1, R.id.email_recycler_item).performClick() }
+        waitUntil { shadowOf(sent).peekNextStartedActivity() != null }
         assertEquals("office@elektro-wimmer.example", text(next(sent), R.id.senderTo))
+        refresh(sent)
+        assertEquals(0, r.adapter!!.itemCount)
+        rows(sent, 1)
         menu(sent, R.id.email_inbox_toolbar, R.id.inbox_filter)
         popup(R.id.filtermenu_today)
         assertEquals(0, sent.findViewById<RecyclerView>(R.id.inbox_recycler).adapter!!.itemCount)
@@ -143,10 +200,16 @@ class EmailTest : AppTest() {
         loginMax()
         for ((id, label) in listOf(520L to "Mängelliste Haus B", 511L to "Stundenliste KW 20"))
             EmailObject().apply { ID = id; this.label = label; bodyText = label }.save(app)
-        val drafts = screen(Draft::class.java)
-        val r = rows(drafts, 2)
+        val drafts = synchronized(app.getDatabase()) { screen(Draft::class.java) }   // the drafts are read once it stands
+        workersDone()
+        assertEquals(0, drafts.list.size)
+        var r = rows(drafts, 2)
+        refresh(drafts)
+        assertEquals(0, r.adapter!!.itemCount)
+        r = rows(drafts, 2)
         assertEquals(listOf("Mängelliste Haus B", "Stundenliste KW 20"), subjects(r))
         row(r, 0, R.id.email_recycler_item).performClick()
+        waitUntil { shadowOf(drafts).peekNextStartedActivity() != null }
         assertEquals("bauherr@alpenland.example", text(next(drafts), R.id.senderTo))
     }
 
@@ -202,12 +265,16 @@ class EmailTest : AppTest() {
     // E4/E5: reply from the reader, the original shown under it; sent, then queued on the connect screen
     @Test fun replyShowsOriginalAndIsQueuedForSending() {
         val read = read(1)
-        menu(read, R.id.email_read_toolbar, R.id.reply)
+        offUi { menu(read, R.id.email_read_toolbar, R.id.reply) }
+        waitUntil { shadowOf(read).peekNextStartedActivity() != null }
         val build = next(read) as Build
         assertEquals("office@elektro-wimmer.example, ", text(build, R.id.cubesmessage_to))
+        val html = "<p>Raum #2 ist zu 100% frei</p>"
+        edit(500, "BodyHtmlWithEmbeddedImages", html)
         click(build, R.id.dotdotdotText)
         waitUntil { text(build, R.id.dotdotdotText).startsWith("-----Ursprüngliche Nachricht-----\nVon: karl.wimmer@privat.example") }
         assertTrue(text(build, R.id.dotdotdotText).endsWith("Betreff: Terminabstimmung Baubesprechung"))
+        assertEquals(html, page(build.findViewById(R.id.webviewOrigin)))
         menu(build, R.id.cubes_message_toolbar, R.id.build_send)
         waitUntil { shadowOf(build).peekNextStartedActivity() != null }
         val connect = next(build) as ActivityConnection
@@ -220,8 +287,10 @@ class EmailTest : AppTest() {
 
     // E5: the mail read, its attachment downloaded, marked unread, forwarded, removed from the inbox
     @Test fun readShowsMailDownloadsAttachmentAndActs() {
-        val read = read(1)
-        waitUntil { !server.obj(500)!!.getBoolean("UnRead") }
+        val html = "<p>Raum #2 ist zu 100% frei</p>"
+        val read = read(1) { edit(500, "BodyHtmlWithEmbeddedImages", html) }
+        waitUntil { !server.obj(500)!!.getBoolean("UnRead") && !read.isloading() }
+        assertEquals(html, page(read.findViewById(R.id.email_webview)))
         assertEquals("Terminabstimmung Baubesprechung", text(read, R.id.email_read_subject))
         assertEquals("Karl Wimmer\nkarl.wimmer@privat.example", text(read, R.id.email_read_from))
         assertEquals("max.mustermann@musterbau.example", text(read, R.id.senderTo))
@@ -239,7 +308,8 @@ class EmailTest : AppTest() {
         popup(R.id.email_read_markasunread)
         waitUntil { server.obj(500)!!.getBoolean("UnRead") }
         menu(read, R.id.email_read_toolbar, R.id.email_preview_read_menu)
-        popup(R.id.email_read_forward)
+        offUi { popup(R.id.email_read_forward) }
+        waitUntil { shadowOf(read).peekNextStartedActivity() != null }
         val forward = next(read) as Build
         assertEquals("WG: Terminabstimmung Baubesprechung", text(forward, R.id.cubesmessage_subject))
         assertEquals("", text(forward, R.id.cubesmessage_to))

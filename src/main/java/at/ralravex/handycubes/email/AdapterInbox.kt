@@ -31,6 +31,7 @@ import com.daimajia.swipe.SwipeLayout
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
+import org.jetbrains.anko.runOnUiThread
 import org.json.JSONArray
 
 /**
@@ -181,16 +182,19 @@ class AdapterInbox(val ctx: Context, var list: MutableList<EmailListItem>, val v
                     }
                     notifyItemChanged(p)
                     val email = EmailObject()
-                    // The full email is fetched before Read starts. It is stored under "EmailRead"
-                    // only when data came back, but Read is started with the ID either way.
-                    val jsonData = Khttp.getDataObject(ctx, getDataObjectforEmail(item.ID))
-                    if (jsonData != null) {
-                        email.parseEmailFromJson(ctx, jsonData)
-                        InstanceHolder.addObjectForKey(email, "EmailRead")
+                    // The full email is fetched on a worker before Read starts. It is stored under
+                    // "EmailRead" only when data came back, but Read is started with the ID either
+                    // way.
+                    userThread(true) {
+                        val jsonData = Khttp.getDataObject(ctx, getDataObjectforEmail(item.ID))
+                        if (jsonData != null) {
+                            email.parseEmailFromJson(ctx, jsonData)
+                            InstanceHolder.addObjectForKey(email, "EmailRead")
+                        }
+                        val intent2 = Intent(ctx, Read::class.java)
+                        intent2.putExtra("ID", item.ID)
+                        ContextCompat.startActivity(ctx, intent2, null)
                     }
-                    val intent2 = Intent(ctx, Read::class.java)
-                    intent2.putExtra("ID", item.ID)
-                    ContextCompat.startActivity(ctx, intent2, null)
                 }
             }
         })
@@ -202,10 +206,12 @@ class AdapterInbox(val ctx: Context, var list: MutableList<EmailListItem>, val v
 
                 toast(ctx, "Als " + str + " markiert!")
                 // The toast names the new state before the server answers. The local flag flips
-                // only if setReadStatus returns true.
-                if (Khttp.setReadStatus(ctx, !item.unRead, item.ID)) {
-                    item.unRead = !item.unRead
-                    notifyItemChanged(p)
+                // only if setReadStatus, run on a worker, returns true.
+                userThread(true, name = "setReadStatus") {
+                    if (Khttp.setReadStatus(ctx, !item.unRead, item.ID)) {
+                        item.unRead = !item.unRead
+                        ctx.runOnUiThread { notifyItemChanged(p) }
+                    }
                 }
                 return true
             }
@@ -228,14 +234,14 @@ class AdapterInbox(val ctx: Context, var list: MutableList<EmailListItem>, val v
         holder.replyBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 holder.replyBtn.setImageResource(R.drawable.reply_black)
-                EmailObject.onReply(ctx, item.ID)
+                userThread(true) { EmailObject.onReply(ctx, item.ID) }
             }
 
         })
         holder.replyAllBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 holder.replyAllBtn.setImageResource(R.drawable.replyall_gray)
-                EmailObject.onReplyAll(ctx, item.ID)
+                userThread(true) { EmailObject.onReplyAll(ctx, item.ID) }
             }
 
         })

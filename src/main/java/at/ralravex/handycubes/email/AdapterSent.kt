@@ -30,6 +30,7 @@ import com.daimajia.swipe.SwipeLayout
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
+import org.jetbrains.anko.runOnUiThread
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -155,26 +156,31 @@ class AdapterSent (val ctx: Context, var list: MutableList<EmailListItem>, val v
                 this.notifyItemChanged(p)
 
                 val email: EmailObject = EmailObject()
-                // The full mail is fetched and stored under "EmailRead". If the fetch returns
-                // null, nothing is stored and the Read screen still starts with only the ID extra.
-                val dat = Khttp.getDataObject(ctx, getDataObjectforEmail(item.ID))
-                if (dat != null) {
-                    email.parseEmailFromJson(ctx, dat)
-                    InstanceHolder.addObjectForKey(email,"EmailRead")
+                // The full mail is fetched on a worker and stored under "EmailRead". If the fetch
+                // returns null, nothing is stored and the Read screen still starts with only the ID
+                // extra.
+                userThread(true, false, null, Session.user, 0) {
+                    val dat = Khttp.getDataObject(ctx, getDataObjectforEmail(item.ID))
+                    if (dat != null) {
+                        email.parseEmailFromJson(ctx, dat)
+                        InstanceHolder.addObjectForKey(email,"EmailRead")
+                    }
+                    val intent = Intent(ctx, Read::class.java)
+                    intent.putExtra("ID", item.ID)
+                    startActivity(ctx, intent, null)
                 }
-                val intent = Intent(ctx, Read::class.java)
-                intent.putExtra("ID", item.ID)
-                startActivity(ctx, intent, null)
             }
         }
 
         holder.item.setOnLongClickListener {
             val txt = if (item.unRead) "gelesen" else "ungelesen"
             toast(ctx,"Als $txt markiert!")
-            // Toggles the read flag on the server. The local flag and the row change only if that
-            // call returns true.
-            if (Khttp.setReadStatus(ctx, !item.unRead, item.ID)) { item.unRead = !item.unRead
-                this.notifyItemChanged(p)
+            // Toggles the read flag on the server, on a worker. The local flag and the row change
+            // only if that call returns true.
+            userThread(true, false, null, "setReadStatus", 0) {
+                if (Khttp.setReadStatus(ctx, !item.unRead, item.ID)) { item.unRead = !item.unRead
+                    ctx.runOnUiThread { notifyItemChanged(p) }
+                }
             }
             true
         }
@@ -193,11 +199,11 @@ class AdapterSent (val ctx: Context, var list: MutableList<EmailListItem>, val v
         // reply & replyall btn
         holder.replyBtn.setOnClickListener {
             holder.replyBtn.setImageResource(R.drawable.reply_black)
-            EmailObject.onReply(ctx,item.ID)
+            userThread(true, false, null, Session.user, 0) { EmailObject.onReply(ctx,item.ID) }
         }
         holder.replyAllBtn.setOnClickListener {
             holder.replyAllBtn.setImageResource(R.drawable.replyall_gray)
-            EmailObject.onReplyAll(ctx,item.ID)
+            userThread(true, false, null, Session.user, 0) { EmailObject.onReplyAll(ctx,item.ID) }
         }
 
         holder.cubesMsgBtn.setOnClickListener {

@@ -21,7 +21,7 @@ import at.ralravex.handycubes.utils.hideKeyboard
 import at.ralravex.handycubes.utils.keyboardIsOpen
 import at.ralravex.handycubes.utils.toast
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import net.cachapa.expandablelayout.ExpandableLayout
 import java.io.File
 
@@ -53,7 +53,7 @@ internal class BuildOnCreate2(private val build: Build) : Toolbar.OnMenuItemClic
 
         // This coroutine is not tied to the activity's lifecycle. Visibility changes on the
         // loading view are posted back with runOnUiThread.
-        GlobalScope.async {
+        GlobalScope.launch {
           println("----------------------------------------------asyncthread email.thread started")
           // show loading
           build.runOnUiThread { build.findViewById<ConstraintLayout>(R.id.loading).visibility = View.VISIBLE }
@@ -81,22 +81,30 @@ internal class BuildOnCreate2(private val build: Build) : Toolbar.OnMenuItemClic
           }
           // body
           build.email.bodyText = build.findViewById<TextInputEditText>(R.id.cubesmessage_text).text.toString()
-          println("------------------------------------------asyncthreademail.save")
-          // The order matters: save the email locally, send its JSON, then look up the id by
-          // refID.
-          build.email.save(build)
-          println("--------------------------------------asyncthread email.send")
-          Khttp.sendObject(build, build.email.toJson())
-          println("-------------------------------asyncthread email.getid")
-          val id = BaseObject.getID(build, build.email.refID)
-          println("-------------------------------------------asyncthread email.getid")
-          // An id of 0 means no id came back. The activity then stays open, and only the loading
-          // view is hidden.
-          if (id != 0L)
+          try
           {
-            println("asyncthread email.finish")
-            build.startActivity(Intent(build, ActivityConnection::class.java).apply { putExtra("ID", id) })
-            build.finish()
+            println("------------------------------------------asyncthreademail.save")
+            // The order matters: save the email locally, send its JSON, then look up the id by
+            // refID.
+            build.email.save(build)
+            println("--------------------------------------asyncthread email.send")
+            Khttp.sendObject(build, build.email.toJson())
+            println("-------------------------------asyncthread email.getid")
+            val id = BaseObject.getID(build, build.email.refID)
+            println("-------------------------------------------asyncthread email.getid")
+            // An id of 0 means no id came back. The activity then stays open, and only the loading
+            // view is hidden.
+            if (id != 0L)
+            {
+              println("asyncthread email.finish")
+              build.startActivity(Intent(build, ActivityConnection::class.java).apply { putExtra("ID", id) })
+              build.finish()
+            }
+          } catch (e: Exception)
+          {
+            // A failed save or send is logged and shown; the screen stays open with its input.
+            RemoteLog.error(build, "Email.BuildOnCreate2.send", "error while sending email", e)
+            build.runOnUiThread { toast(build, "fehler beim senden!") }
           }
           // This runs whether or not the activity was finished above.
           build.runOnUiThread {(build.findViewById<ConstraintLayout>(R.id.loading) as ConstraintLayout).visibility = View.INVISIBLE }

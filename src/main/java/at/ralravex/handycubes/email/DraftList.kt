@@ -35,10 +35,11 @@ open class DraftList(val ctx: Context, private val activity : Activity) : ArrayL
     }
 
     fun refresh() {
+        // empties the list before reloading it, on the caller's (UI) thread, which then tells the
+        // adapter
+        this.removeAll(this)
+        this.Page = 0
         userThread(true, name = "loadFirstPage") {
-            // empties the list before reloading it
-            this.removeAll(this)
-            this.Page = 0
             // loadFirstPage starts its own thread, so it returns before any rows are loaded.
             this.loadFirstPage()
             ctx.runOnUiThread {
@@ -84,9 +85,11 @@ open class DraftList(val ctx: Context, private val activity : Activity) : ArrayL
         } catch(e : Exception) {
             println(e)
         }
-        // Every row of EmailObject is appended in one pass, with no page size applied.
+        // Every row of EmailObject is appended in one pass, with no page size applied, on the UI
+        // thread where the adapter reads the list.
+        val found = ArrayList<EmailListItem>()
         eo.forEach {
-            this.add(
+            found.add(
                     EmailListItem().also{item ->
                         item.ID = BaseObject.getID(ctx, it.refID)
                         item.subject = BaseObject.getLabel(ctx, it.refID)
@@ -95,6 +98,7 @@ open class DraftList(val ctx: Context, private val activity : Activity) : ArrayL
                         item.unRead = false
                     })
         }
+        ctx.runOnUiThread { addAll(found) }
         return true
     }
 }

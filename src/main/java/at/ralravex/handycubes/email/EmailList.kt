@@ -17,8 +17,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The list is its own data store: worker threads append pages to it, and screen updates are sent
- * back through runOnUiThread.
+ * The list is its own data store: worker threads load pages, and the rows and screen updates are
+ * sent back through runOnUiThread.
  */
 open class EmailList(val ctx : Context, private val activity: Activity) : ArrayList<EmailListItem>()  {
     var page: Int = 0
@@ -49,11 +49,11 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
         get() = super.size
 
     fun refresh() {
+        // Empties the list on the caller's (UI) thread, which then tells the adapter, and restarts
+        // at page 0, so the first page is fetched from scratch rather than appended to old rows.
+        removeAll(this)
+        page = 0
         userThread(true, false, null,"loadFirstPage", 0) {
-            // Empties the list and restarts at page 0, so the first page is fetched from scratch
-            // rather than appended to old rows.
-            removeAll(this)
-            page = 0
             loadFirstPage()
             ctx.runOnUiThread {
                 activity.findViewById<SwipeRefreshLayout>(R.id.swiperefresh).isRefreshing = false
@@ -114,16 +114,17 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
 
     /**
      * The first element must hold LastPage, and the last element with Rows supplies the items. A
-     * missing key or wrong type throws, is logged, and returns false, but rows added before the
-     * error stay in the list.
+     * missing key or wrong type throws, is logged, and returns false, and no row is added. The rows
+     * are added on the UI thread, where the adapter reads them.
      */
     fun parseData(data : org.json.JSONArray) : Boolean {
+        val found = ArrayList<EmailListItem>()
         try {
             var theRows : org.json.JSONArray? = null
             val isLastPage = JSONObject(data.get(0).toString()).getBoolean("LastPage")
             for (i in 0 until data.length()) {
                 val entry = data.getJSONObject(i)
-                if (entry.get("Rows") != null) {
+                if (entry.has("Rows")) {
                     theRows = entry.get("Rows") as JSONArray
                 }
             }
@@ -142,9 +143,10 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
                     // Filters such as EmailListFilterToday use this derived time.
                     temp.receivedUnix = getUnixFromEmail(temp.receivedTime)
                     temp.bodyText = row.getString("BodyText")
-                    this.add(temp)
+                    found.add(temp)
                 }
             }
+            ctx.runOnUiThread { addAll(found) }
             return true
         }
         catch (ex:Exception) {

@@ -61,10 +61,11 @@ open class EmailSentList(val ctx: Context, private val activity: Activity) : Arr
 
     // Loading Funktions
     fun refresh() {
+        // Emptied on the caller's (UI) thread, which then tells the adapter.
+        removeAll(this)
+        // Reset to the first page before reloading.
+        s.page = 0
         userThread(name = "loadFirstPage") {
-            removeAll(this)
-            // Reset to the first page before reloading.
-            s.page = 0
             loadFirstPage()
             ctx.runOnUiThread {
                 activity.findViewById<SwipeRefreshLayout>(R.id.swiperefresh).isRefreshing = false
@@ -132,15 +133,15 @@ open class EmailSentList(val ctx: Context, private val activity: Activity) : Arr
     }
 
     fun parseData(data: JSONArray):Boolean {
+        val found = ArrayList<EmailListItem>()
         try {
-            // JSONObject.get throws on a missing key, so every element must hold Rows, and the
-            // last one found is used. Any JSON error is logged and returns false, but rows added
-            // before it stay in the list.
+            // The last element holding Rows is used. Any JSON error is logged and returns false,
+            // and no row is added. The rows are added on the UI thread, where the adapter reads them.
             val hasMore: Boolean = !JSONObject(data.get(0).toString()).getBoolean("LastPage")
             var rows: JSONArray?=null
             for (i in 0 until data.length()){
                 val entry = data.getJSONObject(i)
-                if (entry.get("Rows")!=null)  rows = entry.get("Rows") as JSONArray
+                if (entry.has("Rows"))  rows = entry.get("Rows") as JSONArray
             }
             if (rows != null) {
                 for (i in 0 until rows.length()) {
@@ -156,9 +157,10 @@ open class EmailSentList(val ctx: Context, private val activity: Activity) : Arr
                     temp.receivedTime = row.getString("ReceivedTime")
                     temp.receivedUnix = if (temp.receivedTime != "null") getUnixFromEmail(temp.receivedTime) else if (temp.sentTime != "null") getUnixFromEmail(temp.sentTime) else 0
                     temp.bodyText = row.getString("BodyText")
-                    this.add(temp)
+                    found.add(temp)
                 }
             }
+            ctx.runOnUiThread { addAll(found) }
             // An empty Rows array still counts as success.
             return true
         } catch (e: Exception) {

@@ -9,7 +9,7 @@ import at.ralravex.handycubes.R
 import at.ralravex.handycubes.base.RemoteLog
 import at.ralravex.handycubes.utils.hideKeyboard
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import net.cachapa.expandablelayout.ExpandableLayout
 
 internal class OriginClickListener(val build: Build) : View.OnClickListener {
@@ -22,10 +22,10 @@ internal class OriginClickListener(val build: Build) : View.OnClickListener {
         hideKeyboard(view, build)
         build.findViewById<ExpandableLayout>(R.id.expandOrigin).expand()
 
-        try {
-            val loading = build.findViewById<ConstraintLayout>(R.id.loading)
-            loading.visibility = View.VISIBLE
-            GlobalScope.async {
+        val loading = build.findViewById<ConstraintLayout>(R.id.loading)
+        loading.visibility = View.VISIBLE
+        GlobalScope.launch {
+            try {
                 val origin = EmailObject()
                 // The origin is looked up by the parent ID of the shown email. If no data comes
                 // back, origin stays an empty EmailObject and is still handed to OriginRunnable.
@@ -34,9 +34,11 @@ internal class OriginClickListener(val build: Build) : View.OnClickListener {
                 build.runOnUiThread(OriginRunnable(this@OriginClickListener, origin))
                 val loading = build.findViewById<ConstraintLayout>(R.id.loading)
                 build.runOnUiThread { loading.visibility = View.INVISIBLE }
+            } catch (ex: Exception) {
+                RemoteLog.error(build, "Email.Build.onclicklistener", "error while loading origin message", ex)
+                // A further tap tries again.
+                build.runOnUiThread { build.findViewById<TextView>(R.id.dotdotdotText).setOnClickListener(this@OriginClickListener) }
             }
-        } catch (ex: Exception) {
-            RemoteLog.error(build, "Email.Build.onclicklistener", "error while loading origin message", ex)
         }
         // hide the loading indicator after five seconds in any case
         Handler().postDelayed({

@@ -10,7 +10,7 @@ import android.support.v4.content.FileProvider
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
-import android.util.Log
+import android.util.Base64
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -69,7 +69,7 @@ class Read : Base() {
                     activity.toast("Connection")
                 }
                 R.id.reply -> {
-                    EmailObject.onReply(activity, email.ID)
+                    userThread(true) { EmailObject.onReply(activity, email.ID) }
                 }
                 R.id.email_preview_read_menu -> {
                     // The popup is anchored to the toolbar view whose id matches the tapped
@@ -87,10 +87,10 @@ class Read : Base() {
                                         }
                                     }
                                 R.id.email_read_replyall -> {
-                                EmailObject.onReplyAll(activity, email.ID)
+                                userThread(true) { EmailObject.onReplyAll(activity, email.ID) }
                             }
                                 R.id.email_read_forward -> {
-                                EmailObject.forward(activity, email.ID)
+                                userThread(true) { EmailObject.forward(activity, email.ID) }
                             }
                                 R.id.email_read_removeinbox -> {
                                     userThread(true,false,null,Session.user) {
@@ -199,14 +199,14 @@ class Read : Base() {
             }
             cubeAction.parameters.add(CubeActionObject.Parameter("ID",email.ID))
             try {
-                findViewById<RecyclerView>(R.id.connectedObjectsRecycler).layoutManager = LinearLayoutManager(this@Read)
+                runOnUiThread { findViewById<RecyclerView>(R.id.connectedObjectsRecycler).layoutManager = LinearLayoutManager(this@Read) }
                 val adapter = RightDrawerAdapter(this@Read, ConnectedObjectType.parseJson(Khttp.cubeAction(this@Read, cubeAction)),
                     email.ID)
-                findViewById<RecyclerView>(R.id.connectedObjectsRecycler).adapter = adapter
+                runOnUiThread { findViewById<RecyclerView>(R.id.connectedObjectsRecycler).adapter = adapter }
             } catch (e: Exception) {
                 RemoteLog.error(this@Read, "Email.Read", "error while loading connectedObjectsAdapter", e)
             }
-            findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
+            runOnUiThread { findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE }
         }
 
         //expand sender info
@@ -237,14 +237,8 @@ class Read : Base() {
     override fun onStart() {
         super.onStart()
 
-        // Polls isloading() every 300 ms and blocks this thread until it returns false. The email
-        // fields below are read only after that.
-        while (isloading()) {
-            Thread.sleep(300)
-            Log.i("","loop")
-        }
-
-
+        // The email is set in onCreate, so its fields are shown at once; the loading overlay stays
+        // until the connected object types have come.
         val name = email.from?.name
         val add = email.from?.email
         // Initials come from the name, or from the address when the name is null or empty. When
@@ -267,7 +261,8 @@ class Read : Base() {
             findViewById<TextView>(R.id.read_datetime).text = getEmailDateFromUnix(email.receivedTime*1000)
         }
 
-        findViewById<WebView>(R.id.email_webview).loadData(email.bodyHtmlWithEmbeddedImages, "text/html; charset=UTF-8", "ISO-8859-1")
+        // Base64, so that "%" and "#" in the HTML are not read as URL escapes and fragment.
+        findViewById<WebView>(R.id.email_webview).loadData(Base64.encodeToString(email.bodyHtmlWithEmbeddedImages.toByteArray(), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64")
 
         findViewById<TextView>(R.id.senderFrom).text = email.from?.email
 
