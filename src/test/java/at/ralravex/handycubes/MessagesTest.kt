@@ -5,19 +5,23 @@ import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.support.v4.content.FileProvider
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TableLayout
 import android.widget.TextView
 import at.ralravex.handycubes.base.ActivityBaseObject
+import at.ralravex.handycubes.base.Base
 import at.ralravex.handycubes.base.Session
 import at.ralravex.handycubes.email.Build
 import at.ralravex.handycubes.email.CubesMessageBuild
@@ -36,7 +40,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URLDecoder
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import at.ralravex.handycubes.email2.CubesMessageRead as Reader2
 
 class MessagesTest : AppTest() {
@@ -80,11 +87,42 @@ class MessagesTest : AppTest() {
     /** Logs in as Max and waits for the users' list the app downloads. */
     private fun start(): Activity = loggedIn(max, "").also { waitUntil { CubeUser.getUserNameByID(app, 5).isNotEmpty() } }
 
-    /** Opens Cubes message 600 of Max's internal inbox in the reader. */
+    /** Opens Cubes message 600 of Max's internal inbox in the reader; it shows while the server is still busy. */
     private fun read600(): CubesMessageRead {
         val inbox = drawer<InternalInbox>(start(), "Nachrichten", R.id.email_cubes)
         row(rows(inbox, 2), 1, R.id.email_recycler_item).performClick()
-        return opened(inbox) as CubesMessageRead
+        waitUntil { shadowOf(inbox).peekNextStartedActivity() != null }
+        val held = CountDownLatch(1); val free = CountDownLatch(1)
+        Thread { synchronized(server) { held.countDown(); free.await(15, TimeUnit.SECONDS) } }.start()
+        held.await()
+        val read = next(inbox) as CubesMessageRead
+        assertTrue(read.isloading())    // its connected object types are still on their way
+        free.countDown()
+        return read
+    }
+
+    /** HTML with a colour and a percent sign, as mail bodies have them. */
+    private val html = "<p style=\"color:#c00\">100% erledigt</p>"
+
+    /** The page the WebView of reader [a] shows, its data read as a data URL is: base64, or else URL-encoded and cut at a '#'. */
+    private fun page(a: Activity) = shadowOf(a.findViewById<WebView>(R.id.email_webview)).lastLoadData.let {
+        if (it.encoding == "base64") String(Base64.getMimeDecoder().decode(it.data)) else URLDecoder.decode(it.data.substringBefore('#'), "UTF-8") }
+
+    /** Opens a list screen with [open] while offline, then refreshes it online ([n] rows) and with an expired session. */
+    private fun offlineThenRefreshes(n: Int, open: () -> Base) {
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        val a = open()
+        waitUntil { !a.isloading() }    // the overlay goes, so the list can be pulled down
+        network.setActiveNetworkInfo(online)
+        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        refresh.onRefresh()
+        rows(a, n)
+        Session.token = "abgelaufen"
+        refresh.onRefresh()
+        waitUntil { !a.isloading() }    // a failed load hides the overlay too
     }
 
     /** Marks message 600 unread from the [toolbar] of [read], one of its two readers, and replies to it. */
@@ -98,7 +136,7 @@ class MessagesTest : AppTest() {
         assertEquals("Erika Musterfrau, ", text(build, R.id.cubesmessage_to))
     }
 
-    // F1: the internal inbox page by page, the today filter, read/unread by long press, open a message
+    // F1: the internal inbox page by page, the today filter, read/unread by long press, open a message, reply with a file; opened offline, refreshed
     @Test fun internalInboxPagesFiltersMarksAndOpens() {
         val start = start()
         store(JSONObject().put("Type", "RalraVex.Data.Base.CubesMessage").put("Label", "Notiz").put("AssignedUserIDs", JSONArray().put(1)))
@@ -119,6 +157,14 @@ class MessagesTest : AppTest() {
         assertEquals("Max Mustermann", text(read, R.id.cm_read_from))
         assertTrue(text(read, R.id.cm_read_datetime).matches(Regex("\\d\\d:\\d\\d")))   // today's message shows its time
         assertEquals(1, status(server.objects("CubesMessage").single { it.getString("Label") == "Notiz" }.getLong("ID"), 1))
+        menu(read, R.id.cubes_message_read_toolbar, R.id.cm_reply)
+        val reply = opened(read) as CubesMessageBuild    // no attachments yet: a picked file shows in the opened section
+        menu(reply, R.id.cubes_message_toolbar, R.id.build_attach)
+        shadowOf(reply).receiveResult(shadowOf(reply).nextStartedActivity, Activity.RESULT_OK, Intent().setData(
+            FileProvider.getUriForFile(app, "at.ralravex.handycubes.fileprovider", File(app.cacheDir, "Antwort.txt").apply { writeText("ok") })))
+        click(reply, R.id.attachmentText)
+        assertEquals(1, laidOut(reply, R.id.attachmentTableView).adapter!!.itemCount)
+        offlineThenRefreshes(3) { drawer<InternalInbox>(start, "Nachrichten", R.id.email_cubes) }
     }
 
     // F1: reply to all from a row: the sender and the other recipients, not oneself; sent with its link to the original; forward from a row, its send refused
@@ -226,9 +272,10 @@ class MessagesTest : AppTest() {
         layout(0, 0, 480, 2000)
     }
 
-    // F4: each list of the Messages 2.0 menu, the unread filter; an internal message opens in the reader, marked unread, replied to
+    // F4: each list of the Messages 2.0 menu, the unread filter; an internal message (HTML) opens in the reader, marked unread, replied to; opened offline, refreshed
     @Test fun messagesListsAndCubesMessage() {
         val start = start()
+        store(JSONObject().put("ID", 600).put("Type", "RalraVex.Data.Base.CubesMessage").put("Description", html))
         val lists = listOf(R.id.inbox, R.id.sent, R.id.drafts, R.id.received, R.id.outbox, R.id.internalinbox).map { item ->
             val a = drawer<MessageActivity>(start, "Nachrichten2.0", item)
             waitUntil { !a.isloading() }
@@ -249,13 +296,16 @@ class MessagesTest : AppTest() {
         assertEquals("Bitte Angebot Elektro prüfen", text(read, R.id.email_read_subject))
         assertEquals("Erika Musterfrau", text(read, R.id.email_read_from))
         assertEquals("Max Mustermann, Hans Huber", text(read, R.id.senderTo))
+        assertEquals(html, page(read))
         store(JSONObject().put("ID", 600).put("Type", "RalraVex.Data.Base.CubesMessage").put("AssignmentStatus", 1))   // read elsewhere
         marksUnreadAndReplies(read, R.id.email_preview_toolbar)
+        offlineThenRefreshes(2) { drawer<MessageActivity>(start, "Nachrichten2.0", R.id.internalinbox) }
     }
 
-    // F4: the inbox of Messages 2.0 page by page; a mail opens in the reader and is replied to
+    // F4: the inbox of Messages 2.0 page by page; a mail (HTML) opens in the reader and is replied to
     @Test fun messagesInboxPagesAndOpensMail() {
         val start = start()
+        store(JSONObject().put("ID", 502).put("Type", "RalraVex.Data.EMail.EMailMessage").put("BodyHtmlWithEmbeddedImages", html))
         store(*(1..18).map { JSONObject().put("Type", "RalraVex.Data.EMail.EMailMessage").put("Label", "Mail $it").put("Folders", JSONArray().put(30))
             .put("MessageStatus", 2).put("ReceivedTime", "2024-05-01T08:%02d:00".format(it)) }.toTypedArray())
         val inbox = drawer<MessageActivity>(start, "Nachrichten2.0", R.id.inbox)
@@ -267,6 +317,7 @@ class MessagesTest : AppTest() {
         waitUntil { !read.isloading() }
         assertEquals("Lieferung Ziegel verschoben", text(read, R.id.email_read_subject))
         assertEquals("max.mustermann@musterbau.example", text(read, R.id.senderTo))
+        assertEquals(html, page(read))
         menu(read, R.id.email_preview_toolbar, R.id.reply)
         val build = opened(read) as Build
         assertEquals("AW: Lieferung Ziegel verschoben", text(build, R.id.cubesmessage_subject))

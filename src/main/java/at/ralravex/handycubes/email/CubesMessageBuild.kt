@@ -116,22 +116,22 @@ class CubesMessageBuild : Base() {
             }
         }
 
-        if(this.message.connectedObjects.isNotEmpty()){
-            this.findViewById<TextView>(R.id.attachmentText).text="Anhänge (" + this.message.connectedObjects.size + ")"
-            this.findViewById<TextView>(R.id.attachmentText).tag="down"
-            this.findViewById<ExpandableLayout>(R.id.attachmentTextView).expand()
-            this.findViewById<TextView>(R.id.attachmentText).setOnClickListener {
-                if (keyboardIsOpen(this)) hideKeyboard(it, this)
-                if (this.findViewById<TextView>(R.id.attachmentText).tag == "down") {
-                    this.findViewById<TextView>(R.id.attachmentText).tag ="up"
-                    this.findViewById<TextView>(R.id.attachmentText).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.attach_horizontal_blue,0,R.drawable.up_gray,0)
-                    this.findViewById<RecyclerView>(R.id.attachmentTableView).adapter= CubesMessageAdapter(this.message.connectedObjects, this.findViewById<TextView>(R.id.attachmentText), this.message)
-                } else {
-                    this.findViewById<TextView>(R.id.attachmentText).tag ="down"
-                    this.findViewById<TextView>(R.id.attachmentText).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.attach_horizontal_blue,0,R.drawable.down_gray,0)
-                    this.findViewById<RecyclerView>(R.id.attachmentTableView).adapter= CubesMessageAdapter(ArrayList(), this.findViewById<TextView>(R.id.attachmentText), this.message)
-                    this.findViewById<TextView>(R.id.attachmentText).text = "Anhänge ("+this.message.connectedObjects.size+")"
-                }
+        // The attachment section is set up even when the message has none yet, since files and
+        // photos can be added to it later.
+        this.findViewById<TextView>(R.id.attachmentText).text="Anhänge (" + this.message.connectedObjects.size + ")"
+        this.findViewById<TextView>(R.id.attachmentText).tag="down"
+        this.findViewById<ExpandableLayout>(R.id.attachmentTextView).expand()
+        this.findViewById<TextView>(R.id.attachmentText).setOnClickListener {
+            if (keyboardIsOpen(this)) hideKeyboard(it, this)
+            if (this.findViewById<TextView>(R.id.attachmentText).tag == "down") {
+                this.findViewById<TextView>(R.id.attachmentText).tag ="up"
+                this.findViewById<TextView>(R.id.attachmentText).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.attach_horizontal_blue,0,R.drawable.up_gray,0)
+                this.findViewById<RecyclerView>(R.id.attachmentTableView).adapter= CubesMessageAdapter(this.message.connectedObjects, this.findViewById<TextView>(R.id.attachmentText), this.message)
+            } else {
+                this.findViewById<TextView>(R.id.attachmentText).tag ="down"
+                this.findViewById<TextView>(R.id.attachmentText).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.attach_horizontal_blue,0,R.drawable.down_gray,0)
+                this.findViewById<RecyclerView>(R.id.attachmentTableView).adapter= CubesMessageAdapter(ArrayList(), this.findViewById<TextView>(R.id.attachmentText), this.message)
+                this.findViewById<TextView>(R.id.attachmentText).text = "Anhänge ("+this.message.connectedObjects.size+")"
             }
         }
 
@@ -195,7 +195,7 @@ class CubesMessageBuild : Base() {
                                 }
                             }
                         }
-                        this@CubesMessageBuild.findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
+                        runOnUiThread { this@CubesMessageBuild.findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE }
                         this@CubesMessageBuild.finish()
                     }
                 } else toast(this, "Mindestens 1 Empfänger muss ausgewählt sein!")

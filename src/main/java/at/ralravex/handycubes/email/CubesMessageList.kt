@@ -48,20 +48,21 @@ class CubesMessageList(ctx: Context, activity: Activity): ArrayList<CubesMessage
     }
 
     /**
-     * loadFirstPage starts its own thread, so the loading indicator is shown here while that load
-     * may still be running. That load hides it again only on success.
+     * The list is emptied on the caller's (UI) thread, which then tells the adapter. The loading
+     * indicator is posted before loadFirstPage starts its own thread, so the post that hides it
+     * when that load ends comes after it.
      */
     fun refresh() {
+        this.removeAll(this)
+        s.page = 0
         userThread(true, name = "loadFirstPage") {
-            this.removeAll(this)
-            s.page = 0
-            this.loadFirstPage()
             ctx.runOnUiThread {
                 val swipeRefreshLayout = activity.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
                 swipeRefreshLayout.isRefreshing = false
                 val loading = activity.findViewById<ConstraintLayout>(R.id.loading)
                 loading.visibility = View.VISIBLE
             }
+            this.loadFirstPage()
         }
     }
 
@@ -74,13 +75,14 @@ class CubesMessageList(ctx: Context, activity: Activity): ArrayList<CubesMessage
                 success = parseData(data)
             }
             isLoading = false
-            if (success) {
-                ctx.runOnUiThread {
+            ctx.runOnUiThread {
+                if (success) {
                     val rv = activity.findViewById<RecyclerView>(R.id.inbox_recycler)
                     rv.adapter?.notifyDataSetChanged()
-                    val loading = activity.findViewById<ConstraintLayout>(R.id.loading)
-                    loading.visibility = View.INVISIBLE
                 }
+                // The loading indicator is hidden whether or not the page loaded.
+                val loading = activity.findViewById<ConstraintLayout>(R.id.loading)
+                loading.visibility = View.INVISIBLE
             }
         }
     }
@@ -150,8 +152,8 @@ class CubesMessageList(ctx: Context, activity: Activity): ArrayList<CubesMessage
                     temp.read = !(j.getString("AssignmentStatus").contains("ungelesen", true))
                     temp.connectionsCount = j.getInt("ConnectionsCount")
                     // Items added before an exception stay in the list even though false is
-                    // returned.
-                    this.add(temp)
+                    // returned. They are added on the UI thread, where the adapter reads the list.
+                    ctx.runOnUiThread { this@CubesMessageList.add(temp) }
                 }
             }
             return true

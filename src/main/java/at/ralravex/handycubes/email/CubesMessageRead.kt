@@ -188,22 +188,25 @@ class CubesMessageRead : Base() {
         val loading = findViewById<ConstraintLayout>(R.id.loading)
         loading.visibility = View.VISIBLE
 
+        // The message is taken here, so onStart can show it while the connected object types load.
+        if(InstanceHolder.hasObject("CubesMessageObject")) {
+            message = InstanceHolder.getObjectForKey("CubesMessageObject") as CubesMessageObject
+        }
         GlobalScope.async {
-            if(InstanceHolder.hasObject("CubesMessageObject")) {
-                message = InstanceHolder.getObjectForKey("CubesMessageObject") as CubesMessageObject
-            }
             var cubeAction = CubeActionObject()
             cubeAction.name = "RalraVex.Data.Base.Actions.GetConnectedObjectTypes"
             cubeAction.parameters.add(CubeActionObject.Parameter("ID",message.ID))
             try {
-                connectedObjectsRecycler.layoutManager = LinearLayoutManager(this@CubesMessageRead)
-                connectedObjectsRecycler.adapter = RightDrawerAdapter(this@CubesMessageRead,ConnectedObjectType.parseJson(
-                    Khttp.cubeAction(this@CubesMessageRead,cubeAction)),message.ID)
+                val types = ConnectedObjectType.parseJson(Khttp.cubeAction(this@CubesMessageRead,cubeAction))
+                runOnUiThread {
+                    connectedObjectsRecycler.layoutManager = LinearLayoutManager(this@CubesMessageRead)
+                    connectedObjectsRecycler.adapter = RightDrawerAdapter(this@CubesMessageRead,types,message.ID)
+                }
             } catch (ex : Exception) {
                 RemoteLog.error(this@CubesMessageRead, "CubesMessage.Read", "error while loading connectedObjectsAdapter", ex)
             }
 
-            loading.visibility = View.INVISIBLE
+            runOnUiThread { loading.visibility = View.INVISIBLE }
         }
 
         cubes_message_read_toolbar.setOnMenuItemClickListener {
@@ -215,9 +218,6 @@ class CubesMessageRead : Base() {
     override fun onStart() {
         super.onStart()
 
-        while(isloading()) {
-            Thread.sleep(300)
-        }
         cm_read_from.text = CubeUser.getUserNameByID(this, message.userCreated)
         cm_read_initials.text = getInitials(cm_read_from.text.toString())
         cm_read_subject.text = message.label

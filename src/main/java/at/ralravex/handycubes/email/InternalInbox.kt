@@ -80,10 +80,12 @@ class InternalInbox : Base() {
         GlobalScope.launch {
             if (internetAvailable(this@InternalInbox)) {
                 // The first page is loaded before the layout manager, divider and animator are
-                // set. Without internet none of this happens.
+                // set. Without internet it is not loaded and the loading overlay goes, while the
+                // list is set up all the same, so that a refresh can fill it later.
                 list.loadFirstPage()
+            } else runOnUiThread { findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE }
 
-                runOnUiThread {
+            runOnUiThread {
                 findViewById<RecyclerView>(R.id.inbox_recycler).layoutManager =
                     LinearLayoutManager(this@InternalInbox)
                 findViewById<RecyclerView>(R.id.inbox_recycler).addItemDecoration(
@@ -94,7 +96,6 @@ class InternalInbox : Base() {
                 )
                 findViewById<RecyclerView>(R.id.inbox_recycler).itemAnimator =
                     DefaultItemAnimator()
-                }
             }
         }
         findViewById<Toolbar>(R.id.email_inbox_toolbar).setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {

@@ -2,6 +2,7 @@ package at.ralravex.handycubes.email2
 
 import android.app.Activity
 import android.os.Bundle
+import android.util.Base64
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -124,9 +125,9 @@ class CubesMessageRead : Base() {
                         getInitials(findViewById<TextView>(R.id.email_read_from).text.toString())
                     findViewById<TextView>(R.id.email_read_subject).text = message.label
                     findViewById<WebView>(R.id.email_webview).loadData(
-                        message.description,
+                        Base64.encodeToString(message.description.toByteArray(), Base64.NO_PADDING),
                         "text/html; charset=UTF-8",
-                        "ISO-8859-1"
+                        "base64"
                     )
                     // dateCreated is in seconds: the time/date helpers and isUnixFromToday get it
                     // multiplied by 1000 (1700000000 becomes 1700000000000),
@@ -200,9 +201,9 @@ class CubesMessageRead : Base() {
                     val tempTxt = email.bodyHtmlWithEmbeddedImages
 
                     findViewById<WebView>(R.id.email_webview).loadData(
-                        tempTxt,
+                        Base64.encodeToString(tempTxt.toByteArray(), Base64.NO_PADDING),
                         "text/html; charset=UTF-8",
-                        "ISO-8859-1"
+                        "base64"
                     )
                     if (isUnixFromToday(email.receivedTime * 1000)) findViewById<TextView>(R.id.read_datetime).text =
                         getEmailTimeFromUnix(email.receivedTime * 1000)

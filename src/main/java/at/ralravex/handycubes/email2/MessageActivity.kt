@@ -130,15 +130,16 @@ class MessageActivity : Base() {
         progress.visibility = View.INVISIBLE
 
         // The connectivity check and first page load run in GlobalScope. Without internet nothing
-        // loads and the recycler never gets its layout manager, decoration or animator.
+        // loads and the loading view goes; the recycler gets its layout manager, decoration and
+        // animator either way, so that a refresh can fill it later.
         GlobalScope.launch {
             if(internetAvailable(this@MessageActivity)) {
                 list.loadFirstPage()
-                runOnUiThread {
+            } else runOnUiThread { loadingLayout.visibility = View.INVISIBLE }
+            runOnUiThread {
                 findViewById<RecyclerView>(R.id.inbox_recycler).layoutManager = LinearLayoutManager(this@MessageActivity)
                 findViewById<RecyclerView>(R.id.inbox_recycler).addItemDecoration(DividerItemDecoration(this@MessageActivity, DividerItemDecoration.VERTICAL))
                 findViewById<RecyclerView>(R.id.inbox_recycler).itemAnimator = DefaultItemAnimator()
-                }
             }
         }
 

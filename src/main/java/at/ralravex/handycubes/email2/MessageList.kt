@@ -61,10 +61,11 @@ class MessageList(val ctx: Context, private val activity: Activity, search: Sear
         }
 
 
+        /** Empties the list on the caller's (UI) thread, which then tells the adapter, and loads the first page again. */
         fun refresh() {
+            this.clear()
+            s.page = 0
             userThread(true, name = "loadFirstPage") {
-                this.clear()
-                s.page = 0
                 loadFirstPage()
                 ctx.runOnUiThread({
                     val swipeRefresh: SwipeRefreshLayout = activity.findViewById(R.id.swiperefresh) as SwipeRefreshLayout
@@ -105,13 +106,10 @@ class MessageList(val ctx: Context, private val activity: Activity, search: Sear
                 val data = Khttp.search(ctx, s)
                 if (data != null) success = parseData(data)
                 isLoading = false
-                if (success) {
-                    ctx.runOnUiThread {
-                        activity.findViewById<RecyclerView>(R.id.inbox_recycler).adapter?.notifyDataSetChanged()
-                        // The loading view is hidden only on success; after a failed load it stays
-                        // visible.
-                        activity.findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
-                    }
+                ctx.runOnUiThread {
+                    if (success) activity.findViewById<RecyclerView>(R.id.inbox_recycler).adapter?.notifyDataSetChanged()
+                    // The loading view is hidden whether or not the page loaded.
+                    activity.findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
                 }
             }
         }
@@ -148,7 +146,8 @@ class MessageList(val ctx: Context, private val activity: Activity, search: Sear
                         // SentTime set, the sent time is used; with both null, ReceivedUnix is 0.
                         temp.ReceivedUnix = if (temp.ReceivedTime != "null") getUnixFromEmail(temp.ReceivedTime) else if (temp.SentTime != "null") getUnixFromEmail(temp.SentTime) else 0
                         temp.BodyText = o.getString("BodyText")
-                        this.add(temp)
+                        // Added on the UI thread, where the adapter reads the list.
+                        ctx.runOnUiThread { this@MessageList.add(temp) }
                     }
                 } catch (e: Exception) { RemoteLog.error(ctx, "Email.MessageList", "error in method parseData()", e); return false }
             }
@@ -176,7 +175,7 @@ class MessageList(val ctx: Context, private val activity: Activity, search: Sear
                     // case-insensitively.
                     temp.UnRead = o.getString("AssignmentStatus").contains("ungelesen",true)
                     temp.AttachmentCount = o.getInt("ConnectionsCount")
-                    this.add(temp)
+                    ctx.runOnUiThread { this@MessageList.add(temp) }
                 }
             } catch (e: Exception) { RemoteLog.error(ctx, "MessageList", "error in method parseData()", e); return false }
             return true
