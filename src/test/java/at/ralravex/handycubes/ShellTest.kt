@@ -44,6 +44,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,6 +60,7 @@ import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
+import java.util.TimerTask
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -212,7 +214,8 @@ class ShellTest : AppTest() {
         settings(screen, R.id.OpenTask)
         val tasks = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.dialog_recycler).adapter as SyncDialogAdapter
         assertEquals(listOf("RalraVex.Data.Crm.PhoneCall", "RalraVex.Data.Crm.PhoneCall"), tasks.items)
-        tasks.timer.cancel()
+        confirm()   // closing the dialog ends its refresh timer
+        assertThrows(IllegalStateException::class.java) { tasks.timer.schedule(object : TimerTask() { override fun run() {} }, 0) }
 
         settings(screen, R.id.action_compress)
         val compress = dialog()

@@ -61,6 +61,8 @@ class BaseStartListener(val base: Base) : NavigationView.OnNavigationItemSelecte
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.WHITE)
         dlg.findViewById<RecyclerView>(R.id.dialog_recycler).layoutManager = LinearLayoutManager(base)
         dlg.findViewById<RecyclerView>(R.id.dialog_recycler).adapter = SyncDialogAdapter(base)
+        // The list's refresh timer ends with the dialog.
+        dlg.setOnDismissListener { (dlg.findViewById<RecyclerView>(R.id.dialog_recycler).adapter as SyncDialogAdapter).timer.cancel() }
         true
       }
       R.id.address_search -> {

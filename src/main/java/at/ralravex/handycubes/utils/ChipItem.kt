@@ -6,9 +6,9 @@ import android.support.v4.content.ContextCompat
 import at.ralravex.handycubes.R
 
 /**
- * A single shared instance, so every chip created reflects whatever values were last set here.
+ * One item per chip: createChip makes a chip from this item's values.
  */
-object ChipItem {
+class ChipItem {
     // region public vars
     var text: String = ""
     var icon: String = ""

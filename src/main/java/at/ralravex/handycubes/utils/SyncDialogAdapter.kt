@@ -9,6 +9,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import at.ralravex.handycubes.ExceptionHandler
 import at.ralravex.handycubes.R
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
 import org.jetbrains.anko.runOnUiThread
 import java.util.ArrayList
 import java.util.Timer
@@ -28,12 +30,16 @@ class SyncDialogAdapter(val ctx: Context) : RecyclerView.Adapter<SyncDialogAdapt
             return field
 
         }
+    /** What the rows show: taken from the queue by the timer, replaced on the UI thread. */
+    var shown: List<String> = ArrayList()
     var timer: Timer = Timer()
     init {
         timer.schedule(object : TimerTask() {
             override fun run() {
+                // The queue's passes change it under its mutex, so it is read under the same lock.
+                val list = runBlocking { ExceptionHandler.syncQue?.mutex?.withLock { items } } ?: items
                 ctx.runOnUiThread {
-                    items
+                    shown = list
                     notifyDataSetChanged()
                 }
             }
@@ -47,11 +53,11 @@ class SyncDialogAdapter(val ctx: Context) : RecyclerView.Adapter<SyncDialogAdapt
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.text.text = items[position]
+        holder.text.text = shown[position]
     }
 
     override fun getItemCount(): Int {
-        return items.size
+        return shown.size
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

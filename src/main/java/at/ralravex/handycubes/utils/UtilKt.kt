@@ -40,6 +40,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 
+import at.ralravex.handycubes.ExceptionHandler
 import at.ralravex.handycubes.R
 import at.ralravex.handycubes.base.Document
 import at.ralravex.handycubes.base.RemoteLog
@@ -72,9 +73,9 @@ var state = arrayOf(
 var color = intArrayOf(R.color.solitblue, R.color.lighterGray, R.color.solitblue, R.color.solitblue)
 /**
  * ColorStateList takes the first state set that matches, so a disabled item gets the first colour
- * even while pressed or unchecked.
+ * even while pressed or unchecked. The colours above are resource ids, resolved on first use.
  */
-var ColorStateListMenuText = ColorStateList(state, color)
+val ColorStateListMenuText by lazy { ColorStateList(state, color.map { getColor(ExceptionHandler.ctx, it) }.toIntArray()) }
 
 /**
  * Unlike the Context variant below, this one lets the caller pick the duration.
@@ -465,9 +466,9 @@ fun getOsName(): String {
             osname = "Pie"
         }
         else -> {
-            // other versions take the field name from Build.VERSION_CODES
+            // other versions take the name of the Build.VERSION_CODES field that holds their number
             val fields = Build.VERSION_CODES::class.java.getFields()
-            val codeName = fields[Build.VERSION.SDK_INT + 1].name
+            val codeName = fields.first { it.type == Int::class.java && it.getInt(null) == Build.VERSION.SDK_INT }.name
             osname = codeName
         }
     }
