@@ -125,7 +125,7 @@ class CubesMessageRead : Base() {
                         getInitials(findViewById<TextView>(R.id.email_read_from).text.toString())
                     findViewById<TextView>(R.id.email_read_subject).text = message.label
                     findViewById<WebView>(R.id.email_webview).loadData(
-                        Base64.encodeToString(message.description.toByteArray(), Base64.NO_PADDING),
+                        Base64.encodeToString(message.description.toByteArray(), Base64.NO_WRAP),
                         "text/html; charset=UTF-8",
                         "base64"
                     )
@@ -201,7 +201,7 @@ class CubesMessageRead : Base() {
                     val tempTxt = email.bodyHtmlWithEmbeddedImages
 
                     findViewById<WebView>(R.id.email_webview).loadData(
-                        Base64.encodeToString(tempTxt.toByteArray(), Base64.NO_PADDING),
+                        Base64.encodeToString(tempTxt.toByteArray(), Base64.NO_WRAP),
                         "text/html; charset=UTF-8",
                         "base64"
                     )
