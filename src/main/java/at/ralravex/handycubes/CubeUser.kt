@@ -58,18 +58,18 @@ class CubeUser : BaseObject {
 
     companion object {
         fun getAllUsers(ctx: Context): List<CubeUser> {
-            var whlPro = emptyList<CubeUser>()
+            var users = emptyList<CubeUser>()
             try {
                 ctx.getDatabase().use() {
                     val query = rawQuery("Select BaseObject.ID, CUBEUSER.RefID, UID, Label, Name, Image, OnlineStatus from CUBEUSER " +
                             "JOIN BASEOBJECT on BASEOBJECT.RefID = CUBEUSER.RefID", null)
-                    whlPro = query.parseList(classParser())
+                    users = query.parseList(classParser())
                     query.close()
                 }
                 // refresh the online status in the background
                 GlobalScope.async {
                     // Not awaited, so the list is returned before this job finishes.
-                    Khttp.getOnlineStatus(ctx, whlPro)
+                    Khttp.getOnlineStatus(ctx, users)
                 }
             } catch (e: Exception) {
                 // Any failure is logged and the read is retried without Image; errors from that
@@ -78,55 +78,55 @@ class CubeUser : BaseObject {
                 return getAllUsersWithoutImage(ctx)
             }
 
-            return whlPro
+            return users
         }
 
         fun getAllUsersWithoutImage(ctx: Context): List<CubeUser> {
-            var whlPro = emptyList<CubeUser>()
+            var users = emptyList<CubeUser>()
             ctx.getDatabase().use() {
                 // the Image column is replaced by Name and cleared after parsing
                 val query = rawQuery("Select BaseObject.ID, CUBEUSER.RefID, UID, Label, Name, Name " +
                         ", OnlineStatus from CUBEUSER JOIN BASEOBJECT on BASEOBJECT.RefID = CUBEUSER.RefID", null)
                 // Still seven columns, so the same constructor can parse these rows.
-                whlPro = query.parseList(classParser())
-                for (user in whlPro) {
+                users = query.parseList(classParser())
+                for (user in users) {
                     user.image = ""
                 }
                 query.close()
             }
             GlobalScope.async {
-                Khttp.getOnlineStatus(ctx, whlPro)
+                Khttp.getOnlineStatus(ctx, users)
             }
-            return whlPro
+            return users
         }
 
         fun getUserNameByID(ctx: Context, id: Long): String {
-            var whlPro = emptyList<CubeUser>()
+            var users = emptyList<CubeUser>()
             ctx.getDatabase().use() {
                 val query = rawQuery("Select BaseObject.ID, CUBEUSER.RefID, UID, Label, Name, Image, OnlineStatus " +
                         " from CUBEUSER JOIN BASEOBJECT on BASEOBJECT.RefID = CUBEUSER.RefID Where BaseObject.ID = ${id}", null)
-                whlPro = query.parseList(classParser())
+                users = query.parseList(classParser())
                 query.close()
             }
             // With no match the result is an empty string; with several matches the first row
             // wins.
-            if (whlPro.isNotEmpty()) {
-                return whlPro.first().name
+            if (users.isNotEmpty()) {
+                return users.first().name
             }
             return ""
         }
 
         fun getIdByUserName(ctx: Context, username: String): Long {
-            var whlPro = emptyList<CubeUser>()
+            var users = emptyList<CubeUser>()
             ctx.getDatabase().use() {
                 val query = rawQuery("Select BaseObject.ID, CUBEUSER.RefID, UID, Label, Name, Image, OnlineStatus" +
                         " from CUBEUSER JOIN BASEOBJECT on BASEOBJECT.RefID = CUBEUSER.RefID Where Name= ?", arrayOf(username))
-                whlPro = query.parseList(classParser())
+                users = query.parseList(classParser())
                 query.close()
             }
             // 0 means no user has this name; with duplicate names the first row wins.
-            if (whlPro.isNotEmpty()) {
-                return whlPro.first().ID
+            if (users.isNotEmpty()) {
+                return users.first().ID
             }
             return 0
         }

@@ -226,11 +226,11 @@ class Khttp {
                                 if (it.getString("Type").trim() == params.ConstructionDiary()) {
                                     val refid = BaseObject.getRefID(ctx, it.get("Project.ID").toString().toLong())
                                     if (refid > 0) {
-                                        val constuctionDiary: ConstructionDiary = gson.fromJson(it.toString(), ConstructionDiary::class.java)
-                                        constuctionDiary.refID = BaseObject.getRefID(ctx, constuctionDiary.ID)
-                                        constuctionDiary.projectRefID = refid
-                                        constuctionDiary.configuration
-                                        constuctionDiary.save(ctx)
+                                        val constructionDiary: ConstructionDiary = gson.fromJson(it.toString(), ConstructionDiary::class.java)
+                                        constructionDiary.refID = BaseObject.getRefID(ctx, constructionDiary.ID)
+                                        constructionDiary.projectRefID = refid
+                                        constructionDiary.configuration
+                                        constructionDiary.save(ctx)
                                     }
                                 }
                             }
@@ -462,15 +462,15 @@ class Khttp {
             }
         }
 
-        fun search(ctx: Context, serach: Search): JSONArray? {
+        fun search(ctx: Context, search: Search): JSONArray? {
             var res = JSONObject()
             return try {
                 val jsonObjekt =
                     "{\"action\": \"" + actions.search() + "\", \"appKey\": \"APP_KEY_PLACEHOLDER\", \"token\": \"" + Session.token + "\", \"appVersion\": \"0.9\",\n" +
-                            "                \"params\": [ " + serach.toJson() + "]" +
+                            "                \"params\": [ " + search.toJson() + "]" +
                             "}"
                 // the request itself carries the session token, so only the search is logged
-                Log.e("search", "${serach.toJson()}")
+                Log.e("search", "${search.toJson()}")
                 var data: JSONArray? = null
                 val resp = khttp.get(ctx.settingsRepository.getValue("url", ""), data = jsonObjekt)
 
@@ -644,7 +644,7 @@ class Khttp {
         fun cubeAction(ctx: Context, cubeActionObject: CubeActionObject): JSONArray? {
             var resp: Response
             var res: JSONObject
-            var exeptiondata: String =""
+            var exceptionData: String =""
             var jsonObjekt = """{"appKey": "APP_KEY_PLACEHOLDER", "token": "${Session.token}",
                 "appVersion": "1.0",
                 "action": "base.executecubeaction",
@@ -656,7 +656,7 @@ class Khttp {
                     res = resp.jsonObject
                     if (res.getBoolean("success")) {
                         var data = res.get("data") as JSONObject
-                        exeptiondata = data.toString()
+                        exceptionData = data.toString()
                         var rows: JSONArray? = null
                         if(data.has("Items") && data.getString("Items") != "null"){
                             rows = data.get("Items") as JSONArray
@@ -673,7 +673,7 @@ class Khttp {
                     null
                 }
             }catch (e: Exception) {
-                RemoteLog.error(ctx, "Khttp.cubeAction", "error while fetching data: " + exeptiondata, e)
+                RemoteLog.error(ctx, "Khttp.cubeAction", "error while fetching data: " + exceptionData, e)
                 null
             }
         }

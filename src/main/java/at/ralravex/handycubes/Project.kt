@@ -70,7 +70,7 @@ class Project(id: Long, refID: Long, UID: String, Label: String, Code: String, P
             return result
         }
 
-        fun getConntectedAddresses(ctx: Context, projectRefID: Long): List<Address> {
+        fun getConnectedAddresses(ctx: Context, projectRefID: Long): List<Address> {
             val result = mutableListOf<Address>()
             ctx.database.use {
                 // Selects addresses that are connection targets whose source is this project.
@@ -124,8 +124,8 @@ class Project(id: Long, refID: Long, UID: String, Label: String, Code: String, P
         return values
     }
 
-    fun getConntectedAddresses(ctx: Context) : List<Address> {
+    fun getConnectedAddresses(ctx: Context) : List<Address> {
         // Delegates with this project's RefID.
-        return Project.getConntectedAddresses(ctx, refID)
+        return Project.getConnectedAddresses(ctx, refID)
     }
 }

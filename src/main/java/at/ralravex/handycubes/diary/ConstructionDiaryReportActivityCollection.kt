@@ -19,7 +19,7 @@ class ConstructionDiaryReportActivityCollection(
             "RalraVex.Data.Construction.ConstructionDiaryReportWorkers.Qualification"
         )
 
-        Project.getConntectedAddresses(ctx, constructionDiaryReport.projectRefID).forEach {
+        Project.getConnectedAddresses(ctx, constructionDiaryReport.projectRefID).forEach {
             val activity = ConstructionDiaryReportActivity()
             activity.addressID = it.ID
             activity.label = it.label
