@@ -49,7 +49,6 @@ class Khttp {
         var TRUE = "true"
             private set
         fun allowNetworkOnMainThread() {
-            val policy = StrictMode.ThreadPolicy.Builder().permitNetwork().build()
             StrictMode.setThreadPolicy(allow)
         }
 

@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.View.INVISIBLE
 import android.view.View.VISIBLE
+import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.CheckBox
@@ -126,7 +127,7 @@ class Login : AppCompatActivity() {
             findViewById<EditText>(R.id.passwordfield).setText("")
             findViewById<EditText>(R.id.passwordfield).requestFocus()
             findViewById<EditText>(R.id.passwordfield).setSelection(0)
-            window.setSoftInputMode(5)
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         }
         if(!intent.hasExtra("username") && intent.hasExtra("url")){
             findViewById<EditText>(R.id.urlfield).setText(intent.extras.getString("url"))
@@ -134,7 +135,7 @@ class Login : AppCompatActivity() {
             findViewById<EditText>(R.id.userfield).requestFocus()
             findViewById<EditText>(R.id.userfield).setSelection(0)
             findViewById<EditText>(R.id.passwordfield).setText("")
-            window.setSoftInputMode(5)
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         }
 
         //Error
@@ -156,7 +157,7 @@ class Login : AppCompatActivity() {
 
             selectdialog.findViewById<Button>(R.id.dialogQueryBtn).setOnClickListener {
                 try {
-                    selectdialog.window.setSoftInputMode(3)
+                    selectdialog.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
                     Session.user = selectdialog.findViewById<EditText>(R.id.dialogUser).text.toString()
 
                     selectdialog.findViewById<RecyclerView>(R.id.dialogRecycler).adapter = DialogAdapter(RemoteLog.getAllErrors(this))
@@ -182,8 +183,7 @@ class Login : AppCompatActivity() {
                                 true)
                         out = File(getExternalFilesDir(null), "exportdb/" + Session.user)
 
-                        val test = Intent(ctx,FullscreenActivity::class.java)
-                        startActivity(test)
+                        startActivity(Intent(ctx,FullscreenActivity::class.java))
                         val uri = Uri.parse("http://inloop.github.io/sqlite-viewer/?url=http:///${Login.out}")
                         val openDB = Intent(Intent.ACTION_VIEW, uri)
                         openDB.putExtra("Access-Control-Allow-Origin","*")
@@ -243,13 +243,13 @@ class Login : AppCompatActivity() {
                             findViewById<EditText>(R.id.userfield).requestFocus()
                         }
                         val alertdialog = alert.create()
-                        alertdialog.window.setSoftInputMode(5)
+                        alertdialog.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
                         alertdialog.show()
                     }
                     negativeButton(android.R.string.no) {
                         it.dismiss()
                         findViewById<EditText>(R.id.urlfield).clearFocus()
-                        window.setSoftInputMode(3)
+                        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
                     }
                 }.show()
             }
@@ -278,7 +278,7 @@ class Login : AppCompatActivity() {
                 if (event.action == KeyEvent.ACTION_UP) {
                     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     if (currentFocus != null) {
-                        imm.hideSoftInputFromWindow(currentFocus.windowToken, 2)
+                        imm.hideSoftInputFromWindow(currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                     }
                     return@setOnKeyListener true
                 }
@@ -295,7 +295,7 @@ class Login : AppCompatActivity() {
         window.decorView.rootView.setOnTouchListener { view, motionEvent ->
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             if (currentFocus != null) {
-                imm.hideSoftInputFromWindow(currentFocus.windowToken, 2)
+                imm.hideSoftInputFromWindow(currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             }
             true
         }
@@ -397,7 +397,7 @@ class Login : AppCompatActivity() {
     }
 
     fun scanQR(){
-        window.setSoftInputMode(3)
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         val i = Intent(this,QR_SCAN::class.java)
         i.putExtra("isStayedLogged",findViewById<CheckBox>(R.id.userCheckBox).isChecked)
         startActivity(i)

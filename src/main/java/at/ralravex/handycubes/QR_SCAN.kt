@@ -1,5 +1,6 @@
 package at.ralravex.handycubes
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -21,7 +22,7 @@ class QR_SCAN : AppCompatActivity(), ZXingScannerView.ResultHandler {
         super.onCreate(state)
         mScannerView = ZXingScannerView(this)
         setContentView(mScannerView)
-        stordata = getSharedPreferences("handyCubesSE", 0)
+        stordata = getSharedPreferences("handyCubesSE", Context.MODE_PRIVATE)
     }
 
     override fun onResume() {
