@@ -57,10 +57,10 @@ class ActivityBaseObject : Base() {
         findViewById<View>(R.id.Type).findViewById<TextView>(R.id.textviewtext).setText(baseObject.type.toString())
         actionbar.setTitle(baseObject.type)
 
-        val test = CubeActionObject()
-        test.name = "RalraVex.Data.Base.Actions.GetConnectedObjectTypes"
-        test.parameters.add(CubeActionObject.Parameter("ID", baseObject.ID))
-        connectedObjectType = ConnectedObjectType.parseJson(Khttp.cubeAction(this, test))
+        val cubeAction = CubeActionObject()
+        cubeAction.name = "RalraVex.Data.Base.Actions.GetConnectedObjectTypes"
+        cubeAction.parameters.add(CubeActionObject.Parameter("ID", baseObject.ID))
+        connectedObjectType = ConnectedObjectType.parseJson(Khttp.cubeAction(this, cubeAction))
         findViewById<RecyclerView>(R.id.connectedObjectsRecycler).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.connectedObjectsRecycler).adapter = RightDrawerAdapter(this, this.connectedObjectType, baseObject.ID)
 
@@ -99,7 +99,7 @@ class ActivityBaseObject : Base() {
             this.findViewById<TextView>(R.id.objectText).setTag("down")
             this.findViewById<ExpandableLayout>(R.id.objectTextView).expand()
             this.findViewById<TextView>(R.id.objectText).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     if (this@ActivityBaseObject.findViewById<TextView>(R.id.objectText).getTag() == "down") {
                         this@ActivityBaseObject.findViewById<TextView>(R.id.objectText).setTag("up")
                         this@ActivityBaseObject.findViewById<TextView>(R.id.objectText).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.cubebluewhite, 0, R.drawable.up_gray, 0)

@@ -42,16 +42,16 @@ import org.json.JSONArray
 
 class ActivityConnection : Base() {
 
-    var nAdapter : ArrayAdapter<ReverseConnectedObject>? = null
-    var fAdapter : ArrayAdapter<ReverseConnectedObject>? = null
+    var neighborAdapter : ArrayAdapter<ReverseConnectedObject>? = null
+    var favoritesAdapter : ArrayAdapter<ReverseConnectedObject>? = null
     val connectionObject = ConnectionObject()
-    var array: MutableList<String> = mutableListOf()
+    var userNames: MutableList<String> = mutableListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val inflater = LayoutInflater.from(this)
-        val scrollView = window.decorView.rootView.findViewById<ConstraintLayout>(R.id.inflateableView)
-        inflater.inflate(R.layout.activity_connection, scrollView as ViewGroup)
+        val inflateableView = window.decorView.rootView.findViewById<ConstraintLayout>(R.id.inflateableView)
+        inflater.inflate(R.layout.activity_connection, inflateableView as ViewGroup)
 
         // A missing "ID" extra gives 0, and that value is then used for every request below.
         val objectID = intent.getLongExtra("ID", 0)
@@ -176,13 +176,13 @@ class ActivityConnection : Base() {
 
         // Both adapters share the same revConnectedObjects list, so a checked flag set through one
         // list is the same object seen by the other.
-        nAdapter = ReverseConnectedAdapter(this, connectionObject.revConnectedObjects, 1, fAdapter)
+        neighborAdapter = ReverseConnectedAdapter(this, connectionObject.revConnectedObjects, 1, favoritesAdapter)
 
-        findViewById<ListView>(R.id.checklistNeighbor).adapter = nAdapter
+        findViewById<ListView>(R.id.checklistNeighbor).adapter = neighborAdapter
 
-        fAdapter = ReverseConnectedAdapter(this, connectionObject.revConnectedObjects, 2, nAdapter)
+        favoritesAdapter = ReverseConnectedAdapter(this, connectionObject.revConnectedObjects, 2, neighborAdapter)
 
-        findViewById<ListView>(R.id.checklistFav).adapter = fAdapter
+        findViewById<ListView>(R.id.checklistFav).adapter = favoritesAdapter
 
         findViewById<ListView>(R.id.permissionListView).adapter = PermissionAdapter(this, connectionObject.permissions)
 
@@ -290,15 +290,15 @@ class ActivityConnection : Base() {
 
         for (i in cubeUserList){
             val name = i.name
-            array.add(name)
+            userNames.add(name)
         }
 
         // Natural String order is case-sensitive, so "Zoe" sorts before "anna".
-        array.sort()
+        userNames.sort()
 
         // The adapter is backed by the member list, so calling getCubesUser again would append
         // every name a second time.
-        val adapter = object : ArrayAdapter<String>(this, R.layout.autocomplete_layout, R.id.Text, array as List<String>) {
+        val adapter = object : ArrayAdapter<String>(this, R.layout.autocomplete_layout, R.id.Text, userNames as List<String>) {
 
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 

@@ -46,8 +46,8 @@ import org.jetbrains.anko.alert
  */
 class BaseStartListener(val base: Base) : NavigationView.OnNavigationItemSelectedListener {
 
-  override fun onNavigationItemSelected(i: MenuItem): Boolean {
-    return when (i.itemId) {
+  override fun onNavigationItemSelected(item: MenuItem): Boolean {
+    return when (item.itemId) {
       R.id.OpenTask -> {
         base.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
         val alert = AlertDialog.Builder(base)
@@ -76,10 +76,10 @@ class BaseStartListener(val base: Base) : NavigationView.OnNavigationItemSelecte
         true
       }
       R.id.forgroundService -> {
-        val i = Intent(base, ForgroundService::class.java)
+        val serviceIntent = Intent(base, ForgroundService::class.java)
         // The toast text depends on ForgroundService.instance as read right after this call: null
         // shows "gestartet", anything else shows "gestoppt".
-        ForgroundService.stopService(base, i)
+        ForgroundService.toggleService(base, serviceIntent)
         if (ForgroundService.instance == null) base.toast("Service gestartet")
         else base.toast("Service gestoppt")
         true

@@ -126,10 +126,10 @@ class CheckList : BaseObject() {
                         // this loop.
                         temp.checklistEntryType = ChecklistEntry.eChecklistEntryType.valueOf(it.getString("ChecklistEntryType"))
 
-                        val string5 = it.getString("ChecklistEntryParent.ID")
+                        val parentId = it.getString("ChecklistEntryParent.ID")
                         // org.json's getString returns the text "null" for a JSON null. That case
                         // is mapped to 0, which getTreeObject treats as a root entry.
-                        temp.checklistEntryParent = if (string5 == "null") 0.toLong() else it.getLong("ChecklistEntryParent.ID")
+                        temp.checklistEntryParent = if (parentId == "null") 0.toLong() else it.getLong("ChecklistEntryParent.ID")
 
                         temp.index = it.getInt("Index")
                         Entries.add(temp)
@@ -321,12 +321,12 @@ class CheckList : BaseObject() {
 
         // Parent links must form a tree. A cycle recurses without end. An entry whose parent RefID
         // matches no entry never appears.
-        val children = Entries.filter { it -> it.checklistEntryParentRefId == parentItem.dirName.refID }
+        val children = Entries.filter { it -> it.checklistEntryParentRefId == parentItem.entry.refID }
 
         for (it in children) {
 
             val subNode = TreeNode<LayoutItemType>(TreeItem(it))
-            println((subNode.content as TreeItem).dirName.label)
+            println((subNode.content as TreeItem).entry.label)
 
             AddSubNodes(subNode)
 

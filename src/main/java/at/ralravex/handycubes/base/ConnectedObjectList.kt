@@ -24,7 +24,7 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
     public var isLoading = false
     public var TypeName = ""
     public var PageSize = 20
-    public var MaximumResultows = 500
+    public var MaximumResultRows = 500
 
     override val size: Int
         get() = super.size
@@ -58,7 +58,7 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
             s.parameters.add(Search.Parameter( "SourceID", this.SourceID))
             s.parameters.add(Search.Parameter( "TargetObjectNamespace", this.TypeName))
             s.parameters.add(Search.Parameter( "Pagesize", this.PageSize))
-            s.parameters.add(Search.Parameter( "MaximumResultRows", this.MaximumResultows))
+            s.parameters.add(Search.Parameter( "MaximumResultRows", this.MaximumResultRows))
             s.columns.add(Search.Column( "TargetObject.ID"))
             s.columns.add(Search.Column( "TargetObject.Label"))
             s.columns.add(Search.Column( "TargetObject.DataObjectType"))
@@ -105,7 +105,7 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
             s.parameters.add(Search.Parameter( "SourceID", SourceID))
             s.parameters.add(Search.Parameter( "TargetObjectNamespace", TypeName))
             s.parameters.add(Search.Parameter( "Pagesize", PageSize))
-            s.parameters.add(Search.Parameter( "MaximumResultRows", MaximumResultows))
+            s.parameters.add(Search.Parameter( "MaximumResultRows", MaximumResultRows))
             s.columns.add(Search.Column( "TargetObject.ID"))
             s.columns.add(Search.Column( "TargetObject.Label"))
             s.columns.add(Search.Column( "TargetObject.DataObjectType"))

@@ -56,8 +56,8 @@ class ConnectedObjectsAdapter(val ctx: Context,var list: ArrayList<ConnectedObje
         when (item.typeLabel){
             "Dokument" -> {
                 if(item.size!!>999){
-                    val kb = item.size!!.toFloat().div(1000.0)
-                    holder.filesize.text = String.format("%.2f",(kb))+"MB"
+                    val mb = item.size!!.toFloat().div(1000.0)
+                    holder.filesize.text = String.format("%.2f",(mb))+"MB"
                 }else{
                     holder.filesize.text = item.size.toString()+"kB"
 

@@ -50,7 +50,7 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
 
         val dirNode = node.getContent() as TreeItem
 
-        val item = dirNode.dirName
+        val item = dirNode.entry
         // Save the position in the tree
 
         item.position = position
@@ -58,11 +58,11 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
         holder.name.setText(item.label)
 
 
-        holder.expadableLayout.findViewById<View>(R.id.expanded)!!.findViewById<TextView>(R.id.description)!!.setText(item.description)
+        holder.expandableLayout.findViewById<View>(R.id.expanded)!!.findViewById<TextView>(R.id.description)!!.setText(item.description)
 
         // The holder's one comment listener writes edits into the item bound last.
         holder.item = item
-        holder.expadableLayout.findViewById<View>(R.id.expanded)!!.findViewById<EditText>(R.id.comment)!!.setText(item.comment)
+        holder.expandableLayout.findViewById<View>(R.id.expanded)!!.findViewById<EditText>(R.id.comment)!!.setText(item.comment)
 
         hideKeyboard(holder.itemView,  activity as FragmentActivity) // Hide Keyboard
 
@@ -76,7 +76,7 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
         holder.radioButton.isChecked = false
         holder.imageView.visibility = invisible
         holder.ivArrow.visibility = invisible
-        holder.expadableLayout.collapse()
+        holder.expandableLayout.collapse()
 
         // Set everything back to initial state
         holder.name.setPadding(0,0,0,0)
@@ -104,16 +104,16 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
                     // Toggle expandable Layout
                     holder.name.setOnClickListener {
 
-                        holder.expadableLayout.toggle()
+                        holder.expandableLayout.toggle()
 
-                        hideKeyboard(holder.expadableLayout,  activity as FragmentActivity) // Hide Keyboard
+                        hideKeyboard(holder.expandableLayout,  activity as FragmentActivity) // Hide Keyboard
 
                     }
 
                     // Toggle expandable Layout
-                    holder.expadableLayout.findViewById<ImageView>(R.id.ok)!!.setOnClickListener {
+                    holder.expandableLayout.findViewById<ImageView>(R.id.ok)!!.setOnClickListener {
 
-                        holder.expadableLayout.toggle()
+                        holder.expandableLayout.toggle()
 
                         hideKeyboard(it,  activity as FragmentActivity) // Hide Keyboard
                     }
@@ -124,7 +124,7 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
                         // Reads the state after the click has already toggled it.
                         item.checked = holder.checkBox.isChecked
 
-                        holder.expadableLayout.collapse()
+                        holder.expandableLayout.collapse()
                     }
                 }
 
@@ -140,16 +140,16 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
 
                     holder.name.setOnClickListener {
 
-                        holder.expadableLayout.toggle()
+                        holder.expandableLayout.toggle()
 
-                        hideKeyboard(holder.expadableLayout,  activity as FragmentActivity) // Hide Keyboard
+                        hideKeyboard(holder.expandableLayout,  activity as FragmentActivity) // Hide Keyboard
 
                     }
 
                     // Toggle expandable Layout
-                    holder.expadableLayout.findViewById<ImageView>(R.id.ok)!!.setOnClickListener {
+                    holder.expandableLayout.findViewById<ImageView>(R.id.ok)!!.setOnClickListener {
 
-                        holder.expadableLayout.toggle()
+                        holder.expandableLayout.toggle()
 
                         hideKeyboard(it,  activity as FragmentActivity) // Hide Keyboard
                     }
@@ -161,19 +161,19 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
                     // 3 and 5 and stops at 6.
                     holder.radioButton.setOnClickListener {
                         // Collapse the details of this entry
-                        holder.expadableLayout.collapse()
+                        holder.expandableLayout.collapse()
 
                         // Go up the tree
                         for (x in position - 1 downTo 0) {
 
                             // Siblings are matched by their stored adapter position, not by their
                             // index in the list.
-                            val child = childs.find { (it.getContent() as TreeItem).dirName.position == x }
+                            val child = childs.find { (it.getContent() as TreeItem).entry.position == x }
 
                             // If it is a Radio-button -> uncheck and update checked attribute
                             val cle = (child?.getContent() ?: TreeItem(ChecklistEntry())) as TreeItem
-                            if (cle.dirName.checklistEntryType == ChecklistEntry.eChecklistEntryType.Radio) {
-                                cle.dirName.checked = false
+                            if (cle.entry.checklistEntryType == ChecklistEntry.eChecklistEntryType.Radio) {
+                                cle.entry.checked = false
 
                                 // Errors while notifying the adapter are ignored
                                 try {
@@ -190,13 +190,13 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
                         // Go down the tree
                         for (x in position+1 .. position+childs.size) {
 
-                            val child = childs.find { (it.getContent() as TreeItem).dirName.position == x }
+                            val child = childs.find { (it.getContent() as TreeItem).entry.position == x }
 
                             // If it is a Radio-button -> uncheck and update checked attribute
                             val cle = (child?.getContent() ?: TreeItem(ChecklistEntry())) as TreeItem
 
-                            if (cle.dirName.checklistEntryType == ChecklistEntry.eChecklistEntryType.Radio) {
-                                cle.dirName.checked = false
+                            if (cle.entry.checklistEntryType == ChecklistEntry.eChecklistEntryType.Radio) {
+                                cle.entry.checked = false
 
                                 try {
                                     if (rv != null && rv.adapter != null)
@@ -246,7 +246,7 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
         val checkBox : CheckBox
         val imageView : ImageView
 
-        val expadableLayout : ExpandableLayout
+        val expandableLayout : ExpandableLayout
         var item : ChecklistEntry? = null
 
         init {
@@ -255,8 +255,8 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
             radioButton = rootView.findViewById(R.id.radioButton) as RadioButton
             checkBox = rootView.findViewById(R.id.checkBox) as CheckBox
             imageView = rootView.findViewById(R.id.imageview) as ImageView
-            expadableLayout = rootView.findViewById<ExpandableLayout>(R.id.expandableLayout)
-            expadableLayout.findViewById<EditText>(R.id.comment).afterTextChanged { item?.comment = it }
+            expandableLayout = rootView.findViewById<ExpandableLayout>(R.id.expandableLayout)
+            expandableLayout.findViewById<EditText>(R.id.comment).afterTextChanged { item?.comment = it }
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 
 @Suppress("NOTHING_TO_INLINE")
 inline fun DismissDialogAction() = object : (DialogInterface) -> Unit {
-    override fun invoke(p1: DialogInterface) {
-        p1.dismiss()
+    override fun invoke(dialog: DialogInterface) {
+        dialog.dismiss()
     }
 }

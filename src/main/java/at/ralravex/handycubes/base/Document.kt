@@ -66,7 +66,7 @@ open class Document() : BaseObject() {
          * last one wins.
          */
         fun getDocumentById(id: Long): Document {
-            val a = Document()
+            val document = Document()
             try {
                 Khttp.Companion.getDataObject(ExceptionHandler.ctx, DataObject().apply {
                     this.id = id
@@ -77,7 +77,7 @@ open class Document() : BaseObject() {
                 })?.let { data ->
                     (0 until data.length()).forEach {
                         data.getJSONObject(it).apply {
-                            a.apply {
+                            document.apply {
                                 ID = getLong("ID")
                                 type = getString("Type")
                                 typeLabel = getString("TypeLabel")
@@ -89,7 +89,7 @@ open class Document() : BaseObject() {
             } catch (e: Exception) {
                 RemoteLog.Companion.error(ExceptionHandler.ctx, "Document.getDocumentById", "error in method", e)
             }
-            return a
+            return document
         }
 
         fun downloadDocumentById(ctx: Context, id: Long): String {
@@ -395,7 +395,7 @@ open class Document() : BaseObject() {
      */
     override fun loadByRefID(ctx: Context) {
         super.loadByRefID(ctx)
-        val a = ctx.database.use {
+        val rows = ctx.database.use {
             select("Document")
                     .whereArgs("RefID = " + refID)
                     .limit(1)
@@ -403,11 +403,11 @@ open class Document() : BaseObject() {
         }
         // Fields are left untouched when no row exists. file is copied before filename so the
         // setter derives extension from the stored file.
-        if (a.isNotEmpty()) {
+        if (rows.isNotEmpty()) {
 
-            file = a.get(0).file
-            filename = a.get(0).filename
-            versionId = a.get(0).versionId
+            file = rows.get(0).file
+            filename = rows.get(0).filename
+            versionId = rows.get(0).versionId
         }
     }
 

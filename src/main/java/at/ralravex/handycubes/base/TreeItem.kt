@@ -3,8 +3,8 @@ package at.ralravex.handycubes.base
 import at.ralravex.handycubes.R
 import tellh.com.recyclertreeview_lib.LayoutItemType
 
-class TreeItem constructor(dirName: ChecklistEntry) : LayoutItemType {
-    var dirName: ChecklistEntry = dirName
+class TreeItem constructor(entry: ChecklistEntry) : LayoutItemType {
+    var entry: ChecklistEntry = entry
 
     /**
      * Every tree node uses the same item_dir layout.

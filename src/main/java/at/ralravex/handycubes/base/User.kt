@@ -151,7 +151,7 @@ class User {
             }
         }
 
-        fun resetSayLogged(ctx: Context): Int {
+        fun resetStayLogged(ctx: Context): Int {
             return ctx.getDatabase().use {
                 update("user",
                         "staylogged" to 0

@@ -70,7 +70,7 @@ class ForgroundService : Service() {
         }
 
         /** Switches the service: stops it while it runs, else starts it. */
-        fun stopService(ctx: Context, intent: Intent) {
+        fun toggleService(ctx: Context, intent: Intent) {
             if (instance == null) startService(ctx, intent) else ctx.stopService(intent)
         }
     }
