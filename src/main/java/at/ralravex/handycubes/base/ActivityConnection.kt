@@ -298,7 +298,7 @@ class ActivityConnection : Base() {
 
         // The adapter is backed by the member list, so calling getCubesUser again would append
         // every name a second time.
-        val adapter = object : ArrayAdapter<String>(this, R.layout.autocomplete_layout, R.id.Text, userNames as List<String>) {
+        val adapter = object : ArrayAdapter<String>(this, R.layout.autocomplete_layout, R.id.Text, userNames) {
 
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 

@@ -62,9 +62,9 @@ class ActivityManager {
          */
         fun checkType(ctx: Context, type : String): Intent =
                 when (type){
-                    "RalraVex.Data.Tms.Checklist" -> Intent(ctx,at.ralravex.handycubes.base.ActivityChecklist::class.java)
+                    "RalraVex.Data.Tms.Checklist" -> Intent(ctx,ActivityChecklist::class.java)
                     "RalraVex.Data.Base.CubesMessage", "RalraVex.Data.EMail.EMailMessage" -> Intent(ctx,CubesMessageRead::class.java)
-                    else -> Intent(ctx,at.ralravex.handycubes.base.ActivityBaseObject::class.java)
+                    else -> Intent(ctx,ActivityBaseObject::class.java)
 
                 }
         fun showReverseConnectedObjectsControl(activity : Activity , reverseConnectedObjects : MutableList<Document>){

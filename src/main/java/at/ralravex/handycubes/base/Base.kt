@@ -129,7 +129,7 @@ open class Base : AppCompatActivity() {
 
         //Slide out username menu when program was opened first time
         if (stordata.getBoolean("intro", true)) {
-            drawer_layout.openDrawer(nav_view as View)
+            drawer_layout.openDrawer(nav_view)
             val alert =
                 AlertDialog.Builder(this@Base)
             alert.setView(R.layout.info)
@@ -146,7 +146,7 @@ open class Base : AppCompatActivity() {
             //Close info dialog on click
             dialog.findViewById<TextView>(R.id.infotextmenu).setOnClickListener {
                 dialog.dismiss()
-                drawer_layout.closeDrawer(nav_view as View)
+                drawer_layout.closeDrawer(nav_view)
             }
             val prefedit = stordata.edit()
             prefedit.putBoolean("intro", false)

@@ -105,13 +105,13 @@ class BaseStartListener(val base: Base) : NavigationView.OnNavigationItemSelecte
         dlg.findViewById<SeekBar>(R.id.seekBar).progress = base.stordata.getInt("compressValue", 80)
         dlg.findViewById<TextView>(R.id.textView2).text = "BildQualität nach dem Komprimieren\n  ${base.stordata.getInt("compressValue", 80)}%"
         // SeekBar.setMin exists only from API 26. Below that, the minimum is fixed at 0 anyway.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           dlg.findViewById<SeekBar>(R.id.seekBar).min = 0
         }
 
         // setProgress(int, boolean) exists only from API 24. Passing false sets the stored value
         // without animating, and the label is rewritten with the same number.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           dlg.findViewById<SeekBar>(R.id.seekBar).setProgress(base.stordata.getInt("compressValue", 80), false)
           dlg.findViewById<TextView>(R.id.textView2).text = "BildQualität nach dem Komprimieren\n  ${base.stordata.getInt("compressValue", 80)}%"
         }
@@ -228,7 +228,7 @@ Empfangen: $received MB""", init = DataUsageDialog).show()
         search.resultType = "RalraVex.Data.EMail.EMailMessage"
         search.parameters.add(Search.Parameter("FolderID", Session.inboxid))
         InstanceHolder.addObjectForKey(search, "search")
-        val intent = Intent(base, at.ralravex.handycubes.email2.MessageActivity::class.java)
+        val intent = Intent(base, MessageActivity::class.java)
         intent.putExtra("title", "Posteingang")
         base.startActivity(intent)
         true
@@ -242,7 +242,7 @@ Empfangen: $received MB""", init = DataUsageDialog).show()
         search.parameters.add(Search.Parameter("UserCreatedID", Session.userId))
         search.parameters.add(Search.Parameter("OrderBy", "SentTime desc"))
         InstanceHolder.addObjectForKey(search, "search")
-        val intent = Intent(base, at.ralravex.handycubes.email2.MessageActivity::class.java)
+        val intent = Intent(base, MessageActivity::class.java)
         intent.putExtra("title", "Gesendete")
         base.startActivity(intent)
         true
@@ -257,7 +257,7 @@ Empfangen: $received MB""", init = DataUsageDialog).show()
         search.parameters.add(Search.Parameter("IsTemplate", false))
         search.parameters.add(Search.Parameter("UserCreatedID", Session.userId))
         InstanceHolder.addObjectForKey(search, "search")
-        val intent = Intent(base, at.ralravex.handycubes.email2.MessageActivity::class.java)
+        val intent = Intent(base, MessageActivity::class.java)
         intent.putExtra("title", "Entwürfe")
         base.startActivity(intent)
         true
@@ -272,7 +272,7 @@ Empfangen: $received MB""", init = DataUsageDialog).show()
         search.parameters.add(Search.Parameter("OrderBy", "ReceivedTime desc"))
         search.parameters.add(Search.Parameter("SpamStatuse", arrayListOf(0, 2)))
         InstanceHolder.addObjectForKey(search, "search")
-        val intent = Intent(base, at.ralravex.handycubes.email2.MessageActivity::class.java)
+        val intent = Intent(base, MessageActivity::class.java)
         intent.putExtra("title", "Empfangene")
         base.startActivity(intent)
         true
@@ -287,7 +287,7 @@ Empfangen: $received MB""", init = DataUsageDialog).show()
         search.parameters.add(Search.Parameter("TransferStatuse", arrayListOf(1, 2, 4)))
         search.parameters.add(Search.Parameter("EMailAccountIDs", Session.emailaccountids))
         InstanceHolder.addObjectForKey(search, "search")
-        val intent = Intent(base, at.ralravex.handycubes.email2.MessageActivity::class.java)
+        val intent = Intent(base, MessageActivity::class.java)
         intent.putExtra("title", "Postausgang")
         base.startActivity(intent)
         true
@@ -300,7 +300,7 @@ Empfangen: $received MB""", init = DataUsageDialog).show()
         // "UserIDs" takes a list, so the single current user id is wrapped in one.
         search.parameters.add(Search.Parameter("UserIDs", listOf(Session.userId)))
         InstanceHolder.addObjectForKey(search, "search")
-        val intent = Intent(base, at.ralravex.handycubes.email2.MessageActivity::class.java)
+        val intent = Intent(base, MessageActivity::class.java)
         intent.putExtra("title", "Interner Posteingang")
         base.startActivity(intent)
         true

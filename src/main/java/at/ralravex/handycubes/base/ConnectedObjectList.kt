@@ -95,8 +95,6 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
 
         userThread(true, name = "loadNextPage") {
 
-            val size = this.size
-
             this.isLoading = true
 
             var s = Search()
@@ -123,8 +121,6 @@ class ConnectedObjectList(val ctx: Context, private val activity: Activity):Arra
             }
 
             this.isLoading = false
-
-            var sLoading = this.size
 
             // The progress view is hidden whether or not the load succeeded.
             ctx.runOnUiThread {

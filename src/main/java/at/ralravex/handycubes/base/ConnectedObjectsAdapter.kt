@@ -55,8 +55,8 @@ class ConnectedObjectsAdapter(val ctx: Context,var list: ArrayList<ConnectedObje
         holder.filename.text =item.label
         when (item.typeLabel){
             "Dokument" -> {
-                if(item.size!!>999){
-                    val mb = item.size!!.toFloat().div(1000.0)
+                if(item.size>999){
+                    val mb = item.size.toFloat().div(1000.0)
                     holder.filesize.text = String.format("%.2f",(mb))+"MB"
                 }else{
                     holder.filesize.text = item.size.toString()+"kB"

@@ -19,8 +19,7 @@ class CubeActionObject() {
     fun toJson():String{
         var json = ObjectMapper().setFilterProvider(getFilter())
         json.setSerializationInclusion(JsonInclude.Include.NON_EMPTY)
-        val json_obj = json.writer().writeValueAsString(this)
-        return json_obj
+        return json.writer().writeValueAsString(this)
     }
 
     private fun getFilter():SimpleFilterProvider{

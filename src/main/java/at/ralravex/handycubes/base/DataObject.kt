@@ -17,8 +17,7 @@ class DataObject
         val mapper = ObjectMapper()
         mapper.setSerializationInclusion(JsonInclude.Include.NON_EMPTY)
 
-        val s = mapper.writer().writeValueAsString(this)
-        return s
+        return mapper.writer().writeValueAsString(this)
     }
 
 

@@ -30,8 +30,8 @@ class DirectoryNodeBinder(val rv : RecyclerView, val activity: Activity ) : Tree
      * These match View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the view's space, so row layout
      * does not shift.
      */
-    val visible = 0
-    val invisible = 4
+    val visible = View.VISIBLE
+    val invisible = View.INVISIBLE
 
     override fun bindView(holder: ViewHolder, position: Int, node: TreeNode<*>) {
         // A recycled holder may still carry the previous row's rotation.

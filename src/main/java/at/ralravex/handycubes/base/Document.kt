@@ -68,7 +68,7 @@ open class Document() : BaseObject() {
         fun getDocumentById(id: Long): Document {
             val document = Document()
             try {
-                Khttp.Companion.getDataObject(ExceptionHandler.ctx, DataObject().apply {
+                Khttp.getDataObject(ExceptionHandler.ctx, DataObject().apply {
                     this.id = id
                     properties.add(DataObject.Property("ID"))
                     properties.add(DataObject.Property("Type"))
@@ -87,7 +87,7 @@ open class Document() : BaseObject() {
                     }
                 }
             } catch (e: Exception) {
-                RemoteLog.Companion.error(ExceptionHandler.ctx, "Document.getDocumentById", "error in method", e)
+                RemoteLog.error(ExceptionHandler.ctx, "Document.getDocumentById", "error in method", e)
             }
             return document
         }
@@ -95,7 +95,7 @@ open class Document() : BaseObject() {
         fun downloadDocumentById(ctx: Context, id: Long): String {
             try {
                 var newFile: File? = null
-                val data = Khttp.Companion.getDataObject(ctx, DataObject().apply {
+                val data = Khttp.getDataObject(ctx, DataObject().apply {
                     this.id = id
                     properties.add(DataObject.Property("Label"))
                     properties.add(DataObject.Property("DataBase64"))
@@ -148,14 +148,14 @@ open class Document() : BaseObject() {
                 // is returned.
                 return newFile!!.absolutePath
             } catch (e: Exception) {
-                RemoteLog.Companion.error(ctx, "Document.downloadDocumentById", "error in method", e)
+                RemoteLog.error(ctx, "Document.downloadDocumentById", "error in method", e)
             }
             return ""
         }
 
         fun downloadFileObject(ctx: Context, id: Long) {
             try {
-                val data = Khttp.Companion.getDataObject(ctx, DataObject().apply {
+                val data = Khttp.getDataObject(ctx, DataObject().apply {
                     this.id = id
                     properties.add(DataObject.Property("Label"))
                     properties.add(DataObject.Property("DataBase64"))
@@ -210,7 +210,7 @@ open class Document() : BaseObject() {
                     }
                 }
             } catch (e: Exception) {
-                RemoteLog.Companion.error(ctx, "Document.downloadDocumentById", "error in method", e)
+                RemoteLog.error(ctx, "Document.downloadDocumentById", "error in method", e)
             }
         }
 

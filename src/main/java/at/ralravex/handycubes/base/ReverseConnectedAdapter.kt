@@ -70,6 +70,6 @@ class ReverseConnectedAdapter(private val ctx: Context, val list: ArrayList<Reve
             }
         }
 
-        return convertView!!
+        return convertView
     }
 }

@@ -68,8 +68,7 @@ class Search  {
         // Empty strings and empty lists are left out, so a blank QueryFullName or empty Columns
         // never reaches the JSON.
         mapper.setSerializationInclusion(JsonInclude.Include.NON_EMPTY)
-        val s = mapper.writer().writeValueAsString(this)
-        return s
+        return mapper.writer().writeValueAsString(this)
     }
 
     // skips the getter-derived lower-case properties so only the @JsonProperty names are written
