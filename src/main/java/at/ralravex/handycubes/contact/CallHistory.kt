@@ -114,17 +114,17 @@ class CallHistory : Base(){
                 if(rows != null) {
                     for (i in 0 until rows!!.length()) {
                         var row = rows!!.getJSONObject(i)
-                        var temp = PhoneCallObjectAdapter()
+                        var call = PhoneCallObjectAdapter()
                         // org.json returns JSON null as the text "null", which the adapter checks
                         // for.
-                        temp.callType = row.getString("CallType")
-                        temp.caller = row.getString("Caller.Label")
-                        temp.receiver = row.getString("Receiver.Label")
-                        temp.endTime = getUnixFromPhoneCallDate(row.getString("EndTime"))
-                        temp.startTime = getUnixFromPhoneCallDate(row.getString("StartTime"))
-                        temp.phoneNumber = row.getString("PhoneNumber")
+                        call.callType = row.getString("CallType")
+                        call.caller = row.getString("Caller.Label")
+                        call.receiver = row.getString("Receiver.Label")
+                        call.endTime = getUnixFromPhoneCallDate(row.getString("EndTime"))
+                        call.startTime = getUnixFromPhoneCallDate(row.getString("StartTime"))
+                        call.phoneNumber = row.getString("PhoneNumber")
 
-                        ret.add(temp)
+                        ret.add(call)
                     }
                 }
 

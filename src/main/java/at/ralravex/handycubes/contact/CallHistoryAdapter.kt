@@ -43,12 +43,12 @@ class CallHistoryAdapter(val items: List<PhoneCallObjectAdapter>, val ctx: Conte
         }
         // Both times are divided by 1000 into whole seconds. Example: 124 s gives minutes 2 and
         // seconds 4. Minutes never wrap into hours, so 3700 s shows 61 and 40.
-        var x = (item.endTime - item.startTime) / 1000
+        var durationSeconds = (item.endTime - item.startTime) / 1000
         var durationText = ""
-        if(x >= 60){
-            durationText = (x.toInt()/60).Return00Format() + ":" + (x.toInt()%60).Return00Format()
+        if(durationSeconds >= 60){
+            durationText = (durationSeconds.toInt()/60).Return00Format() + ":" + (durationSeconds.toInt()%60).Return00Format()
         }else{
-            durationText = "00:" + x.toInt().Return00Format()
+            durationText = "00:" + durationSeconds.toInt().Return00Format()
         }
         // Any call type other than these two, compared in lower case, shows the missed-call icon
         // and the caller.
@@ -83,9 +83,9 @@ class CallHistoryAdapter(val items: List<PhoneCallObjectAdapter>, val ctx: Conte
                     title = "Anruf Info"
                     positiveButton(android.R.string.yes) { dialog ->
                         dialog.dismiss()
-                        var temp = PhoneCallObjekt()
-                        temp.PhoneNumber = item.phoneNumber
-                        temp.doPhoneCall(ctx)
+                        var call = PhoneCallObjekt()
+                        call.PhoneNumber = item.phoneNumber
+                        call.doPhoneCall(ctx)
 
                     }
                     negativeButton(android.R.string.no) { dialog ->

@@ -70,14 +70,14 @@ class Contact: Address() {
         )
         // Types 1 and 5 become home and mobile phone, 2 a work email and 3 the website. Any
         // other value, including 0 from an unparsable type, adds no row.
-        for (it in this.contactInfos) {
+        for (info in this.contactInfos) {
             // map the contact info type to a phone, email or website row
-            when(it.contactInfoTypeValue) {
+            when(info.contactInfoTypeValue) {
                 1 -> {
                     ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, it.value)
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, info.value)
                         .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
                         .build()
                     )
@@ -86,7 +86,7 @@ class Contact: Address() {
                     ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Email.DATA, it.value)
+                        .withValue(ContactsContract.CommonDataKinds.Email.DATA, info.value)
                         .withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK)
                         .build()
                     )
@@ -95,7 +95,7 @@ class Contact: Address() {
                     ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Website.URL, it.value)
+                        .withValue(ContactsContract.CommonDataKinds.Website.URL, info.value)
                         .withValue(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE)
                         .build()
                     )
@@ -104,7 +104,7 @@ class Contact: Address() {
                     ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, it.value)
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, info.value)
                         .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                         .build()
                     )
@@ -131,30 +131,30 @@ class Contact: Address() {
         fun getContactById(ctx: Context, id: Long): Contact {
             val contact = Contact()
             try {
-                val a = DataObject()
-                a.id = id
+                val dataObject = DataObject()
+                dataObject.id = id
                 // The keys read below must match these requested property names.
-                a.properties.add(DataObject.Property("ID"))
-                a.properties.add(DataObject.Property("Label"))
-                a.properties.add(DataObject.Property("Type"))
-                a.properties.add(DataObject.Property("AddressText"))
-                a.properties.add(DataObject.Property("CityLabel"))
-                a.properties.add(DataObject.Property("ZipCode"))
-                a.properties.add(DataObject.Property("Street"))
-                a.properties.add(DataObject.Property("Job"))
-                a.properties.add(DataObject.Property("Firstname"))
-                a.properties.add(DataObject.Property("Lastname"))
-                a.properties.add(DataObject.Property("PhotoAsByteArray"))
+                dataObject.properties.add(DataObject.Property("ID"))
+                dataObject.properties.add(DataObject.Property("Label"))
+                dataObject.properties.add(DataObject.Property("Type"))
+                dataObject.properties.add(DataObject.Property("AddressText"))
+                dataObject.properties.add(DataObject.Property("CityLabel"))
+                dataObject.properties.add(DataObject.Property("ZipCode"))
+                dataObject.properties.add(DataObject.Property("Street"))
+                dataObject.properties.add(DataObject.Property("Job"))
+                dataObject.properties.add(DataObject.Property("Firstname"))
+                dataObject.properties.add(DataObject.Property("Lastname"))
+                dataObject.properties.add(DataObject.Property("PhotoAsByteArray"))
                 // Nested properties select the fields of each ContactInfo returned with the
                 // contact.
-                a.properties.add(DataObject.Property("ContactInfos").apply {
+                dataObject.properties.add(DataObject.Property("ContactInfos").apply {
                     properties.add(DataObject.Property("ID"))
                     properties.add(DataObject.Property("Value"))
                     properties.add(DataObject.Property("Label"))
                     properties.add(DataObject.Property("Description"))
                     properties.add(DataObject.Property("ContactInfoType.Value"))
                 })
-                val resp = Khttp.getDataObject(ctx, a)
+                val resp = Khttp.getDataObject(ctx, dataObject)
                 println(resp)
                 if (resp != null) {
                     // Only the first object of the response array is read.
@@ -174,15 +174,15 @@ class Contact: Address() {
                     if (json.has("ContactInfos")) {
                         val ci = json.get("ContactInfos") as JSONArray
                         for (i in 0 until ci.length()) {
-                            val it = ci.getJSONObject(i)
-                            val temp = ContactInfo()
-                            temp.ID = it.getLong("ID")
-                            temp.value = it.getString("Value")
-                            temp.label = it.getString("Label")
-                            temp.description = it.getString("Description")
+                            val infoJson = ci.getJSONObject(i)
+                            val contactInfo = ContactInfo()
+                            contactInfo.ID = infoJson.getLong("ID")
+                            contactInfo.value = infoJson.getString("Value")
+                            contactInfo.label = infoJson.getString("Label")
+                            contactInfo.description = infoJson.getString("Description")
                             // A type that is not a number becomes 0, which localSave skips.
-                            temp.contactInfoTypeValue = it.getString("ContactInfoType.Value").toIntOrZero()
-                            contact.contactInfos.add(temp)
+                            contactInfo.contactInfoTypeValue = infoJson.getString("ContactInfoType.Value").toIntOrZero()
+                            contact.contactInfos.add(contactInfo)
                         }
                     }
                 } else {

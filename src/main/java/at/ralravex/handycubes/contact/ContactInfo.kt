@@ -20,12 +20,12 @@ class ContactInfo: BaseObject() {
 
 
     fun getContact(ctx: Context): Contact {
-        val a = DataObject()
-        a.id = this.ID
-        a.properties.add(DataObject.Property("ID"))
-        a.properties.add(DataObject.Property("Address"))
-        a.properties.add(DataObject.Property("Contact"))
-        val resp = Khttp.getDataObject(ctx, a)
+        val dataObject = DataObject()
+        dataObject.id = this.ID
+        dataObject.properties.add(DataObject.Property("ID"))
+        dataObject.properties.add(DataObject.Property("Address"))
+        dataObject.properties.add(DataObject.Property("Contact"))
+        val resp = Khttp.getDataObject(ctx, dataObject)
         // Stays 0 if the response is null or has no Address ID. In that case getContactById is
         // still called, with 0.
         var addressId = 0L

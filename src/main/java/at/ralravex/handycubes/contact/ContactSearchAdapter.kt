@@ -35,16 +35,16 @@ class ContactSearchAdapter(val ctx: Context, val list: List<ActivityContactSearc
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = list[position]
         holder.name.text = item.label + "\n" + item.addressText
-        val string1 = SpannableString(item.label)
-        string1.setSpan(StyleSpan(Typeface.BOLD), 0, item.label.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val string2 = SpannableString(item.addressText)
-        string2.setSpan(StyleSpan(Typeface.ITALIC), 0, item.addressText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val styledLabel = SpannableString(item.label)
+        styledLabel.setSpan(StyleSpan(Typeface.BOLD), 0, item.label.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val styledAddress = SpannableString(item.addressText)
+        styledAddress.setSpan(StyleSpan(Typeface.ITALIC), 0, item.addressText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The int constructor of AbsoluteSizeSpan takes pixels, so the address size does not scale
         // with screen density.
-        string2.setSpan(AbsoluteSizeSpan(20), 0, item.addressText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        styledAddress.setSpan(AbsoluteSizeSpan(20), 0, item.addressText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // TextUtils.concat keeps the spans of each part, so the bold and italic styles survive the
         // join.
-        val charSequence = TextUtils.concat(string1, "\n", string2)
+        val charSequence = TextUtils.concat(styledLabel, "\n", styledAddress)
         holder.name.text = charSequence
 
         holder.itemView.setOnClickListener {

@@ -164,19 +164,19 @@ class PhoneCallObjekt : BaseObject {
 
     override fun loadByRefID(ctx: Context) {
         super.loadByRefID(ctx)
-        val a1: List<PhoneCallObjekt> = ctx.getDatabase().use {
+        val rows: List<PhoneCallObjekt> = ctx.getDatabase().use {
             select("PhoneCallObject")
                     .whereArgs("RefID = " + refID).limit(1)
                     .parseList(classParser())
         }
         // With no matching row, the fields keep their current values.
-        if (a1.size > 0) {
-            PhoneNumber = a1[0].PhoneNumber
-            Caller = a1[0].Caller
-            Receiver = a1[0].Receiver
-            StartTime = a1[0].StartTime
-            EndTime = a1[0].EndTime
-            CallType = a1[0].CallType
+        if (rows.size > 0) {
+            PhoneNumber = rows[0].PhoneNumber
+            Caller = rows[0].Caller
+            Receiver = rows[0].Receiver
+            StartTime = rows[0].StartTime
+            EndTime = rows[0].EndTime
+            CallType = rows[0].CallType
         }
     }
 
@@ -186,17 +186,17 @@ class PhoneCallObjekt : BaseObject {
          * object as failed. If an exception is thrown, nothing is saved.
          */
         public fun sync(ctx: Context, refid: Long) {
-            val a = PhoneCallObjekt()
-            a.refID = refid
+            val call = PhoneCallObjekt()
+            call.refID = refid
             try {
-                a.loadByRefID(ctx)
-                if (Khttp.sendObject(ctx, a.toJson()) == true) {
-                    a.sync = 6
-                    a.save(ctx)
+                call.loadByRefID(ctx)
+                if (Khttp.sendObject(ctx, call.toJson()) == true) {
+                    call.sync = 6
+                    call.save(ctx)
                     Log.e("Phonecallobject", "Sync success")
                 }else{
-                    a.sync = 7
-                    a.save(ctx)
+                    call.sync = 7
+                    call.save(ctx)
                     Log.e("Phonecallobject", "Sync failed")
                 }
             }catch(ex:Exception){
