@@ -118,21 +118,19 @@ class ActivityAddress : Base() {
          Address
          */
         if(contact.street.length > 0) {
-            (findViewById<View>(R.id.Address) as View).findViewById<ExpandableLayout>(R.id.ExpandableLayout).expand()
-            (findViewById<View>(R.id.Address) as View).findViewById<ConstraintLayout>(R.id.layout).background = null
-            (findViewById<View>(R.id.Address) as View).findViewById<TextView>(R.id.desc).text = "Addresse"
-            (findViewById<View>(R.id.Address) as View).findViewById<TextView>(R.id.textviewtext).text = "${contact.street},\n${contact.zipCode} ${contact.cityLabel}"
-            (findViewById<View>(R.id.Address) as View).setOnClickListener {
-                // This holds the activity so it can be used as the dialog and intent context.
-                val address = this
-                val alert = AlertDialog.Builder(address)
+            findViewById<View>(R.id.Address).findViewById<ExpandableLayout>(R.id.ExpandableLayout).expand()
+            findViewById<View>(R.id.Address).findViewById<ConstraintLayout>(R.id.layout).background = null
+            findViewById<View>(R.id.Address).findViewById<TextView>(R.id.desc).text = "Addresse"
+            findViewById<View>(R.id.Address).findViewById<TextView>(R.id.textviewtext).text = "${contact.street},\n${contact.zipCode} ${contact.cityLabel}"
+            findViewById<View>(R.id.Address).setOnClickListener {
+                val alert = AlertDialog.Builder(this)
                 alert.setView(R.layout.address_choose_dialog)
                 val dialog = alert.create()
                 // The dialog's views can only be looked up after show(). Before that, findViewById
                 // on the dialog finds nothing, so every button setup below must stay after this
                 // call.
                 dialog.show()
-                val addressText = "Adresse:\n\n${contact.label}\n${(findViewById<View>(R.id.Address) as View).findViewById<TextView>(R.id.textviewtext).text}"
+                val addressText = "Adresse:\n\n${contact.label}\n${findViewById<View>(R.id.Address).findViewById<TextView>(R.id.textviewtext).text}"
 
                 dialog.findViewById<View>(R.id.copy).findViewById<Button>(R.id.menu_button).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.copy_gray, 0, 0)
                 dialog.findViewById<View>(R.id.copy).findViewById<Button>(R.id.menu_button).text = "Kopieren"
@@ -141,7 +139,7 @@ class ActivityAddress : Base() {
                         val cbm: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         // This copies the text shown on screen, so it always has the same format
                         // as the line above.
-                        cbm.setPrimaryClip(ClipData.newPlainText("", (findViewById<View>(R.id.Address) as View).findViewById<TextView>(R.id.textviewtext).text.toString()))
+                        cbm.setPrimaryClip(ClipData.newPlainText("", findViewById<View>(R.id.Address).findViewById<TextView>(R.id.textviewtext).text.toString()))
                         toast(this,"Wurde in die Zwischenablage kopiert!")
                     }catch (e: Exception){
                         toast(this,"Konnte nicht kopiert werden!")
@@ -167,7 +165,7 @@ class ActivityAddress : Base() {
                     // The mail goes to the next activity through InstanceHolder under key "Email",
                     // not as an intent extra.
                     InstanceHolder.addObjectForKey(email,"Email")
-                    val intent = Intent(address, at.ralravex.handycubes.email.Build::class.java)
+                    val intent = Intent(this, at.ralravex.handycubes.email.Build::class.java)
                     ContextCompat.startActivity(this, intent, null)
                     dialog.dismiss()
                 }

@@ -192,10 +192,8 @@ class ActivityContactSearch : Base() {
                         val Label = element.getString("Label")
                         val AddressText = element.getString("AddressText")
 
-                        val temp = SearchQueryResult(ID, Label, AddressText)
-
                         // add element to results
-                        found.add(temp)
+                        found.add(SearchQueryResult(ID, Label, AddressText))
                     }
                 }
 

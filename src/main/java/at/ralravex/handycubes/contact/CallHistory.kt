@@ -112,8 +112,8 @@ class CallHistory : Base(){
                 }
 
                 if(rows != null) {
-                    for (i in 0 until rows!!.length()) {
-                        var row = rows!!.getJSONObject(i)
+                    for (i in 0 until rows.length()) {
+                        var row = rows.getJSONObject(i)
                         var call = PhoneCallObjectAdapter()
                         // org.json returns JSON null as the text "null", which the adapter checks
                         // for.

@@ -37,7 +37,6 @@ class ContactInfo: BaseObject() {
                 Log.e("jsonparse", e.message)
             }
         }
-        val temp = Contact.getContactById(ctx, addressId)
-        return temp
+        return Contact.getContactById(ctx, addressId)
     }
 }

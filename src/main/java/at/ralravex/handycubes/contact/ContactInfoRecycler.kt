@@ -2,7 +2,6 @@ package at.ralravex.handycubes.contact
 
 import android.Manifest
 import android.app.AlertDialog
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -119,7 +118,7 @@ class ContactInfoRecycler(val ctx: Context, val items: List<ContactInfo>, val ph
 										ctx.runOnUiThread { temp.localSave(ctx) }
 									}
 								}
-								ctx.requestPermission(ctx as Activity, Manifest.permission.WRITE_CONTACTS)
+								ctx.requestPermission(ctx, Manifest.permission.WRITE_CONTACTS)
 								if (PermissionChecker.checkSelfPermission(ctx, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) ctx.pendingSave()
 
 							}
@@ -187,7 +186,7 @@ class ContactInfoRecycler(val ctx: Context, val items: List<ContactInfo>, val ph
 										ctx.runOnUiThread { temp.localSave(ctx) }
 									}
 								}
-								ctx.requestPermission(ctx as Activity, Manifest.permission.WRITE_CONTACTS)
+								ctx.requestPermission(ctx, Manifest.permission.WRITE_CONTACTS)
 								if (PermissionChecker.checkSelfPermission(ctx, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) ctx.pendingSave()
 
 							}

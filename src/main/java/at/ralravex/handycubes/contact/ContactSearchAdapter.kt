@@ -44,8 +44,7 @@ class ContactSearchAdapter(val ctx: Context, val list: List<ActivityContactSearc
         styledAddress.setSpan(AbsoluteSizeSpan(20), 0, item.addressText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // TextUtils.concat keeps the spans of each part, so the bold and italic styles survive the
         // join.
-        val charSequence = TextUtils.concat(styledLabel, "\n", styledAddress)
-        holder.name.text = charSequence
+        holder.name.text = TextUtils.concat(styledLabel, "\n", styledAddress)
 
         holder.itemView.setOnClickListener {
             val adr = Contact.getContactById(ctx, item.ID)

@@ -10,6 +10,7 @@ import at.ralravex.handycubes.BaseObject
 import at.ralravex.handycubes.Khttp
 import at.ralravex.handycubes.base.RemoteLog
 import at.ralravex.handycubes.getDatabase
+import at.ralravex.handycubes.utils.SyncQue
 import at.ralravex.handycubes.utils.getUnixUTC
 
 import com.fasterxml.jackson.annotation.JsonFilter
@@ -34,7 +35,7 @@ class PhoneCallObjekt : BaseObject {
 
     constructor() {
         type = "RalraVex.Data.Crm.PhoneCall"
-        sync = 2
+        sync = SyncQue.WAITFORSYNC
         PhoneNumber = ""
         CallType = eCallType.None
     }
@@ -100,8 +101,7 @@ class PhoneCallObjekt : BaseObject {
         mapper.setSerializationInclusion(JsonInclude.Include.NON_EMPTY)
         val json = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this)
         println(json)
-        val jsonSingle = mapper.writer().writeValueAsString(this)
-        return jsonSingle
+        return mapper.writer().writeValueAsString(this)
     }
 
     enum class eCallType(val i: Int) {
@@ -123,8 +123,7 @@ class PhoneCallObjekt : BaseObject {
         // Only these names are dropped. The capitalised @JsonProperty names are not listed, so
         // those fields are sent.
         val fieldsToSkip = arrayOf("filer","phoneNumber","caller","receiver","startTime","endTime","callType","connectedObjects","sync", "id", "uid", "label", "type", "refID","baseObjectValues")
-        val filtier = SimpleFilterProvider().addFilter("serializer", SimpleBeanPropertyFilter.serializeAllExcept(*fieldsToSkip))
-        return filtier
+        return SimpleFilterProvider().addFilter("serializer", SimpleBeanPropertyFilter.serializeAllExcept(*fieldsToSkip))
     }
 
     /**
@@ -191,11 +190,11 @@ class PhoneCallObjekt : BaseObject {
             try {
                 call.loadByRefID(ctx)
                 if (Khttp.sendObject(ctx, call.toJson()) == true) {
-                    call.sync = 6
+                    call.sync = SyncQue.FINISHED
                     call.save(ctx)
                     Log.e("Phonecallobject", "Sync success")
                 }else{
-                    call.sync = 7
+                    call.sync = SyncQue.FAILED
                     call.save(ctx)
                     Log.e("Phonecallobject", "Sync failed")
                 }
