@@ -15,19 +15,19 @@ import at.ralravex.handycubes.R
  */
 class ChildItemDefaultViewHolder (itemView: View, val context: Context, val adapter: ConstructionDiaryActivitiesAdapter, val activity: Diary) : ChildItemViewHolder(itemView) {
 
-    var mIngredientTextView: TextView = itemView.findViewById<View>(R.id.textMedia) as TextView
-    var mIngredientCount: TextView= itemView.findViewById<View>(R.id.gewerkeenumcount) as TextView
+    var mNameTextView: TextView = itemView.findViewById<View>(R.id.textMedia) as TextView
+    var mCountTextView: TextView= itemView.findViewById<View>(R.id.gewerkeenumcount) as TextView
 
     override  fun bind(childItem: ChildItem, list: List<ParentItem>, parentPosition: Int) {
-        mIngredientTextView.text = childItem.name
-        mIngredientCount.text = childItem.count.toString()
+        mNameTextView.text = childItem.name
+        mCountTextView.text = childItem.count.toString()
 
-        mIngredientTextView.setOnClickListener {
+        mNameTextView.setOnClickListener {
                     // The next value is read from the displayed text, not from childItem.count.
                     // Only 9 wraps to 0; a picker value above 9, such as 12, still steps up, to
                     // 13.
-                    if (mIngredientCount.text.toString().toInt()== 9) {
-                        mIngredientCount.text = "0"
+                    if (mCountTextView.text.toString().toInt()== 9) {
+                        mCountTextView.text = "0"
                         childItem.count = 0
                         // count and workers.numberOfWorkers are set together on every path so the
                         // two never differ.
@@ -35,8 +35,8 @@ class ChildItemDefaultViewHolder (itemView: View, val context: Context, val adap
                         adapter.notifyDataSetChanged()
                         activity.checkIconStatus()
                     } else {
-                        val i = mIngredientCount.text.toString().toInt() + 1
-                        mIngredientCount.text = i.toString()
+                        val i = mCountTextView.text.toString().toInt() + 1
+                        mCountTextView.text = i.toString()
                         childItem.count = i
                         childItem.workers.numberOfWorkers = i
                         adapter.notifyDataSetChanged()
@@ -47,7 +47,7 @@ class ChildItemDefaultViewHolder (itemView: View, val context: Context, val adap
 
                 // Runs on every bind, not only when the count changes.
                 activity.checkIconStatus()
-                mIngredientCount.setOnClickListener {
+                mCountTextView.setOnClickListener {
                     val picker = NumberPicker(context)
                     picker.setMaxValue(50)
                     picker.setMinValue(0)
@@ -59,7 +59,7 @@ class ChildItemDefaultViewHolder (itemView: View, val context: Context, val adap
                                 context
                             )
                             val builder1 = builder.setView(picker).setPositiveButton("OK") { dialog, _ ->
-                                mIngredientCount.text = picker.value.toString()
+                                mCountTextView.text = picker.value.toString()
                                 childItem.count = picker.value
                                 childItem.workers.numberOfWorkers = childItem.count
                                 adapter.notifyDataSetChanged()

@@ -38,22 +38,22 @@ class ChildItemNoteViewHolder(itemView: View, val context: Context, val activity
         itemView.setOnClickListener {
             val alert = AlertDialog.Builder(context)
             alert.setTitle("Tätigkeiten")
-            val editTextAge = EditText(context)
-            editTextAge.hint = "beschreibung"
+            val editText = EditText(context)
+            editText.hint = "beschreibung"
             // The placeholder is detected by the displayed text, so a note that reads exactly
             // "Tätigkeiten" opens the editor empty.
             if (mTextView.text == "Tätigkeiten") {
-                editTextAge.hint = "beschreibung"
+                editText.hint = "beschreibung"
             } else {
-                editTextAge.setText(mTextView.text)
-                editTextAge.setSelection(mTextView.text.length)
+                editText.setText(mTextView.text)
+                editText.setSelection(mTextView.text.length)
             }
-            editTextAge.isSingleLine = false
-            editTextAge.backgroundTintList = ColorStateList.valueOf(Color.rgb(83,151,219));
-            alert.setView(editTextAge)
+            editText.isSingleLine = false
+            editText.backgroundTintList = ColorStateList.valueOf(Color.rgb(83,151,219));
+            alert.setView(editText)
             alert.setIcon(R.drawable.editpen)
             alert.setPositiveButton("OK") { dialog, whichButton ->
-                val notiz = editTextAge.text.toString()
+                val notiz = editText.text.toString()
                 if (notiz.length == 0) {
                     mTextView.text = "Tätigkeiten"
                     mTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.editpen, 0, 0, 0)

@@ -46,8 +46,8 @@ class ConstructionDiaryActivitiesAdapter:
     }
 
     override fun onCreateParentViewHolder(parentViewGroup: ViewGroup, viewType: Int): ParentItemViewHolder {
-        val recipeView = mInflater.inflate(R.layout.diarygewerkeitem, parentViewGroup, false)
-        return ParentItemViewHolder(context,recipeView )
+        val parentView = mInflater.inflate(R.layout.diarygewerkeitem, parentViewGroup, false)
+        return ParentItemViewHolder(context,parentView )
     }
 
     /**
@@ -69,20 +69,20 @@ class ConstructionDiaryActivitiesAdapter:
             } else {
                 val constructionDiaryActivitiesItem =
                     mInflater.inflate(R.layout.diarygewerkeitemexpandednote, childViewGroup, false)
-                constructionDiaryActivitiesItemViewHolder = ChildItemEquimpmentViewHolder(constructionDiaryActivitiesItem, context, activity)
+                constructionDiaryActivitiesItemViewHolder = ChildItemEquipmentViewHolder(constructionDiaryActivitiesItem, context, activity)
             }
         }
         return constructionDiaryActivitiesItemViewHolder
     }
 
-    override fun onBindParentViewHolder(recipeViewHolder: ParentItemViewHolder, parentPosition: Int, parentItem: ParentItem) {
-        recipeViewHolder.bind(parentItem)
+    override fun onBindParentViewHolder(parentViewHolder: ParentItemViewHolder, parentPosition: Int, parentItem: ParentItem) {
+        parentViewHolder.bind(parentItem)
     }
 
-    override fun onBindChildViewHolder(ingredientViewHolder: ChildItemViewHolder, parentPosition: Int, childPosition: Int, childItem: ChildItem) {
+    override fun onBindChildViewHolder(childViewHolder: ChildItemViewHolder, parentPosition: Int, childPosition: Int, childItem: ChildItem) {
         // The holder gets the whole parent list and the parent position, not just its own child
         // item.
-        ingredientViewHolder.bind(childItem, parentItemList, parentPosition)
+        childViewHolder.bind(childItem, parentItemList, parentPosition)
     }
 
 }

@@ -136,32 +136,32 @@ class ConstructionDiaryReport(): BaseObject() {
 
             // A row for refID must exist, because columns[0] is read before the size check. With
             // no row this throws, and with more than one row only the project is taken.
-            val ConstructionDiaryReport = ConstructionDiaryReport(ctx, columns[0]["ProjectRefID"].toString().toLong())
+            val constructionDiaryReport = ConstructionDiaryReport(ctx, columns[0]["ProjectRefID"].toString().toLong())
 
             if (columns.size == 1) {
-                ConstructionDiaryReport.refID = columns[0]["RefID"].toString().toLong()
-                ConstructionDiaryReport.ID = getID(ctx, ConstructionDiaryReport.refID)
-                ConstructionDiaryReport.reportDate = columns[0]["ReportDate"].toString()
-                ConstructionDiaryReport.temperature = columns[0]["Temperature"].toString().toInt()
-                ConstructionDiaryReport.weather = columns[0]["Weather"].toString().toInt()
-                ConstructionDiaryReport.startTime = columns[0]["StartTime"].toString().toLong()
-                ConstructionDiaryReport.endTime = columns[0]["EndTime"].toString().toLong()
-                ConstructionDiaryReport.constructionDiaryRefID = columns[0]["ConstructionDiaryRefID"].toString().toLong()
+                constructionDiaryReport.refID = columns[0]["RefID"].toString().toLong()
+                constructionDiaryReport.ID = getID(ctx, constructionDiaryReport.refID)
+                constructionDiaryReport.reportDate = columns[0]["ReportDate"].toString()
+                constructionDiaryReport.temperature = columns[0]["Temperature"].toString().toInt()
+                constructionDiaryReport.weather = columns[0]["Weather"].toString().toInt()
+                constructionDiaryReport.startTime = columns[0]["StartTime"].toString().toLong()
+                constructionDiaryReport.endTime = columns[0]["EndTime"].toString().toLong()
+                constructionDiaryReport.constructionDiaryRefID = columns[0]["ConstructionDiaryRefID"].toString().toLong()
 
                 // Splitting "3, 7" on both separators gives an empty entry, but it never equals a
                 // visitor ID, so only exact ID strings mark visitors as checked.
                 val checkedIDs = columns[0]["Visitors"].toString().split(",", " ")
-                for (v in ConstructionDiaryReport.visitors) {
+                for (v in constructionDiaryReport.visitors) {
                     v.checked = checkedIDs.contains(v.ID.toString())
                 }
 
-                if (ConstructionDiaryReport.visitors.size > 0)
+                if (constructionDiaryReport.visitors.size > 0)
                     // The last visitor entry carries the free-text additional visitors as its
                     // label.
-                    ConstructionDiaryReport.visitors[ConstructionDiaryReport.visitors.size - 1].label = columns[0]["AdditionalVisitors"].toString()
+                    constructionDiaryReport.visitors[constructionDiaryReport.visitors.size - 1].label = columns[0]["AdditionalVisitors"].toString()
 
 
-                ConstructionDiaryReport.specialIncidents = columns[0]["SpecialIncidents"].toString()
+                constructionDiaryReport.specialIncidents = columns[0]["SpecialIncidents"].toString()
 
             }
 
@@ -169,14 +169,14 @@ class ConstructionDiaryReport(): BaseObject() {
             columns.filter { it.containsKey("AddressID") }.forEach {
                 // Only activities already created for the project's addresses are filled. Stored
                 // rows whose AddressID has no matching activity are dropped.
-                val activity = ConstructionDiaryReport.activities.firstOrNull { a -> a.addressID == it["AddressID"].toString().toLong() }
+                val activity = constructionDiaryReport.activities.firstOrNull { a -> a.addressID == it["AddressID"].toString().toLong() }
 
                 if (activity != null) {
                     activity.description = it["Description"].toString()
                     activity.equipment = it["Equipment"].toString()
                     activity.refID = it["RefID"].toString().toLong()
                     activity.ID = getID(ctx, activity.refID)
-                    activity.constructionDiaryReportRefID = ConstructionDiaryReport.refID
+                    activity.constructionDiaryReportRefID = constructionDiaryReport.refID
 
                     var wcolumns = ctx.database.use { select("ConstructionDiaryReportWorkers", "RefID", "QualificationRefID", "NumberOfWorkers").whereArgs("ConstructionDiaryReportActivityRefID='" + activity.refID + "'").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
                     wcolumns.filter { it.containsKey("QualificationRefID") }.forEach {
@@ -193,12 +193,12 @@ class ConstructionDiaryReport(): BaseObject() {
 
             columns = ctx.database.use { select("MediaPackage", "RefID", "ParentRefID", "Description").whereArgs("ParentRefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
             columns.forEach {
-                val mp = MediaPackage(ConstructionDiaryReport)
+                val mp = MediaPackage(constructionDiaryReport)
                 mp.refID = it["RefID"].toString().toLong()
                 mp.ID = getID(ctx, mp.refID)
                 mp.parentRefID = it["ParentRefID"].toString().toLong()
                 mp.description = it["Description"].toString()
-                ConstructionDiaryReport.mediaPackages.add(mp)
+                constructionDiaryReport.mediaPackages.add(mp)
 
                 ctx.database.use {
                     val cursor = rawQuery(
@@ -230,14 +230,14 @@ class ConstructionDiaryReport(): BaseObject() {
 
             }
             // The label comes from the base object row, not from the report table.
-            val BO = getBaseObjectByRefID(ctx, ConstructionDiaryReport.refID)
-            ConstructionDiaryReport.label = BO.label
+            val BO = getBaseObjectByRefID(ctx, constructionDiaryReport.refID)
+            constructionDiaryReport.label = BO.label
 
             // An empty package is added at index 0 after the stored ones, so stored packages start
             // at index 1. insert and update remove it again before saving.
-            ConstructionDiaryReport.mediaPackages.add(0, MediaPackage(ConstructionDiaryReport))
+            constructionDiaryReport.mediaPackages.add(0, MediaPackage(constructionDiaryReport))
 
-            return ConstructionDiaryReport
+            return constructionDiaryReport
         }
 
         /**
@@ -247,41 +247,41 @@ class ConstructionDiaryReport(): BaseObject() {
         fun Syncload(ctx: Context, refID: Long): ConstructionDiaryReport {
             var columns = ctx.database.use { select("ConstructionDiaryReport", "RefID", "ProjectRefID", "ConstructionDiaryRefID", "ReportDate", "Temperature", "Weather", "StartTime", "EndTime", "Visitors", "AdditionalVisitors", "SpecialIncidents").whereArgs("RefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
 
-            val ConstructionDiaryReport = ConstructionDiaryReport(ctx, columns[0]["ProjectRefID"].toString().toLong())
+            val constructionDiaryReport = ConstructionDiaryReport(ctx, columns[0]["ProjectRefID"].toString().toLong())
 
             if (columns.size == 1) {
-                ConstructionDiaryReport.refID = columns[0]["RefID"].toString().toLong()
-                ConstructionDiaryReport.ID = getID(ctx, ConstructionDiaryReport.refID)
-                ConstructionDiaryReport.reportDate = columns[0]["ReportDate"].toString()
-                ConstructionDiaryReport.temperature = columns[0]["Temperature"].toString().toInt()
-                ConstructionDiaryReport.weather = columns[0]["Weather"].toString().toInt()
-                ConstructionDiaryReport.startTime = columns[0]["StartTime"].toString().toLong()
-                ConstructionDiaryReport.endTime = columns[0]["EndTime"].toString().toLong()
-                ConstructionDiaryReport.constructionDiaryRefID = columns[0]["ConstructionDiaryRefID"].toString().toLong()
+                constructionDiaryReport.refID = columns[0]["RefID"].toString().toLong()
+                constructionDiaryReport.ID = getID(ctx, constructionDiaryReport.refID)
+                constructionDiaryReport.reportDate = columns[0]["ReportDate"].toString()
+                constructionDiaryReport.temperature = columns[0]["Temperature"].toString().toInt()
+                constructionDiaryReport.weather = columns[0]["Weather"].toString().toInt()
+                constructionDiaryReport.startTime = columns[0]["StartTime"].toString().toLong()
+                constructionDiaryReport.endTime = columns[0]["EndTime"].toString().toLong()
+                constructionDiaryReport.constructionDiaryRefID = columns[0]["ConstructionDiaryRefID"].toString().toLong()
 
                 val checkedIDs = columns[0]["Visitors"].toString().split(",", " ")
-                for (v in ConstructionDiaryReport.visitors) {
+                for (v in constructionDiaryReport.visitors) {
                     v.checked = checkedIDs.contains(v.ID.toString())
                 }
 
-                if (ConstructionDiaryReport.visitors.size > 0)
-                    ConstructionDiaryReport.visitors[ConstructionDiaryReport.visitors.size - 1].label = columns[0]["AdditionalVisitors"].toString()
+                if (constructionDiaryReport.visitors.size > 0)
+                    constructionDiaryReport.visitors[constructionDiaryReport.visitors.size - 1].label = columns[0]["AdditionalVisitors"].toString()
 
 
-                ConstructionDiaryReport.specialIncidents = columns[0]["SpecialIncidents"].toString()
+                constructionDiaryReport.specialIncidents = columns[0]["SpecialIncidents"].toString()
 
             }
 
             columns = ctx.database.use { select("ConstructionDiaryReportActivity", "RefID", "AddressID", "Description", "Equipment").whereArgs("ConstructionDiaryReportRefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
             columns.filter { it.containsKey("AddressID") }.forEach {
-                val activity = ConstructionDiaryReport.activities.firstOrNull { a -> a.addressID == it["AddressID"].toString().toLong() }
+                val activity = constructionDiaryReport.activities.firstOrNull { a -> a.addressID == it["AddressID"].toString().toLong() }
 
                 if (activity != null) {
                     activity.description = it["Description"].toString()
                     activity.equipment = it["Equipment"].toString()
                     activity.refID = it["RefID"].toString().toLong()
                     activity.ID = getID(ctx, activity.refID)
-                    activity.constructionDiaryReportRefID = ConstructionDiaryReport.refID
+                    activity.constructionDiaryReportRefID = constructionDiaryReport.refID
 
                     var wcolumns = ctx.database.use { select("ConstructionDiaryReportWorkers", "RefID", "QualificationRefID", "NumberOfWorkers").whereArgs("ConstructionDiaryReportActivityRefID='" + activity.refID + "'").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
                     wcolumns.filter { it.containsKey("QualificationRefID") }.forEach {
@@ -296,12 +296,12 @@ class ConstructionDiaryReport(): BaseObject() {
 
             columns = ctx.database.use { select("MediaPackage", "RefID", "ParentRefID", "Description").whereArgs("ParentRefID=$refID").exec { parseList(object : MapRowParser<Map<String, Any?>> { override fun parseRow(columns: Map<String, Any?>): Map<String, Any?> = columns }) } }
             columns.forEach {
-                val mp = MediaPackage(ConstructionDiaryReport)
+                val mp = MediaPackage(constructionDiaryReport)
                 mp.refID = it["RefID"].toString().toLong()
                 mp.ID = getID(ctx, mp.refID)
                 mp.parentRefID = it["ParentRefID"].toString().toLong()
                 mp.description = it["Description"].toString()
-                ConstructionDiaryReport.mediaPackages.add(mp)
+                constructionDiaryReport.mediaPackages.add(mp)
 
                 ctx.database.use {
                     // only one item still to be synced per package
@@ -329,12 +329,12 @@ class ConstructionDiaryReport(): BaseObject() {
                 }
 
             }
-            val BO = getBaseObjectByRefID(ctx, ConstructionDiaryReport.refID)
-            ConstructionDiaryReport.label = BO.label
+            val BO = getBaseObjectByRefID(ctx, constructionDiaryReport.refID)
+            constructionDiaryReport.label = BO.label
 
-            ConstructionDiaryReport.mediaPackages.add(0, MediaPackage(ConstructionDiaryReport))
+            constructionDiaryReport.mediaPackages.add(0, MediaPackage(constructionDiaryReport))
 
-            return ConstructionDiaryReport
+            return constructionDiaryReport
         }
 
         /**

@@ -20,7 +20,7 @@ class DialogAdapter(val items: List<RemoteLog>) : RecyclerView.Adapter<DialogAda
      */
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val key = itemView.findViewById(R.id.errorkey) as TextView
-        val massage = itemView.findViewById(R.id.errormessage) as TextView
+        val message = itemView.findViewById(R.id.errormessage) as TextView
         val text = itemView.findViewById(R.id.errortext) as TextView
     }
 
@@ -32,7 +32,7 @@ class DialogAdapter(val items: List<RemoteLog>) : RecyclerView.Adapter<DialogAda
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.key.text = items[position].errorKey
         holder.text.text = items[position].text
-        holder.massage.text =  items[position].message
+        holder.message.text =  items[position].message
     }
 
 

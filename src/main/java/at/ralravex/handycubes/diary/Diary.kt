@@ -122,7 +122,7 @@ class Diary : AppCompatActivity() {
             CAMERAPERMISSION = true
             MEMORYPERMISSION = true
             READPERMISSION = true
-            AUDIOPERMISSOIN = true
+            AUDIOPERMISSION = true
         }
     }
 
@@ -143,7 +143,7 @@ class Diary : AppCompatActivity() {
                     READPERMISSION = grantResults[r] == PackageManager.PERMISSION_GRANTED
                 }
                 if(permissions[r] == Manifest.permission.RECORD_AUDIO){
-                    AUDIOPERMISSOIN = grantResults[r] == PackageManager.PERMISSION_GRANTED
+                    AUDIOPERMISSION = grantResults[r] == PackageManager.PERMISSION_GRANTED
                 }
             }
         }
@@ -273,10 +273,10 @@ class Diary : AppCompatActivity() {
             alert.positiveButton { super.onBackPressed() }
             alert.negativeButton { println(it) }
 
-            val aler = alert.create()
-            aler.show()
+            val dialog = alert.create()
+            dialog.show()
             // getButton returns a button only after show().
-            aler.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
         }
     }
 
@@ -303,7 +303,7 @@ class Diary : AppCompatActivity() {
         var  CAMERAPERMISSION = false
         var  MEMORYPERMISSION = false
         var  READPERMISSION = false
-        var AUDIOPERMISSOIN = false
+        var AUDIOPERMISSION = false
 
         val CAMERAREQUEST = 1000
         val REQUEST_VIDEO = 1001

@@ -46,20 +46,20 @@ class DiaryPackageAdapterNew (val ctx: Context, val list: MutableList<MediaPacka
         holder.Text.setOnClickListener(object : View.OnClickListener {
             override fun onClick(clicked: View) {
                 var alert = AlertDialog.Builder(ctx)
-                var editTextAge = EditText(ctx)
-                editTextAge.isSingleLine=true
-                editTextAge.backgroundTintList = ColorStateList.valueOf(Color.rgb(0,157,220))
+                var editText = EditText(ctx)
+                editText.isSingleLine=true
+                editText.backgroundTintList = ColorStateList.valueOf(Color.rgb(0,157,220))
                 alert.setTitle("Paket Name")
-                editTextAge.setText(holder.Text.text)
-                editTextAge.setSelection(holder.Text.text.length)
-                alert.setView(editTextAge)
+                editText.setText(holder.Text.text)
+                editText.setSelection(holder.Text.text.length)
+                alert.setView(editText)
                 alert.setIcon(R.drawable.editpen)
                 // OK writes the new name to both the visible text and list[p].description.
                 alert.setPositiveButton("OK", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         dialog.dismiss()
-                        holder.Text.text = editTextAge.text.toString()
-                        list[p].description=editTextAge.text.toString()
+                        holder.Text.text = editText.text.toString()
+                        list[p].description=editText.text.toString()
                     }
                 })
                 val dialog = alert.create()

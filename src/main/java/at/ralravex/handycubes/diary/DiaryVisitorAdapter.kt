@@ -100,25 +100,25 @@ private val View.besucherlabel: TextView get() = findViewById(R.id.besucherlabel
 
                     alert.setTitle("Sonstiges")
 
-                    val editTextAge = EditText(ctx)
+                    val editText = EditText(ctx)
 
                     // The placeholder becomes a hint, so the editor opens empty instead of
                     // containing "Sonstige...".
                     if (holder.mTextView.text == "Sonstige...")
-                        editTextAge.hint = "Sonstige"
+                        editText.hint = "Sonstige"
                     else {
-                        editTextAge.setText(holder.mTextView.text)
+                        editText.setText(holder.mTextView.text)
                         // Puts the cursor after the existing text.
-                        editTextAge.setSelection(holder.mTextView.text.length)
+                        editText.setSelection(holder.mTextView.text.length)
                     }
-                    editTextAge.setSingleLine(false)
-                    editTextAge.backgroundTintList = ColorStateList.valueOf(Color.rgb(0, 157, 220))
-                    alert.setView(editTextAge)
+                    editText.setSingleLine(false)
+                    editText.backgroundTintList = ColorStateList.valueOf(Color.rgb(0, 157, 220))
+                    alert.setView(editText)
                     alert.setIcon(R.drawable.editpen)
                     alert.setPositiveButton("OK", { dialog, whichButton ->
                         dialog.dismiss()
 
-                        val notiz = editTextAge.text.toString()
+                        val notiz = editText.text.toString()
 
                         // Clearing the text resets both view and model to the placeholder, so this
                         // dialog never stores an empty label.

@@ -67,44 +67,44 @@ class Documentation: Fragment()
                     try {
                         fileUri = Uri.fromFile(File(curMedia))
                         if (fileUri != null) {
-                            val fillName: String = fileUri.path
+                            val fileName: String = fileUri.path
                             // Extensions are matched case-insensitively anywhere in the path, not
                             // only at the end. Files matching none of the listed extensions are
                             // skipped without notice.
-                            if (fillName.contains(".jpg", true)) {
+                            if (fileName.contains(".jpg", true)) {
                                 Diary.constructionDiaryReport.mediaPackages.AddMediaItem(
-                                    fillName,
+                                    fileName,
                                     MediaItem.Type.image,
                                     getThumb(mContext, File(fileUri.path))
                                 )
                             }
-                            if (fillName.contains(".png", true)) {
+                            if (fileName.contains(".png", true)) {
                                 Diary.constructionDiaryReport.mediaPackages.AddMediaItem(
-                                    fillName,
+                                    fileName,
                                     MediaItem.Type.image,
                                     getThumb(mContext, File(fileUri.path))
                                 )
                             }
-                            if (fillName.contains(".gif", true)) {
+                            if (fileName.contains(".gif", true)) {
                                 Diary.constructionDiaryReport.mediaPackages.AddMediaItem(
-                                    fillName,
+                                    fileName,
                                     MediaItem.Type.image,
                                     getThumb(mContext, File(fileUri.path))
                                 )
                             }
-                            if (fillName.contains(".bmp", true)) {
+                            if (fileName.contains(".bmp", true)) {
                                 Diary.constructionDiaryReport.mediaPackages.AddMediaItem(
-                                    fillName,
+                                    fileName,
                                     MediaItem.Type.image,
                                     getThumb(mContext, File(fileUri.path))
                                 )
                             }
-                            if (fillName.contains(".mp4", true)) {
+                            if (fileName.contains(".mp4", true)) {
                                 var fileIsBig = false
                                 //Check file size < 15MB
                                 if (File(fileUri.path).length() / 1024 < 15000) {
                                     Diary.constructionDiaryReport.mediaPackages.AddMediaItem(
-                                        fillName,
+                                        fileName,
                                         MediaItem.Type.video,
                                         getVideoThumb(mContext,File(fileUri.path) )
                                     )
@@ -284,7 +284,7 @@ class Documentation: Fragment()
                 val timer = Timer()
                 // TimerTask runs on the Timer's own thread. refreshDialog touches views, so it is
                 // posted to the UI thread.
-                val hourlyTask: TimerTask = object : TimerTask() {
+                val refreshTask: TimerTask = object : TimerTask() {
                     override fun run() {
                         mContext.runOnUiThread {
                             refreshDialog()
@@ -293,7 +293,7 @@ class Documentation: Fragment()
                 }
 
                 // The first run starts at once, then the task repeats every 400 ms.
-                timer.schedule(hourlyTask, 0L, 400L)
+                timer.schedule(refreshTask, 0L, 400L)
 
                 val alert = AlertDialog.Builder(mContext)
                 alert.setTitle("Medienpaket erstellen")

@@ -19,14 +19,14 @@ private val View.gewerke_recyclerview: RecyclerView get() = findViewById(R.id.ge
 private val View.searchGewerke: SearchView get() = findViewById(R.id.searchGewerke)
 
 class Gewerke : Fragment() {
-    lateinit var context1: Context
+    lateinit var mContext: Context
 
 
-    // onAttach runs before onCreateView, so context1 is set by the time it is used there.
+    // onAttach runs before onCreateView, so mContext is set by the time it is used there.
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        this.context1 = context
+        this.mContext = context
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -35,8 +35,8 @@ class Gewerke : Fragment() {
         val gewerke = inflater.inflate(R.layout.diary_gewerke, container, false)
 
 
-        gewerke.gewerke_recyclerview.layoutManager = LinearLayoutManager(context1)
-        gewerke.gewerke_recyclerview.addItemDecoration(DividerItemDecoration(context1, LinearLayoutManager.VERTICAL))
+        gewerke.gewerke_recyclerview.layoutManager = LinearLayoutManager(mContext)
+        gewerke.gewerke_recyclerview.addItemDecoration(DividerItemDecoration(mContext, LinearLayoutManager.VERTICAL))
 
 
 
@@ -55,32 +55,32 @@ class Gewerke : Fragment() {
             }
 
             /* Add note and equipment */
-            val effectedareas = ChildItem("Note");
-            effectedareas.type = ChildItem.eType.note
-            effectedareas.note = activity.description
-            childItems.add(effectedareas)
+            val noteItem = ChildItem("Note");
+            noteItem.type = ChildItem.eType.note
+            noteItem.note = activity.description
+            childItems.add(noteItem)
 
-            val equpiment = ChildItem("Equipment")
-            equpiment.type = ChildItem.eType.equipment
-            equpiment.note = activity.equipment
-            childItems.add(equpiment)
+            val equipmentItem = ChildItem("Equipment")
+            equipmentItem.type = ChildItem.eType.equipment
+            equipmentItem.note = activity.equipment
+            childItems.add(equipmentItem)
 
 
             // The name holds the activity label plus the city on a second line. Sorting and search
             // both use this combined string, so a query can also match the city.
-            val parentItem = ParentItem(activity.label + '\n' + Address.getAddress(context1, activity.addressID).cityLabel, childItems)
+            val parentItem = ParentItem(activity.label + '\n' + Address.getAddress(mContext, activity.addressID).cityLabel, childItems)
             parentItem.activity = activity
             parentItems.add(parentItem)
         }
 
-        gewerke.gewerke_recyclerview.adapter = ConstructionDiaryActivitiesAdapter(context1, activity as Diary, parentItems.sortedBy { it.name })
+        gewerke.gewerke_recyclerview.adapter = ConstructionDiaryActivitiesAdapter(mContext, activity as Diary, parentItems.sortedBy { it.name })
 
 
         gewerke.searchGewerke.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
 
                 // Filtering happens only on submit and is case-insensitive.
-                gewerke.gewerke_recyclerview.adapter = ConstructionDiaryActivitiesAdapter(context1, activity as Diary, parentItems.filter { it.name.contains(query.toString(), true) }.sortedBy { it.name })
+                gewerke.gewerke_recyclerview.adapter = ConstructionDiaryActivitiesAdapter(mContext, activity as Diary, parentItems.filter { it.name.contains(query.toString(), true) }.sortedBy { it.name })
 
                 // Returning false leaves the SearchView's default submit handling in place.
                 return false
@@ -92,7 +92,7 @@ class Gewerke : Fragment() {
                 if (newText.isEmpty())
                     activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-                gewerke.gewerke_recyclerview.adapter = ConstructionDiaryActivitiesAdapter(context1, activity as Diary, parentItems.sortedBy { it.name })
+                gewerke.gewerke_recyclerview.adapter = ConstructionDiaryActivitiesAdapter(mContext, activity as Diary, parentItems.sortedBy { it.name })
 
                 return false
             }

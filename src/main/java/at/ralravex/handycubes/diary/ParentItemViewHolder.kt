@@ -12,18 +12,18 @@ import com.bignerdranch.expandablerecyclerview.ParentViewHolder
 
 class ParentItemViewHolder(val ctx: Context, itemView: View) : ParentViewHolder<ParentItem, ChildItem>(itemView) {
 
-    var mRecipeTextView: TextView = itemView.findViewById(R.id.gewerkelabel)
-    var mRecipeTextCount: TextView = itemView.findViewById(R.id.gewerkecount)
+    var mLabelTextView: TextView = itemView.findViewById(R.id.gewerkelabel)
+    var mCountTextView: TextView = itemView.findViewById(R.id.gewerkecount)
     var expandedLogo: ImageView = itemView.findViewById(R.id.expandedview)
 
     init {
-        mRecipeTextCount.text = ""
-        mRecipeTextView.setPadding(40, 0, 0, 0);
+        mCountTextView.text = ""
+        mLabelTextView.setPadding(40, 0, 0, 0);
     }
 
     fun bind(parentItem: ParentItem) {
 
-        mRecipeTextView.text = parentItem.name
+        mLabelTextView.text = parentItem.name
         // Sums the children's counts; for example, children with 2 and 3 give 5.
         var count = 0
         for(element in parentItem.childList) {
@@ -31,21 +31,21 @@ class ParentItemViewHolder(val ctx: Context, itemView: View) : ParentViewHolder<
         }
 
         // Reset on every bind because a recycled holder may still show an earlier item's count.
-        mRecipeTextCount.visibility = View.INVISIBLE
+        mCountTextView.visibility = View.INVISIBLE
         expandedLogo.visibility = View.VISIBLE
-        mRecipeTextCount.text = "";
+        mCountTextView.text = "";
 
         // Show the summed child count in place of the expand indicator
         if(count > 0) {
             // Only a positive total hides the indicator; a total of zero keeps the logo and blank
             // text.
             expandedLogo.visibility = View.INVISIBLE
-            mRecipeTextCount.visibility = View.VISIBLE
+            mCountTextView.visibility = View.VISIBLE
 
-            mRecipeTextCount.setBackgroundResource(R.drawable.ring_blue)
-            mRecipeTextCount.gravity = Gravity.CENTER
-            mRecipeTextCount.bringToFront()
-            mRecipeTextCount.text = count.toString()
+            mCountTextView.setBackgroundResource(R.drawable.ring_blue)
+            mCountTextView.gravity = Gravity.CENTER
+            mCountTextView.bringToFront()
+            mCountTextView.text = count.toString()
         }
     }
 }

@@ -194,7 +194,7 @@ class project_overview : Base(){
                             // upload again until no media item is left pending
                             do {
                                 cD = ConstructionDiaryReport.Syncload(this, refID)
-                                val path =ConststuctionDiaryReportParse().toJson(this,cD, islast = false)
+                                val path =ConstructionDiaryReportParse().toJson(this,cD, islast = false)
                                 successful = Khttp.post(this, path)
                                 if (successful) {
                                     for (media in cD.mediaPackages) {
@@ -224,10 +224,10 @@ class project_overview : Base(){
                                     // pending; only its success marks the report finished, logs
                                     // and notifies, else it stays queued.
                                     val cDZ = ConstructionDiaryReport.Syncload(this, refID)
-                                    val path_1 = ConststuctionDiaryReportParse().toJson(this,cDZ, islast = true)
-                                        val successful_1 = Khttp.post(this, path_1)
+                                    val lastPath = ConstructionDiaryReportParse().toJson(this,cDZ, islast = true)
+                                        val lastSuccessful = Khttp.post(this, lastPath)
 
-                                        if (successful_1) {
+                                        if (lastSuccessful) {
                                             cD.setSyncFinished(this)
 
                                             RemoteLog.info(

@@ -49,23 +49,23 @@ class StatusReportAdapter(val ctx : Context,val list : MutableList<Folder>) : Re
         holder.text.setOnClickListener {
 
             val alert = AlertDialog.Builder(ctx)
-            val editTextAge = EditText(ctx)
-            editTextAge.setSingleLine(true)
-            editTextAge.backgroundTintList = ColorStateList.valueOf(Color.rgb(0,157,220))
+            val editText = EditText(ctx)
+            editText.setSingleLine(true)
+            editText.backgroundTintList = ColorStateList.valueOf(Color.rgb(0,157,220))
 
             alert.setTitle("Ordner Name")
-            editTextAge.setText(holder.text.text)
+            editText.setText(holder.text.text)
             // Puts the cursor after the existing name so typing appends to it.
-            editTextAge.setSelection(holder.text.text.length)
-            alert.setView(editTextAge)
+            editText.setSelection(holder.text.text.length)
+            alert.setView(editText)
             alert.setIcon(R.drawable.editpen)
 
             alert.setPositiveButton("OK"){ dialogInterface, _ ->
                 dialogInterface.dismiss()
-                holder.text.text = editTextAge.text.toString()
+                holder.text.text = editText.text.toString()
                 // Writes the new name back into the shared folder list, not only onto the row's
                 // view.
-                list.get(p).label = editTextAge.text.toString()
+                list.get(p).label = editText.text.toString()
             }
             val dialog = alert.create()
             dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

@@ -136,9 +136,9 @@ class StatusReportFinish : Base() {
      */
     fun getSelectedIDs(): MutableList<Long> {
         val idList = mutableListOf<Long>()
-        val selectedname = findViewById<AppCompatMultiAutoCompleteTextView>(R.id.qualitycheck_to).text.split(',')
+        val selectedNames = findViewById<AppCompatMultiAutoCompleteTextView>(R.id.qualitycheck_to).text.split(',')
         list.forEach { cubeUser ->
-            selectedname.forEach { selectedname ->
+            selectedNames.forEach { selectedname ->
                 if (cubeUser.name.equals(selectedname.trim().toString(), ignoreCase = true)) {
                     idList.add(cubeUser.ID)
                 }

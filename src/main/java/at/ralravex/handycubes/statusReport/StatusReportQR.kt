@@ -48,11 +48,11 @@ class StatusReportQR : AppCompatActivity(), ZXingScannerView.ResultHandler {
         this.finish()
         // The text must parse as a Long. "0042" gives 42, while "12a" or a value outside the Long
         // range gives null, and the scanner restarts.
-        val test_id= rawResult.text.toLongOrNull()
-        if (test_id!=null){
+        val parentObjectID= rawResult.text.toLongOrNull()
+        if (parentObjectID!=null){
             val startMain = Intent(this, StatusReportFiles::class.java)
             val statusReportEntry=StatusReportEntry()
-            statusReportEntry.parentObject=test_id
+            statusReportEntry.parentObject=parentObjectID
             // Same key StatusReportFinish uses when it returns to StatusReportFiles.
             InstanceHolder.addObjectForKey(statusReportEntry, "statusreportentry")
             startActivity(startMain)

@@ -59,7 +59,7 @@ class StatusReportSearch : Base() {
         }
 
         findViewById<RecyclerView>(R.id.textView5).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.textView5).adapter = StatusReporSearchAdapter(this, searchList, statusReportEntry)
+        findViewById<RecyclerView>(R.id.textView5).adapter = StatusReportSearchAdapter(this, searchList, statusReportEntry)
 
         findViewById<SearchView>(R.id.searchView).queryHint = "Suche..."
 
@@ -93,7 +93,7 @@ class StatusReportSearch : Base() {
 
                                 findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
 
-                                findViewById<RecyclerView>(R.id.textView5).adapter = StatusReporSearchAdapter(
+                                findViewById<RecyclerView>(R.id.textView5).adapter = StatusReportSearchAdapter(
                                     this@StatusReportSearch,
                                     searchList,
                                     statusReportEntry
@@ -132,7 +132,7 @@ class StatusReportSearch : Base() {
 
                             findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE
 
-                            findViewById<RecyclerView>(R.id.textView5).adapter = StatusReporSearchAdapter(
+                            findViewById<RecyclerView>(R.id.textView5).adapter = StatusReportSearchAdapter(
                             this@StatusReportSearch,
                             searchList,
                             statusReportEntry

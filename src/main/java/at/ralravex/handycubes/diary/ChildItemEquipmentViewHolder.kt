@@ -15,7 +15,7 @@ import at.ralravex.handycubes.R
  * Child row editing the equipment note of the parent at parentPosition, which must be a valid
  * index into list.
  */
-class ChildItemEquimpmentViewHolder(itemView: View, val context: Context, val activity: Diary) : ChildItemViewHolder(itemView) {
+class ChildItemEquipmentViewHolder(itemView: View, val context: Context, val activity: Diary) : ChildItemViewHolder(itemView) {
 
     var mTextView: TextView = itemView.findViewById<View>(R.id.textMedia) as TextView
 
@@ -34,22 +34,22 @@ class ChildItemEquimpmentViewHolder(itemView: View, val context: Context, val ac
         itemView.setOnClickListener {
             val alert = AlertDialog.Builder(context)
             alert.setTitle("Geräte")
-            val editTextAge = EditText(context)
-            editTextAge.hint = "beschreibung"
+            val editText = EditText(context)
+            editText.hint = "beschreibung"
             // The placeholder is detected by the displayed text, so a note that reads exactly
             // "Geräte" opens the editor empty.
             if (mTextView.text == "Geräte") {
-                editTextAge.hint = "beschreibung"
+                editText.hint = "beschreibung"
             } else {
-                editTextAge.setText(mTextView.text)
-                editTextAge.setSelection(mTextView.text.length)
+                editText.setText(mTextView.text)
+                editText.setSelection(mTextView.text.length)
             }
-            editTextAge.isSingleLine = false
-            editTextAge.backgroundTintList = ColorStateList.valueOf(Color.rgb(83,151,219));
-            alert.setView(editTextAge)
+            editText.isSingleLine = false
+            editText.backgroundTintList = ColorStateList.valueOf(Color.rgb(83,151,219));
+            alert.setView(editText)
             alert.setIcon(R.drawable.editpen)
             alert.setPositiveButton("OK") { dialog, whichButton ->
-                val notiz = editTextAge.text.toString()
+                val notiz = editText.text.toString()
                 // Confirming empty input stores "" and brings the placeholder back.
                 if (notiz.length == 0) {
                     mTextView.text = "Geräte"

@@ -13,8 +13,8 @@ import at.ralravex.handycubes.R
 import at.ralravex.handycubes.base.CheckList
 import at.ralravex.handycubes.email.InstanceHolder
 
-class StatusReporSearchAdapter(val ctx: Context, val list: List<StatusReportSearch.SearchQueryResult>, val statusReportEntry: StatusReportEntry): RecyclerView.Adapter<StatusReporSearchAdapter.ViewHolder>() {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StatusReporSearchAdapter.ViewHolder {
+class StatusReportSearchAdapter(val ctx: Context, val list: List<StatusReportSearch.SearchQueryResult>, val statusReportEntry: StatusReportEntry): RecyclerView.Adapter<StatusReportSearchAdapter.ViewHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StatusReportSearchAdapter.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.check_list_item, parent, false)
         return ViewHolder(view)
     }
@@ -23,7 +23,7 @@ class StatusReporSearchAdapter(val ctx: Context, val list: List<StatusReportSear
         return list.size
     }
 
-    override fun onBindViewHolder(holder: StatusReporSearchAdapter.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: StatusReportSearchAdapter.ViewHolder, position: Int) {
         val item = list[position]
         holder.name.text = item.label
         holder.itemView.setOnClickListener(object: View.OnClickListener {

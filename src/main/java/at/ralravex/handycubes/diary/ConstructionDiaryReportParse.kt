@@ -17,7 +17,7 @@ import java.io.OutputStreamWriter
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ConststuctionDiaryReportParse {
+class ConstructionDiaryReportParse {
     var Type = "RalraVex.Data.Construction.ConstructionDiaryReport"
     var ID : Long = 0
     var RefId : Long = 0
@@ -185,8 +185,8 @@ class ConststuctionDiaryReportParse {
             var constructionDiaryReport: ConstructionDiaryReport
             // A RefID of 0 means the report is not stored locally, so a fresh one is built and
             // initialized. Otherwise the stored report is loaded and overwritten below.
-            val ID = BaseObject.getRefID(ctx, json.get("ID").toString().toLong())
-            if (ID == 0L){
+            val refID = BaseObject.getRefID(ctx, json.get("ID").toString().toLong())
+            if (refID == 0L){
                 constructionDiaryReport = ConstructionDiaryReport()
                 constructionDiaryReport.constructionDiaryRefID = BaseObject.getRefID(ctx, json.get("ConstructionDiary.ID").toString().toLong())
                 constructionDiaryReport.projectRefID = ConstructionDiary.getProjectRefId(ctx, constructionDiaryReport.constructionDiaryRefID)
@@ -195,7 +195,7 @@ class ConststuctionDiaryReportParse {
                 constructionDiaryReport.activities.initialize(ctx)
             }
             else
-                constructionDiaryReport = ConstructionDiaryReport.load(ctx, ID)
+                constructionDiaryReport = ConstructionDiaryReport.load(ctx, refID)
 
             constructionDiaryReport.ID = json.get("ID").toString().toLong()
             constructionDiaryReport.UID = json.get("UID").toString()
