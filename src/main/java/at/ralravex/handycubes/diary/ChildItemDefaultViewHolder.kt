@@ -58,15 +58,14 @@ class ChildItemDefaultViewHolder (itemView: View, val context: Context, val adap
                             val builder = AlertDialog.Builder(
                                 context
                             )
-                            val builder1 = builder.setView(picker).setPositiveButton("OK") { dialog, _ ->
+                            val dialog = builder.setView(picker).setPositiveButton("OK") { dialog, _ ->
                                 mCountTextView.text = picker.value.toString()
                                 childItem.count = picker.value
                                 childItem.workers.numberOfWorkers = childItem.count
                                 adapter.notifyDataSetChanged()
                                 activity.checkIconStatus()
                                 dialog.dismiss()
-                            }
-                            val dialog = builder1.create()
+                            }.create()
                             dialog.show()
                             // getButton returns the button only once the dialog is shown, so the
                             // colour is set after show().

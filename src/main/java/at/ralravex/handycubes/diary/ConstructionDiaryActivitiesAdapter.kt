@@ -35,7 +35,7 @@ class ConstructionDiaryActivitiesAdapter:
      */
     override fun getChildViewType(parentPosition: Int, childPosition: Int): Int {
         val childItem =
-            (parentItemList.get(parentPosition) as ParentItem).childList.get(childPosition) as ChildItem
+            parentItemList.get(parentPosition).childList.get(childPosition)
         return when (childItem.type) {
             ChildItem.eType.default_ -> DefaultView
             ChildItem.eType.note -> NoteView

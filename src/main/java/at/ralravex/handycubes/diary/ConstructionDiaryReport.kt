@@ -7,6 +7,7 @@ import android.database.Cursor
 import at.ralravex.handycubes.BaseObject
 import at.ralravex.handycubes.database
 import at.ralravex.handycubes.utils.getStringDateFromUnix
+import at.ralravex.handycubes.utils.unixHour
 
 import org.jetbrains.anko.db.MapRowParser
 import org.jetbrains.anko.db.parseList
@@ -54,7 +55,7 @@ class ConstructionDiaryReport(): BaseObject() {
         startTime = project_overview.date
         // The default end is 60*60 = 3600 after the start, one hour when project_overview.date is
         // in Unix seconds.
-        endTime = project_overview.date + 60*60
+        endTime = project_overview.date + unixHour
         temperature = 0
         weather = -1
         activities.initialize(context)

@@ -46,8 +46,8 @@ class ConstructionDiaryReportParse {
         UID = constructionDiaryReport.UID
         Label = constructionDiaryReport.label
         Weather = constructionDiaryReport.weather
-        StartTime = constructionDiaryReport.startTime.toLong()
-        EndTime = constructionDiaryReport.endTime.toLong()
+        StartTime = constructionDiaryReport.startTime
+        EndTime = constructionDiaryReport.endTime
         Temperature = constructionDiaryReport.temperature
         Project = constructionDiaryReport.projectID
 
@@ -291,7 +291,7 @@ class ConstructionDiaryReportParse {
                             if (fo.length > 0) {
                                 val i = BaseObject.getRefID(ctx, fo.toLong())
                                 if (i == 0L) {
-                                    val med = MediaItem(f!!)
+                                    val med = MediaItem(f)
                                     med.ID = fo.toLong()
                                     f.items.add(med)
                                 }

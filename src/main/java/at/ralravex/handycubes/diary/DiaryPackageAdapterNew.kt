@@ -80,7 +80,7 @@ class DiaryPackageAdapterNew (val ctx: Context, val list: MutableList<MediaPacka
             // Starts a new row before items 0, 3, 6 and so on; seven items give rows of 3, 3 and
             // 1.
             if(count%3==0){
-                row= TableRow(ctx!!)
+                row= TableRow(ctx)
                 holder.Table.addView(row)
             }
 

@@ -19,7 +19,6 @@ import android.widget.ImageView
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
-import at.ralravex.handycubes.BaseObject
 import at.ralravex.handycubes.R
 import at.ralravex.handycubes.base.Document
 import at.ralravex.handycubes.base.Folder
@@ -43,7 +42,6 @@ class StatusReportAdapter(val ctx : Context,val list : MutableList<Folder>) : Re
     override fun onBindViewHolder(holder: StatusReportAdapter.ViewHolder, position: Int) {
         // the first folder of the list is not shown
         val p = position+1
-        val ctx = ctx
         holder.text.text = list.get(p).label
 
         holder.text.setOnClickListener {
@@ -98,7 +96,7 @@ class StatusReportAdapter(val ctx : Context,val list : MutableList<Folder>) : Re
             layout.setOnClickListener {
                 val alert = AlertDialog.Builder(ctx)
 
-                alert.setTitle((item as BaseObject).label)
+                alert.setTitle(item.label)
 
                 alert.setView(R.layout.mediapackagepageritem)
                 alert.setPositiveButton("OK"){ dialogInterface, _ ->
@@ -124,7 +122,7 @@ class StatusReportAdapter(val ctx : Context,val list : MutableList<Folder>) : Re
 
                 }
                 dialog.findViewById<EditText>(R.id.text_dialog).setOnKeyListener(object : View.OnKeyListener{override fun onKey(v: View, keyCode: Int, event: KeyEvent?): Boolean {
-                    if (keyCode == 66) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         layout.findViewById<TextView>(R.id.textitem).text = dialog.findViewById<EditText>(R.id.text_dialog).text.toString()
                         item.label = dialog.findViewById<EditText>(R.id.text_dialog).text.toString()
                         val imm = ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

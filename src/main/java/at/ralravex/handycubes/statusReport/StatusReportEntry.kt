@@ -115,8 +115,7 @@ public class StatusReportEntry() :BaseObject(){
         var data=ctx.database.use {
             // The constructor fills checklistRefId too, but only the other three fields are copied
             // below. Callers set checklistRefId beforehand, as sync does for the final send.
-            var tmp= select("StatusReportEntry","ParentObject","receivers","description","ChecklistRefId").whereArgs("RefID = ${refID}").limit(1).parseList(classParser<StatusReportEntry>())
-            tmp
+            select("StatusReportEntry","ParentObject","receivers","description","ChecklistRefId").whereArgs("RefID = ${refID}").limit(1).parseList(classParser<StatusReportEntry>())
         }
         // If no row matches, the fields keep their current values.
         if(!data.isEmpty()){
@@ -138,8 +137,7 @@ public class StatusReportEntry() :BaseObject(){
             .setFilterProvider(getFilter())
         // NON_EMPTY leaves out nulls, empty strings and empty lists.
         mapper.setSerializationInclusion(JsonInclude.Include.NON_EMPTY)
-        var test=mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this)
-        println(test)
+        println(mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this))
         // Only this compact form is returned; the pretty-printed copy is just printed.
         return mapper.writer().writeValueAsString(this)
     }
@@ -163,7 +161,7 @@ public class StatusReportEntry() :BaseObject(){
     }
 
     private fun getFilter(): SimpleFilterProvider {
-        val filter = SimpleFilterProvider()
+        return SimpleFilterProvider()
             .addFilter(
                 "serializer", SimpleBeanPropertyFilter.serializeAllExcept(
                 "description",
@@ -207,7 +205,6 @@ public class StatusReportEntry() :BaseObject(){
                 "checklistRefId"
             )
             )
-        return filter
     }
 
     fun loadEmptyFolder(ctx:Context){

@@ -139,7 +139,7 @@ class StatusReportFinish : Base() {
         val selectedNames = findViewById<AppCompatMultiAutoCompleteTextView>(R.id.qualitycheck_to).text.split(',')
         list.forEach { cubeUser ->
             selectedNames.forEach { selectedname ->
-                if (cubeUser.name.equals(selectedname.trim().toString(), ignoreCase = true)) {
+                if (cubeUser.name.equals(selectedname.trim(), ignoreCase = true)) {
                     idList.add(cubeUser.ID)
                 }
             }

@@ -185,8 +185,7 @@ class StatusReportSearch : Base() {
                 for (j in 0..rows.length() - 1) {
                     val content = rows.getJSONObject(j)
 
-                    val temp = SearchQueryResult(content.getLong("ID"), content.getString("Label"))
-                    found.add(temp)
+                    found.add(SearchQueryResult(content.getLong("ID"), content.getString("Label")))
                 }
 
             }
