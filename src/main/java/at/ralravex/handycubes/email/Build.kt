@@ -1,13 +1,23 @@
 package at.ralravex.handycubes.email
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Environment
 import android.os.StrictMode
+import android.provider.MediaStore
 import android.support.constraint.ConstraintLayout
+import android.support.v4.content.FileProvider
+import android.support.v7.widget.CardView
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.text.SpannableString
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.StyleSpan
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -18,20 +28,26 @@ import android.support.design.widget.TextInputEditText
 import android.support.v7.widget.AppCompatMultiAutoCompleteTextView
 import android.support.v7.widget.Toolbar
 import android.widget.ArrayAdapter
+import android.widget.Filter
 import android.widget.ImageView
 import android.widget.MultiAutoCompleteTextView
 import android.widget.TextView
 
+import at.ralravex.handycubes.BaseObject
 import at.ralravex.handycubes.CubeUser
 import at.ralravex.handycubes.Khttp
 import at.ralravex.handycubes.R
+import at.ralravex.handycubes.base.ActivityConnection
 import at.ralravex.handycubes.base.Base
 import at.ralravex.handycubes.base.Document
 import at.ralravex.handycubes.base.RemoteLog
 import at.ralravex.handycubes.base.Search
 import at.ralravex.handycubes.utils.CompressImage
 import at.ralravex.handycubes.utils.afterTextChanged
+import at.ralravex.handycubes.utils.decodeToBitmap
+import at.ralravex.handycubes.utils.getInitials
 import at.ralravex.handycubes.utils.getRealFilename
+import at.ralravex.handycubes.utils.getStringDateTime
 import at.ralravex.handycubes.utils.hideKeyboard
 import at.ralravex.handycubes.utils.keyboardIsOpen
 import at.ralravex.handycubes.utils.toast
@@ -41,6 +57,7 @@ import java.io.FileOutputStream
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 
 import net.cachapa.expandablelayout.ExpandableLayout
 
@@ -153,9 +170,9 @@ class Build: Base() {
             email.bodyText = cubesmessage_text.text.toString()
             email.label = cubesmessage_subject.text.toString()
 
-            // Only sending is validated; BuildOnCreate2 handles every item.
+            // Only sending is validated; BuildMenuItemClickListener handles every item.
             if (it.itemId != R.id.build_send || validate()) {
-                BuildOnCreate2(this@Build).onMenuItemClick(it)
+                BuildMenuItemClickListener(this@Build).onMenuItemClick(it)
             }
             return@setOnMenuItemClickListener true
         }
@@ -163,7 +180,7 @@ class Build: Base() {
 
     public var list = ArrayList<CubeUser>()
     private fun myGetAdapter(): ArrayAdapter<CubeUser> {
-        return BuildMyGetAdapter1(this, this, R.layout.autocomplete_layout, R.id.Text, list)
+        return EMailSuggestionAdapter(this, this, R.layout.autocomplete_layout, R.id.Text, list)
     }
 
 
@@ -514,4 +531,232 @@ class Build: Base() {
         return result
     }
 
+}
+
+class EMailSuggestionAdapter(private val build: Build,context : Context,
+                                  resource : Int, textViewResourceId : Int,
+                                  objects: List<CubeUser>) : ArrayAdapter<CubeUser>(context, resource, textViewResourceId,objects)
+{
+    /**
+     * The filter writes its results into build.list, and getView reads rows by position from
+     * build.list rather than from this adapter's own objects.
+     */
+    var myFilter: Filter = object : Filter()
+    {
+      override fun convertResultToString(resultValue: Any?): CharSequence
+      {
+        return (resultValue as CubeUser).name
+      }
+
+      // Android runs this on a worker thread. A null constraint yields an empty list with count 0.
+      override fun performFiltering(constraint: CharSequence?): Filter.FilterResults
+      {
+        val filterResults = Filter.FilterResults()
+        var tempList = ArrayList<CubeUser>()
+        if (constraint != null)
+        {
+          tempList = build.getEMailSuggestions(constraint.toString())
+        }
+        filterResults.values = tempList
+        filterResults.count = tempList.size// Number of entries
+        return filterResults
+      }
+
+      override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults)
+      {
+        // build.list is replaced only by a non-empty result. An empty result falls through to the
+        // count-0 branch, which clears it after invalidating.
+        val list = results.values as java.util.ArrayList<CubeUser>
+        if (list.isNotEmpty())
+        {
+          build.list.clear()
+          list.forEach { build.list.add(it) }
+        }
+        if (results.count > 0)
+        {
+          notifyDataSetChanged()
+        }
+        else
+        {
+          notifyDataSetInvalidated()
+          build.list.clear()
+        }
+      }
+    }
+
+
+  override fun getView(position : Int, convertView : View?, parent : ViewGroup) : View
+  {
+    val view = super.getView(position, convertView, parent)
+    val text = view.findViewById<TextView>(R.id.Text)
+    val initials = view.findViewById<TextView>(R.id.initials)
+    val profileCard = view.findViewById<CardView>(R.id.profileCard)
+    val userImage = view.findViewById<ImageView>(R.id.userImage)
+    val onlineCardView = view.findViewById<ImageView>(R.id.onlineCardView)
+
+    // The online indicator is always hidden in this list.
+    onlineCardView.visibility = View.INVISIBLE
+
+    val builder = SpannableStringBuilder()
+    val txtSpannable = SpannableString(build.list[position].label)
+    txtSpannable.setSpan(StyleSpan(Typeface.BOLD), 0, build.list[position].label.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    builder.append(txtSpannable)
+    builder.append("\n"+build.list[position].name)
+    text.setText(builder,TextView.BufferType.SPANNABLE)
+
+    // The text now holds the label, a newline and the name, so the initials are taken from both.
+    val name = text.text.toString()
+    initials.text = getInitials(name)
+
+    var image : Bitmap? = null
+    // There is no break, so if several users share the ID, the last match supplies the image.
+    for(cu in build.cubeUsers)
+    {
+      if(cu.ID == build.list[position].refID)
+      {
+        image = decodeToBitmap(build, cu.image)
+      }
+    }
+    // A null image means no user matched refID or decoding gave no bitmap, so initials are shown
+    // instead.
+    if(image == null)
+    {
+      initials.visibility = View.VISIBLE
+      profileCard.visibility = View.INVISIBLE
+    }
+    else
+    {
+      initials.visibility = View.INVISIBLE
+      userImage.setImageBitmap(image)
+      profileCard.visibility = View.VISIBLE
+    }
+
+    return view
+  }
+
+  override fun getFilter() : Filter
+  {
+    return myFilter
+  }
+}
+
+internal class BuildMenuItemClickListener(private val build: Build) : Toolbar.OnMenuItemClickListener
+{
+  override fun onMenuItemClick(item: MenuItem): Boolean
+  {
+
+    when (item.itemId)
+    {
+
+      R.id.build_attach ->
+      {
+        // Any MIME type is accepted. The result comes back under build.REQUESTCODE.
+        val intent = Intent().setType("*/*").setAction(Intent.ACTION_GET_CONTENT)
+        build.startActivityForResult(Intent.createChooser(intent, "Datei auswählen"), build.REQUESTCODE)
+      }
+
+      R.id.build_send ->
+      {
+        if (keyboardIsOpen(build)) hideKeyboard(build.currentFocus, build)
+
+        // clear adapters
+        build.findViewById<RecyclerView>(R.id.objectTableView).adapter = Build.EMailAdapter(java.util.ArrayList(), build.findViewById<TextView>(R.id.objectText))
+        // Both lists are emptied before sending.
+        build.findViewById<RecyclerView>(R.id.attachmentTableView).adapter = Build.EMailAdapter(java.util.ArrayList(), build.findViewById<TextView>(R.id.attachmentText))
+
+        toast(build,"wird gesendet...")
+
+        // This coroutine is not tied to the activity's lifecycle. Visibility changes on the
+        // loading view are posted back with runOnUiThread.
+        GlobalScope.launch {
+          println("----------------------------------------------asyncthread email.thread started")
+          // show loading
+          build.runOnUiThread { build.findViewById<ConstraintLayout>(R.id.loading).visibility = View.VISIBLE }
+
+          // recipients
+          build.email.recipients.clear()
+          for (EMAIL in build.findViewById<AppCompatMultiAutoCompleteTextView>(R.id.cubesmessage_to).text.split(","))
+          {
+            val mail = EMAIL.trim()
+            if (mail.isNotEmpty()) build.email.recipients.add(EmailAddressObject().apply {
+              addressType = EmailAddressObject.eAddressType.An.i; email = mail
+            })
+          }
+          for (EMAIL in build.findViewById<ExpandableLayout>(R.id.expandCCBCC).findViewById<AppCompatMultiAutoCompleteTextView>(R.id.CC).text.split(","))
+          {
+            val mail = EMAIL.trim()
+            if (mail.isNotEmpty()) build.email.recipients.add(EmailAddressObject().apply {
+              addressType = EmailAddressObject.eAddressType.CC.i; email = mail
+            })
+          }
+          for (EMAIL in build.findViewById<ExpandableLayout>(R.id.expandCCBCC).findViewById<AppCompatMultiAutoCompleteTextView>(R.id.BCC).text.split(","))
+          {
+            val mail = EMAIL.trim()
+            if (mail.isNotEmpty()) build.email.recipients.add(EmailAddressObject().apply { addressType = EmailAddressObject.eAddressType.BCC.i; email = mail })
+          }
+          // body
+          build.email.bodyText = build.findViewById<TextInputEditText>(R.id.cubesmessage_text).text.toString()
+          try
+          {
+            println("------------------------------------------asyncthreademail.save")
+            // The order matters: save the email locally, send its JSON, then look up the id by
+            // refID.
+            build.email.save(build)
+            println("--------------------------------------asyncthread email.send")
+            Khttp.sendObject(build, build.email.toJson())
+            println("-------------------------------asyncthread email.getid")
+            val id = BaseObject.getID(build, build.email.refID)
+            println("-------------------------------------------asyncthread email.getid")
+            // An id of 0 means no id came back. The activity then stays open, and only the loading
+            // view is hidden.
+            if (id != 0L)
+            {
+              println("asyncthread email.finish")
+              build.startActivity(Intent(build, ActivityConnection::class.java).apply { putExtra("ID", id) })
+              build.finish()
+            }
+          } catch (e: Exception)
+          {
+            // A failed save or send is logged and shown; the screen stays open with its input.
+            RemoteLog.error(build, "Email.BuildOnCreate2.send", "error while sending email", e)
+            build.runOnUiThread { toast(build, "fehler beim senden!") }
+          }
+          // This runs whether or not the activity was finished above.
+          build.runOnUiThread {(build.findViewById<ConstraintLayout>(R.id.loading) as ConstraintLayout).visibility = View.INVISIBLE }
+        }
+      }
+
+      R.id.take_pic ->
+      {
+        // Create an image file name
+        var f: File? = null
+        val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        // Without an app that can capture images, this item does nothing.
+        if (takePictureIntent.resolveActivity(build.packageManager) != null)
+        {
+          try
+          {
+            // The file is named after the current date-time plus ".jpg".
+            f = File(build.filepath, getStringDateTime() + ".jpg")
+          } catch (e: Exception)
+          {
+            RemoteLog.error(build,"StatusReport.Files/scameraselect/", "error on selecting file", e)
+          }
+          build.tempFile = f
+          if (build.tempFile != null)
+          {
+            // FileProvider throws unless this authority and the file's directory are configured
+            // for it.
+            val photoURI = FileProvider.getUriForFile(build, "at.ralravex.handycubes.fileprovider", build.tempFile!!)
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
+            // Request code 1432 marks the camera result. The output file is kept in
+            // build.tempFile.
+            build.startActivityForResult(takePictureIntent, 1432)
+          }
+        }
+      }
+    }
+    // Every item, known or not, is reported as handled.
+    return true
+  }
 }
