@@ -216,7 +216,6 @@ class AdapterSent (val ctx: Context, var list: MutableList<EmailListItem>, val v
                         val c: CubesMessageObject = CubesMessageObject()
                         c.label = item.subject
                         //add the email to the connectedobjects of the message
-                        val connectedObjects: MutableList<Document> = c.connectedObjects
                         // The email itself is attached as a connected document, using fixed type,
                         // label and extension strings.
                         val document = Document()
@@ -225,20 +224,19 @@ class AdapterSent (val ctx: Context, var list: MutableList<EmailListItem>, val v
                         document.typeLabel = "E-Mail-Nachrichten"
                         document.extension = "email"
                         document.label = item.subject
-                        connectedObjects.add(document)
+                        c.connectedObjects.add(document)
 
                         // get the reverseconnectedobjects of the email
                         val dto = DataObject()
                         // The request asks only for ReverseConnectedObjects with ID, Type,
                         // TypeLabel and Label, which are the four fields read below.
                         dto.id = item.ID
-                        val properties: MutableList<DataObject.Property> = dto.properties
                         val rco = DataObject.Property("ReverseConnectedObjects")
                         rco.properties.add(DataObject.Property("ID"))
                         rco.properties.add(DataObject.Property("Type"))
                         rco.properties.add(DataObject.Property("TypeLabel"))
                         rco.properties.add(DataObject.Property("Label"))
-                        properties.add(rco)
+                        dto.properties.add(rco)
                         val data = Khttp.getDataObject(ctx, dto)
 
                         if (data != null) {

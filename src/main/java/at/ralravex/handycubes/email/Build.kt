@@ -722,7 +722,7 @@ internal class BuildMenuItemClickListener(private val build: Build) : Toolbar.On
             build.runOnUiThread { toast(build, "fehler beim senden!") }
           }
           // This runs whether or not the activity was finished above.
-          build.runOnUiThread {(build.findViewById<ConstraintLayout>(R.id.loading) as ConstraintLayout).visibility = View.INVISIBLE }
+          build.runOnUiThread {build.findViewById<ConstraintLayout>(R.id.loading).visibility = View.INVISIBLE }
         }
       }
 

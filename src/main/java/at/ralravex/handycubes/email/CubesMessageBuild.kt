@@ -80,7 +80,7 @@ class CubesMessageBuild : Base() {
 
         // Every recipient is appended as "name, " so that getSelectedIDs can split the field on
         // commas later.
-        if(this.message.assignedUserIDs.isNotEmpty()){ this.message.assignedUserIDs.forEach { this.findViewById<TextView>(R.id.cubesmessage_to).text = this.findViewById<TextView>(R.id.cubesmessage_to).text.toString() + CubeUser.getUserNameByID(this, it.toLong()) + ", " } }
+        if(this.message.assignedUserIDs.isNotEmpty()){ this.message.assignedUserIDs.forEach { this.findViewById<TextView>(R.id.cubesmessage_to).text = this.findViewById<TextView>(R.id.cubesmessage_to).text.toString() + CubeUser.getUserNameByID(this, it) + ", " } }
 
         this.findViewById<RecyclerView>(R.id.objectTableView).layoutManager=LinearLayoutManager(this)
         // Both lists start with empty adapters, which also sets their headers to a count of 0

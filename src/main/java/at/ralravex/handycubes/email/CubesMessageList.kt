@@ -90,7 +90,6 @@ class CubesMessageList(ctx: Context, activity: Activity): ArrayList<CubesMessage
     fun loadNextPage() {
         var success = false
         userThread(true, name = "loadNextPage") {
-            val rvCount = this.size
             isLoading = true
             // page is advanced even when the search returns null or parsing fails, so that page is
             // not requested again.
@@ -102,7 +101,6 @@ class CubesMessageList(ctx: Context, activity: Activity): ArrayList<CubesMessage
                 }
             }
             isLoading = false
-            val rvCountAfterReload = this.size
             ctx.runOnUiThread {
                 // The bottom progress indicator is hidden whether or not the page loaded.
                 val loading = activity.findViewById<ConstraintLayout>(R.id.inbox_recycler_progress)

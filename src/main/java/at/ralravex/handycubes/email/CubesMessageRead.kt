@@ -101,7 +101,7 @@ class CubesMessageRead : Base() {
                         } catch (ex:Exception) {}
                         var replyall = ""
                         replyall += "\n\n-------- Ursprüngliche Nachricht --------" +
-                                "\nVon: ${CubeUser.getUserNameByID(activity, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated.toLong())}" +
+                                "\nVon: ${CubeUser.getUserNameByID(activity, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated)}" +
                                 "\nBetreff: ${message.label}\n\n" +
                                 "${a.description}"
                         var temp = CubesMessageObject()
@@ -125,7 +125,7 @@ class CubesMessageRead : Base() {
                         } catch (ex:Exception) {}
                         var reply = ""
                         reply += "\n\n-------- Ursprüngliche Nachricht --------" +
-                                "\nVon: ${CubeUser.getUserNameByID(activity, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated.toLong())}" +
+                                "\nVon: ${CubeUser.getUserNameByID(activity, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated)}" +
                                 "\nBetreff: ${message.label}\n\n" +
                                 "${a.description}"
                         var temp = CubesMessageObject()
@@ -227,19 +227,19 @@ class CubesMessageRead : Base() {
 
         println(content)
 
-        if (isUnixFromToday(message.dateCreated.toLong() * 1000)) {
-            cm_read_datetime.text =  getEmailTimeFromUnix(message.dateCreated.toLong() * 1000)
+        if (isUnixFromToday(message.dateCreated * 1000)) {
+            cm_read_datetime.text =  getEmailTimeFromUnix(message.dateCreated * 1000)
         } else {
-            cm_read_datetime.text =  getEmailDateFromUnix(message.dateCreated.toLong() * 1000)
+            cm_read_datetime.text =  getEmailDateFromUnix(message.dateCreated * 1000)
         }
         senderFrom.text = CubeUser.getUserNameByID(this, message.userCreated)
 
         var list = arrayListOf<String>()
         for(id in message.assignedUserIDs) {
-            list.add(CubeUser.getUserNameByID(this,id.toLong()))
+            list.add(CubeUser.getUserNameByID(this,id))
         }
         senderTo.text = list.joinToString(separator = ", ")
-        senderDate.text = getNiceStringDateTimeFromUnix(message.dateCreated.toLong())
+        senderDate.text = getNiceStringDateTimeFromUnix(message.dateCreated)
         if(message.reverseConnectedObjects.isNotEmpty()) {
             objectText.text = "Gehört zu (${message.reverseConnectedObjects.size})"
             objectText.tag = "down"

@@ -67,7 +67,7 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
         userThread(true, false, null,"loadFirstPage", 0) {
             isLoading = true
             // Page 0 with pageSize rows; maximumResultows is also sent with the request.
-            var data = Khttp!!.inbox(ctx, 0, pageSize, maximumResultows)
+            var data = Khttp.inbox(ctx, 0, pageSize, maximumResultows)
             if (data != null && parseData(data)) {
                 success = true
             }
@@ -87,16 +87,14 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
     fun loadNextPage() {
         var success = false
         userThread(true, false, null,"loadNextPage", 0) {
-            val size = size
             // isLoading stays true while the request and the parsing run.
             isLoading = true
-            var data = Khttp!!.inbox(ctx, page + 1, pageSize, maximumResultows)
+            var data = Khttp.inbox(ctx, page + 1, pageSize, maximumResultows)
             if (data != null && parseData(data)) {
                 page++
                 success = true
             }
             isLoading = false
-            val now = size
             ctx.runOnUiThread {
                 activity.findViewById<ConstraintLayout>(R.id.inbox_recycler_progress).visibility =
                 ConstraintLayout.INVISIBLE
@@ -129,8 +127,8 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
                 }
             }
             if (theRows != null) {
-                for (i in 0 until theRows!!.length()) {
-                    val row = theRows!!.getJSONObject(i)
+                for (i in 0 until theRows.length()) {
+                    val row = theRows.getJSONObject(i)
                     val temp = EmailListItem()
                     temp.ID = row.getLong("ID")
                     temp.subject = row.getString("Subject")

@@ -340,14 +340,12 @@ class EmailObject() : BaseObject() {
                 "emailRefID",
                 "versionId"
             )
-        val provider = SimpleFilterProvider()
+        return SimpleFilterProvider()
             .addFilter("serializer",
             SimpleBeanPropertyFilter.serializeAllExcept(
                 *fieldsToSkip
             )
         )
-
-        return provider
 
     }
 

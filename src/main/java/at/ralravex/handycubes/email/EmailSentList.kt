@@ -29,7 +29,7 @@ open class EmailSentList(val ctx: Context, private val activity: Activity) : Arr
         s.queryFullName = "RalraVex.Data.EMail.EMailMessageQuery"
         s.parameters.add(Search.Parameter("UserCreatedID", Session.userId))
         // Only messages with status 1 or 3 are requested.
-        var statuslist: Array<Int> = arrayOf(1,3)
+        var statuslist: Array<Int> = arrayOf(EmailObject.eMessageStatus.Sent.i, EmailObject.eMessageStatus.SentOrReceived.i)
         s.parameters.add(Search.Parameter("MessageStatuse", statuslist))
 
         // parseData reads each row by these exact column names, so they must match.
@@ -82,7 +82,7 @@ open class EmailSentList(val ctx: Context, private val activity: Activity) : Arr
             if (data != null) {
                 // The adapter is notified only after a successful parse. Null data or a parse
                 // error skips the notification.
-                if (parseData(data!!)) success = true
+                if (parseData(data)) success = true
             }
             isLoading = false
             // alles erledigt
@@ -99,20 +99,16 @@ open class EmailSentList(val ctx: Context, private val activity: Activity) : Arr
     fun loadNextPage() {
         var success = false
         userThread(name = "loadNextPage") {
-            // delta ends as the number of rows this load added, e.g. 20 before and 30 after gives
-            // 10.
-            var delta = size
             isLoading = true
             s.page++
             val data = Khttp.search(ctx, s)
             if (data != null) {
-                if (parseData(data!!)) {
+                if (parseData(data)) {
                     success = true
                 }
             }
             isLoading = false
 
-            delta = size - delta
             ctx.runOnUiThread {
                 // The progress view is hidden whether or not the load succeeded.
                 activity.findViewById<ConstraintLayout>(R.id.inbox_recycler_progress).visibility = ConstraintLayout.INVISIBLE

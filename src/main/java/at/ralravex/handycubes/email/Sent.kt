@@ -48,7 +48,7 @@ class Sent : Base() {
                     }
                     R.id.inbox_filter -> {
                         // Dropdown Menu
-                        val popup = PopupMenu(this@Sent, findViewById<Toolbar>(R.id.email_inbox_toolbar).findViewById(item!!.itemId))
+                        val popup = PopupMenu(this@Sent, findViewById<Toolbar>(R.id.email_inbox_toolbar).findViewById(item.itemId))
                         popup.setOnMenuItemClickListener(object: PopupMenu.OnMenuItemClickListener {
                             override fun onMenuItemClick(pitem: MenuItem?): Boolean {
                                 when (pitem!!.itemId) {
@@ -122,12 +122,12 @@ class Sent : Base() {
                         // Only the sign of the argument matters here, so +130 checks downward.
                         // isBottom is true once no more content lies below.
                         val isBottom = !recyclerView.canScrollVertically(+130)
-                        val isLoading = list!!.isLoading
+                        val isLoading = list.isLoading
                         // The isLoading check keeps a burst of scroll events from starting a
                         // second page load while one is still running.
                         if (isBottom && !isLoading) {
                             findViewById<ConstraintLayout>(R.id.inbox_recycler_progress).visibility = View.VISIBLE
-                            list!!.loadNextPage()
+                            list.loadNextPage()
                         }
 
                     }
@@ -189,7 +189,7 @@ class Sent : Base() {
                     this@Sent,
                     DividerItemDecoration.VERTICAL)
             )
-            findViewById<RecyclerView>(R.id.inbox_recycler).itemAnimator = DefaultItemAnimator() as RecyclerView.ItemAnimator?
+            findViewById<RecyclerView>(R.id.inbox_recycler).itemAnimator = DefaultItemAnimator()
 
             //
             // List + Adapter

@@ -146,8 +146,7 @@ class CubesMessageRead : Base() {
                     for (user in message.assignedUserIDs) {
                         users.add(CubeUser.getUserNameByID(ctx, user))
                     }
-                    val toString = users.joinToString(", ")
-                    findViewById<TextView>(R.id.senderTo).text = toString
+                    findViewById<TextView>(R.id.senderTo).text = users.joinToString(", ")
                     findViewById<TextView>(R.id.senderDate).text =
                         getNiceStringDateTimeFromUnix(message.dateCreated)
                     setExpandedListener()
@@ -198,10 +197,8 @@ class CubesMessageRead : Base() {
                     findViewById<TextView>(R.id.email_read_from).text = emailAddressTxt
                     findViewById<TextView>(R.id.email_read_subject).text = email.label
 
-                    val tempTxt = email.bodyHtmlWithEmbeddedImages
-
                     findViewById<WebView>(R.id.email_webview).loadData(
-                        Base64.encodeToString(tempTxt.toByteArray(), Base64.NO_WRAP),
+                        Base64.encodeToString(email.bodyHtmlWithEmbeddedImages.toByteArray(), Base64.NO_WRAP),
                         "text/html; charset=UTF-8",
                         "base64"
                     )

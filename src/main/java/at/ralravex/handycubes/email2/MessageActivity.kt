@@ -79,7 +79,7 @@ class MessageActivity : Base() {
         // text.
         val title = findTextViewWithText(this.window.decorView, bar.title.toString())
         if (title != null) {
-            title!!.setOnClickListener(object: DoubleClickListener() {
+            title.setOnClickListener(object: DoubleClickListener() {
                 override fun onDoubleClick(v: View) {
                     try {
                         val intent = Intent(this@MessageActivity, MessageActivity::class.java)

@@ -68,7 +68,7 @@ class MessageList(val ctx: Context, private val activity: Activity, search: Sear
             userThread(true, name = "loadFirstPage") {
                 loadFirstPage()
                 ctx.runOnUiThread({
-                    val swipeRefresh: SwipeRefreshLayout = activity.findViewById(R.id.swiperefresh) as SwipeRefreshLayout
+                    val swipeRefresh: SwipeRefreshLayout = activity.findViewById(R.id.swiperefresh)
                     swipeRefresh.isRefreshing = false
                 })
             }
