@@ -191,9 +191,9 @@ class AdapterInbox(val ctx: Context, var list: MutableList<EmailListItem>, val v
                             email.parseEmailFromJson(ctx, jsonData)
                             InstanceHolder.addObjectForKey(email, "EmailRead")
                         }
-                        val intent2 = Intent(ctx, Read::class.java)
-                        intent2.putExtra("ID", item.ID)
-                        ContextCompat.startActivity(ctx, intent2, null)
+                        val intent = Intent(ctx, Read::class.java)
+                        intent.putExtra("ID", item.ID)
+                        ContextCompat.startActivity(ctx, intent, null)
                     }
                 }
             }
@@ -299,8 +299,8 @@ class AdapterInbox(val ctx: Context, var list: MutableList<EmailListItem>, val v
                             }
                             temp.toJson()
                             InstanceHolder.addObjectForKey(temp, "CubesMessageObject")
-                            val intent2 = Intent(ctx, CubesMessageBuild::class.java)
-                            ContextCompat.startActivity(ctx, intent2, null)
+                            val intent = Intent(ctx, CubesMessageBuild::class.java)
+                            ContextCompat.startActivity(ctx, intent, null)
                         } catch (e: Exception) {
                             RemoteLog.error(ctx,"AdapterInbox.cubesMsgBtn.setOnClickListener","cant create cubesmessageobject", e)
                         }

@@ -161,24 +161,24 @@ class AdapterInternalInbox(val ctx: Context, var list:MutableList<CubesMessageLi
             if(isClickable) {
                 isClickable = false
                 GlobalScope.launch {
-                    var a: CubesMessageObject = CubesMessageObject()
+                    var original: CubesMessageObject = CubesMessageObject()
                     try {
-                        a = CubesMessageObject.getCubesMessageObjectByID(ctx, item.ID)
-                        a.assignedUserIDs.remove(CubeUser.getIdByUserName(ctx, Session.user))
+                        original = CubesMessageObject.getCubesMessageObjectByID(ctx, item.ID)
+                        original.assignedUserIDs.remove(CubeUser.getIdByUserName(ctx, Session.user))
                     } catch (e: Exception) {}
 
                     val reply = "\n\n-------- Ursprüngliche Nachricht --------" +
-                            "\nVon: ${CubeUser.getUserNameByID(ctx, a.userCreated)} - ${getStringDateFromUnix(item.dateCreated / 1000)}" +
+                            "\nVon: ${CubeUser.getUserNameByID(ctx, original.userCreated)} - ${getStringDateFromUnix(item.dateCreated / 1000)}" +
                             "\nBetreff: ${item.label}" +
-                            "\n\n${a.description}"
+                            "\n\n${original.description}"
 
                     InstanceHolder.addObjectForKey(
                         CubesMessageObject().apply {
                             label = "AW: ${item.label}"
                             parentMessageID = item.ID
-                            connectedObjects = a.connectedObjects
-                            reverseConnectedObjects = a.reverseConnectedObjects
-                            reverseConnectedObjects.add(Document.getDocumentById(a.ID))
+                            connectedObjects = original.connectedObjects
+                            reverseConnectedObjects = original.reverseConnectedObjects
+                            reverseConnectedObjects.add(Document.getDocumentById(original.ID))
                             description = reply
                             assignedUserIDs.add(item.userCreatedID)
                         },"CubesMessageObject")
@@ -193,25 +193,25 @@ class AdapterInternalInbox(val ctx: Context, var list:MutableList<CubesMessageLi
             if(isClickable) {
                 isClickable = false
                 GlobalScope.launch {
-                    var a: CubesMessageObject = CubesMessageObject()
+                    var original: CubesMessageObject = CubesMessageObject()
                     try {
-                        a = CubesMessageObject.getCubesMessageObjectByID(ctx, item.ID)
+                        original = CubesMessageObject.getCubesMessageObjectByID(ctx, item.ID)
                     } catch (e: Exception) {}
 
                     val replyall = "\n\n-------- Ursprüngliche Nachricht --------" +
-                            "\nVon: ${CubeUser.getUserNameByID(ctx, a.userCreated)} - ${getStringDateFromUnix(item.dateCreated / 1000)}" +
+                            "\nVon: ${CubeUser.getUserNameByID(ctx, original.userCreated)} - ${getStringDateFromUnix(item.dateCreated / 1000)}" +
                             "\nBetreff: ${item.label}" +
-                            "\n\n${a.description}"
+                            "\n\n${original.description}"
 
                     InstanceHolder.addObjectForKey(
                         CubesMessageObject().apply {
                             label = "AW: ${item.label}"
-                            connectedObjects = a.connectedObjects
-                            reverseConnectedObjects = a.reverseConnectedObjects
-                            reverseConnectedObjects.add(Document.getDocumentById(a.ID))
+                            connectedObjects = original.connectedObjects
+                            reverseConnectedObjects = original.reverseConnectedObjects
+                            reverseConnectedObjects.add(Document.getDocumentById(original.ID))
                             description = replyall
                             parentMessageID = item.ID
-                            assignedUserIDs = (listOf(a.userCreated) + a.assignedUserIDs).filter { it != Session.userId }.distinct().toMutableList()
+                            assignedUserIDs = (listOf(original.userCreated) + original.assignedUserIDs).filter { it != Session.userId }.distinct().toMutableList()
                         },"CubesMessageObject")
 
                     val intent = Intent(ctx, CubesMessageBuild::class.java)
@@ -224,22 +224,22 @@ class AdapterInternalInbox(val ctx: Context, var list:MutableList<CubesMessageLi
             if(isClickable) {
                 isClickable = false
                 GlobalScope.launch {
-                    var a: CubesMessageObject = CubesMessageObject()
+                    var original: CubesMessageObject = CubesMessageObject()
                     try {
-                        a = CubesMessageObject.getCubesMessageObjectByID(ctx, item.ID)
+                        original = CubesMessageObject.getCubesMessageObjectByID(ctx, item.ID)
                     } catch (e: Exception) {}
 
                     val forward = "\n\n-------- Ursprüngliche Nachricht --------" +
-                            "\nVon: ${CubeUser.getUserNameByID(ctx, a.userCreated)} - ${getStringDateFromUnix(item.dateCreated / 1000)}" +
+                            "\nVon: ${CubeUser.getUserNameByID(ctx, original.userCreated)} - ${getStringDateFromUnix(item.dateCreated / 1000)}" +
                             "\nBetreff: ${item.label}" +
-                            "\n\n${a.description}"
+                            "\n\n${original.description}"
 
                     InstanceHolder.addObjectForKey(
                         CubesMessageObject().apply {
                             label = "WG: ${item.label}"
-                            connectedObjects = a.connectedObjects
-                            reverseConnectedObjects = a.reverseConnectedObjects
-                            reverseConnectedObjects.add(Document.getDocumentById(a.ID))
+                            connectedObjects = original.connectedObjects
+                            reverseConnectedObjects = original.reverseConnectedObjects
+                            reverseConnectedObjects.add(Document.getDocumentById(original.ID))
                             description = forward
                             parentMessageID = item.ID
                             dateCreated = item.dateCreated / 1000

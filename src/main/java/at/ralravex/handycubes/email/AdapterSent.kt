@@ -243,11 +243,11 @@ class AdapterSent (val ctx: Context, var list: MutableList<EmailListItem>, val v
                             // The reverse connections of every returned object are copied into the
                             // message. A missing field throws a JSONException, which the catch
                             // below logs.
-                            for (it2 in 0 until data.length()) {
-                                val dat: JSONObject = data.getJSONObject(it2)
+                            for (i in 0 until data.length()) {
+                                val dat: JSONObject = data.getJSONObject(i)
                                 val jarr = dat.get("ReverseConnectedObjects") as JSONArray
-                                for (it3 in 0 until jarr.length()) {
-                                    val jex = jarr.getJSONObject(it3)
+                                for (j in 0 until jarr.length()) {
+                                    val jex = jarr.getJSONObject(j)
                                     val bo = Document()
                                     bo.ID = jex.getLong("ID")
                                     bo.typeLabel = jex.getString("TypeLabel")

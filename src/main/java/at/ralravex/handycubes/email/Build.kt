@@ -675,23 +675,23 @@ internal class BuildMenuItemClickListener(private val build: Build) : Toolbar.On
 
           // recipients
           build.email.recipients.clear()
-          for (EMAIL in build.findViewById<AppCompatMultiAutoCompleteTextView>(R.id.cubesmessage_to).text.split(","))
+          for (entry in build.findViewById<AppCompatMultiAutoCompleteTextView>(R.id.cubesmessage_to).text.split(","))
           {
-            val mail = EMAIL.trim()
+            val mail = entry.trim()
             if (mail.isNotEmpty()) build.email.recipients.add(EmailAddressObject().apply {
               addressType = EmailAddressObject.eAddressType.An.i; email = mail
             })
           }
-          for (EMAIL in build.findViewById<ExpandableLayout>(R.id.expandCCBCC).findViewById<AppCompatMultiAutoCompleteTextView>(R.id.CC).text.split(","))
+          for (entry in build.findViewById<ExpandableLayout>(R.id.expandCCBCC).findViewById<AppCompatMultiAutoCompleteTextView>(R.id.CC).text.split(","))
           {
-            val mail = EMAIL.trim()
+            val mail = entry.trim()
             if (mail.isNotEmpty()) build.email.recipients.add(EmailAddressObject().apply {
               addressType = EmailAddressObject.eAddressType.CC.i; email = mail
             })
           }
-          for (EMAIL in build.findViewById<ExpandableLayout>(R.id.expandCCBCC).findViewById<AppCompatMultiAutoCompleteTextView>(R.id.BCC).text.split(","))
+          for (entry in build.findViewById<ExpandableLayout>(R.id.expandCCBCC).findViewById<AppCompatMultiAutoCompleteTextView>(R.id.BCC).text.split(","))
           {
-            val mail = EMAIL.trim()
+            val mail = entry.trim()
             if (mail.isNotEmpty()) build.email.recipients.add(EmailAddressObject().apply { addressType = EmailAddressObject.eAddressType.BCC.i; email = mail })
           }
           // body

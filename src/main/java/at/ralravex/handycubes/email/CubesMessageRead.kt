@@ -72,20 +72,20 @@ class CubesMessageRead : Base() {
             when(item.itemId) {
                 R.id.cm_read_forward -> {
                     GlobalScope.launch {
-                        var a = CubesMessageObject()
+                        var original = CubesMessageObject()
                         try {
-                            a = CubesMessageObject.getCubesMessageObjectByID(activity, message.ID)
+                            original = CubesMessageObject.getCubesMessageObjectByID(activity, message.ID)
                         } catch (ex:Exception) {}
                         var forward = ""
                         forward += "\n\n-------- Ursprüngliche Nachricht --------" +
-                                "\nVon: ${CubeUser.getUserNameByID(activity, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated)}" +
+                                "\nVon: ${CubeUser.getUserNameByID(activity, original.userCreated)} - ${getStringDateFromUnix(message.dateCreated)}" +
                                 "\nBetreff: ${message.label}\n\n" +
-                                "${a.description}"
+                                "${original.description}"
                         var temp = CubesMessageObject()
                         temp.label = "WG: ${message.label}"
-                        temp.connectedObjects = a.connectedObjects
-                        temp.reverseConnectedObjects = a.reverseConnectedObjects
-                        temp.reverseConnectedObjects.add(Document.getDocumentById(a.ID))
+                        temp.connectedObjects = original.connectedObjects
+                        temp.reverseConnectedObjects = original.reverseConnectedObjects
+                        temp.reverseConnectedObjects.add(Document.getDocumentById(original.ID))
                         temp.description = forward
                         temp.parentMessageID = message.ID
                         temp.dateCreated = message.dateCreated
@@ -95,45 +95,45 @@ class CubesMessageRead : Base() {
                 }
                 R.id.cm_replyall -> {
                     GlobalScope.launch {
-                        var a = CubesMessageObject()
+                        var original = CubesMessageObject()
                         try {
-                            a = CubesMessageObject.getCubesMessageObjectByID(activity, message.ID)
+                            original = CubesMessageObject.getCubesMessageObjectByID(activity, message.ID)
                         } catch (ex:Exception) {}
                         var replyall = ""
                         replyall += "\n\n-------- Ursprüngliche Nachricht --------" +
-                                "\nVon: ${CubeUser.getUserNameByID(activity, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated)}" +
+                                "\nVon: ${CubeUser.getUserNameByID(activity, original.userCreated)} - ${getStringDateFromUnix(message.dateCreated)}" +
                                 "\nBetreff: ${message.label}\n\n" +
-                                "${a.description}"
+                                "${original.description}"
                         var temp = CubesMessageObject()
                         temp.label = "AW: ${message.label}"
-                        temp.connectedObjects = a.connectedObjects
-                        temp.reverseConnectedObjects = a.reverseConnectedObjects
-                        temp.reverseConnectedObjects.add(Document.getDocumentById(a.ID))
+                        temp.connectedObjects = original.connectedObjects
+                        temp.reverseConnectedObjects = original.reverseConnectedObjects
+                        temp.reverseConnectedObjects.add(Document.getDocumentById(original.ID))
                         temp.description = replyall
                         temp.parentMessageID = message.ID
-                        temp.assignedUserIDs = (listOf(a.userCreated) + a.assignedUserIDs).filter { it != Session.userId }.distinct().toMutableList()
+                        temp.assignedUserIDs = (listOf(original.userCreated) + original.assignedUserIDs).filter { it != Session.userId }.distinct().toMutableList()
                         InstanceHolder.addObjectForKey(temp, "CubesMessageObject")
                         ContextCompat.startActivity(activity, Intent(activity, CubesMessageBuild::class.java), null)
                     }
                 }
                 R.id.cm_reply -> {
                     GlobalScope.launch {
-                        var a = CubesMessageObject()
+                        var original = CubesMessageObject()
                         try {
-                            a = CubesMessageObject.getCubesMessageObjectByID(activity, message.ID)
-                            a.assignedUserIDs.remove(CubeUser.getIdByUserName(activity, Session.user))
+                            original = CubesMessageObject.getCubesMessageObjectByID(activity, message.ID)
+                            original.assignedUserIDs.remove(CubeUser.getIdByUserName(activity, Session.user))
                         } catch (ex:Exception) {}
                         var reply = ""
                         reply += "\n\n-------- Ursprüngliche Nachricht --------" +
-                                "\nVon: ${CubeUser.getUserNameByID(activity, a.userCreated)} - ${getStringDateFromUnix(message.dateCreated)}" +
+                                "\nVon: ${CubeUser.getUserNameByID(activity, original.userCreated)} - ${getStringDateFromUnix(message.dateCreated)}" +
                                 "\nBetreff: ${message.label}\n\n" +
-                                "${a.description}"
+                                "${original.description}"
                         var temp = CubesMessageObject()
                         temp.label = "AW: ${message.label}"
                         temp.parentMessageID = message.ID
-                        temp.connectedObjects = a.connectedObjects
-                        temp.reverseConnectedObjects = a.reverseConnectedObjects
-                        temp.reverseConnectedObjects.add(Document.getDocumentById(a.ID))
+                        temp.connectedObjects = original.connectedObjects
+                        temp.reverseConnectedObjects = original.reverseConnectedObjects
+                        temp.reverseConnectedObjects.add(Document.getDocumentById(original.ID))
                         temp.description = reply
                         temp.assignedUserIDs.add(message.userCreated)
                         InstanceHolder.addObjectForKey(temp, "CubesMessageObject")
@@ -174,11 +174,11 @@ class CubesMessageRead : Base() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val inflater2 = LayoutInflater.from(this)
+        val inflater = LayoutInflater.from(this)
         val decorView = window.decorView
         val rootView = decorView.rootView
-        val inflate = rootView.findViewById<ConstraintLayout>(R.id.inflateableView) as ViewGroup
-        inflater2.inflate(R.layout.activity_cubes_message_read, inflate)
+        val layout = rootView.findViewById<ConstraintLayout>(R.id.inflateableView) as ViewGroup
+        inflater.inflate(R.layout.activity_cubes_message_read, layout)
 
         setSupportActionBar(cubes_message_read_toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -327,30 +327,30 @@ class CubesMessageRead : Base() {
                     attachmentText.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.attach_horizontal_blue,0, R.drawable.up_gray,0)
                     attachmentTableView.removeAllViews()
                     var tableRow : TableRow? = null
-                    for(i in message.connectedObjects) {
+                    for(doc in message.connectedObjects) {
                         tableRow = TableRow(this)
 
                         var layout = LayoutInflater.from(this).inflate(R.layout.file_filetype_item, tableRow, false)
-                        layout.findViewById<TextView>(R.id.item_filename).text = i.label
+                        layout.findViewById<TextView>(R.id.item_filename).text = doc.label
 
-                        if(i.type.contains("Dms.Document")) {
-                            if(i.filesize > 999) {
-                                layout.findViewById<TextView>(R.id.item_filezise).text = "${String.format("%.2f",(i.filesize.toFloat() / 1000.0))}MB"
+                        if(doc.type.contains("Dms.Document")) {
+                            if(doc.filesize > 999) {
+                                layout.findViewById<TextView>(R.id.item_filezise).text = "${String.format("%.2f",(doc.filesize.toFloat() / 1000.0))}MB"
                             } else {
-                                layout.findViewById<TextView>(R.id.item_filezise).text = "${i.filesize}kB"
+                                layout.findViewById<TextView>(R.id.item_filezise).text = "${doc.filesize}kB"
                             }
-                            layout.findViewById<ImageView>(R.id.item_filetype_image).setImageResource(Document.getImageByExtension(i.extension))
+                            layout.findViewById<ImageView>(R.id.item_filetype_image).setImageResource(Document.getImageByExtension(doc.extension))
                         } else {
-                            layout.findViewById<TextView>(R.id.item_filezise).text = i.type
+                            layout.findViewById<TextView>(R.id.item_filezise).text = doc.type
                             layout.findViewById<ImageView>(R.id.item_more).visibility = View.INVISIBLE
                             layout.findViewById<ImageView>(R.id.item_filetype_image).setImageResource(R.drawable.unknown_filetype)
                         }
 
                         layout.setOnClickListener {
-                            if(i.type.contains("Dms.Document")) {
+                            if(doc.type.contains("Dms.Document")) {
                                 toast(this@CubesMessageRead,"wird heruntergeladen...")
                                 GlobalScope.launch {
-                                    var filepath = Document.downloadDocumentById(this@CubesMessageRead, i.ID)
+                                    var filepath = Document.downloadDocumentById(this@CubesMessageRead, doc.ID)
                                     if (filepath.isNotEmpty()) {
                                         val intent = Intent(Intent.ACTION_VIEW)
                                         val data = Uri.parse(filepath)
@@ -363,7 +363,7 @@ class CubesMessageRead : Base() {
                                     }
                                 }
                             } else {
-                                InstanceHolder.addObjectForKey(i, "BaseObject")
+                                InstanceHolder.addObjectForKey(doc, "BaseObject")
                                 val newIntent = Intent(this@CubesMessageRead, ActivityBaseObject::class.java)
                                 startActivity(newIntent)
                             }

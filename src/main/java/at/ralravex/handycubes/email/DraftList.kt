@@ -23,7 +23,7 @@ open class DraftList(val ctx: Context, private val activity : Activity) : ArrayL
     var Page : Int = 0
     var isLoading = false
     var PageSize = 20
-    var MaximumResultows = 500
+    var MaximumResultRows = 500
 
     override val size: Int
         get() {

@@ -55,15 +55,15 @@ class EmailAttachment : Document {
      */
     override fun loadByRefID(ctx: Context) {
         super.loadByRefID(ctx)
-        val eao = ctx.database.use {
+        val rows = ctx.database.use {
             select("EmailAttachment")
                 .whereArgs(
                     "RefID = $refID")
                 .limit(1)
                 .exec  { parseList(classParser<EmailAttachment>()) }
         }
-        if (eao.isNotEmpty()) {
-            emailRefID = eao[0].emailRefID
+        if (rows.isNotEmpty()) {
+            emailRefID = rows[0].emailRefID
         }
     }
 

@@ -24,7 +24,7 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
     var page: Int = 0
     var isLoading: Boolean = false
     var pageSize : Int = 20
-    var maximumResultows : Int = 500
+    var maximumResultRows : Int = 500
     override fun contains(element: EmailListItem): Boolean {
         return super.contains(element)
     }
@@ -66,8 +66,8 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
         var success = false
         userThread(true, false, null,"loadFirstPage", 0) {
             isLoading = true
-            // Page 0 with pageSize rows; maximumResultows is also sent with the request.
-            var data = Khttp.inbox(ctx, 0, pageSize, maximumResultows)
+            // Page 0 with pageSize rows; maximumResultRows is also sent with the request.
+            var data = Khttp.inbox(ctx, 0, pageSize, maximumResultRows)
             if (data != null && parseData(data)) {
                 success = true
             }
@@ -89,7 +89,7 @@ open class EmailList(val ctx : Context, private val activity: Activity) : ArrayL
         userThread(true, false, null,"loadNextPage", 0) {
             // isLoading stays true while the request and the parsing run.
             isLoading = true
-            var data = Khttp.inbox(ctx, page + 1, pageSize, maximumResultows)
+            var data = Khttp.inbox(ctx, page + 1, pageSize, maximumResultRows)
             if (data != null && parseData(data)) {
                 page++
                 success = true

@@ -146,13 +146,13 @@ class EmailObject() : BaseObject() {
     override fun insert(ctx: Context) {
         super.insert(ctx)
         // A null address is stored as 0, which the parser constructor turns back into null.
-        var f:Long = 0
+        var fromRefID:Long = 0
         if(from != null){
-            f = from!!.refID
+            fromRefID = from!!.refID
         }
-        var x:Long = 0
+        var replyToRefID:Long = 0
         if(replyTo != null){
-            x = replyTo!!.refID
+            replyToRefID = replyTo!!.refID
         }
 
         ctx.database.use {
@@ -166,8 +166,8 @@ class EmailObject() : BaseObject() {
                 "Description" to description,
                 "SentTime" to sentTime,
                 "ReceivedTime" to receivedTime,
-                "Von" to f,
-                "ReplyTo" to x,
+                "Von" to fromRefID,
+                "ReplyTo" to replyToRefID,
                 "MessageStatus" to messageStatus
             )
         }
@@ -189,13 +189,13 @@ class EmailObject() : BaseObject() {
 
     override fun update(ctx: Context) {
         super.update(ctx)
-        var f:Long = 0
+        var fromRefID:Long = 0
         if(from != null){
-            f = from!!.refID
+            fromRefID = from!!.refID
         }
-        var x:Long = 0
+        var replyToRefID:Long = 0
         if(replyTo != null){
-            x = replyTo!!.refID
+            replyToRefID = replyTo!!.refID
         }
         ctx.database.use {
 
@@ -208,8 +208,8 @@ class EmailObject() : BaseObject() {
                 "Description" to description,
                 "SentTime" to sentTime,
                 "ReceivedTime" to receivedTime,
-                "Von" to f,
-                "ReplyTo" to x,
+                "Von" to fromRefID,
+                "ReplyTo" to replyToRefID,
                 "MessageStatus" to messageStatus
             )
                 .whereArgs("RefID = " + refID.toString())
@@ -365,14 +365,14 @@ class EmailObject() : BaseObject() {
                 bodyHtmlWithEmbeddedImages = item.getString("BodyHtmlWithEmbeddedImages")
                 description = item.getString("Description")
 
-                val dateString = item.getString("SentTime")
+                val sentTimeString = item.getString("SentTime")
                 // getString on a JSON null gives the text "null". The time then stays at its
                 // current value (0 on a fresh object) rather than failing in getLong.
-                if (!dateString.contains("null")) {
+                if (!sentTimeString.contains("null")) {
                     sentTime = item.getLong("SentTime")
                 }
-                val dateString2 = item.getString("ReceivedTime")
-                if (!dateString2.contains("null")) {
+                val receivedTimeString = item.getString("ReceivedTime")
+                if (!receivedTimeString.contains("null")) {
                     receivedTime = item.getLong("ReceivedTime")
                 }
 
@@ -469,36 +469,36 @@ class EmailObject() : BaseObject() {
         dataobject.properties.add(DataObject.Property("ReceivedTime"))
 
 
-        val p = DataObject.Property("From")
-        p.properties.add(DataObject.Property("Email"))
-        p.properties.add(DataObject.Property("Name"))
-        dataobject.properties.add(p)
+        val fromProperty = DataObject.Property("From")
+        fromProperty.properties.add(DataObject.Property("Email"))
+        fromProperty.properties.add(DataObject.Property("Name"))
+        dataobject.properties.add(fromProperty)
 
-        val p2 = DataObject.Property("ReplyTo")
-        p2.properties.add(DataObject.Property("Email"))
-        p2.properties.add(DataObject.Property("Name"))
-        dataobject.properties.add(p2)
+        val replyToProperty = DataObject.Property("ReplyTo")
+        replyToProperty.properties.add(DataObject.Property("Email"))
+        replyToProperty.properties.add(DataObject.Property("Name"))
+        dataobject.properties.add(replyToProperty)
 
-        val p3 = DataObject.Property("Recipients")
-        p3.properties.add(DataObject.Property("Email"))
-        p3.properties.add(DataObject.Property("Name"))
-        p3.properties.add(DataObject.Property("AddressType"))
-        dataobject.properties.add(p3)
+        val recipientsProperty = DataObject.Property("Recipients")
+        recipientsProperty.properties.add(DataObject.Property("Email"))
+        recipientsProperty.properties.add(DataObject.Property("Name"))
+        recipientsProperty.properties.add(DataObject.Property("AddressType"))
+        dataobject.properties.add(recipientsProperty)
 
-        val p4 = DataObject.Property("Attachments")
-        p4.properties.add(DataObject.Property("Document.ID"))
-        p4.properties.add(DataObject.Property("Document.Label"))
-        p4.properties.add(DataObject.Property("Document.Extension"))
-        p4.properties.add(DataObject.Property("Document.SizeKB"))
-        dataobject.properties.add(p4)
+        val attachmentsProperty = DataObject.Property("Attachments")
+        attachmentsProperty.properties.add(DataObject.Property("Document.ID"))
+        attachmentsProperty.properties.add(DataObject.Property("Document.Label"))
+        attachmentsProperty.properties.add(DataObject.Property("Document.Extension"))
+        attachmentsProperty.properties.add(DataObject.Property("Document.SizeKB"))
+        dataobject.properties.add(attachmentsProperty)
 
-        val p5 = DataObject.Property("ReverseConnectedObjects")
-        p5.properties.add(DataObject.Property("ID"))
-        p5.properties.add(DataObject.Property("Type"))
-        p5.properties.add(DataObject.Property("TypeLabel"))
-        p5.properties.add(DataObject.Property("Label"))
-        p5.properties.add(DataObject.Property("Extension"))
-        dataobject.properties.add(p5)
+        val reverseConnectionsProperty = DataObject.Property("ReverseConnectedObjects")
+        reverseConnectionsProperty.properties.add(DataObject.Property("ID"))
+        reverseConnectionsProperty.properties.add(DataObject.Property("Type"))
+        reverseConnectionsProperty.properties.add(DataObject.Property("TypeLabel"))
+        reverseConnectionsProperty.properties.add(DataObject.Property("Label"))
+        reverseConnectionsProperty.properties.add(DataObject.Property("Extension"))
+        dataobject.properties.add(reverseConnectionsProperty)
 
 
         var s = Khttp.getDataObject(ctx, dataobject)

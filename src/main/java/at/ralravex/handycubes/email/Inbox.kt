@@ -46,8 +46,8 @@ class Inbox : Base() {
         actionBar.setHomeAsUpIndicator(R.drawable.menu_white)
         findViewById<ConstraintLayout>(R.id.loading).visibility = View.VISIBLE
         // A double click on the title opens the internal inbox
-        var postsinbox = findTextViewWithText(this.window.decorView, actionBar.title.toString())
-        postsinbox?.setOnClickListener(object : DoubleClickListener() {
+        var titleTxt = findTextViewWithText(this.window.decorView, actionBar.title.toString())
+        titleTxt?.setOnClickListener(object : DoubleClickListener() {
             override fun onSingleClick(v: View) {
 
             }

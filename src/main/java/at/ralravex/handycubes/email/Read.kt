@@ -94,10 +94,10 @@ class Read : Base() {
                             }
                                 R.id.email_read_removeinbox -> {
                                     userThread(true,false,null,Session.user) {
-                                        val a = Khttp.removefromInbox(activity, email.ID)
+                                        val removed = Khttp.removefromInbox(activity, email.ID)
                                         // The confirmation is shown only when removefromInbox
                                         // returns true.
-                                        if (a) activity.runOnUiThread {
+                                        if (removed) activity.runOnUiThread {
                                             activity.toast("Email wurde aus dem Posteingang entfernt!")
                                         }
                                     }
@@ -240,18 +240,18 @@ class Read : Base() {
         // The email is set in onCreate, so its fields are shown at once; the loading overlay stays
         // until the connected object types have come.
         val name = email.from?.name
-        val add = email.from?.email
+        val address = email.from?.email
         // Initials come from the name, or from the address when the name is null or empty. When
         // both are empty, the initials text is left as it is.
         if (name.isNullOrEmpty()) {
-            if (!add.isNullOrEmpty()) {
-                findViewById<TextView>(R.id.email_read_initials).text = getInitials(add)
+            if (!address.isNullOrEmpty()) {
+                findViewById<TextView>(R.id.email_read_initials).text = getInitials(address)
             }
         } else {
             findViewById<TextView>(R.id.email_read_initials).text = getInitials(name)
         }
         // In this template a null name or address appears as the text "null".
-        findViewById<TextView>(R.id.email_read_from).text = "$name\n$add"
+        findViewById<TextView>(R.id.email_read_from).text = "$name\n$address"
         findViewById<TextView>(R.id.email_read_subject).text = email.label
         if (isUnixFromToday(email.receivedTime*1000)) {
             // These three helpers take ms, so they get receivedTime*1000, e.g. 1500000000 becomes
@@ -328,11 +328,11 @@ class Read : Base() {
                                 // An empty path from downloadDocumentById sends no notification.
                                 if (f.isNotEmpty()) {
                                     //create and send notification
-                                    val targetUri = Intent("android.intent.action.VIEW")
+                                    val viewIntent = Intent("android.intent.action.VIEW")
                                     val fileUri = FileProvider.getUriForFile(this@Read, "at.ralravex.handycubes.fileprovider", File(f))
-                                    targetUri.setDataAndType(fileUri, "*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                    viewIntent.setDataAndType(fileUri, "*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-                                    val pendingIntent = PendingIntent.getActivity(this@Read, 1, targetUri, PendingIntent.FLAG_UPDATE_CURRENT)
+                                    val pendingIntent = PendingIntent.getActivity(this@Read, 1, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                                     val n = NotificationHelper(this@Read)
                                     // The notification text is the last path segment, e.g.

@@ -47,11 +47,11 @@ class CubesMessageRead : Base() {
         super.onCreate(savedInstanceState)
 
         val inflater = LayoutInflater.from(this)
-        val rootView =
+        val layout =
             this.window.decorView.rootView.findViewById<ConstraintLayout>(R.id.inflateableView)
         // The layout goes into Base's inflateableView container. This must come before every
         // findViewById below, or those lookups find nothing.
-        inflater.inflate(R.layout.activity_read, rootView as ViewGroup)
+        inflater.inflate(R.layout.activity_read, layout as ViewGroup)
 
         setSupportActionBar(findViewById(R.id.email_preview_toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)

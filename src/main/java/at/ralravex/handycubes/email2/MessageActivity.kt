@@ -43,11 +43,11 @@ class MessageActivity : Base() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val i = LayoutInflater.from(this)
+        val inflater = LayoutInflater.from(this)
         // The inbox layout is inflated into the base activity's inflateableView container, so the
         // findViewById calls below only resolve after this line.
         val layout = this.window.decorView.rootView.findViewById<ConstraintLayout>(R.id.inflateableView) as ViewGroup
-        i.inflate(R.layout.activity_inbox, layout)
+        inflater.inflate(R.layout.activity_inbox, layout)
         setSupportActionBar(findViewById(R.id.email_inbox_toolbar))
 
         val bar = supportActionBar!!

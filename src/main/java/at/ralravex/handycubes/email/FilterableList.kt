@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import at.ralravex.handycubes.utils.isUnixFromToday
 
-class Filterablelist(ctx:Context, activity: Activity) : EmailList(ctx,activity)
+class FilterableList(ctx:Context, activity: Activity) : EmailList(ctx,activity)
 {
     /**
      * Returns a new list of items received today, leaving this list unchanged.
