@@ -31,7 +31,7 @@ import at.ralravex.handycubes.utils.addUnixDay
 import at.ralravex.handycubes.utils.getStringDateFromUnix
 import at.ralravex.handycubes.utils.getStringDateTime
 import at.ralravex.handycubes.utils.getUnixFromString
-import at.ralravex.handycubes.utils.getfformatedDatewithDayName
+import at.ralravex.handycubes.utils.getformatedDatewithDayName
 import at.ralravex.handycubes.utils.getday
 import at.ralravex.handycubes.utils.getmonth
 import at.ralravex.handycubes.utils.getyear
@@ -96,25 +96,25 @@ class project_overview : Base(){
             // Only the diary ref IDs are reloaded for the new day; the project list stays the
             // same.
             date = subUnixDay(date)
-            findViewById<TextView>(R.id.button_project_date).text = getfformatedDatewithDayName(date.getStringDateFromUnix())
+            findViewById<TextView>(R.id.button_project_date).text = getformatedDatewithDayName(date.getStringDateFromUnix())
             projectView.adapter = MainAdapter(projects, Project.getAllConstructionDiaryRefIDsFromDate(this,date.getStringDateFromUnix(), projects), this)
         }
         val btright = findViewById<ImageView>(R.id.datebuttonright)
         btright.setOnClickListener {
             date = addUnixDay(date)
-            findViewById<TextView>(R.id.button_project_date).text = getfformatedDatewithDayName(date.getStringDateFromUnix())
+            findViewById<TextView>(R.id.button_project_date).text = getformatedDatewithDayName(date.getStringDateFromUnix())
             projectView.adapter = MainAdapter(projects, Project.getAllConstructionDiaryRefIDsFromDate(this,date.getStringDateFromUnix(), projects), this)
         }
 
         val mContext = this
 
-        findViewById<TextView>(R.id.button_project_date).text = getfformatedDatewithDayName(date.getStringDateFromUnix())
+        findViewById<TextView>(R.id.button_project_date).text = getformatedDatewithDayName(date.getStringDateFromUnix())
 
         findViewById<TextView>(R.id.button_project_date).setOnClickListener {
             if(!threadrunning) {
                 val listener = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
 
-                    findViewById<TextView>(R.id.button_project_date).text = getfformatedDatewithDayName(year.toString() + "-" + (monthOfYear + 1) + "-" + (dayOfMonth))
+                    findViewById<TextView>(R.id.button_project_date).text = getformatedDatewithDayName(year.toString() + "-" + (monthOfYear + 1) + "-" + (dayOfMonth))
                     // The picked day is stored as noon of that day; monthOfYear is zero-based, so
                     // monthOfYear 2 gives month 3.
                     date = getUnixFromString(year.toString() + "-" + (monthOfYear + 1) + "-" + (dayOfMonth) + "_12:00:00")

@@ -15,13 +15,13 @@ class CompressImage(val ctx: Context) {
             return try {
                 val sharedPreferences = ctx.getSharedPreferences("handyCubesSE", Context.MODE_PRIVATE)
                 // Falls back to quality 80 when no value is stored.
-                val qualitiy = sharedPreferences.getInt("compressValue", 80)
+                val quality = sharedPreferences.getInt("compressValue", 80)
 
                 // A stored quality of 0 skips the custom settings and compresses with the library
                 // defaults instead.
-                if (qualitiy != 0) {
+                if (quality != 0) {
                     Compressor(ctx)
-                            .setQuality(qualitiy)
+                            .setQuality(quality)
                             .setCompressFormat(Bitmap.CompressFormat.JPEG)
                             .setDestinationDirectoryPath(Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES).absolutePath)
@@ -41,12 +41,12 @@ class CompressImage(val ctx: Context) {
             return try {
                 // Uses ExceptionHandler.ctx instead of a context passed in by the caller.
                 val sharedPreferences = ExceptionHandler.ctx.getSharedPreferences("handyCubesSE", Context.MODE_PRIVATE)
-                val qualitiy = sharedPreferences.getInt("compressValue", 80)
+                val quality = sharedPreferences.getInt("compressValue", 80)
 
                 // Here a quality of 0 means no compression: the original file is returned as is.
-                if (qualitiy != 0) {
+                if (quality != 0) {
                     Compressor(ExceptionHandler.ctx)
-                            .setQuality(qualitiy)
+                            .setQuality(quality)
                             .setCompressFormat(Bitmap.CompressFormat.JPEG)
                             .setDestinationDirectoryPath(Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES).absolutePath)

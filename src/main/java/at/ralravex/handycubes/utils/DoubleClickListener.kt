@@ -40,7 +40,7 @@ abstract class DoubleClickListener : View.OnClickListener {
         }
 
         // posts the single click back to the handler's thread once the delay has passed
-        class DoTheOtherThing : TimerTask() {
+        class SingleClickTask : TimerTask() {
             override fun run() {
                 handler.post(mRunnable)
             }
@@ -49,7 +49,7 @@ abstract class DoubleClickListener : View.OnClickListener {
         // The single click fires only after 400 ms, which leaves time for a second click to cancel
         // it. Only the latest Timer is kept.
         timer = Timer()
-        timer!!.schedule(DoTheOtherThing(), DELAY)
+        timer!!.schedule(SingleClickTask(), DELAY)
     }
 
     fun processDoubleClickEvent(v: View) {

@@ -19,12 +19,12 @@ class NotificationHelper(base:Context?) : ContextWrapper(base) {
 
     init {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            createCahnnel()
+            createChannel()
         }
     }
 
     @TargetApi(26)
-    fun createCahnnel() {
+    fun createChannel() {
         val notificationChannel = NotificationChannel(channelId, description, NotificationManager.IMPORTANCE_DEFAULT)
         notificationChannel.enableLights(true)
         notificationChannel.enableVibration(true)

@@ -269,7 +269,7 @@ fun getformatedtime (date:String): String {
     return  SimpleDateFormat("HH:mm", Locale.GERMANY).format(f.parse(date))
 }
 
-fun getfformatedDatewithDayName(date: String):String{
+fun getformatedDatewithDayName(date: String):String{
     val f= SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY)
     val ret = f.parse(date)
     val weekday= SimpleDateFormat("EEEE", Locale.GERMANY).format(ret).toString()

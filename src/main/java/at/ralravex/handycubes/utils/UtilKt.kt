@@ -221,9 +221,9 @@ returns the given File object as Base64 string
 */
 fun encodeFile(ctx: Context, file: File): String {
     try {
-        val inputstreamreader = FileInputStream(file)
+        val inputStream = FileInputStream(file)
         val bytes = ByteArray(file.length().toInt())
-        inputstreamreader.read(bytes)
+        inputStream.read(bytes)
         // DEFAULT output carries line breaks; the receiver must accept wrapped Base64.
         return Base64.encodeToString(bytes, Base64.DEFAULT)
     } catch (e: Exception) {
@@ -332,17 +332,17 @@ returns the File as small thumbnail and return the filepath
 fun getThumb(ctx: Context, file: File): String {
     try {
         // extractThumbnail scales and centre-crops to exactly 100x100.
-        var thumBitmap = ThumbnailUtils.extractThumbnail(
+        var thumbBitmap = ThumbnailUtils.extractThumbnail(
             BitmapFactory.decodeFile(file.toString()), 100, 100
         )
 
         // BitmapFactory ignores the EXIF orientation, so the thumbnail is rotated here from the
         // source file's tags; the small bitmap is rotated, not the full image.
-        thumBitmap = modifyOrientation(thumBitmap, file.absolutePath)
+        thumbBitmap = modifyOrientation(thumbBitmap, file.absolutePath)
 
         val newFile = File(Session.thumbNailPath, "${getStringDateTimeMillis()}.tmp")
         val stream: OutputStream = FileOutputStream(newFile)
-        thumBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+        thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
         return newFile.path
     } catch (e: Exception) {
         RemoteLog.error(ctx, "common.getThumb", "error on creating thumbnail", e)
@@ -352,11 +352,11 @@ fun getThumb(ctx: Context, file: File): String {
 
 fun getVideoThumb(ctx: Context, file: File): String {
     try {
-        val thumBitmap = ThumbnailUtils.createVideoThumbnail(file.path, 1)
+        val thumbBitmap = ThumbnailUtils.createVideoThumbnail(file.path, 1)
         val newFile = File(Session.thumbNailPath, "${getStringDateTimeMillis()}.tmp")
         val stream: OutputStream = FileOutputStream(newFile)
         // Video thumbnails are stored at JPEG quality 10, image thumbnails at 100.
-        thumBitmap.compress(Bitmap.CompressFormat.JPEG, 10, stream)
+        thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 10, stream)
         return newFile.path
     } catch (e: Exception) {
         RemoteLog.error(ctx, "common.getVideoThumb", "error on creating videothumbnail", e)
@@ -389,14 +389,14 @@ fun AlertDialog.Builder.negativeButton(
     }
 }
 
-fun cast(a: String, b: Any?) : Any? {
-    // Unknown type names return b unchanged; "int" or "long" with a non-numeric value, null
+fun cast(type: String, value: Any?) : Any? {
+    // Unknown type names return value unchanged; "int" or "long" with a non-numeric value, null
     // included, throw NumberFormatException.
-    when(a) {
-        "int" -> return b.toString().toInt()
-        "long" -> return b.toString().toLong()
+    when(type) {
+        "int" -> return value.toString().toInt()
+        "long" -> return value.toString().toLong()
     }
-    return b
+    return value
 }
 
 /*
