@@ -70,7 +70,7 @@ class MobileCubeClientApiHandler {
             }
 
             if (bytes != null) {
-                bytes = Base64.encode(EncryptBlob(bytes!!), Base64.DEFAULT)
+                bytes = Base64.encode(EncryptBlob(bytes), Base64.DEFAULT)
                 try {
                     return URLEncoder.encode(bytes.toString(Charsets.UTF_8), "UTF-8")
                 } catch (e1: UnsupportedEncodingException) {
@@ -82,7 +82,7 @@ class MobileCubeClientApiHandler {
 
         fun AdjustUrlForIntent(url: String?): String? {
             if (url == null) return null
-            val base = url!!.trim { it <= ' ' }
+            val base = url.trim { it <= ' ' }
             val p = base.toLowerCase()
             if (p.startsWith("https")) {
                 return "https" + base.substring(5)
@@ -93,9 +93,9 @@ class MobileCubeClientApiHandler {
 
         private fun addSaltBytes(bytesPlain: ByteArray, salt: ByteArray?): ByteArray {
             if (salt != null && salt.isNotEmpty()) {
-                val result = ByteArray(bytesPlain.size + salt!!.size)
-                System.arraycopy(salt, 0, result, 0, salt!!.size)
-                System.arraycopy(bytesPlain, 0, result, salt!!.size, bytesPlain.size)
+                val result = ByteArray(bytesPlain.size + salt.size)
+                System.arraycopy(salt, 0, result, 0, salt.size)
+                System.arraycopy(bytesPlain, 0, result, salt.size, bytesPlain.size)
                 return result
             } else {
                 return bytesPlain

@@ -47,7 +47,7 @@ class SyncDialogAdapter(val ctx: Context) : RecyclerView.Adapter<SyncDialogAdapt
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view = LayoutInflater.from(parent?.context).inflate(R.layout.opentask_recycler_item, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.opentask_recycler_item, parent, false)
 
         return ViewHolder(view)
     }

@@ -169,7 +169,7 @@ class SyncQue(val ctx: Context) : ArrayList<BaseObject>()
                 if (it.sync == FAILED) {
                     // FAILED goes back to 2 (WAITFORSYNC), so seekNewTask queues it again on the
                     // next tick.
-                    it.setSyncStatus(ctx, 2)
+                    it.setSyncStatus(ctx, WAITFORSYNC)
                     temp.add(it)
                 }
             }

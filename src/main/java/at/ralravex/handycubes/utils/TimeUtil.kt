@@ -244,8 +244,7 @@ fun getUnixFromPhoneCallDate(date:String): Long {
     // The text is read as UTC and the result is in milliseconds.
     f.timeZone = TimeZone.getTimeZone("UTC")
     val ret = f.parse(date)
-    val unix = ret.time
-    return unix
+    return ret.time
 }
 fun getStringDateTimefromPhoneCallDate(date: Long): String {
     // Takes milliseconds and formats in the default locale and time zone.

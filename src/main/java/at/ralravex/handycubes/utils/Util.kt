@@ -141,7 +141,6 @@ Splits a given string with a space (or dot) separator and returns the first uppe
 fun getInitials(name: String): String {
     var initials = ""
     try {
-        val namesParts = emptyList<String>()
         // Space is tested before dot, so "a.b c" gives "AC" ("a.b" and "c"), and "john.doe" gives
         // "JD".
         when {
@@ -352,7 +351,7 @@ fun getThumb(ctx: Context, file: File): String {
 
 fun getVideoThumb(ctx: Context, file: File): String {
     try {
-        val thumbBitmap = ThumbnailUtils.createVideoThumbnail(file.path, 1)
+        val thumbBitmap = ThumbnailUtils.createVideoThumbnail(file.path, MediaStore.Video.Thumbnails.MINI_KIND)
         val newFile = File(Session.thumbNailPath, "${getStringDateTimeMillis()}.tmp")
         val stream: OutputStream = FileOutputStream(newFile)
         // Video thumbnails are stored at JPEG quality 10, image thumbnails at 100.
@@ -424,9 +423,8 @@ fun urlCompleter(url: String): String {
 }
 
 fun urlViewer(url: String): String {
-    val url_complete = url.replace("https://", "")
+    return url.replace("https://", "")
         .replace("/ClientApi/ExecuteJsonCommand", "")
-    return url_complete
 }
 
 /*
@@ -434,7 +432,7 @@ hides keyboard from the given activity
 */
 fun hideKeyboard(v: View, a: FragmentActivity?) {
     var im = a!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    im.hideSoftInputFromWindow(v.getWindowToken(), 2)
+    im.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS)
 }
 
 /*
@@ -496,28 +494,24 @@ fun modifyOrientation(bitmap: Bitmap, image_absolute_path: String): Bitmap {
 fun rotateImage(bitmap: Bitmap, degrees: Float): Bitmap {
     val matrix = Matrix()
     matrix.postRotate(degrees)
-    val rotated_bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap!!.width, bitmap!!.height, matrix, true
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true
     )
-
-    return rotated_bitmap
 }
 
 fun flipImage(bitmap: Bitmap, horizontal: Boolean, vertical: Boolean): Bitmap {
     val matrix = Matrix()
     // A scale of -1 mirrors across that axis; createBitmap with filter true smooths the result.
-    matrix.preScale((if (horizontal) -1 else 1).toFloat(), (if (vertical) -1f else 1f).toFloat()
+    matrix.preScale((if (horizontal) -1 else 1).toFloat(), (if (vertical) -1f else 1f)
     )
-    val flipped_bitmap = Bitmap.createBitmap(
+    return Bitmap.createBitmap(
         bitmap,
         0,
         0,
-        bitmap!!.width,
-        bitmap!!.height,
+        bitmap.width,
+        bitmap.height,
         matrix,
         true
     )
-
-    return flipped_bitmap
 }
 
 /*
